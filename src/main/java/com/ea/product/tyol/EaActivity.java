@@ -1,0 +1,8 @@
+package com.ea.product.tyol;
+
+/**
+ * Empty subclass; all activity behaviour comes from the core EaActivity it extends.
+ */
+public class EaActivity extends com.ea.android.eadroid.core.EaActivity {
+
+}

@@ -1,0 +1,8 @@
+package com.ea.product.tyol;
+
+/**
+ * Empty subclass; all application behaviour comes from the core EaApplication it extends.
+ */
+public class EaApplication extends com.ea.android.eadroid.core.EaApplication {
+
+}

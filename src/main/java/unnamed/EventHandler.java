@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Callback for click events.
+ */
+public interface EventHandler {
+    void handle(ClickEvent event);
+}

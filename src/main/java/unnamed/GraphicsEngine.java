@@ -1,0 +1,66 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Properties;
+
+/**
+ * Backend for image creation and loading, screens, drawing and lifecycle used through
+ * DeviceManager.engine.
+ */
+public interface GraphicsEngine {
+
+    Image loadImage(String filename) throws IOException;
+
+    public IoAction loadResource(String name) throws IOException;
+
+    Image createImage(int width, int height);
+
+    Image copyImage(Image src);
+
+    Image cropImage(Image src, int x, int y, int w, int h);
+
+    Image decodeImage(byte[] data, int ofs);
+
+    GraphicsBase getGraphics();
+
+    void setStyle(StateSlot style);
+
+    void configure(Properties properties);
+
+    Renderable getRenderer();
+
+    void setViewport(int x,int y);
+
+    void setScreen(Node view);
+
+    Node getScreen();
+
+    void flush();
+
+    void resume();
+
+    void pause();
+
+    void update();
+
+    void setDimensions(int width, int height);
+
+    void setBounds(int x, int y);
+
+    boolean isPaused();
+
+    boolean isActive();
+
+    int getCount(int type);
+
+    int getSize(int type);
+
+    /**
+     * getMode and getDepth are compared with 800 in TextMetrics to choose larger font sizes.
+     */
+    int getMode();
+    int getDepth();
+    void setDepth(int depth);
+    void setQuality(int currentLevel);
+
+}

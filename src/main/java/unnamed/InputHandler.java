@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Combines DataStreamSource and ViewListener without adding methods.
+ */
+public interface InputHandler extends DataStreamSource, ViewListener {
+
+}

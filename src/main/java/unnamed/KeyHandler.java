@@ -1,0 +1,8 @@
+package unnamed;
+
+import android.view.KeyEvent;
+
+public interface KeyHandler
+{
+    boolean handleKey(KeyEvent event);
+}

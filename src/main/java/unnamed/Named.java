@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * An entity with a name that can be read and set.
+ */
+public interface Named extends Entity {
+    String getName();
+
+    void setName(String name);
+}

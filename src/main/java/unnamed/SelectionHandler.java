@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Applies a click to the depot's active field only when it matches the depot's current event.
+ */
+final class SelectionHandler implements EventListener {
+    private final DepotMenu controller;
+
+    SelectionHandler(DepotMenu controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final void onSelect(ClickEvent event) {
+        // A click from any other event is dropped.
+        if (event.equals(DepotMenu.getEvent(this.controller))) {
+            this.controller.activeField
+                    .select(DepotMenu.getEvent(this.controller).find(DepotMenu.getEvent(this.controller).getId()));
+        }
+
+    }
+}

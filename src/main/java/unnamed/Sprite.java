@@ -1,0 +1,43 @@
+package unnamed;
+
+public abstract class Sprite {
+    public static int instanceCount;
+    public int id;
+    public String name;
+    public String description;
+    public int rarity;
+    public ItemRecord[] parts;
+    public RichText model;
+    public int width;
+    public int height;
+    public Image renderer;
+
+    public Sprite() {
+        super();
+    }
+
+    public abstract String getTitle();
+
+    public abstract void draw(GraphicsBase graphics, int x, int y);
+
+    /**
+     * Returns 0 for Equipment, 1 for Prop, 2 for Skill, otherwise -1. The first matching type
+     * wins.
+     */
+    public final int getCategory() {
+        int category = -1;
+        if (this instanceof Equipment) {
+            category = 0;
+        } else if (this instanceof Prop) {
+            category = 1;
+        } else if (this instanceof Skill) {
+            category = 2;
+        }
+
+        return category;
+    }
+
+    public abstract void drawScaled(GraphicsBase graphics, int x, int y, int width, int height);
+
+    public abstract int getTypeCode();
+}

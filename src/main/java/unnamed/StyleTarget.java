@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives a StateSlot style to apply.
+ */
+public interface StyleTarget {
+    public void applyStyle(StateSlot style);
+}
