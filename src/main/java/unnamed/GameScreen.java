@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * A screen handles input, updates and painting between onShow and onHide.
  */
-public interface GameScreen extends Listener {
+public interface GameScreen extends PacketHandler {
 
     void onShow();
 

@@ -19,6 +19,10 @@ public final class Packet extends Packet2 {
 	public long timestamp;
 	public Object[] args;
 	public boolean ready;
+	// Stored with a request (polls set them); nothing reads them back.
+	public int priority;
+	public int retryCount;
+	public int targetId;
 
 	public Packet() {
 		this.ready = true;

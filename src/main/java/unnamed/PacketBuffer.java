@@ -14,10 +14,13 @@ public final class PacketBuffer {
 	private int length;
 	private ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	public DataOutputStream output;
+	// The same stream as output, under the name that some writers use.
+	public DataOutputStream out;
 	public DataInputStream input;
 
 	public PacketBuffer() {
 		this.output = new DataOutputStream(this.bytes);
+		this.out = this.output;
 	}
 
 	public final int size() {

@@ -38,7 +38,7 @@ public final class SmsSender extends Thread {
                 // the reader must expect the same order.
                 Packet2 packet2 = new Packet((byte)100, (byte)18, MainMIDlet.gameEngine.player.playerId, buffer);
                 packet2.handler = MainMIDlet.gameEngine;
-                MainMIDlet.gameEngine.packetHandler.writePacket(packet2);
+                MainMIDlet.gameEngine.connection.writePacket(packet2);
             }
         } catch (Exception sendError) {
         } finally {
