@@ -10,7 +10,7 @@ public final class BagBlock extends Combatant {
 
 
     public BagBlock(String title){
-        this.title = title;
+        this.name = title;
     }
 
 

@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 public abstract class Combatant {
     public int experience;
-    public String title;
+    public String name;
     public int[] stats;
     public int[][] modifiers;
     public Vector extraModifiers;
@@ -428,6 +428,11 @@ public abstract class Combatant {
         }
 
         return result;
+    }
+
+    // getStat under the short name the player's panels use.
+    public final int stat(int stat) {
+        return this.getStat(stat);
     }
 
     public final Skill findSkill(int id) {

@@ -506,7 +506,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       new StringBuffer().append("pwd = ").append(((RoleData) this.data).depotPassword).toString();
    }
 
-   static ListMenu getListMenu(EquipScreen screen) {
+   static ListMenu getMenu(EquipScreen screen) {
       return screen.listMenu;
    }
 

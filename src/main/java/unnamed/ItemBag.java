@@ -18,7 +18,7 @@ public final class ItemBag {
 
    public int limitId;
 
-   public int[] pakIds;
+   public int[] itemSource;
 
    public int[] pakCodes;
 
@@ -100,7 +100,7 @@ public final class ItemBag {
     * the bound flag, so it returns the first matching slot's count. Returns 0 when nothing matches
     * or the item is of another class.
     */
-   public final int countOf(ItemSlot2 query){
+   public final int countItem(ItemSlot2 query){
       Sprite item = query.getItem();
       ItemSlot2 slot;
       int index;
@@ -409,9 +409,9 @@ public final class ItemBag {
                idList.addElement(new Integer(stream.readInt()));
             }
 
-            this.pakIds = new int[index];
+            this.itemSource = new int[index];
             for(pakIndex = 0; pakIndex < index; ++pakIndex){
-               this.pakIds[pakIndex] = ((Integer)idList.elementAt(pakIndex)).intValue();
+               this.itemSource[pakIndex] = ((Integer)idList.elementAt(pakIndex)).intValue();
             }
 
             pakIndex = stream.readInt();

@@ -42,7 +42,7 @@ public class ItemMenu
     private static int[] paletteB;
     private static final String[] slotLabels;
 	public ActorSprite actor;
-    public Combatant inventory;
+    public Combatant data;
     public Animation overlay;
     public Group tracker;
     public boolean showTalk;
@@ -60,7 +60,7 @@ public class ItemMenu
     private int frameCounter;
     private int baseOffset;
     private Vector entries;
-    public int level;
+    public int id;
     public String name;
     ItemBag itemSource;
     private int[] colorsA;
@@ -126,10 +126,10 @@ public class ItemMenu
         });
     }
 
-    public ItemMenu(int level, String name)
+    public ItemMenu(int id, String name)
     {
         this();
-        this.level = level;
+        this.id = id;
         this.name = name;
     }
 
@@ -144,7 +144,7 @@ public class ItemMenu
     {
         String itemName = sprite.name;
         int index;
-        if(level != MainMIDlet.gameEngine.player.level)
+        if(id != MainMIDlet.gameEngine.player.id)
             index = -1;
         else if(sprite instanceof Skill)
             index = -1;
@@ -278,10 +278,10 @@ public class ItemMenu
      */
     public ItemMenu copy()
     {
-        ItemMenu copy = new ItemMenu(level, name);
+        ItemMenu copy = new ItemMenu(id, name);
         copy.setListener(listener);
         copy.setActor(actor.copy());
-        copy.setInventory(inventory.copy());
+        copy.setData(data.copy());
         return copy;
     }
 
@@ -380,7 +380,7 @@ public class ItemMenu
             } while(true);
             break;
         case -7:
-            BagBlock dialog = (BagBlock)inventory;
+            BagBlock dialog = (BagBlock)data;
             primaryList = dialog.bag.listOf(0);
             items = new Vector();
             int size = dialog.bag.listOf(1).size();
@@ -429,7 +429,7 @@ public class ItemMenu
             // equipment is also empty and the bag is the inventory's own.
             if(items.size() == 0)
             {
-                if(primaryList.size() == 0 && bag.equals(inventory.inventory))
+                if(primaryList.size() == 0 && bag.equals(data.inventory))
                     MainMIDlet.gameEngine.showError("您没有可使用的物品，物品可通过≮Cfb8cff打败怪物≯C随机获得，在≮Cfb8cff杂货NPC≯C处购买或去≮Cfb8cff菜单中商城≯C购买高级道具");
                 activeSide = 1;
             }
@@ -460,11 +460,11 @@ public class ItemMenu
     public void drawStats(GraphicsBase g, int flags)
     {
        try {
-           int hp = inventory.getStat(2);
-           int maxHp = inventory.getStat(4);
-           int mp = inventory.getStat(3);
-           int maxMp = inventory.getStat(5);
-           int power = inventory.getStat(0);
+           int hp = data.getStat(2);
+           int maxHp = data.getStat(4);
+           int mp = data.getStat(3);
+           int maxMp = data.getStat(5);
+           int power = data.getStat(0);
            int x = actor.anchorX;
            int y = actor.anchorY - 32 - 6;
            if (flags == 2)
@@ -502,7 +502,7 @@ public class ItemMenu
 
     public final void drawTitle(GraphicsBase GraphicsBase, String s)
     {
-        drawPanel(GraphicsBase, s, inventory.inventory);
+        drawPanel(GraphicsBase, s, data.inventory);
     }
 
     public final void drawPanel(GraphicsBase g, String title, final ItemBag bag)
@@ -761,9 +761,9 @@ public class ItemMenu
         }
     }
 
-    public final void setInventory(Combatant inventory)
+    public final void setData(Combatant data)
     {
-        this.inventory = inventory;
+        this.data = data;
     }
 
     public final void initEntries(int[] damageValues, int[][] statusEffects, boolean isActive, int countThing, Animation animation)
@@ -886,12 +886,12 @@ public class ItemMenu
     public final void drawMeters(GraphicsBase g, int itemCount)
     {
         int index = 7;
-        int label = inventory.getStat(0);
-        int hp = inventory.getStat(2);
-        int maxHp = inventory.getStat(4);
-        int mp = inventory.getStat(3);
-        int maxMp = inventory.getStat(5);
-        int slot = inventory.getStat(1);
+        int label = data.getStat(0);
+        int hp = data.getStat(2);
+        int maxHp = data.getStat(4);
+        int mp = data.getStat(3);
+        int maxMp = data.getStat(5);
+        int slot = data.getStat(1);
         // Each bar is filled in proportion to its current value. For example, hp 50 of 100 on a
         // 54-pixel bar fills 27 pixels. A max of 0 throws ArithmeticException here.
         drawBarSegments(g, index, 54, (hp * 54) / maxHp, colorsA);
@@ -1046,7 +1046,7 @@ public class ItemMenu
 
     public final void openList(int listIndex)
     {
-        refreshList(listIndex, inventory.inventory);
+        refreshList(listIndex, data.inventory);
     }
 
     public final void handleKey(int action)
@@ -1392,7 +1392,7 @@ public class ItemMenu
 
     public int getLevel()
     {
-        return level;
+        return id;
     }
 
     public final void followLeader()
@@ -1451,10 +1451,10 @@ public class ItemMenu
         else
         {
             overlay = null;
-            if(inventory.getStat(2) > 0)
+            if(data.getStat(2) > 0)
                 actor.setState2((byte) 3);
             else
-            if(inventory.getStat(2) <= 0)
+            if(data.getStat(2) <= 0)
                 actor.setState2((byte) 4);
             return true;
         }

@@ -88,10 +88,10 @@ public final class Task
 				for (int i = 0; i < len; i++)
 				{
 					rewards[i] = new TaskReward();
-					rewards[i].type = buf.readInt();
+					rewards[i].kind = buf.readInt();
 					if (detailedInfo)
 					{
-						switch (rewards[i].type)
+						switch (rewards[i].kind)
 						{
 						case 0:
 							// equipment
@@ -288,7 +288,7 @@ public final class Task
 						    .append("fff78c").append("任务奖励：").append("\n")
 						    .append(RichText.closeTags[3]);
 					}
-					switch (rewards[i].type)
+					switch (rewards[i].kind)
 					{
 					case 0:
 					case 1:
@@ -311,7 +311,7 @@ public final class Task
 					case 7:
 						text.append(RichText.openTags[3])
 							.append("a4ee0c").append("   ")
-							.append(rewards[i].type == 3 ? rewards[i].label : GameConstants.rewardTypeNames[rewards[i].type])
+							.append(rewards[i].kind == 3 ? rewards[i].label : GameConstants.rewardTypeNames[rewards[i].kind])
 							.append(":")
 							.append(RichText.closeTags[3])
 							.append(RichText.openTags[3])

@@ -6,7 +6,7 @@ public final class TaskReward
 	public int amount;
 	public int extra;
 
-	public int type = -1;
+	public int kind = -1;
 	/**
 	 * only used by equipment, prop and skill book rewards
 	 */
