@@ -7,21 +7,21 @@ import java.lang.reflect.Array;
 import java.util.Vector;
 
 /**
- * Role record that loads itself in tagged sections from a stream; its own save writes only kind,
+ * Role record that loads itself in tagged sections from a stream; its own save writes only nextExp,
  * every stats entry and experience.
  */
 public final class RoleData extends Combatant
 {
 	public boolean	enabled;		//是否启用中
 	
-	public int	kind;				//角色种类
+	public int	nextExp;			//升级所需经验
 	public int	level;
 	public int	rank;				//角色排名
 	public int	race;				//加入阵营
 	public int	subType;
-	public int	jobIndex;			//角色专长
+	public int	faction;			//势力
 	
-	public int	critRate;
+	public int	money;
 	public int	experience;
 
 	public int	maxLevel;
@@ -33,24 +33,32 @@ public final class RoleData extends Combatant
 	public int	weight;
 	
 	public int	speed;
-	public int	rangeMax = -1;
-	public int	rangeMin = -1;
+	public int	propStateB = -1;
+	public int	propStateA = -1;
 	
 	public int	maxSlots;
 
 	private int [] iconIds;
 	
 	public Equipment [] 	equipments;	//装备
-	public Horse []			buffs;		//卦象
-	public Prop []			accessories;
+	public HorseData []		horses;		//卦象
+	public Prop []			props;
 	public Vector			items;		//物品
 	
 	public String	extra;				//其它说明
 	public String	comment;			//评语
 	public String	summary = "";
-	public String	title2;
+	public String	title;
 	public String	note;
 	public byte []	iconLevels;
+	public int	id;					//角色编号
+	public int	charm;				//魅力
+	public int	wantedTime;			//通缉时间
+	public int	transformId = -1;	//变身编号, -1 = 无
+	public int	curHorseId = -1;	//当前骑宠, -1 = 无
+	public int	depotMax;			//仓库容量
+	public String	depotPassword;	//仓库密码
+	public Object	effects;		//ResManager.readEffects
 
 	public ActorSprite battleChat = null;
 	
@@ -74,7 +82,7 @@ public final class RoleData extends Combatant
 	 * Counts the Task entries whose updateStatus() is not 3, so a task reporting 3 is left out of
 	 * the count.
 	 */
-	public final int countItems( )
+	public final int taskCount( )
 	{
 		int count = 0;
 		for( int i = items.size( ) - 1;i >= 0;i-- )
@@ -89,7 +97,7 @@ public final class RoleData extends Combatant
 	 * Scans from the end and returns the last Task with this taskId, or null; putItem keeps at
 	 * most one per id.
 	 */
-	public final Task findByType( int type )
+	public final Task taskById( int type )
 	{
 		Task task = null;
 		for( int i = items.size( ) - 1;i >= 0;i-- )
@@ -106,7 +114,7 @@ public final class RoleData extends Combatant
 	/**
 	 * Matches name against each title, so name must not be null; a null title just fails to match.
 	 */
-	public final Task findByName( String name )
+	public final Task findTask( String name )
 	{
 		Task task = null;
 		for( int i = items.size( ) - 1;i >= 0;i-- )
@@ -125,7 +133,7 @@ public final class RoleData extends Combatant
 	 * All three must hold: enough of stat 3 for the cost, the skill already learned, and stat 0 at
 	 * least the skill's stats[0].
 	 */
-	public final boolean canCast( Skill skill  )
+	public final boolean canUseSkill( Skill skill  )
 	{
 		return getStat ( 3 ) >= skill.getCost ( ) && skills.contains ( skill ) && skill.stats[ 0 ] <= getStat( 0 );
 	}
@@ -136,9 +144,9 @@ public final class RoleData extends Combatant
 	 */
 	public final void copyFrom( RoleData role )
 	{
-		title			= role.title;
+		name			= role.name;
 		level			= role.level;
-		jobIndex		= role.jobIndex;
+		faction			= role.faction;
 		maxLevel		= role.maxLevel;
 		extra			= role.extra;
 		rank			= role.rank;
@@ -152,11 +160,11 @@ public final class RoleData extends Combatant
 		summary			= role.summary;
 		hp				= role.hp;
 		attrId			= role.attrId; 
-		rangeMax		= role.rangeMax;
-		rangeMin		= role.rangeMin;
+		propStateB		= role.propStateB;
+		propStateA		= role.propStateA;
 		speed 			= role.speed;
 		gold			= role.gold;
-		title2			= role.title2;
+		title			= role.title;
 		// Copied into this object's own arrays, so the source must not have more than 8 icon ids
 		// or 3 icon levels.
 		System.arraycopy( role.iconIds, 0, iconIds, 0, role.iconIds.length );
@@ -167,7 +175,7 @@ public final class RoleData extends Combatant
 	 * Replaces any task with the same taskId, so ids stay unique and the new task goes to the end
 	 * of the list.
 	 */
-	public final void putItem( Task item )
+	public final void addTask( Task item )
 	{
 		for( int i = items.size( ) - 1;i >= 0;i-- )
 		{
@@ -206,10 +214,10 @@ public final class RoleData extends Combatant
 			clone.equipments = new Equipment[ 10 ];
 			System.arraycopy( equipments,0,clone.equipments,0,equipments.length );
 		}
-		if( accessories != null )
+		if( props != null )
 		{
-			clone.accessories = new Prop[ 2 ];
-			System.arraycopy( accessories,0,clone.accessories,0,accessories.length );
+			clone.props = new Prop[ 2 ];
+			System.arraycopy( props,0,clone.props,0,props.length );
 		}
 		return clone;
 		
@@ -221,9 +229,9 @@ public final class RoleData extends Combatant
 		if( skills == null )
 			skills = new Vector( );
 		boolean added;
-		// Bit jobIndex of stats[2] must be set. For example, stats[2] = 5 (binary 101) allows
-		// jobIndex 0 and 2. A skill already in the list is not added twice.
-		if( ( ( 1 & ( skill.stats[ 2 ] ) >> jobIndex ) == 1 ) && !skills.contains( skill ) )
+		// Bit faction of stats[2] must be set. For example, stats[2] = 5 (binary 101) allows
+		// faction 0 and 2. A skill already in the list is not added twice.
+		if( ( ( 1 & ( skill.stats[ 2 ] ) >> faction ) == 1 ) && !skills.contains( skill ) )
 		{
 			skills.addElement( skill );
 			added = true;
@@ -236,16 +244,16 @@ public final class RoleData extends Combatant
 
 	}
 
-	public final boolean meetsRequirement( Prop prop )
+	public final boolean canUseItem( Prop prop )
 	{
-		return prop.attrBonuses[ 0 ] == 1 && getStat( 0 ) >= prop.level;
+		return prop.attributes[ 0 ] == 1 && getStat( 0 ) >= prop.level;
 
 	}
 
 	/**
 	 * Returns the last skill whose name equals the argument, or null; skills must not be null.
 	 */
-	public final Skill findSkillByName( String name  )
+	public final Skill getSkill( String name  )
 	{
 		int i  = skills.size( )  -1;
 		while( true )
@@ -259,7 +267,7 @@ public final class RoleData extends Combatant
 		}
 	}
 
-	public final Equipment getEquipment(int index )
+	public final Equipment equipAt(int index )
 	{
 		Equipment item = null;
 		// Indexes 8 to 10 read the slot one below, so index 10 reads equipments[9]. Indexes 11 to
@@ -289,7 +297,7 @@ public final class RoleData extends Combatant
 		skills.removeElement( skill );
 	}
 	
-	public final void removeItem( Task item )
+	public final void removeTask( Task item )
 	{
 		items.removeElement( item );
 	}
@@ -301,14 +309,14 @@ public final class RoleData extends Combatant
 
 	public final boolean meetsSpecialRequirement( Prop prop )
 	{
-		return prop.attrBonuses[ 2 ] == 1 && getStat( 0 ) >= prop.level;
+		return prop.attributes[ 2 ] == 1 && getStat( 0 ) >= prop.level;
 	}
 
 	/**
 	 * Each flag reads one section of the stream in a fixed order. A read failure is swallowed and
 	 * leaves the fields set so far, and an unknown flag reads nothing.
 	 */
-	public final void loadRoleData( DataInputStream dis, byte flag )
+	public final void readSection( DataInputStream dis, byte flag )
 	{
 		switch( flag )
 		{
@@ -316,11 +324,11 @@ public final class RoleData extends Combatant
 			{ 
 				try
 				{
-					exp	= dis.readInt( );
-					title = dis.readUTF( );
+					id	= dis.readInt( );
+					name = dis.readUTF( );
 					level = dis.readInt( );
 					
-					jobIndex = dis.readInt( );
+					faction = dis.readInt( );
 					maxLevel = dis.readInt( );
 					hp = dis.readInt( );
 					
@@ -347,8 +355,8 @@ public final class RoleData extends Combatant
 					// Slot 7 and the two ranges come before slot 6, and slot 6 is stored as a
 					// single byte. The read order must match the stream.
 					iconIds[ 7 ] = dis.readInt( );
-					rangeMin = dis.readInt( );				
-					rangeMax = dis.readInt( );	
+					propStateA = dis.readInt( );				
+					propStateB = dis.readInt( );	
 					iconIds[ 6 ] = dis.readByte( );
 
 					rank = dis.readInt( );
@@ -368,7 +376,7 @@ public final class RoleData extends Combatant
 					summary = dis.readUTF( );
 					
 					weight 	= dis.readInt( );
-					title2 	= dis.readUTF( );
+					title 	= dis.readUTF( );
 					
 				}
 				catch( Exception ex ){ }
@@ -377,7 +385,7 @@ public final class RoleData extends Combatant
 			{ 
 				try
 				{
-					kind	= dis.readInt( );
+					nextExp	= dis.readInt( );
 					// Reads stats 0 to 5 here; flag 2 reads 6 to 18, so stats must have at least
 					// 19 slots.
 					for( int i = 0;i <= 5;i++ )
@@ -416,17 +424,17 @@ public final class RoleData extends Combatant
 					}
 					
 					t = GameConstants.cardTypeNames.length;			
-					accessories = new Prop[ t ];	
+					props = new Prop[ t ];	
 						
-					t = accessories.length;
+					t = props.length;
 						
 					for( int i = 0;i < t;i++ )
 					{
 						int id = dis.readInt( );
 						if( id != 0 )
 						{
-							accessories[ i ] = new Prop( id, dis );
-							accessories[ i ].rareBonus = dis.readInt( );//品质
+							props[ i ] = new Prop( id, dis );
+							props[ i ].rarity = dis.readInt( );//品质
 						}
 					}
 				}
@@ -445,7 +453,7 @@ public final class RoleData extends Combatant
 						addSkill( skill );
 					}	
 					
-					critRate =  dis.readInt( );
+					money =  dis.readInt( );
 					// This int is read and thrown away to keep the stream in step.
 					dis.readInt( );	
 					inventory = new ItemBag( dis );//道具
@@ -461,7 +469,7 @@ public final class RoleData extends Combatant
 					items = new Vector( );
 					int itemCount = dis.readInt( );	
 					for( int i = 0;i < itemCount;i++ )
-						putItem( new Task( dis, false ) );
+						addTask( new Task( dis, false ) );
 				} 
 				catch( Exception ex ){ }
 			}break; 
@@ -471,16 +479,16 @@ public final class RoleData extends Combatant
 				{
 					maxSlots = dis.readInt( );//开放卦象数
 					int ll =  dis.readInt( );					
-					buffs = new Horse[ ll ];						
+					horses = new HorseData[ ll ];						
 									
-					for( int i = 0;i < buffs.length;i++ )
+					for( int i = 0;i < horses.length;i++ )
 					{
 						int id = dis.readInt( );
 						
 						// An id of -1 marks an empty buff slot and leaves it null; no extra data
 						// follows it in the stream.
 						if( id != -1 )
-							buffs[ i ] = new Horse( id, dis );
+							horses[ i ] = new HorseData( id, dis );
 						else 
 							continue;
 					}
@@ -492,12 +500,12 @@ public final class RoleData extends Combatant
 			{
 				try
 				{
-					exp	= dis.readInt( );
-					title = dis.readUTF( );
+					id	= dis.readInt( );
+					name = dis.readUTF( );
 				
 					level = dis.readInt( );
 					
-					jobIndex = dis.readInt( );
+					faction = dis.readInt( );
 					rank = dis.readInt( );
 					stats[ 0 ] = dis.readInt( );
 					
@@ -528,7 +536,7 @@ public final class RoleData extends Combatant
 	@Override
 	public final void save( DataOutputStream dos ) throws IOException
 	{
-		dos.writeInt( kind );
+		dos.writeInt( nextExp );
 		for( int i = 0;i < stats.length;i++ )
 			dos.writeInt( stats[ i ] );
 		dos.writeInt( experience );
@@ -561,7 +569,7 @@ public final class RoleData extends Combatant
 		return r;
 	}
 
-	public final Image[] getSkinIcons( int index )
+	public final Image[] weaponImages( int index )
 	{
 		Image[] images;
 		if( iconIds[ 2 ] < 0 )
@@ -580,7 +588,7 @@ public final class RoleData extends Combatant
 		return images;
 	}
 
-	public final Image[] getJobIcon( )
+	public final Image[] armorImages( )
 	{
 		Image[] images;
 		if( iconIds[ 3 ] < 0 )
@@ -634,26 +642,26 @@ public final class RoleData extends Combatant
 		return images;
 	}
 
-	public final Horse findBuff(int buffId)
+	public final HorseData getHorse(int buffId)
 	{
-		if ( this.buffs == null )
+		if ( this.horses == null )
 		{
 			return null;
 		}
-		for( int j = 0; j < this.buffs.length; ++j)
+		for( int j = 0; j < this.horses.length; ++j)
 		{
-			if ( this.buffs[j] == null )
+			if ( this.horses[j] == null )
 			{
 				continue;
 			}
-			if ( this.buffs[j].id == buffId )
+			if ( this.horses[j].id == buffId )
 			{
-				return this.buffs[j];
+				return this.horses[j];
 			}
 		}
 		return null;
 	}
-	public final Image[] getStatusIcons( )
+	public final Image[] bodyImages( )
 	{
 		// Nine layers. Most fall back to a default image, but layer 3 is empty while disabled, and
 		// layer 7 is drawn only when iconIds[6] is above 0.
@@ -760,7 +768,7 @@ public final class RoleData extends Combatant
 				images[ 8 ] = ResManager.loadImage( "14_" + attrId );
 			else
 			{
-				images[8] = ResManager.getImageById( attrId );
+				images[8] = ResManager.loadRoleImage( attrId );
 				if ( images[8] == null )
 				{
 					images[8] =  ResManager.loadImage( "14_1" );
