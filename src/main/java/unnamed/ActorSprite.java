@@ -13,7 +13,7 @@ public final class ActorSprite extends Cell {
     public Image[] images;
     private static TileMap2 indicatorSprite;
     private static TileMap2 overlaySprite;
-    private byte dir;
+    byte dir;
     private int[][] pathPoints;
     private int pathIndex;
     private Animation topLayer;
@@ -200,9 +200,9 @@ public final class ActorSprite extends Cell {
                     }
                 }
                 // Named sprites other than the player's own are only drawn when an option or mode allows it
-                if ((Session.options[0][5] == 0) && (MainMIDlet.gameEngine.player != null) && (label != null) && label != ""
-                        && (getNibble((byte) 1) == 0) && !label.equals(MainMIDlet.gameEngine.player.sprite.label)
-                        && (MainMIDlet.gameEngine.viewMode == 0))
+                if ((MainCanvas.flags[0][5] == 0) && (MainMIDlet.gameEngine.player != null) && (label != null) && label != ""
+                        && (getNibble((byte) 1) == 0) && !label.equals(MainMIDlet.gameEngine.player.actor.label)
+                        && (MainMIDlet.gameEngine.state == 0))
                     return;
                 // The frame set index is the mapped state times variantCount plus the direction
                 // group; e.g. state 1 facing group 2 with 4 variants gives set 6.
@@ -285,7 +285,7 @@ public final class ActorSprite extends Cell {
         stateMap = src.stateMap;
         // The base part set never gets a layer offset. The range check uses this sprite's
         // speedLevel, but the table is indexed with the source's speedLevel.
-        offsetY2 = src.partData.equals(EquipmentSlots.baseParts) ? 0 : ((speedLevel < speedTable.length) && (speedLevel > 0) ? speedTable[src.speedLevel] : -16);
+        offsetY2 = src.partData.equals(EquipScreen.baseTable) ? 0 : ((speedLevel < speedTable.length) && (speedLevel > 0) ? speedTable[src.speedLevel] : -16);
         badgeIndex = src.badgeIndex;
     }
 
@@ -424,6 +424,10 @@ public final class ActorSprite extends Cell {
 
     public final boolean isAnimDone() {
         return frameTick >> state >= frames[stateMap[state2] * variantCount + dirFrameMap[dir]].length;
+    }
+
+    public final void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
     public final void setOverlay() {

@@ -23,10 +23,10 @@ final class BroadcastCallback implements LifecycleHooks {
 		PacketBuffer buffer = new PacketBuffer();
 		buffer.output.writeUTF(this.message.getText());
 		Packet packet = new Packet((byte) 12, (byte) 12,
-				ScriptAction.sessionRef.player.sessionId, buffer);
+				ScriptAction.sessionRef.player.id, buffer);
 		packet.ready = false;
 		packet.handler = ScriptAction.sessionRef;
-		ScriptAction.sessionRef.network.send(packet);
+		ScriptAction.sessionRef.connection.send(packet);
 		this.owner.finished = true;
 		// Drops every remaining queued action, not just this one.
 		this.owner.context.actions.removeAllElements();

@@ -14,7 +14,7 @@ public abstract class Cell
     protected byte state;
 
     public boolean enabled;
-    private int pending;
+    int pending;
     public int step;
     public int gridX;
     public int gridY;

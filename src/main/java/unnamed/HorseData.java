@@ -14,7 +14,7 @@ public final class HorseData {
    public int speedBase;
    public int trainCount;
    public int[] baseStats;
-   public Weapon mount;
+   public Prop mount;
    public int grade;
    public int age;
    public int speed;
@@ -85,8 +85,8 @@ public final class HorseData {
 
          int e = in.readInt();
          if(e != -1) {
-            this.mount = new Weapon(e, in);
-            this.mount.rareBonus = in.readInt();
+            this.mount = new Prop(e, in);
+            this.mount.rarity = in.readInt();
          }
 
          this.fatigue = in.readInt();
@@ -115,11 +115,11 @@ public final class HorseData {
       this(in.readInt(), in);
    }
 
-   public final ActionButton buildInfoPanel(int posX, int posY, int w, int h) {
+   public final RichText buildInfoPanel(int posX, int posY, int w, int h) {
       StringBuffer str = new StringBuffer("");
       // affinity -1 shows none; 0 and 1 both map to the first name, higher values map to value
       // minus one.
-      str.append((new StringBuffer()).append(this.name).append("\n").append("品阶:").append(this.grade).append("相性:").append(this.affinity == -1?"无":HorseStableScreen.attributeNames[this.affinity == 0?0:this.affinity - 1]).append("\n").append(HorseStableScreen.attributeNames[0]).append(":").append(this.baseStats[0]).append("-").append(this.baseStats[1]).append("\n").toString());
+      str.append((new StringBuffer()).append(this.name).append("\n").append("品阶:").append(this.grade).append("相性:").append(this.affinity == -1?"无":DepotMenu.attributeNames[this.affinity == 0?0:this.affinity - 1]).append("\n").append(DepotMenu.attributeNames[0]).append(":").append(this.baseStats[0]).append("-").append(this.baseStats[1]).append("\n").toString());
       if(this.rank == 0) {
          str.append((new StringBuffer()).append("品阶经验:").append(this.gradeExp).append("\n").toString());
       } else {
@@ -127,11 +127,11 @@ public final class HorseData {
       }
 
       // baseStats holds a range in slots 0 and 1, so name i matches slot i+1.
-      for(int i = 1; i < HorseStableScreen.attributeNames.length; ++i) {
-         str.append((new StringBuffer()).append(HorseStableScreen.attributeNames[i]).append(":").append(this.baseStats[i + 1]).append("\n").toString());
+      for(int i = 1; i < DepotMenu.attributeNames.length; ++i) {
+         str.append((new StringBuffer()).append(DepotMenu.attributeNames[i]).append(":").append(this.baseStats[i + 1]).append("\n").toString());
       }
 
-      ActionButton btn = new ActionButton(str.toString(), MainMIDlet.font, w, h);
+      RichText btn = new RichText(str.toString(), MainMIDlet.font, w, h);
       btn.setOrigin(posX, posY);
       btn.setDefaultColor(16774102);
       btn.setAnchor(20);

@@ -12,11 +12,11 @@ import java.util.Vector;
 final class MapLoadScene implements GameScreen {
 
     private RichText placeName;
-    private final RiskScene cs;
+    private final RoomScene cs;
     private int cost;
     private ActorSprite roleSprite;
 
-    MapLoadScene(RiskScene r) {
+    MapLoadScene(RoomScene r) {
         cost = 0;
         roleSprite = null;
         cs = r;
@@ -39,21 +39,21 @@ final class MapLoadScene implements GameScreen {
         // the actual loading progress is.
         cost = cost < 160 ? cost + 4 : 160;
         g.setLayer(0);
-        g.drawLine(0, 0, 240, 320);
+        g.fillRect(0, 0, 240, 320);
         g.setLayer(0x897517);
-        g.drawLine(38, 298, 164, 8);
+        g.fillRect(38, 298, 164, 8);
         g.setLayer(0x0a1131);
-        g.drawLine(39, 299, 162, 6);
+        g.fillRect(39, 299, 162, 6);
         g.setLayer(0x1680cc);
         // The fill starts at x=40 inside the border drawn at 39 and 38, so a full bar of 160 spans
         // x=40 to 200.
-        g.drawLine(40, 300, cost, 4);
+        g.fillRect(40, 300, cost, 4);
         if (placeName != null) {
 
             // The box height is the tip height plus 20, but never less than four font lines; it is
             // centred on the tip origin set in onHide, 2*fontHeight+85, which with +87 and half
             // the height puts the box centre two pixels lower.
-            Config.drawBox(g, 0, (2 * MainMIDlet.fontHeight + 87) - ((placeName.viewHeight + 20 < MainMIDlet.fontHeight * 4 ? MainMIDlet.fontHeight * 4 : placeName.viewHeight + 20) >> 1), 240, placeName.viewHeight + 20 < MainMIDlet.fontHeight * 4 ? MainMIDlet.fontHeight * 4 : placeName.viewHeight + 20, ResManager.j164Images[4], "11");
+            MainCanvas.drawBox(g, 0, (2 * MainMIDlet.fontHeight + 87) - ((placeName.viewHeight + 20 < MainMIDlet.fontHeight * 4 ? MainMIDlet.fontHeight * 4 : placeName.viewHeight + 20) >> 1), 240, placeName.viewHeight + 20 < MainMIDlet.fontHeight * 4 ? MainMIDlet.fontHeight * 4 : placeName.viewHeight + 20, ResManager.j164Images[4], "11");
             placeName.paint(g);
         }
         if (roleSprite != null) {
@@ -78,11 +78,11 @@ final class MapLoadScene implements GameScreen {
             Vector v = TaskWidget.closeTop();
             for (int i = 0; i < v.size(); i++) {
                 TaskWidget dl = (TaskWidget) v.elementAt(i);
-                ((RiskScene) Scene2.engine.pages[0]).addMessage(dl);
+                ((RoomScene) Scene2.engine.pages[0]).addMessage(dl);
             }
 
             Screen.clearAll();
-            RiskScene.templates = null;
+            RoomScene.templates = null;
             ResManager.clearImageCache();
 
             placeName = new RichText(MainMIDlet.randomTip(), MainMIDlet.font, 220, 0);
@@ -95,22 +95,22 @@ final class MapLoadScene implements GameScreen {
 
             // Each group member is placed at the player's position before the map request, so the
             // party appears together on the new map.
-            for (int i = Scene2.engine.player.group.members.size() - 1; i >= 0; i--) {
-                ItemMenu tl = (ItemMenu) Scene2.engine.player.group.members.elementAt(i);
-                tl.actor.setOffset(Scene2.engine.player.posX, Scene2.engine.player.posY);
+            for (int i = Scene2.engine.player.tracker.members.size() - 1; i >= 0; i--) {
+                ItemMenu tl = (ItemMenu) Scene2.engine.player.tracker.members.elementAt(i);
+                tl.actor.setCellAt(Scene2.engine.player.sessionId, Scene2.engine.player.sessionSeq);
             }
             Packet sp;
             // Online players send name and position with subtype 1; otherwise only the name with
             // subtype 4. readPacket handles both the same way.
-            if (Scene2.engine.player.isOnline()) {
+            if (Scene2.engine.player.isLeader()) {
 
-                pb.output.writeUTF(Scene2.engine.player.name);
-                pb.output.writeInt(Scene2.engine.player.posX);
-                pb.output.writeInt(Scene2.engine.player.posY);
-                sp = new Packet((byte) 3, (byte) 1, Scene2.engine.player.rid, pb);
+                pb.output.writeUTF(Scene2.engine.player.sessionName);
+                pb.output.writeInt(Scene2.engine.player.sessionId);
+                pb.output.writeInt(Scene2.engine.player.sessionSeq);
+                sp = new Packet((byte) 3, (byte) 1, Scene2.engine.player.id, pb);
             } else {
-                pb.output.writeUTF(Scene2.engine.player.name);
-                sp = new Packet((byte) 3, (byte) 4, Scene2.engine.player.rid, pb);
+                pb.output.writeUTF(Scene2.engine.player.sessionName);
+                sp = new Packet((byte) 3, (byte) 4, Scene2.engine.player.id, pb);
             }
             // The map reply comes back to this screen, but the subtype 5 reply goes straight to
             // the risk scene.
@@ -118,12 +118,12 @@ final class MapLoadScene implements GameScreen {
             sp.ready = false;
             Scene2.engine.connection.writePacket(sp);
             pb = new PacketBuffer();
-            pb.output.writeUTF(Scene2.engine.player.name);
-            sp = new Packet((byte) 3, (byte) 5, Scene2.engine.player.rid, pb);
+            pb.output.writeUTF(Scene2.engine.player.sessionName);
+            sp = new Packet((byte) 3, (byte) 5, Scene2.engine.player.id, pb);
             sp.handler = cs;
             sp.ready = false;
             Scene2.engine.connection.writePacket(sp);
-            roleSprite = Scene2.engine.player.spriteFactory.create();
+            roleSprite = Scene2.engine.player.actor.copy();
             roleSprite.setState2((byte) 1);
             roleSprite.setDirection((byte) 7);
             roleSprite.setBadge(-1);
@@ -148,18 +148,18 @@ final class MapLoadScene implements GameScreen {
                         // rebuilt from the map data.
                         synchronized (cs) {
                             try {
-                                RiskScene.loadScene(cs, dis);
-                                cs.syncEntities(Scene2.engine.player.group);
-                                cs.setPlayer(Scene2.engine.player);
-                                cs.grid.setCell(Scene2.engine.player.spriteFactory.cellX, Scene2.engine.player.spriteFactory.cellY);
+                                RoomScene.loadScene(cs, dis);
+                                cs.addGroup(Scene2.engine.player.tracker);
+                                cs.select(Scene2.engine.player);
+                                cs.map.findClosed(Scene2.engine.player.actor.cellX, Scene2.engine.player.actor.cellY);
                                 cs.tick();
 
                                 if (Scene2.engine.pendingDialog != null) {
-                                    Scene2.engine.pendingDialog.setTitle(Scene2.engine.currentRoom().name);
+                                    Scene2.engine.pendingDialog.setTitle(cs.mapName);
 
                                     // The focus is set only when the first page is not in state 6.
-                                    if (Scene2.engine.pages[0].state != 6) {
-                                        RaceMap.focusId = Scene2.engine.currentRoom().name;
+                                    if (Scene2.engine.pages[0].zoneType != 6) {
+                                        RaceMap.focusId = cs.mapIndex;
                                     }
                                 }
 
@@ -187,7 +187,7 @@ final class MapLoadScene implements GameScreen {
 
         // Only true when the clock reads earlier than the start time, in which case a "new" action
         // is dispatched.
-        if ((System.currentTimeMillis() - Config.startTime) < 0L) {
+        if ((System.currentTimeMillis() - MainCanvas.baseTime) < 0L) {
             Screen.dispatchAction("new", null);
         }
     }

@@ -13,8 +13,8 @@ import java.util.Vector;
  * handleKey serves the scene dialog first, then the target, then the action menu, then the player
  * picker, and only then the map controls.
  */
-final class MapSceneView implements TouchListener {
-	private ActionMenu actionMenu;
+final class MapSceneView implements GameScreen {
+	private ScrollList actionMenu;
 	private final String[] actionLabels = new String[] { "观察", "献花", "邀请入队",
 			"加入队伍", "离开队伍", "解散队伍", "交易", "好友", "PK", "聊天", "邀请帮派",
 			"黑名单" };
@@ -28,12 +28,12 @@ final class MapSceneView implements TouchListener {
 	private final int[] leaderSimpleCodes = new int[] { 0, 1, 2, 5, 6, 7, 8, 9 };
 	private final int[] memberMenuCodes = new int[] { 0, 1, 4, 6, 7, 8, 9, 10 };
 	private final int[] memberSimpleCodes = new int[] { 0, 1, 4, 6, 7, 8, 9 };
-	private ActionMenu playerMenu;
-	private EquipmentSlots target;
-	private ConfirmDialog textBox;
+	private ScrollList playerMenu;
+	private EquipScreen target;
+	private TaskWidget textBox;
 	private String text;
 	private final String[] subMenuLabels = { "查看属性", "获得方式" };
-	private ActionMenu subMenu;
+	private ScrollList subMenu;
 	private boolean detailOpen;
 	private final RoomScene scene;
 
@@ -45,21 +45,21 @@ final class MapSceneView implements TouchListener {
 		// itemPairs holds pairs: the name at slot and a kind at slot + 1. Kind "1" is an inventory
 		// item and kind "2" is a skill. Any other kind does nothing, so callers pass even slots
 		// (0, 2, 4, 6).
-		if (Session.itemPairs[slot + 1].equals(String.valueOf(1))) {
-			InventorySlot inventoryItem = GameEngine.engine.player.getProfile().inventory
-					.findItem(Session.itemPairs[slot], Integer
-							.parseInt(Session.itemPairs[slot + 1]), 0);
+		if (MainCanvas.tokens[slot + 1].equals(String.valueOf(1))) {
+			ItemSlot2 inventoryItem = GameEngine.engine.player.getPlayer().inventory
+					.findByName(MainCanvas.tokens[slot], Integer
+							.parseInt(MainCanvas.tokens[slot + 1]), 0);
 
 			if (inventoryItem == null) {
 				GameEngine.engine.showMessage("您这个道具已经使用完了!");
 				return;
 			}
 
-			// This cast assumes every inventory item found here is a Weapon. Any other type throws
+			// This cast assumes every inventory item found here is a Prop. Any other type throws
 			// ClassCastException to the caller.
-			Weapon weaponDefinition = (Weapon) inventoryItem.getItem();
+			Prop weaponDefinition = (Prop) inventoryItem.getItem();
 
-			if (!GameEngine.engine.player.getProfile().canUse(weaponDefinition)) {
+			if (!GameEngine.engine.player.getPlayer().canUseItem(weaponDefinition)) {
 				GameEngine.engine.showMessage("这个道具不能使用或者您的等级还不能使用它");
 				return;
 			}
@@ -72,10 +72,10 @@ final class MapSceneView implements TouchListener {
 			}
 
 			GameEngine.engine.player.useItem(inventoryItem);
-		} else if (Session.itemPairs[slot + 1]
+		} else if (MainCanvas.tokens[slot + 1]
 				.equals(String.valueOf(2))) {
-			Skill skillDefinition = GameEngine.engine.player.getProfile().findByName(
-					Session.itemPairs[slot]);
+			Skill skillDefinition = GameEngine.engine.player.getPlayer().getSkill(
+					MainCanvas.tokens[slot]);
 
 			if (skillDefinition == null) {
 				GameEngine.engine.showMessage("此人物没有这个技能");
@@ -83,14 +83,14 @@ final class MapSceneView implements TouchListener {
 			}
 
 			// Skills with target mode 1 are refused here even when canCast allows them.
-			if (!GameEngine.engine.player.getProfile().canCast(
+			if (!GameEngine.engine.player.getPlayer().canUseSkill(
 					skillDefinition)
 					|| skillDefinition.getTargetMode() == 1) {
 				GameEngine.engine.showMessage("您现在不能使用此技能了！");
 				return;
 			}
 
-			GameEngine.engine.player.castSkill(skillDefinition);
+			GameEngine.engine.player.sendSkillUse(skillDefinition);
 		}
 	}
 
@@ -103,7 +103,7 @@ final class MapSceneView implements TouchListener {
 	}
 
 	@Override
-	public final void paint(GameEvent graphics) {
+	public final void paint(GraphicsBase graphics) {
 		this.scene.map.paint(graphics);
 
 		System.currentTimeMillis();
@@ -118,7 +118,7 @@ final class MapSceneView implements TouchListener {
 					break;
 				}
 
-				ScriptFile script = (ScriptFile) scripts.nextElement();
+				ItemMenu script = (ItemMenu) scripts.nextElement();
 
 				if (this.scene.map.containsActor(script.actor)) {
 					script.drawStatus(graphics);
@@ -127,16 +127,16 @@ final class MapSceneView implements TouchListener {
 
 			// Exactly three tskFiles entries are updated, so that array must hold at least three.
 			for (int i = 0; i < 3; i++)
-				ScriptFile.tskFiles[i].update();
+				ItemMenu.tskFiles[i].advance();
 
-			Enumeration profiles = this.scene.equipScreens.elements();
+			Enumeration profiles = this.scene.choicesById.elements();
 
 			do {
 				if (!profiles.hasMoreElements()) {
 					break;
 				}
 
-				EquipmentSlots peerProfile = (EquipmentSlots) profiles
+				EquipScreen peerProfile = (EquipScreen) profiles
 						.nextElement();
 
 				peerProfile.drawStatus(graphics);
@@ -165,10 +165,10 @@ final class MapSceneView implements TouchListener {
 				// The detail badge uses the card of the target's current mode. getCard may return
 				// null here; the sub-menu only offers the detail entry when it is non-null.
 				if (this.detailOpen) {
-					HorseStableScreen.drawBadge(
+					DepotMenu.drawBadge(
 							graphics,
 							this.target
-									.getCard(EquipmentSlots.MODE_CODES[this.target.mode]));
+									.getCard(EquipScreen.slotIndexes[this.target.focusSlot]));
 				}
 
 				if (this.target.choiceMenu != null) {
@@ -179,30 +179,30 @@ final class MapSceneView implements TouchListener {
 					this.textBox.drawScene(graphics);
 			} else {
 				try {
-					if (Session.flags[0][3] == 1) {
+					if (MainCanvas.flags[0][3] == 1) {
 						RoomScene.drawMinimap(this.scene, graphics);
 					}
 				} catch (Exception e) {
 				}
 
-				if (Session.flags[0][2] == 1) {
+				if (MainCanvas.flags[0][2] == 1) {
 					GameEngine.engine.player.paintChat(graphics);
 				}
 
 				// The icon shows when level minus the inventory count is under 8. For example,
 				// level 20 with 13 items gives 7, so it is drawn.
-				if (GameEngine.engine.player.getProfile().level
-						- GameEngine.engine.player.getProfile().inventory.count() < 8) {
-					graphics.drawString(ImageCache.images[32], 2, 48, 20);
+				if (GameEngine.engine.player.getPlayer().level
+						- GameEngine.engine.player.getPlayer().inventory.size() < 8) {
+					graphics.drawImage(ResManager.j164Images[32], 2, 48, 20);
 				}
 
 				if ((RoomScene.idleFlag)
-						&& ((MainMIDlet.optionBits >> 3 & 0x1) == 1)) {
+						&& ((MainMIDlet.counter >> 3 & 0x1) == 1)) {
 					// Placed to the right of the first icon: its width + 2 + 5 px, on the same row
 					// at y 48.
 					graphics
-							.drawString(ImageCache.images[34],
-									ImageCache.images[32].getWidth()
+							.drawImage(ResManager.j164Images[34],
+									ResManager.j164Images[32].getWidth()
 											+ 2
 											+ 5, 48,
 									20);
@@ -215,7 +215,7 @@ final class MapSceneView implements TouchListener {
 	}
 
 	@Override
-	public final void writePacket(Message2 packet) {
+	public final void writePacket(Packet2 packet) {
 	}
 
 	@Override
@@ -224,11 +224,11 @@ final class MapSceneView implements TouchListener {
 		// number, or "3". With faction 1, "1…" and "!1…" match, and so does "12…", because this is
 		// a prefix test.
 		if (((this.scene.text.startsWith(Integer
-				.toString(GameEngine.engine.player.getProfile().faction))) || (this.scene.text
+				.toString(GameEngine.engine.player.getPlayer().faction))) || (this.scene.text
 				.startsWith("!"
 						+ Integer
 								.toString(GameEngine.engine.player
-										.getProfile().faction))))
+										.getPlayer().faction))))
 				|| (this.scene.text.startsWith(Integer.toString(3)))) {
 			Enumeration scripts = this.scene.entities.elements();
 
@@ -237,7 +237,7 @@ final class MapSceneView implements TouchListener {
 					break;
 				}
 
-				ScriptFile script = (ScriptFile) scripts.nextElement();
+				ItemMenu script = (ItemMenu) scripts.nextElement();
 
 				// Only scripts whose actor is on the current map and that have a listener are
 				// triggered.
@@ -254,8 +254,8 @@ final class MapSceneView implements TouchListener {
 	}
 
 	@Override
-	public final void readPacket(Message2 packet) {
-		NetMessage netMessage = (NetMessage) packet;
+	public final void readPacket(Packet2 packet) {
+		Packet netMessage = (Packet) packet;
 
 		byte msgType = netMessage.group;
 		byte action = netMessage.subtype;
@@ -266,8 +266,8 @@ final class MapSceneView implements TouchListener {
 		case 13:
 			switch (action) {
 			case 10:
-				GameEngine.engine.player.party = new Group();
-				GameEngine.engine.player.party.attachTo(GameEngine.engine.player);
+				GameEngine.engine.player.tracker = new Group();
+				GameEngine.engine.player.tracker.attachTo(GameEngine.engine.player);
 				break;
 			default:
 				break;
@@ -276,23 +276,23 @@ final class MapSceneView implements TouchListener {
 		case 2:
 			switch (action) {
 			case 5:
-				PlayerProfile remoteProfile = new PlayerProfile();
+				RoleData remoteProfile = new RoleData();
 
 				// The four profile sections are read in order 0 to 3, which must match the order
 				// the server writes them.
-				remoteProfile.read(input, (byte) 0);
-				remoteProfile.read(input, (byte) 1);
-				remoteProfile.read(input, (byte) 2);
-				remoteProfile.read(input, (byte) 3);
+				remoteProfile.readSection(input, (byte) 0);
+				remoteProfile.readSection(input, (byte) 1);
+				remoteProfile.readSection(input, (byte) 2);
+				remoteProfile.readSection(input, (byte) 3);
 
-				this.target = new EquipmentSlots(remoteProfile, 0);
+				this.target = new EquipScreen(remoteProfile, 0);
 
-				this.target.setMode(1);
+				this.target.open(1);
 				// Clears any stale choice data so the next stage starts without an open choice
 				// menu.
 				this.target.names = null;
-				this.target.costs = null;
-				this.target.options = null;
+				this.target.descs = null;
+				this.target.pairs = null;
 				this.target.choiceMenu = null;
 
 				this.text = "";
@@ -306,7 +306,7 @@ final class MapSceneView implements TouchListener {
 			case 6:
 				GameEngine.engine.showMessage("加入帮派成功");
 
-				GameEngine.engine.player.getProfile().guild = netMessage.args[0]
+				GameEngine.engine.player.getPlayer().extra = netMessage.args[0]
 						.toString();
 
 				break;
@@ -325,9 +325,9 @@ final class MapSceneView implements TouchListener {
 				battleScene.replyMessage = netMessage;
 
 				// The scene is stored in slot 1 before the state switch so the switch finds it.
-				GameEngine.engine.scenes[1] = battleScene;
-				GameEngine.engine.screens[GameEngine.engine.current]
-						.setState(1);
+				GameEngine.engine.pages[1] = battleScene;
+				GameEngine.engine.subScreens[GameEngine.engine.screenIndex]
+						.setTarget(1);
 			}
 
 			break;
@@ -347,28 +347,28 @@ final class MapSceneView implements TouchListener {
 				RoomScene.getEntryTitles(this.scene)[RoomScene
 						.getDialogIndex(this.scene)] = RoomScene
 						.getDialogView(this.scene).items[RoomScene
-						.getDialogView(this.scene).selected][0].toString();
+						.getDialogView(this.scene).selectedIndex][0].toString();
 				RoomScene.nextDialogIndex(this.scene);
 
 				if (RoomScene.getDialogIndex(this.scene) < this.scene.entryNames.length) {
-					RoomScene.setDialogView(this.scene, new ActionMenu(
-							this.scene.entryIds[RoomScene
+					RoomScene.setDialogView(this.scene, new ScrollList(
+							this.scene.entryDialogs[RoomScene
 									.getDialogIndex(this.scene)]));
-					RoomScene.getDialogView(this.scene).setFooter(
-							new ActionButton(
+					RoomScene.getDialogView(this.scene).setScrollBar(
+							new RichText(
 									this.scene.entryNames[RoomScene
 											.getDialogIndex(this.scene)],
-									MainMIDlet.font, 222, ActionMenu.textColor));
-					RoomScene.getDialogView(this.scene).getFooter().setAlign(17);
-					RoomScene.getDialogView(this.scene).getFooter().setOffset(120, 10);
-					RoomScene.getDialogView(this.scene).getFooter().setColor(
+									MainMIDlet.font, 222, ScrollList.panelHeight));
+					RoomScene.getDialogView(this.scene).getScrollBar().setAnchor(17);
+					RoomScene.getDialogView(this.scene).getScrollBar().setOrigin(120, 10);
+					RoomScene.getDialogView(this.scene).getScrollBar().setDefaultColor(
 							16774102);
 					RoomScene.getDialogView(this.scene).setVisible(true);
 				} else {
 					// After the last entry, the packet carries the scene id, the title count, and
 					// then a count and title per entry. The entry arrays are then cleared so the
 					// dialog cannot reopen.
-					PacketWriter writer = new PacketWriter();
+					PacketBuffer writer = new PacketBuffer();
 
 					writer.output.writeInt(this.scene.sceneId);
 					writer.output.writeInt(RoomScene
@@ -376,12 +376,12 @@ final class MapSceneView implements TouchListener {
 
 					for (int i = 0; i < RoomScene
 							.getEntryTitles(this.scene).length; i++) {
-						writer.output.writeInt(this.scene.entryCount[i]);
+						writer.output.writeInt(this.scene.entryIds[i]);
 						writer.output.writeUTF(RoomScene
 								.getEntryTitles(this.scene)[i]);
 					}
 
-					Message2 packet = new NetMessage((byte) 24, (byte) 3,
+					Packet2 packet = new Packet((byte) 24, (byte) 3,
 							GameEngine.engine.player.id, writer);
 
 					packet.handler = this.scene;
@@ -389,8 +389,8 @@ final class MapSceneView implements TouchListener {
 					GameEngine.engine.connection.writePacket(packet);
 
 					RoomScene.setDialogView(this.scene, null);
+					this.scene.entryDialogs = null;
 					this.scene.entryIds = null;
-					this.scene.entryCount = null;
 					this.scene.entryNames = null;
 				}
 
@@ -409,14 +409,14 @@ final class MapSceneView implements TouchListener {
 				case 256:
 					// Sub-menu choices are matched by their label text, so the labels must stay
 					// unique.
-					if (this.subMenu.items[this.subMenu.selected][0]
+					if (this.subMenu.items[this.subMenu.selectedIndex][0]
 							.equals(this.subMenuLabels[0])) {
 						GameEngine.engine.setScreen(new int[] { 0, 24 });
 						this.detailOpen = true;
-					} else if (this.subMenu.items[this.subMenu.selected][0]
+					} else if (this.subMenu.items[this.subMenu.selectedIndex][0]
 							.equals(this.subMenuLabels[1])) {
 						this.target
-								.sendQuery(EquipmentSlots.MODE_CODES[this.target.mode]);
+								.sendQuery(EquipScreen.slotIndexes[this.target.focusSlot]);
 					}
 
 					this.subMenu = null;
@@ -446,7 +446,7 @@ final class MapSceneView implements TouchListener {
 
 				return consumed;
 			}
-			if (this.target.stage == 2) {
+			if (this.target.state == 2) {
 				if (this.textBox != null) {
 					switch (code) {
 					case 8192:
@@ -458,7 +458,7 @@ final class MapSceneView implements TouchListener {
 						} else {
 							GameEngine.engine
 									.setScreen(new int[] { 2, 30 });
-							this.textBox.handleKey(code);
+							this.textBox.onKey(code);
 							this.textBox = null;
 
 							this.target = null;
@@ -472,7 +472,7 @@ final class MapSceneView implements TouchListener {
 
 						break;
 					default:
-						this.textBox.handleKey(code);
+						this.textBox.onKey(code);
 					}
 
 					return consumed;
@@ -483,31 +483,31 @@ final class MapSceneView implements TouchListener {
 					case 8192:
 						// Dialog placement. With lineHeight 16: y = 320 - 112 - 20 = 188 and x =
 						// 64.
-						int dialogY = 320 - MainMIDlet.lineHeight * 7 - 20;
-						int dialogX = MainMIDlet.lineHeight * 4;
+						int dialogY = 320 - MainMIDlet.fontHeight * 7 - 20;
+						int dialogX = MainMIDlet.fontHeight * 4;
 
-						this.textBox = new ConfirmDialog(
-								this.target.options[this.target.choiceMenu.selected][0],
+						this.textBox = new TaskWidget(
+								this.target.pairs[this.target.choiceMenu.selectedIndex][0],
 								dialogX, dialogY);
-						this.textBox.view.setOrigin(this.textBox.view.originX,
-								(this.textBox.view.viewHeight >> 1) + 50 + 10);
+						this.textBox.bodyText.setOrigin(this.textBox.bodyText.originX,
+								(this.textBox.bodyText.viewHeight >> 1) + 50 + 10);
 						this.textBox.setPosition(this.textBox.posX, 50);
-						this.text = this.target.options[this.target.choiceMenu.selected][1];
+						this.text = this.target.pairs[this.target.choiceMenu.selectedIndex][1];
 
 						// An option with an empty value only gets a back button. Otherwise its
 						// value is attached to button 13.
 						if (this.text.equals("")) {
 							GameEngine.engine.setScreen(new int[] { 0, 24 });
 
-							this.textBox.addButton(0, "!back");
-							this.textBox.addLink(24, "!back");
+							this.textBox.setShowCmd(0, "!back");
+							this.textBox.setExitCmd(24, "!back");
 						} else {
 							GameEngine.engine.setScreen(new int[] { 13, 24,
 									0 });
 
-							this.textBox.addButton(13,
-									this.target.options[this.target.choiceMenu.selected][1]);
-							this.textBox.addLink(24, "!back");
+							this.textBox.setShowCmd(13,
+									this.target.pairs[this.target.choiceMenu.selectedIndex][1]);
+							this.textBox.setExitCmd(24, "!back");
 						}
 
 						this.target.choiceMenu = null;
@@ -518,8 +518,8 @@ final class MapSceneView implements TouchListener {
 								21, 24, 40 });
 
 						this.target.names = null;
-						this.target.costs = null;
-						this.target.options = null;
+						this.target.descs = null;
+						this.target.pairs = null;
 						this.target.choiceMenu = null;
 
 						break;
@@ -528,8 +528,8 @@ final class MapSceneView implements TouchListener {
 						this.target.choiceMenu.handleKey(code);
 						// The footer shows the cost of the newly selected row, so costs must run
 						// parallel to options.
-						this.target.choiceMenu.getFooter().setText(
-								this.target.costs[this.target.choiceMenu.selected]);
+						this.target.choiceMenu.getScrollBar().setText(
+								this.target.descs[this.target.choiceMenu.selectedIndex]);
 
 						break;
 					default:
@@ -543,16 +543,16 @@ final class MapSceneView implements TouchListener {
 				case 8388608:
 					// Modes 9 and 11 only offer the acquisition entry. Other modes also offer the
 					// detail entry when a card exists.
-					if ((this.target.mode == 9)
-							|| (this.target.mode == 11)) {
-						this.subMenu = new ActionMenu(
+					if ((this.target.focusSlot == 9)
+							|| (this.target.focusSlot == 11)) {
+						this.subMenu = new ScrollList(
 								new String[] { this.subMenuLabels[1] });
 					} else {
 						if (this.target
-								.getCard(EquipmentSlots.MODE_CODES[this.target.mode]) != null) {
-							this.subMenu = new ActionMenu(this.subMenuLabels);
+								.getCard(EquipScreen.slotIndexes[this.target.focusSlot]) != null) {
+							this.subMenu = new ScrollList(this.subMenuLabels);
 						} else {
-							this.subMenu = new ActionMenu(
+							this.subMenu = new ScrollList(
 									new String[] { this.subMenuLabels[1] });
 						}
 					}
@@ -567,7 +567,7 @@ final class MapSceneView implements TouchListener {
 
 					break;
 				default:
-					this.target.handleKey(code);
+					this.target.handleKey10(code);
 				}
 
 				return consumed;
@@ -580,7 +580,7 @@ final class MapSceneView implements TouchListener {
 
 				break;
 			default:
-				this.target.handleKey(code);
+				this.target.handleKey10(code);
 			}
 
 			return consumed;
@@ -596,13 +596,13 @@ final class MapSceneView implements TouchListener {
 			case 256:
 			case 8192:
 			case 8388608:
-				PacketWriter writer = new PacketWriter();
+				PacketBuffer writer = new PacketBuffer();
 
 				// data[0][0] is the code array chosen when the menu was built, and selected
 				// indexes into it. Codes 4 and 5 need no target player.
-				switch (((int[]) this.actionMenu.data[0][0])[this.actionMenu.selected]) {
+				switch (((int[]) this.actionMenu.extraData[0][0])[this.actionMenu.selectedIndex]) {
 				case 4:
-					NetMessage leaveParty = new NetMessage((byte) 13, (byte) 10,
+					Packet leaveParty = new Packet((byte) 13, (byte) 10,
 							GameEngine.engine.player.id, writer);
 
 					leaveParty.ready = false;
@@ -614,7 +614,7 @@ final class MapSceneView implements TouchListener {
 
 					break;
 				case 5:
-					NetMessage disbandParty = new NetMessage((byte) 13,
+					Packet disbandParty = new Packet((byte) 13,
 							(byte) 9,
 							GameEngine.engine.player.id, writer);
 
@@ -627,24 +627,24 @@ final class MapSceneView implements TouchListener {
 
 					break;
 				default:
-					EquipmentSlots[] players = RoomScene
+					EquipScreen[] players = RoomScene
 							.getNearbyPlayers(this.scene);
 
-					switch (((int[]) this.actionMenu.data[0][0])[this.actionMenu.selected]) {
+					switch (((int[]) this.actionMenu.extraData[0][0])[this.actionMenu.selectedIndex]) {
 					case 2:
 						Vector candidates = new Vector();
 
 						// Invite candidates are players outside the own party who are alone.
 						for (int a = 0; a < players.length; a++) {
-							if (!GameEngine.engine.player.party
+							if (!GameEngine.engine.player.tracker
 									.contains(players[a])) {
-								if (players[a].party.isAlone()) {
+								if (players[a].tracker.isAlone()) {
 									candidates.addElement(players[a]);
 								}
 							}
 						}
 
-						players = new EquipmentSlots[candidates.size()];
+						players = new EquipScreen[candidates.size()];
 
 						candidates.copyInto(players);
 						break;
@@ -653,13 +653,13 @@ final class MapSceneView implements TouchListener {
 
 						// PK candidates are every nearby player outside the own party.
 						for (int a = 0; a < players.length; a++) {
-							if (!GameEngine.engine.player.party
+							if (!GameEngine.engine.player.tracker
 									.contains(players[a])) {
 								others.addElement(players[a]);
 							}
 						}
 
-						players = new EquipmentSlots[others.size()];
+						players = new EquipScreen[others.size()];
 
 						others.copyInto(players);
 
@@ -674,9 +674,9 @@ final class MapSceneView implements TouchListener {
 							names[a] = players[a].name;
 						}
 
-						this.playerMenu = new ActionMenu(names);
+						this.playerMenu = new ScrollList(names);
 
-						this.playerMenu.setData(new EquipmentSlots[][] { players });
+						this.playerMenu.setExtraData(new EquipScreen[][] { players });
 
 						this.actionMenu.setVisible(false);
 					} else {
@@ -702,16 +702,16 @@ final class MapSceneView implements TouchListener {
 			case 256:
 			case 8192:
 			case 8388608:
-				EquipmentSlots selectedPlayer = ((EquipmentSlots[]) this.playerMenu.data[0])[this.playerMenu.selected];
+				EquipScreen selectedPlayer = ((EquipScreen[]) this.playerMenu.extraData[0])[this.playerMenu.selectedIndex];
 
-				PacketWriter writer = new PacketWriter();
-				Message2 request;
+				PacketBuffer writer = new PacketBuffer();
+				Packet2 request;
 
-				switch (((int[]) this.actionMenu.data[0][0])[this.actionMenu.selected]) {
+				switch (((int[]) this.actionMenu.extraData[0][0])[this.actionMenu.selectedIndex]) {
 				case 0:
 					writer.output.writeInt(selectedPlayer.id);
 
-					request = new NetMessage((byte) 2, (byte) 5,
+					request = new Packet((byte) 2, (byte) 5,
 							GameEngine.engine.player.id, writer);
 
 					request.handler = this;
@@ -720,15 +720,15 @@ final class MapSceneView implements TouchListener {
 
 					break;
 				case 1:
-					HorseStableScreen.flowerName = selectedPlayer.getProfile().nickname;
+					DepotMenu.flowerName = selectedPlayer.name;
 
 					dispose();
 
-					EventLogger.log("flower");
+					Screen.pushNew("flower");
 
 					break;
 				case 2:
-					if (selectedPlayer.party.inBattle) {
+					if (selectedPlayer.tracker.active) {
 						GameEngine.engine.showMessage(selectedPlayer.name
 								+ " 正在战斗中，请稍候");
 						// The labelled break skips the cleanup below, so both menus stay open
@@ -737,9 +737,9 @@ final class MapSceneView implements TouchListener {
 					}
 					writer.output.writeInt(selectedPlayer.id);
 					writer.output
-							.writeInt(GameEngine.engine.player.party.getId());
+							.writeInt(GameEngine.engine.player.tracker.getId());
 
-					NetMessage partyIn = new NetMessage((byte) 13,
+					Packet partyIn = new Packet((byte) 13,
 							(byte) 1,
 							GameEngine.engine.player.id, writer);
 
@@ -749,14 +749,14 @@ final class MapSceneView implements TouchListener {
 					GameEngine.engine.connection.writePacket(partyIn);
 					break;
 				case 3:
-					if (selectedPlayer.party.inBattle) {
+					if (selectedPlayer.tracker.active) {
 						GameEngine.engine.showMessage(selectedPlayer.name
 								+ " 正在战斗中，请稍候");
 						break keys;
 					}
-					writer.output.writeInt(selectedPlayer.party.getId());
+					writer.output.writeInt(selectedPlayer.tracker.getId());
 
-					NetMessage partyOut = new NetMessage((byte) 13,
+					Packet partyOut = new Packet((byte) 13,
 							(byte) 3,
 							GameEngine.engine.player.id, writer);
 
@@ -766,14 +766,14 @@ final class MapSceneView implements TouchListener {
 					GameEngine.engine.connection.writePacket(partyOut);
 					break;
 				case 6:
-					if (selectedPlayer.party.inBattle) {
+					if (selectedPlayer.tracker.active) {
 						GameEngine.engine.showMessage(selectedPlayer.name
 								+ " 正在战斗中，请稍候");
 						break keys;
 					}
 					// Trade within one party needs one side to be the leader. Across parties, both
 					// sides must be leaders.
-					if (GameEngine.engine.player.party.getId() == selectedPlayer.party
+					if (GameEngine.engine.player.tracker.getId() == selectedPlayer.tracker
 							.getId()) {
 						if ((!GameEngine.engine.player.isLeader())
 								&& (!selectedPlayer.isLeader())) {
@@ -794,7 +794,7 @@ final class MapSceneView implements TouchListener {
 
 					writer.output.writeInt(selectedPlayer.id);
 
-					NetMessage trade = new NetMessage((byte) 10,
+					Packet trade = new Packet((byte) 10,
 							(byte) 5,
 							GameEngine.engine.player.id, writer);
 
@@ -810,7 +810,7 @@ final class MapSceneView implements TouchListener {
 					writer.output.writeInt(GameEngine.engine.uid);
 					writer.output.writeInt(selectedPlayer.id);
 
-					request = new NetMessage((byte) 26, (byte) 2,
+					request = new Packet((byte) 26, (byte) 2,
 							GameEngine.engine.player.id, writer);
 
 					request.handler = this;
@@ -821,12 +821,12 @@ final class MapSceneView implements TouchListener {
 					GameEngine.engine.sendChat(selectedPlayer.name);
 					break;
 				case 10:
-					if (selectedPlayer.getProfile().guild != null) {
+					if (selectedPlayer.getPlayer().extra != null) {
 						GameEngine.engine.showMessage("对方已经有帮派了!");
 						break keys;
 					}
-					if (GameEngine.engine.player.getProfile().faction != selectedPlayer
-							.getProfile().faction) {
+					if (GameEngine.engine.player.getPlayer().faction != selectedPlayer
+							.getPlayer().faction) {
 						GameEngine.engine
 								.showMessage("您不能邀请异势力的玩家加入帮派!");
 
@@ -835,7 +835,7 @@ final class MapSceneView implements TouchListener {
 
 					writer.output.writeUTF(selectedPlayer.name);
 
-					Message2 guildInvite = new NetMessage((byte) 21,
+					Packet2 guildInvite = new Packet((byte) 21,
 							(byte) 5,
 							GameEngine.engine.player.id, writer);
 
@@ -853,7 +853,7 @@ final class MapSceneView implements TouchListener {
 
 				// The dispose call is skipped while an EventLogger entry is current, as after the
 				// flower action.
-				if (EventLogger.current() == null) {
+				if (Screen.peek() == null) {
 					dispose();
 				}
 
@@ -864,7 +864,7 @@ final class MapSceneView implements TouchListener {
 
 			return consumed;
 		}
-		if ((GameEngine.engine.state == 2) && (EventLogger.isActive())) {
+		if ((GameEngine.engine.state == 2) && (Screen.isEmpty())) {
 			GameEngine.engine.handleKey(code);
 		} else {
 			switch (code) {
@@ -878,33 +878,33 @@ final class MapSceneView implements TouchListener {
 				}
 				Object[][] menuData = new Object[1][1];
 
-				if (GameEngine.engine.player.party.isAlone()) {
-					if (GameEngine.engine.player.getProfile().canInviteToGuild()) {
+				if (GameEngine.engine.player.tracker.isAlone()) {
+					if (GameEngine.engine.player.getPlayer().hasName()) {
 						menuData[0][0] = this.soloMenuCodes;
 					} else {
 						menuData[0][0] = this.soloSimpleCodes;
 					}
 				} else if (GameEngine.engine.player.isLeader()) {
-					if (GameEngine.engine.player.getProfile().canInviteToGuild()) {
+					if (GameEngine.engine.player.getPlayer().hasName()) {
 						menuData[0][0] = this.leaderMenuCodes;
 					} else {
 						menuData[0][0] = this.leaderSimpleCodes;
 					}
 				} else {
-					if (GameEngine.engine.player.getProfile().canInviteToGuild()) {
+					if (GameEngine.engine.player.getPlayer().hasName()) {
 						menuData[0][0] = this.memberMenuCodes;
 					} else {
 						menuData[0][0] = this.memberSimpleCodes;
 					}
 				}
 
-				this.actionMenu = new ActionMenu(ActionMenu.buildLabels(
+				this.actionMenu = new ScrollList(ScrollList.pickStrings(
 						(int[]) menuData[0][0], this.actionLabels));
 
-				this.actionMenu.setData(menuData);
+				this.actionMenu.setExtraData(menuData);
 				break;
 			case 8192:
-				this.scene.openPanel(3);
+				this.scene.setTarget(3);
 				break;
 			case 524288:
 				useItem(0);
@@ -921,35 +921,35 @@ final class MapSceneView implements TouchListener {
 			case 262144:
 				// tabIndex cycles 0 to 3. Flags 4 and 5 act as two bits: at 0 both are 1, at 1
 				// only 5 is set, at 2 only 4 is set, and at 3 both are 0.
-				int mode = Session.tabIndex + 1 > 3 ? 0
-						: Session.tabIndex + 1;
+				int mode = MainCanvas.showMode + 1 > 3 ? 0
+						: MainCanvas.showMode + 1;
 
-				Session.tabIndex = mode;
+				MainCanvas.showMode = mode;
 
 				switch (mode) {
 				case 0:
-					Session.flags[0][4] = 1;
-					Session.flags[0][5] = 1;
+					MainCanvas.flags[0][4] = 1;
+					MainCanvas.flags[0][5] = 1;
 					break;
 				case 2:
-					Session.flags[0][4] = 1;
-					Session.flags[0][5] = 0;
+					MainCanvas.flags[0][4] = 1;
+					MainCanvas.flags[0][5] = 0;
 					break;
 				case 1:
-					Session.flags[0][4] = 0;
-					Session.flags[0][5] = 1;
+					MainCanvas.flags[0][4] = 0;
+					MainCanvas.flags[0][5] = 1;
 					break;
 				case 3:
-					Session.flags[0][4] = 0;
-					Session.flags[0][5] = 0;
+					MainCanvas.flags[0][4] = 0;
+					MainCanvas.flags[0][5] = 0;
 				}
 
 				// Flushes Session so the new tab state is written.
-				Session.flush();
+				MainCanvas.flush();
 
 				break;
 			default:
-				if (EventLogger.isActive()) {
+				if (Screen.isEmpty()) {
 					GameEngine.engine.handleKey(code);
 				}
 			}
@@ -970,84 +970,84 @@ final class MapSceneView implements TouchListener {
 		}
 		int i;
 
-		if ((TalkTarget.current != null) && (EventLogger.isActive())) {
-			if (TalkTarget.current.talkReady) {
-				this.scene.openPanel(5);
+		if ((TradeScreen.context != null) && (Screen.isEmpty())) {
+			if (TradeScreen.context.showTalk) {
+				this.scene.setTarget(5);
 			} else {
-				TalkTarget.current = null;
+				TradeScreen.context = null;
 			}
 		} else {
 			// While keys are held, an open popup blocks movement and script ticks.
-			if ((Session.stateFlags != 0) && (Constants.currentPopup() != null)) {
+			if ((MainCanvas.stateFlags != 0) && (Screen.peek() != null)) {
 				return;
 			}
 			if ((GameEngine.engine.state != 2)
 					&& (RoomScene.getDialogView(this.scene) == null)
-					&& (Task.isQueueEmpty())
-					&& (EventLogger.isActive())) {
+					&& (TaskQueue.isQueueEmpty())
+					&& (Screen.isEmpty())) {
 				// Distance on each axis between the avatar's position in map coordinates and the
 				// tap target.
-				int xDiff = Math.abs(GameEngine.engine.player.avatar.screenX
+				int xDiff = Math.abs(GameEngine.engine.player.actor.offsetX
 						+ this.scene.map.viewX
-						- Session.targetX);
-				int yDiff = Math.abs(GameEngine.engine.player.avatar.screenY
+						- MainCanvas.targetX);
+				int yDiff = Math.abs(GameEngine.engine.player.actor.offsetY
 						+ this.scene.map.viewY
-						- Session.targetY);
+						- MainCanvas.targetY);
 
-				if ((Session.targetX != -1)
-						&& (Session.targetY < 295 - Session.targetOffset)) {
+				if ((MainCanvas.targetX != -1)
+						&& (MainCanvas.targetY < 295 - MainCanvas.targetOffset)) {
 					// Steps along the axis with the larger distance, with ties going vertical. It
 					// moves 1 if the target is above and 5 otherwise, and 3 if the target is to
 					// the left and 7 otherwise.
-					int targetDir = xDiff <= yDiff ? Session.targetY < GameEngine.engine.player.avatar.screenY
+					int targetDir = xDiff <= yDiff ? MainCanvas.targetY < GameEngine.engine.player.actor.offsetY
 							+ this.scene.map.viewY ? 1
 							: 5
-							: Session.targetX < GameEngine.engine.player.avatar.screenX
+							: MainCanvas.targetX < GameEngine.engine.player.actor.offsetX
 									+ this.scene.map.viewX ? 3
 									: 7;
 
-					this.scene.map.moveActor(GameEngine.engine.player.avatar,
+					this.scene.map.moveActor(GameEngine.engine.player.actor,
 							(byte) targetDir);
 				}
 
 				// Direction keys: the combinations select one of the eight directions
-				if (((Session.stateFlags & 0x2) != 0)
-						|| ((Session.stateFlags & 0x100000) != 0)) {
+				if (((MainCanvas.stateFlags & 0x2) != 0)
+						|| ((MainCanvas.stateFlags & 0x100000) != 0)) {
 					// A vertical key combined with a horizontal one gives a diagonal: 2 or 0 when
 					// going up, and 4 or 6 when going down.
-					if (((Session.stateFlags & 0x4) != 0)
-							|| ((Session.stateFlags & 0x400000) != 0)) {
+					if (((MainCanvas.stateFlags & 0x4) != 0)
+							|| ((MainCanvas.stateFlags & 0x400000) != 0)) {
 						this.scene.map.moveActor(
-								GameEngine.engine.player.avatar, (byte) 2);
-					} else if (((Session.stateFlags & 0x20) != 0)
-							|| ((Session.stateFlags & 0x1000000) != 0)) {
+								GameEngine.engine.player.actor, (byte) 2);
+					} else if (((MainCanvas.stateFlags & 0x20) != 0)
+							|| ((MainCanvas.stateFlags & 0x1000000) != 0)) {
 						this.scene.map.moveActor(
-								GameEngine.engine.player.avatar, (byte) 0);
+								GameEngine.engine.player.actor, (byte) 0);
 					} else {
 						this.scene.map.moveActor(
-								GameEngine.engine.player.avatar, (byte) 1);
+								GameEngine.engine.player.actor, (byte) 1);
 					}
-				} else if (((Session.stateFlags & 0x40) != 0)
-						|| ((Session.stateFlags & 0x4000000) != 0)) {
-					if (((Session.stateFlags & 0x4) != 0)
-							|| ((Session.stateFlags & 0x400000) != 0)) {
+				} else if (((MainCanvas.stateFlags & 0x40) != 0)
+						|| ((MainCanvas.stateFlags & 0x4000000) != 0)) {
+					if (((MainCanvas.stateFlags & 0x4) != 0)
+							|| ((MainCanvas.stateFlags & 0x400000) != 0)) {
 						this.scene.map.moveActor(
-								GameEngine.engine.player.avatar, (byte) 4);
-					} else if (((Session.stateFlags & 0x20) != 0)
-							|| ((Session.stateFlags & 0x1000000) != 0)) {
+								GameEngine.engine.player.actor, (byte) 4);
+					} else if (((MainCanvas.stateFlags & 0x20) != 0)
+							|| ((MainCanvas.stateFlags & 0x1000000) != 0)) {
 						this.scene.map.moveActor(
-								GameEngine.engine.player.avatar, (byte) 6);
+								GameEngine.engine.player.actor, (byte) 6);
 					} else {
 						this.scene.map.moveActor(
-								GameEngine.engine.player.avatar, (byte) 5);
+								GameEngine.engine.player.actor, (byte) 5);
 					}
-				} else if (((Session.stateFlags & 0x4) != 0)
-						|| ((Session.stateFlags & 0x400000) != 0)) {
-					this.scene.map.moveActor(GameEngine.engine.player.avatar,
+				} else if (((MainCanvas.stateFlags & 0x4) != 0)
+						|| ((MainCanvas.stateFlags & 0x400000) != 0)) {
+					this.scene.map.moveActor(GameEngine.engine.player.actor,
 							(byte) 3);
-				} else if (((Session.stateFlags & 0x20) != 0)
-						|| ((Session.stateFlags & 0x1000000) != 0)) {
-					this.scene.map.moveActor(GameEngine.engine.player.avatar,
+				} else if (((MainCanvas.stateFlags & 0x20) != 0)
+						|| ((MainCanvas.stateFlags & 0x1000000) != 0)) {
+					this.scene.map.moveActor(GameEngine.engine.player.actor,
 							(byte) 7);
 				}
 			}
@@ -1055,22 +1055,22 @@ final class MapSceneView implements TouchListener {
 			Enumeration scripts = this.scene.entities.elements();
 
 			while (scripts.hasMoreElements()) {
-				ScriptFile script = (ScriptFile) scripts.nextElement();
+				ItemMenu script = (ItemMenu) scripts.nextElement();
 
 				script.tickListener();
 			}
 		}
 
-		int tx = TileMap.toTileX(GameEngine.engine.player.avatar.worldX,
-				GameEngine.engine.player.avatar.worldY);
-		int ty = TileMap.toTileY(GameEngine.engine.player.avatar.worldX,
-				GameEngine.engine.player.avatar.worldY);
+		int tx = TileMap.toTileX(GameEngine.engine.player.actor.gridX,
+				GameEngine.engine.player.actor.gridY);
+		int ty = TileMap.toTileY(GameEngine.engine.player.actor.gridX,
+				GameEngine.engine.player.actor.gridY);
 
 		Cell cell = this.scene.map.findOpen(tx, ty);
 
 		// i stays 0 when the avatar is still on this tile or the tile is off the map. i = 1 means
 		// a tile action fired, which suppresses encounters this tick.
-		if ((GameEngine.engine.player.avatar.isOnTile(tx, ty))
+		if ((GameEngine.engine.player.actor.isAt(tx, ty))
 				|| (tx < 0)
 				|| (tx >= this.scene.map.columns)
 				|| (ty < 0)
@@ -1088,10 +1088,10 @@ final class MapSceneView implements TouchListener {
 					case 0:
 						if ((GameEngine.engine.player.isLeader())
 								&& (tile.prefix != null)) {
-							GameEngine.engine.player.avatar.stop();
-							GameEngine.engine.player.prefix = tile.prefix;
-							GameEngine.engine.player.shiftX = tile.shiftX;
-							GameEngine.engine.player.shiftY = tile.shiftY;
+							GameEngine.engine.player.actor.reset();
+							GameEngine.engine.player.sessionName = tile.prefix;
+							GameEngine.engine.player.sessionId = tile.shiftX;
+							GameEngine.engine.player.sessionSeq = tile.shiftY;
 
 							i = 1;
 						}
@@ -1100,8 +1100,8 @@ final class MapSceneView implements TouchListener {
 					case 2:
 						if ((tile.prefix != null)
 								&& (GameEngine.engine.player.isLeader())) {
-							GameEngine.engine.player.avatar.stop();
-							GameEngine.engine.player.dispatchScript(
+							GameEngine.engine.player.actor.reset();
+							GameEngine.engine.player.sendCommand(
 									tile.prefix, "onStep", null, true);
 
 							i = 1;
@@ -1109,7 +1109,7 @@ final class MapSceneView implements TouchListener {
 
 						break;
 					case 1:
-						ScriptFile tileScript = this.scene
+						ItemMenu tileScript = this.scene
 								.getScript(tile.spec);
 
 						if (tileScript != null) {
@@ -1118,13 +1118,13 @@ final class MapSceneView implements TouchListener {
 					}
 				} else {
 					if (cell != null) {
-						if ((!cell.enabled) && (cell.scriptName != null)) {
-							ScriptFile openScript = this.scene
-									.getScript(cell.scriptName);
+						if ((!cell.enabled) && (cell.label != null)) {
+							ItemMenu openScript = this.scene
+									.getScript(cell.label);
 
 							if (openScript != null) {
-								GameEngine.engine.player.avatar.stop();
-								TalkTarget.current = openScript;
+								GameEngine.engine.player.actor.reset();
+								TradeScreen.context = openScript;
 							}
 						}
 					}
@@ -1137,60 +1137,60 @@ final class MapSceneView implements TouchListener {
 			// per hundred against encounterRate.
 			if ((RoomScene.getForcedRate() != -1)
 					&& (RoomScene.getForcedEncounter() != null)) {
-				if ((GameEngine.engine.player.avatar.moveState == 1)
+				if ((GameEngine.engine.player.actor.state2 == 1)
 						&& (GameEngine.engine.player.isLeader())
-						&& (MainMIDlet.random(1000) < RoomScene.getForcedRate())) {
-					this.scene.startEncounter(RoomScene.getForcedEncounter());
+						&& (MainMIDlet.nextRandom(1000) < RoomScene.getForcedRate())) {
+					this.scene.sendBattleRequest(RoomScene.getForcedEncounter());
 				}
 			} else if ((this.scene.allowMove)
-					&& (GameEngine.engine.player.avatar.moveState == 1)
+					&& (GameEngine.engine.player.actor.state2 == 1)
 					&& (GameEngine.engine.player.isLeader())
-					&& (MainMIDlet.random(100) < RoomScene.encounterRate)) {
+					&& (MainMIDlet.nextRandom(100) < RoomScene.scrollStep)) {
 				if (this.scene.menuView != null) {
-					this.scene.startEncounter(this.scene.menuView);
+					this.scene.sendBattleRequest(this.scene.argNames);
 				} else if ((this.scene.allowMove)
-						&& (GameEngine.engine.player.getProfile().getAttribute(2) > 0)) {
-					GameEngine.engine.player.party.refresh();
+						&& (GameEngine.engine.player.getPlayer().getStat(2) > 0)) {
+					GameEngine.engine.player.tracker.refresh();
 
 					// Parties larger than one ask the server for a battle. A lone player builds
 					// the enemy group locally and reports it.
-					if (GameEngine.engine.player.party.members.size() > 1) {
-						PacketWriter writer = new PacketWriter();
+					if (GameEngine.engine.player.tracker.members.size() > 1) {
+						PacketBuffer writer = new PacketBuffer();
 
 						writer.output.writeInt(GameEngine.engine.uid);
 
-						Message2 battleRequest = new NetMessage((byte) 26,
+						Packet2 battleRequest = new Packet((byte) 26,
 								(byte) 1,
 								GameEngine.engine.player.id, writer);
 
 						battleRequest.handler = this;
 
 						GameEngine.engine.connection.writePacket(battleRequest);
-					} else if ((RoomScene.battleCooldown <= 0)
-							&& (RoomScene.canStartBattle(this.scene))) {
+					} else if ((RoomScene.loadCount <= 0)
+							&& (RoomScene.isDataLoaded(this.scene))) {
 						try {
 							BattleScene battleScene = new BattleScene();
 
 							BattleScene.fastMode = true;
-							battleScene.enemies = BattleData.randomGroup();
-							GameEngine.engine.scenes[1] = battleScene;
-							GameEngine.engine.screens[GameEngine.engine.current]
-									.setState(1);
+							battleScene.selectedGroup = BattleData.randomGroup();
+							GameEngine.engine.pages[1] = battleScene;
+							GameEngine.engine.subScreens[GameEngine.engine.screenIndex]
+									.setTarget(1);
 
-							PacketWriter writer = new PacketWriter();
+							PacketBuffer writer = new PacketBuffer();
 
 							// The packet holds the member count, then the id and typeId of each
 							// member, in member order.
 							writer.output
-									.writeInt(battleScene.enemies.members.size());
-							for (int i2 = 0; i2 < battleScene.enemies.members.size(); i2++) {
+									.writeInt(battleScene.selectedGroup.members.size());
+							for (int i2 = 0; i2 < battleScene.selectedGroup.members.size(); i2++) {
 								writer.output
-										.writeInt(battleScene.enemies.getMember(i2).id);
+										.writeInt(battleScene.selectedGroup.getMember(i2).id);
 								writer.output
-										.writeInt(((BattleEnemy) battleScene.enemies.getMember(i2)).typeId);
+										.writeInt(((Config2) battleScene.selectedGroup.getMember(i2)).typeId);
 							}
 
-							NetMessage battleStart = new NetMessage((byte) 26,
+							Packet battleStart = new Packet((byte) 26,
 									(byte) 23,
 									GameEngine.engine.player.id, writer);
 
@@ -1200,9 +1200,9 @@ final class MapSceneView implements TouchListener {
 							GameEngine.engine.connection.writePacket(battleStart);
 						} catch (Exception e) {
 							// On failure, the state is reset to 0 only if the current screen is 1.
-							if (GameEngine.engine.current == 1) {
-								GameEngine.engine.screens[GameEngine.engine.current]
-										.setState(0);
+							if (GameEngine.engine.screenIndex == 1) {
+								GameEngine.engine.subScreens[GameEngine.engine.screenIndex]
+										.setTarget(0);
 							}
 						}
 					}

@@ -15,15 +15,15 @@ public final class RaceMap {
    private static int rangeX = 86;
    private static int rangeY = 113;
    public int selectedNode;
-   public ActionMenu popup;
+   public ScrollList popup;
    public boolean active = false;
    private int baseX = 0;
    private int baseY = 0;
    private MapNode[] nodes;
    private int[][] links;
    private int[][] offsets;
-   private SpriteSource statusIcon;
-   private SpriteSource typeIcon;
+   private TileMap2 statusIcon;
+   private TileMap2 typeIcon;
    private int leftLimit;
    private int rightLimit;
    private int topLimit;
@@ -49,9 +49,9 @@ public final class RaceMap {
          this.links[i][1] = in.readInt();
       }
 
-      this.statusIcon = new SpriteSource(FriendGroup.loadImage("/zhuangtai.png"), 2);
+      this.statusIcon = new TileMap2(Image.loadImage("/zhuangtai.png"), 2);
       this.statusIcon.anchor = 3;
-      this.typeIcon = new SpriteSource(FriendGroup.loadImage("/tubiao.png"), 6);
+      this.typeIcon = new TileMap2(Image.loadImage("/tubiao.png"), 6);
       this.typeIcon.anchor = 3;
    }
 
@@ -196,7 +196,7 @@ public final class RaceMap {
                int toX = toPos[0] + cx;
                int toY = toPos[1] + cy;
                g.setLayer(348669);
-               g.fillRect(fromX, fromY, toX, toY);
+               g.drawLine(fromX, fromY, toX, toY);
             }
          }
 
@@ -217,7 +217,7 @@ public final class RaceMap {
                if(this.selectedNode == this.nodes[i].id) {
                   // Blinks the selection frame: bit 2 of the frame counter toggles every four
                   // frames.
-                  if((MainMIDlet.frameCount >> 2 & 1) == 1) {
+                  if((MainMIDlet.counter >> 2 & 1) == 1) {
                      g.setLayer(16777215);
                      g.drawRect(this.offsets[i][0] + 120 - 10, this.offsets[i][1] + 160 - 10, 20, 20);
                      g.drawRect(this.offsets[i][0] + 120 - 10 + 1, this.offsets[i][1] + 160 - 10 + 1, 20 - 2, 20 - 2);
@@ -235,14 +235,14 @@ public final class RaceMap {
                // Shows a number at the node matching the static focusId, computed as twice the
                // hero's first level plus its rank; level 3 and rank 1 give 7.
                if(RaceMap.focusId == this.nodes[i].id) {
-                  lastDigit = (MainMIDlet.gameEngine.player.getHero().levels[0] << 1) + MainMIDlet.gameEngine.player.getHero().rank;
-                  ScriptFile.bigFont.draw(g, lastDigit, this.offsets[i][0] + 120, this.offsets[i][1] + 160);
+                  lastDigit = (MainMIDlet.gameEngine.player.getPlayer().getStat(0) << 1) + MainMIDlet.gameEngine.player.getPlayer().rank;
+                  ItemMenu.bigFont.paint(g, lastDigit, this.offsets[i][0] + 120, this.offsets[i][1] + 160);
                }
             }
          }
 
          // The popup paints only while the top logged screen is named "stMap".
-         if(this.popup != null && "stMap".equals(EventLogger.peek().screenName)) {
+         if(this.popup != null && "stMap".equals(Screen.peek().screenName)) {
             this.popup.paint(g);
          }
       }
@@ -260,8 +260,8 @@ public final class RaceMap {
          // Key 0 is a pointer event: a tap within 20 pixels of the centre counts as confirm,
          // otherwise the dominant axis picks a direction key; ties go horizontal.
          if(keyCode == 0) {
-            selected = Session.pointerX - 120;
-            int dy = Session.pointerY - 160;
+            selected = MainCanvas.pointerX - 120;
+            int dy = MainCanvas.pointerY - 160;
             int dxAbs = Math.abs(selected);
             int dyAbs = Math.abs(dy);
             if(dxAbs < 20 && dyAbs < 20) {
@@ -289,24 +289,24 @@ public final class RaceMap {
             case 8192:
                try {
                   // Counts -1 and -2 close the popup without sending anything.
-                  switch(HorseStableScreen.getInstance().count) {
+                  switch(DepotMenu.getInstance().count) {
                   case -2:
                   case -1:
                      this.popup = null;
-                     MainMIDlet.gameEngine.navigate(new int[]{1, 24});
+                     MainMIDlet.gameEngine.setScreen(new int[]{1, 24});
                      return false;
                   default:
                      // Sends the selected node and the chosen popup label; popup.selectedIndex
                      // must be a valid row of labels.
-                     PacketWriter stream = new PacketWriter();
+                     PacketBuffer stream = new PacketBuffer();
                      stream.out.writeInt(2);
                      stream.out.writeInt(this.selectedNode);
                      stream.out.writeUTF(this.labels[this.popup.selectedIndex][0]);
-                     NetMessage packet = new RequestMessage((byte)2, (byte)47, MainMIDlet.gameEngine.player.playerId, stream);
+                     Packet packet = new Packet((byte)2, (byte)47, MainMIDlet.gameEngine.player.id, stream);
                      packet.handler = MainMIDlet.gameEngine.player;
-                     MainMIDlet.gameEngine.packetHandler.writePacket(packet);
+                     MainMIDlet.gameEngine.connection.writePacket(packet);
                      this.popup = null;
-                     MainMIDlet.gameEngine.navigate(new int[]{1, 24});
+                     MainMIDlet.gameEngine.setScreen(new int[]{1, 24});
                      return false;
                   }
                } catch (IOException e) {
@@ -314,7 +314,7 @@ public final class RaceMap {
                }
             case 16384:
                this.popup = null;
-               MainMIDlet.gameEngine.navigate(new int[]{1, 24});
+               MainMIDlet.gameEngine.setScreen(new int[]{1, 24});
                return true;
             default:
                this.popup.handleKey(keyCode);
@@ -344,11 +344,11 @@ public final class RaceMap {
                // Confirm without a popup requests node details, with the stable screen as reply
                // handler.
                try {
-                  PacketWriter stream = new PacketWriter();
+                  PacketBuffer stream = new PacketBuffer();
                   stream.out.writeInt(this.selectedNode);
-                  NetMessage packet = new RequestMessage((byte)20, (byte)3, MainMIDlet.gameEngine.player.playerId, stream);
-                  packet.handler = HorseStableScreen.getInstance();
-                  MainMIDlet.gameEngine.packetHandler.writePacket(packet);
+                  Packet packet = new Packet((byte)20, (byte)3, MainMIDlet.gameEngine.player.id, stream);
+                  packet.handler = DepotMenu.getInstance();
+                  MainMIDlet.gameEngine.connection.writePacket(packet);
                   this.popup = null;
                } catch (IOException e) {
                   ;

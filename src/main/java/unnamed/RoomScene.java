@@ -9,7 +9,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class RoomScene extends Scene {
+public final class RoomScene extends Scene2 {
     public static int loadCount;
     public static Hashtable templates;
     public static int scrollStep = 2;
@@ -17,7 +17,7 @@ public final class RoomScene extends Scene {
     static boolean idleFlag = false;
     private static String[] stateNames;
     private static int stateIndex = -1;
-    private static SolidImage cornerIcon;
+    private static PixelImage cornerIcon;
     private long durationMs;
     private long startTime;
     private Animation portrait;
@@ -32,10 +32,10 @@ public final class RoomScene extends Scene {
     public String[] entryNames;
     public String[][] entryDialogs;
     protected String[] argNames;
-    public ListView menuView;
+    public ScrollList menuView;
     public String[] menuItems;
     private String[] entryTitles;
-    private ListView dialogView;
+    private ScrollList dialogView;
     private int dialogIndex;
     private long lastRefresh;
     public int sceneId;
@@ -48,7 +48,7 @@ public final class RoomScene extends Scene {
 
     static {
         final int[] colors = { 3811074, 16705579, 3811074 };
-        RoomScene.cornerIcon = SolidImage.createFilled(60, 40, 1996488704);
+        RoomScene.cornerIcon = PixelImage.createFilled(60, 40, 1996488704);
     }
 
     public RoomScene() {
@@ -63,11 +63,11 @@ public final class RoomScene extends Scene {
         this.children = new GameScreen[6];
     }
 
-    static ListView getDialogView(final RoomScene roomScene) {
+    static ScrollList getDialogView(final RoomScene roomScene) {
         return roomScene.dialogView;
     }
 
-    static ListView setDialogView(final RoomScene roomScene, final ListView dialogView) {
+    static ScrollList setDialogView(final RoomScene roomScene, final ScrollList dialogView) {
         return roomScene.dialogView = dialogView;
     }
 
@@ -80,69 +80,69 @@ public final class RoomScene extends Scene {
             this.textLines[i] = text.substring(MainMIDlet.rowCount * i, (i + 1) * MainMIDlet.rowCount);
         }
         this.textLines[lineCount - 1] = text.substring((lineCount - 1) * MainMIDlet.rowCount);
-        this.portrait = ResManager.loadAnimation(animationId);
+        this.portrait = ResManager.getFireworks(animationId);
     }
 
-    private static void drawMarker(final GameGraphics g, final int x, final int y, final int outerColor, final int innerColor) {
-        g.setColor(outerColor);
+    private static void drawMarker(final GraphicsBase g, final int x, final int y, final int outerColor, final int innerColor) {
+        g.setLayer(outerColor);
         g.fillRect(x - 1, y - 1, 4, 4);
-        g.setColor(innerColor);
+        g.setLayer(innerColor);
         g.fillRect(x, y, 2, 2);
     }
 
-    static void drawMinimap(final RoomScene roomScene, final GameGraphics g) {
+    static void drawMinimap(final RoomScene roomScene, final GraphicsBase g) {
         int scaleY = 0;
         int scaleX = 0;
-        if (roomScene.map.width > roomScene.map.height) {
-            scaleY = roomScene.map.height * 30 / roomScene.map.width;
+        if (roomScene.map.columns > roomScene.map.rows) {
+            scaleY = roomScene.map.rows * 30 / roomScene.map.columns;
             scaleX = 30;
         }
         else {
-            scaleX = roomScene.map.width * 30 / roomScene.map.height;
+            scaleX = roomScene.map.columns * 30 / roomScene.map.rows;
             scaleY = 30;
         }
         RoomScene.cornerIcon.draw(g, 180, 0, 20);
-        Config.drawText(g, 180, 0, 60, 40, Hud.minimapLabel, -1);
-        Config.drawText(g, 180, 0, 60, 40, "1000", ResManager.colors[18]);
-        g.setColor(12683021);
+        MainCanvas.fillPanel(g, 180, 0, 60, 40, MainCanvas.minimapLabel, -1);
+        MainCanvas.drawBorder(g, 180, 0, 60, 40, "1000", ResManager.j164Images[18]);
+        g.setLayer(12683021);
         g.drawLine(210, 5, 210 + scaleX, 5 + (scaleX >> 1));
         g.drawLine(210, 5, 210 - scaleY, (scaleY >> 1) + 5);
         g.drawLine(210 - scaleY, (scaleY >> 1) + 5, 210 - scaleY + scaleX, 5 + (scaleY >> 1) + (scaleX >> 1));
         g.drawLine(210 + scaleX, 5 + (scaleX >> 1), 210 + scaleX - scaleY, 5 + (scaleX >> 1) + (scaleY >> 1));
-        for (int size = roomScene.map.objects.size(), i = 0; i < size; ++i) {
-            final Sprite sprite = (Sprite)roomScene.map.objects.elementAt(i);
-            if (sprite instanceof MapObject && !sprite.marked) {
-                final Entity entity = (Entity)roomScene.entitiesByName.get(((MapObject)sprite).name);
-                if (entity.npcState == 2) {
-                    drawMarker(g, (sprite.px * scaleX / roomScene.map.width >> 4) + 210, (sprite.py * scaleX / roomScene.map.width >> 1 >> 3) + 5, 16705579, 9305886);
+        for (int size = roomScene.map.actors.size(), i = 0; i < size; ++i) {
+            final Cell sprite = (Cell)roomScene.map.actors.elementAt(i);
+            if (sprite instanceof ActorSprite && !sprite.enabled) {
+                final ItemMenu entity = (ItemMenu)roomScene.entities.get(((ActorSprite)sprite).label);
+                if (entity.effectIndex == 2) {
+                    drawMarker(g, (sprite.offsetX * scaleX / roomScene.map.columns >> 4) + 210, (sprite.offsetY * scaleX / roomScene.map.columns >> 1 >> 3) + 5, 16705579, 9305886);
                 }
-                else if (entity.npcState == 4) {
+                else if (entity.effectIndex == 4) {
                     // blinks every few frames
                     if ((MainMIDlet.counter >> 2 & 0x1) == 0x1) {
-                        drawMarker(g, (sprite.px * scaleX / roomScene.map.width >> 4) + 210, (sprite.py * scaleX / roomScene.map.width >> 1 >> 3) + 5, 16581803, 16705579);
+                        drawMarker(g, (sprite.offsetX * scaleX / roomScene.map.columns >> 4) + 210, (sprite.offsetY * scaleX / roomScene.map.columns >> 1 >> 3) + 5, 16581803, 16705579);
                     }
                 }
                 else {
-                    drawMarker(g, (sprite.px * scaleX / roomScene.map.width >> 4) + 210, (sprite.py * scaleX / roomScene.map.width >> 1 >> 3) + 5, 7039851, 10395294);
+                    drawMarker(g, (sprite.offsetX * scaleX / roomScene.map.columns >> 4) + 210, (sprite.offsetY * scaleX / roomScene.map.columns >> 1 >> 3) + 5, 7039851, 10395294);
                 }
             }
         }
-        g.setColor(65407);
-        int portalIndex = roomScene.map.portals.size();
+        g.setLayer(65407);
+        int portalIndex = roomScene.map.overlays.size();
         while (--portalIndex >= 0) {
-            final Portal portal = (Portal)roomScene.map.portals.elementAt(portalIndex);
-            if (portal.state != 0 && (portal.kind == 0 || portal.kind == 2)) {
-                drawMarker(g, (GameMap.cellToX(portal.cellX, portal.cellY) * scaleX / roomScene.map.width >> 4) + 210, (GameMap.cellToY(portal.cellX, portal.cellY) * scaleX / roomScene.map.width >> 1 >> 3) + 5, 634868, 652518);
+            final MapMarker portal = (MapMarker)roomScene.map.overlays.elementAt(portalIndex);
+            if (portal.kind != 0 && (portal.state == 0 || portal.state == 2)) {
+                drawMarker(g, (TileMap.toScreenX(portal.tileX, portal.tileY) * scaleX / roomScene.map.columns >> 4) + 210, (TileMap.toScreenY(portal.tileX, portal.tileY) * scaleX / roomScene.map.columns >> 1 >> 3) + 5, 634868, 652518);
             }
         }
         if ((MainMIDlet.counter >> 2 & 0x1) == 0x1) {
-            drawMarker(g, (roomScene.viewTarget.actor.px * scaleX / roomScene.map.width >> 4) + 210, (roomScene.viewTarget.actor.py * scaleX / roomScene.map.width >> 1 >> 3) + 5, 15960578, 16713736);
+            drawMarker(g, (roomScene.selected.actor.offsetX * scaleX / roomScene.map.columns >> 4) + 210, (roomScene.selected.actor.offsetY * scaleX / roomScene.map.columns >> 1 >> 3) + 5, 15960578, 16713736);
         }
         else {
-            drawMarker(g, (roomScene.viewTarget.actor.px * scaleX / roomScene.map.width >> 4) + 210, (roomScene.viewTarget.actor.py * scaleX / roomScene.map.width >> 1 >> 3) + 5, 16713736, 15960578);
+            drawMarker(g, (roomScene.selected.actor.offsetX * scaleX / roomScene.map.columns >> 4) + 210, (roomScene.selected.actor.offsetY * scaleX / roomScene.map.columns >> 1 >> 3) + 5, 16713736, 15960578);
         }
-        MainMIDlet.drawScrollingText(g, Texts.zoneTypeNames[roomScene.zoneType] + ":" + roomScene.mapName + "(" + Scene.engine.localPlayer.actor.cellX + "," + Scene.engine.localPlayer.actor.cellY + ")", 180, 3, 60, 2, 60, roomScene.textOffsets, 16777215, 16777215);
-        Entity.digitFont.draw(g, MainMIDlet.formatRatio(Hud.minimapScale, 2), 215, 36);
+        MainMIDlet.drawScrollingText(g, GameConstants.factionNamesFull[roomScene.zoneType] + ":" + roomScene.mapName + "(" + engine.player.actor.cellX + "," + engine.player.actor.cellY + ")", 180, 3, 60, 2, 60, roomScene.textOffsets, 16777215, 16777215);
+        ItemMenu.digitFont.drawText(g, MainMIDlet.formatRatio(MainCanvas.minimapScale, 2), 215, 36);
     }
 
     static void loadScene(final RoomScene roomScene, final DataInputStream dataInputStream) throws IOException {
@@ -150,10 +150,10 @@ public final class RoomScene extends Scene {
         RoomScene.loadCount = 0;
         final int mapIndex = dataInputStream.readInt();
         final String mapId = dataInputStream.readUTF();
-        if (!mapId.equals(Scene.engine.localPlayer.mapId)) {
-            Scene.engine.localPlayer.mapId = mapId;
-            if (mapId.equals(Scene.engine.localPlayer.savedMapId)) {
-                Scene.engine.localPlayer.actor.setOffset(Scene.engine.localPlayer.savedX, Scene.engine.localPlayer.savedY);
+        if (!mapId.equals(engine.player.sessionName)) {
+            engine.player.sessionName = mapId;
+            if (mapId.equals(engine.player.sessionTag)) {
+                engine.player.actor.setCellAt(engine.player.sessionA, engine.player.sessionB);
             }
         }
         final String mapName = dataInputStream.readUTF();
@@ -165,22 +165,22 @@ public final class RoomScene extends Scene {
         roomScene.allowMove = (dataInputStream.readInt() == 1);
         dataInputStream.readInt();
         dataInputStream.readInt();
-        final GameMap newMap = new GameMap(dataInputStream);
+        final TileMap newMap = new TileMap(dataInputStream);
         final Hashtable entities = new Hashtable();
-        int objectIndex = newMap.objects.size();
+        int objectIndex = newMap.actors.size();
         while (--objectIndex >= 0) {
-            final MapObject mapObject = (MapObject)newMap.objects.elementAt(objectIndex);
-            Entity entity;
-            if (entities.containsKey(mapObject.name)) {
-                entity = (Entity)entities.get(mapObject.name);
-                new StringBuffer().append("get entity.name=").append(mapObject.name).toString();
+            final ActorSprite mapObject = (ActorSprite)newMap.actors.elementAt(objectIndex);
+            ItemMenu entity;
+            if (entities.containsKey(mapObject.label)) {
+                entity = (ItemMenu)entities.get(mapObject.label);
+                new StringBuffer().append("get entity.name=").append(mapObject.label).toString();
             }
             else {
-                entity = new Entity(mapObject.name);
-                new StringBuffer().append("put entity.name=").append(mapObject.name).toString();
+                entity = new ItemMenu(mapObject.label);
+                new StringBuffer().append("put entity.name=").append(mapObject.label).toString();
                 entities.put(entity.name, entity);
             }
-            entity.attach(mapObject);
+            entity.setActor(mapObject);
         }
         int scriptCount = dataInputStream.readInt();
         while (--scriptCount >= 0) {
@@ -188,20 +188,20 @@ public final class RoomScene extends Scene {
             final String source = dataInputStream.readUTF();
             try {
                 if (ownerName.equals("scene")) {
-                    final Entity sceneEntity = new Entity(ownerName);
-                    final Script script = new Script(source, sceneEntity);
-                    sceneEntity.setScript(script);
-                    script.call("onMap", null);
+                    final ItemMenu sceneEntity = new ItemMenu(ownerName);
+                    final TaskQueue script = new TaskQueue(source, sceneEntity);
+                    sceneEntity.setListener(script);
+                    script.dispatchEvent("onMap", null);
                 }
                 else {
-                    final Entity owner = (Entity)entities.get(ownerName);
+                    final ItemMenu owner = (ItemMenu)entities.get(ownerName);
                     if (owner != null) {
-                        owner.setScript(new Script(source, owner));
+                        owner.setListener(new TaskQueue(source, owner));
                     }
                     else {
                         new StringBuffer().append("\u811a\u672c ").append(ownerName).append(" \u65e0\u5b9e\u4f53").toString();
-                        final Entity created = new Entity(ownerName);
-                        created.setScript(new Script(source, created));
+                        final ItemMenu created = new ItemMenu(ownerName);
+                        created.setListener(new TaskQueue(source, created));
                         entities.put(created.name, created);
                     }
                 }
@@ -216,21 +216,21 @@ public final class RoomScene extends Scene {
                 catch (Exception ex2) {}
             }
         }
-        newMap.tiles.animFrame = 0;
+        newMap.tileGraph.animFrame = 0;
         roomScene.mapIndex = mapIndex;
-        roomScene.mapId = mapId;
+        roomScene.text = mapId;
         roomScene.mapName = mapName;
-        roomScene.entitiesByName = entities;
+        roomScene.entities = entities;
         roomScene.map = newMap;
-        if (Hud.titleBar == null) {
-            Hud.titleBar = SolidImage.createFilled(240, MainMIDlet.fontHeight, Hud.titleBarColors[roomScene.zoneType]);
+        if (MainCanvas.titleBar == null) {
+            MainCanvas.titleBar = PixelImage.createFilled(240, MainMIDlet.fontHeight, MainCanvas.titleBarColors[roomScene.zoneType]);
         }
         final PacketBuffer buffer = new PacketBuffer();
-        buffer.output.writeUTF(Scene.engine.localPlayer.mapId);
-        final Packet packet = new Packet((byte)3, (byte)9, Scene.engine.localPlayer.id, buffer);
+        buffer.output.writeUTF(engine.player.sessionName);
+        final Packet packet = new Packet((byte)3, (byte)9, engine.player.id, buffer);
         packet.handler = roomScene;
-        packet.waitReply = false;
-        Scene.engine.connection.send(packet);
+        packet.ready = false;
+        engine.connection.send(packet);
     }
 
     public static void readState(final DataInputStream dataInputStream) throws IOException {
@@ -248,46 +248,46 @@ public final class RoomScene extends Scene {
     }
 
     private void syncEntities(final Hashtable hashtable) {
-        final Enumeration elements = this.playersById.elements();
+        final Enumeration elements = this.choicesById.elements();
         while (elements.hasMoreElements()) {
-            final Player player = (Player)elements.nextElement();
-            final Player update = (Player)hashtable.get(new Integer(player.id));
+            final EquipScreen player = (EquipScreen)elements.nextElement();
+            final EquipScreen update = (EquipScreen)hashtable.get(new Integer(player.id));
             if (update != null) {
                 hashtable.remove(new Integer(player.id));
-                player.actor.facing = update.actor.facing;
+                player.actor.setDirection(update.actor.dir);
                 player.name = update.name;
                 player.actor.copyFrom(update.actor);
-                player.getStats().status = update.getStats().status;
-                if (update.getStats().getGrade(0) - player.getStats().getGrade(0) > 0) {
-                    player.actor.setAction(Player.levelUpEffect);
-                    final Stats stats = player.getStats();
-                    final int grade = update.getStats().getGrade(0);
-                    stats.grades[0] = grade;
+                player.getPlayer().enabled = update.getPlayer().enabled;
+                if (update.getPlayer().getStat(0) - player.getPlayer().getStat(0) > 0) {
+                    player.actor.setEffect(EquipScreen.saveStore);
+                    final RoleData stats = player.getPlayer();
+                    final int grade = update.getPlayer().getStat(0);
+                    stats.stats[0] = grade;
                 }
-                if (player.id == Scene.engine.localPlayer.id) {
-                    player.actor.setMode((player.getStats().mode == -1) ? 0 : player.getStats().mode);
-                    Scene.engine.localPlayer.actor = player.actor;
+                if (player.id == engine.player.id) {
+                    player.actor.speedLevel = (player.getPlayer().attrId == -1) ? 0 : player.getPlayer().attrId;
+                    engine.player.actor = player.actor;
                 }
-                if (player.team.getId() != Scene.engine.localPlayer.team.getId() && update.isLeader()) {
-                    this.map.placeAt(player.actor, update.actor.cellX, update.actor.cellY);
+                if (player.tracker.getId() != engine.player.tracker.getId() && update.isLeader()) {
+                    this.map.moveTile(player.actor, update.actor.cellX, update.actor.cellY);
                     continue;
                 }
-                if (update.team.getId() == Scene.engine.localPlayer.team.getId() && update.isLeader() && !Scene.engine.localPlayer.isLeader()) {
-                    this.map.placeAt(player.actor, update.actor.cellX, update.actor.cellY);
+                if (update.tracker.getId() == engine.player.tracker.getId() && update.isLeader() && !engine.player.isLeader()) {
+                    this.map.moveTile(player.actor, update.actor.cellX, update.actor.cellY);
                 }
                 continue;
             }
-            this.removePlayer(player);
+            this.removeChoice(player);
         }
         // players that are new on this map
         final Enumeration added = hashtable.elements();
         while (added.hasMoreElements()) {
-            final Player player = (Player)added.nextElement();
-            player.actor.setOffset(player.team.getPosition()[0], player.team.getPosition()[1]);
-            final Player copy = new Player(player.getStats(), 0);
-            copy.getStats().status = player.getStats().status;
-            copy.actor.setOffset(player.actor.cellX, player.actor.cellY);
-            this.addPlayer(copy);
+            final EquipScreen player = (EquipScreen)added.nextElement();
+            player.actor.setCellAt(player.tracker.getPosition()[0], player.tracker.getPosition()[1]);
+            final EquipScreen copy = new EquipScreen(player.getPlayer(), 0);
+            copy.getPlayer().enabled = player.getPlayer().enabled;
+            copy.actor.setCellAt(player.actor.cellX, player.actor.cellY);
+            this.addChoice(copy);
         }
     }
 
@@ -307,29 +307,29 @@ public final class RoomScene extends Scene {
         else {
             copy = this.starEffect.copy();
             if (randomY) {
-                copy.y = MainMIDlet.nextRandom(160) + 5;
+                copy.anchorY = MainMIDlet.nextRandom(160) + 5;
             }
             else {
-                copy.x = MainMIDlet.nextRandom(120) + 5;
+                copy.anchorX = MainMIDlet.nextRandom(120) + 5;
             }
-            copy.speed = MainMIDlet.nextRandom(3) + 1;
+            copy.layer = MainMIDlet.nextRandom(3) + 1;
             this.effectList.addElement(copy);
         }
         return copy;
     }
 
     private void applyEntityStates(final Hashtable hashtable) {
-        final Enumeration elements = this.playersById.elements();
+        final Enumeration elements = this.choicesById.elements();
         while (elements.hasMoreElements()) {
-            final Player player = (Player)elements.nextElement();
-            final Player update = (Player)hashtable.get(new Integer(player.id));
-            player.getStats().copyFrom(update.getStats());
-            final Team team = player.team;
-            final Team source = update.team;
+            final EquipScreen player = (EquipScreen)elements.nextElement();
+            final EquipScreen update = (EquipScreen)hashtable.get(new Integer(player.id));
+            player.getPlayer().copyFrom(update.getPlayer());
+            final Group team = player.tracker;
+            final Group source = update.tracker;
             team.active = source.active;
             team.members.removeAllElements();
             for (int size = source.members.size(), i = 0; i < size; ++i) {
-                final Player member = (Player)this.playersById.get(new Integer(source.getMember(i).id));
+                final EquipScreen member = (EquipScreen)this.choicesById.get(new Integer(source.getMember(i).id));
                 if (member != null) {
                     team.add(member);
                 }
@@ -349,16 +349,16 @@ public final class RoomScene extends Scene {
         RoomScene.scrollStep = step * 2;
     }
 
-    private void drawEffects(final GameGraphics g) {
+    private void drawEffects(final GraphicsBase g) {
         for (int i = 0; i < this.effectList.size(); ++i) {
             this.currentEffect = (Animation)this.effectList.elementAt(i);
             if (this.currentEffect != null) {
-                this.currentEffect.draw(g, this.currentEffect.x, this.currentEffect.y);
+                this.currentEffect.paint(g, this.currentEffect.anchorX, this.currentEffect.anchorY);
             }
         }
         if (this.durationMs > 0L) {
             if (this.portrait != null) {
-                this.portrait.draw(g, 120, 160 - this.textYOffset);
+                this.portrait.paint(g, 120, 160 - this.textYOffset);
             }
             if (this.textLines != null) {
                 for (int j = 0; j < this.textLines.length; ++j) {
@@ -372,16 +372,16 @@ public final class RoomScene extends Scene {
         return roomScene.dialogIndex++;
     }
 
-    static Player[] getNearbyPlayers(final RoomScene roomScene) {
+    static EquipScreen[] getNearbyPlayers(final RoomScene roomScene) {
         final Vector vector = new Vector();
-        final Enumeration elements = roomScene.otherPlayers.elements();
+        final Enumeration elements = roomScene.choicesByName.elements();
         while (elements.hasMoreElements()) {
-            final Entity entity = (Player)elements.nextElement();
-            if (Math.abs(entity.actor.cellX - Scene.engine.localPlayer.actor.cellX) <= 2 && Math.abs(entity.actor.cellY - Scene.engine.localPlayer.actor.cellY) <= 2 && entity.actor.marked && entity.actor != Scene.engine.localPlayer.actor) {
+            final ItemMenu entity = (EquipScreen)elements.nextElement();
+            if (Math.abs(entity.actor.cellX - engine.player.actor.cellX) <= 2 && Math.abs(entity.actor.cellY - engine.player.actor.cellY) <= 2 && entity.actor.enabled && entity.actor != engine.player.actor) {
                 vector.addElement(entity);
             }
         }
-        final Player[] players = new Player[vector.size()];
+        final EquipScreen[] players = new EquipScreen[vector.size()];
         vector.copyInto(players);
         return players;
     }
@@ -392,11 +392,11 @@ public final class RoomScene extends Scene {
     }
 
     static void flushMessages(final RoomScene roomScene) {
-        if (!roomScene.messageQueue.isEmpty() && Script.isFinished()) {
-            DisplayManager.attach(MainMIDlet.instance);
-            if (DisplayManager.current() == Scene.engine) {
+        if (!roomScene.messageQueue.isEmpty() && TaskQueue.isQueueEmpty()) {
+            SceneManager.install(MainMIDlet.instance);
+            if (SceneManager.getCurrent() == engine) {
                 for (int size = roomScene.messageQueue.size(), i = 0; i < size; ++i) {
-                    Hud.showPopup((Prompt)roomScene.messageQueue.elementAt(i));
+                    MainCanvas.showDialog((TaskWidget)roomScene.messageQueue.elementAt(i));
                 }
                 roomScene.messageQueue.removeAllElements();
             }
@@ -407,18 +407,18 @@ public final class RoomScene extends Scene {
         return roomScene.dataLoaded;
     }
 
-    static int getStateIndex() {
+    static int getForcedRate() {
         return RoomScene.stateIndex;
     }
 
-    static String[] getStateNames() {
+    static String[] getForcedEncounter() {
         return RoomScene.stateNames;
     }
 
     private void tickEntities() {
-        final Enumeration elements = this.playersById.elements();
+        final Enumeration elements = this.choicesById.elements();
         while (elements.hasMoreElements()) {
-            ((Player)elements.nextElement()).tick();
+            ((EquipScreen)elements.nextElement()).followLeader();
         }
     }
 
@@ -438,10 +438,10 @@ public final class RoomScene extends Scene {
         if (this.effectList.size() > 0) {
             for (int i = 0; i < this.effectList.size(); ++i) {
                 this.currentEffect = (Animation)this.effectList.elementAt(i);
-                this.currentEffect.y += this.currentEffect.speed;
-                this.currentEffect.x += MainMIDlet.nextRandom(3);
-                this.currentEffect.step();
-                if (this.currentEffect.y > 320) {
+                this.currentEffect.anchorY += this.currentEffect.layer;
+                this.currentEffect.anchorX += MainMIDlet.nextRandom(3);
+                this.currentEffect.advance();
+                if (this.currentEffect.anchorY > 320) {
                     this.effectList.removeElement(this.currentEffect);
                     if (this.effectList.size() == 0) {
                         this.starEffect = null;
@@ -453,7 +453,7 @@ public final class RoomScene extends Scene {
 
     @Override
     public final void onShow() {
-        TileLayer.resetCache();
+        PlaceholderSprite.clearCache();
         super.onShow();
         TradeScreen.getInstance().reset();
         EventManager.getInstance().reset();
@@ -468,17 +468,17 @@ public final class RoomScene extends Scene {
             switch (index) {
                 case 0: {
                     this.childIndex = index;
-                    (this.children[index] = new MainScreen(this)).onHide();
+                    (this.children[index] = new MapLoadScene(this)).onHide();
                     this.children[this.childIndex].dispose();
                     break;
                 }
                 case 3: {
-                    Commands.open("Menu");
+                    Screen.pushNew("Menu");
                     break;
                 }
                 case 4: {
                     this.childIndex = index;
-                    (this.children[index] = new WalkScreen(this)).onHide();
+                    (this.children[index] = new MapSceneView(this)).onHide();
                     this.children[this.childIndex].dispose();
                     break;
                 }
@@ -494,8 +494,8 @@ public final class RoomScene extends Scene {
     }
 
     @Override
-    public final void paint(final GameGraphics g) {
-        if (!Script.isFinished()) {
+    public final void paint(final GraphicsBase g) {
+        if (!TaskQueue.isQueueEmpty()) {
             if (this.map != null) {
                 this.map.paint(g);
             }
@@ -507,9 +507,9 @@ public final class RoomScene extends Scene {
         }
         else {
             try {
-                Scene.engine.beginFrame();
-                if (Scene.engine.engineMode == 2) {
-                    Scene.engine.paintOverlay(g);
+                engine.beginFrame();
+                if (engine.state == 2) {
+                    engine.paintOverlay(g);
                 }
                 else {
                     try {
@@ -521,15 +521,15 @@ public final class RoomScene extends Scene {
                         new StringBuffer().append("SceneRisk_draw").append(this.childIndex).toString();
                     }
                     this.drawEffects(g);
-                    Scene.engine.paintOverlay(g);
+                    engine.paintOverlay(g);
                 }
             }
             catch (Exception ex2) {}
         }
     }
 
-    public final void addMessage(final Prompt prompt) {
-        prompt.kind = 1;
+    public final void addMessage(final TaskWidget prompt) {
+        prompt.status = 1;
         this.messageQueue.addElement(prompt);
         if (this.messageQueue.size() >= 5) {
             this.messageQueue.removeElementAt(0);
@@ -538,7 +538,7 @@ public final class RoomScene extends Scene {
     }
 
     @Override
-    public final void writePacket(final Message message) {
+    public final void writePacket(final Packet2 message) {
     }
 
     public final void setArgNames(final String[] argNames) {
@@ -546,13 +546,13 @@ public final class RoomScene extends Scene {
     }
 
     @Override
-    public final Message[] createRequests(final boolean force) throws IOException {
-        if (Commands.find("sysQuit") != null) {
+    public final Packet2[] createRequests(final boolean force) throws IOException {
+        if (Screen.findByName("sysQuit") != null) {
             return null;
         }
         final long currentTimeMillis = System.currentTimeMillis();
         if (!force) {
-            if (this.childIndex == 5 && TradeScreen.context != null && TradeScreen.context.actor.getState((byte)1) == 0) {
+            if (this.childIndex == 5 && TradeScreen.context != null && TradeScreen.context.actor.getNibble((byte)1) == 0) {
                 if (currentTimeMillis - this.lastRefresh < 4000L) {
                     return null;
                 }
@@ -571,10 +571,10 @@ public final class RoomScene extends Scene {
                 if (this.childIndex == 0 && !force) {
                     break;
                 }
-                final Packet packet = new Packet((byte)0, (byte)0, Scene.engine.localPlayer.id, new PacketBuffer());
-                packet.waitReply = false;
+                final Packet packet = new Packet((byte)0, (byte)0, engine.player.id, new PacketBuffer());
+                packet.ready = false;
                 packet.priority = 3;
-                packet.handler = Scene.engine.screens[Scene.engine.screenIndex];
+                packet.handler = engine.subScreens[engine.screenIndex];
                 vector.addElement(packet);
                 break;
             }
@@ -586,16 +586,16 @@ public final class RoomScene extends Scene {
             case 5: {
                 final PacketBuffer buffer = new PacketBuffer();
                 Packet positionPacket;
-                if (Scene.engine.localPlayer.isLeader()) {
-                    buffer.output.writeInt(Scene.engine.localPlayer.actor.cellX);
-                    buffer.output.writeInt(Scene.engine.localPlayer.actor.cellY);
-                    positionPacket = new Packet((byte)3, (byte)0, Scene.engine.localPlayer.id, buffer);
+                if (engine.player.isLeader()) {
+                    buffer.output.writeInt(engine.player.actor.cellX);
+                    buffer.output.writeInt(engine.player.actor.cellY);
+                    positionPacket = new Packet((byte)3, (byte)0, engine.player.id, buffer);
                 }
                 else {
-                    buffer.output.writeUTF(Scene.engine.localPlayer.mapId);
-                    positionPacket = new Packet((byte)3, (byte)2, Scene.engine.localPlayer.id, buffer);
+                    buffer.output.writeUTF(engine.player.sessionName);
+                    positionPacket = new Packet((byte)3, (byte)2, engine.player.id, buffer);
                 }
-                positionPacket.waitReply = false;
+                positionPacket.ready = false;
                 positionPacket.priority = 3;
                 positionPacket.handler = this;
                 vector.addElement(positionPacket);
@@ -610,10 +610,10 @@ public final class RoomScene extends Scene {
                 if (this.childIndex == 0 && !force) {
                     break;
                 }
-                final Packet statusPacket = new Packet((byte)12, (byte)0, Scene.engine.localPlayer.id, new PacketBuffer());
-                statusPacket.waitReply = false;
+                final Packet statusPacket = new Packet((byte)12, (byte)0, engine.player.id, new PacketBuffer());
+                statusPacket.ready = false;
                 statusPacket.priority = 3;
-                statusPacket.handler = Scene.engine.screens[Scene.engine.screenIndex];
+                statusPacket.handler = engine.subScreens[engine.screenIndex];
                 vector.addElement(statusPacket);
                 break;
             }
@@ -621,7 +621,7 @@ public final class RoomScene extends Scene {
         if (vector.isEmpty()) {
             return null;
         }
-        final Message[] requests = new Message[vector.size()];
+        final Packet2[] requests = new Packet2[vector.size()];
         vector.copyInto(requests);
         return requests;
     }
@@ -632,20 +632,20 @@ public final class RoomScene extends Scene {
     }
 
     @Override
-    public final void readPacket(final Message message) {
+    public final void readPacket(final Packet2 message) {
         try {
             final Packet packet = (Packet)message;
             final byte group = packet.group;
             final byte subtype = packet.subtype;
             final DataInputStream input = packet.payload.input;
-            Prompt prompt = null;
+            TaskWidget prompt = null;
             switch (group) {
                 case 1: {
                     switch (subtype) {
                         case -102:
                         case 102: {
-                            packet.handler = Scene.engine;
-                            Scene.engine.handlePacket(packet);
+                            packet.handler = engine;
+                            engine.readPacket(packet);
                             break;
                         }
                         case 35: {
@@ -658,13 +658,13 @@ public final class RoomScene extends Scene {
                 case 3: {
                     switch (subtype) {
                         case -1: {
-                            Scene.engine.localPlayer.mapId = input.readUTF();
-                            Scene.engine.localPlayer.mapX = input.readInt();
-                            Scene.engine.localPlayer.mapY = input.readInt();
-                            if (Scene.engine.localPlayer.isLeader() && Scene.engine.localPlayer.team.members.size() > 1) {
-                                int memberIndex = Scene.engine.localPlayer.team.members.size();
+                            engine.player.sessionName = input.readUTF();
+                            engine.player.sessionId = input.readInt();
+                            engine.player.sessionSeq = input.readInt();
+                            if (engine.player.isLeader() && engine.player.tracker.members.size() > 1) {
+                                int memberIndex = engine.player.tracker.members.size();
                                 while (--memberIndex >= 0) {
-                                    ((Entity)Scene.engine.localPlayer.team.members.elementAt(memberIndex)).actor.setOffset(Scene.engine.localPlayer.mapX, Scene.engine.localPlayer.mapY);
+                                    ((ItemMenu)engine.player.tracker.members.elementAt(memberIndex)).actor.setCellAt(engine.player.sessionId, engine.player.sessionSeq);
                                 }
                             }
                             break;
@@ -676,29 +676,29 @@ public final class RoomScene extends Scene {
                             final Hashtable states = new Hashtable();
                             final int teamCount = teamInput.readInt();
                             for (int i = 0; i < teamCount; ++i) {
-                                final Team team = new Team();
+                                final Group team = new Group();
                                 final int memberCount = teamInput.readInt();
                                 for (int j = 0; j < memberCount; ++j) {
-                                    final PlayerStats stats = new PlayerStats();
-                                    stats.read(teamInput, (byte)0);
+                                    final RoleData stats = new RoleData();
+                                    stats.readSection(teamInput, (byte)0);
                                     final int grade = teamInput.readInt();
-                                    new StringBuffer().append(stats.nickname).append("grade = ").append(grade).toString();
-                                    stats.grades[0] = grade;
-                                    final Entity member = new Player(stats, 0);
+                                    new StringBuffer().append(stats.name).append("grade = ").append(grade).toString();
+                                    stats.stats[0] = grade;
+                                    final ItemMenu member = new EquipScreen(stats, 0);
                                     team.add(member);
-                                    member.team = team;
+                                    member.tracker = team;
                                     updates.put(new Integer(member.id), member);
                                     states.put(new Integer(member.id), member);
                                 }
                                 final int cellX = teamInput.readInt();
                                 final int cellY = teamInput.readInt();
-                                team.getLeader().actor.setOffset(cellX, cellY);
+                                team.getCurrent().actor.setCellAt(cellX, cellY);
                                 team.active = (teamInput.readInt() == 1);
                             }
                             this.syncEntities(updates);
                             this.applyEntityStates(states);
-                            for (int size = Scene.engine.localPlayer.team.members.size(), i = 0; i < size; ++i) {
-                                ((Player)Scene.engine.localPlayer.team.members.elementAt(i)).actor.teamFlag = true;
+                            for (int size = engine.player.tracker.members.size(), i = 0; i < size; ++i) {
+                                ((EquipScreen)engine.player.tracker.members.elementAt(i)).actor.setOverlay();
                             }
                             break;
                         }
@@ -707,26 +707,26 @@ public final class RoomScene extends Scene {
                             int templateCount = input.readInt();
                             while (--templateCount >= 0) {
                                 final int imageCount = input.readInt();
-                                final GameImage[] images = new GameImage[imageCount];
-                                MapObject mapObject;
+                                final Image[] images = new Image[imageCount];
+                                ActorSprite mapObject;
                                 if (imageCount != 0) {
                                     for (int i = 0; i < images.length; ++i) {
                                         final byte[] data = new byte[input.readInt()];
                                         input.readFully(data);
-                                        images[i] = GameImage.decodeImage(data, data.length);
+                                        images[i] = Image.decodeImage(data, data.length);
                                     }
-                                    mapObject = new MapObject("", Entity.readShortMatrix(input), Entity.readShortTable3(input), images, input.readInt());
+                                    mapObject = new ActorSprite("", ItemMenu.readShortMatrix(input), ItemMenu.readShortTable3(input), images, input.readInt());
                                 }
                                 else {
-                                    mapObject = MonsterTemplate.createEmpty("");
+                                    mapObject = Config2.createActor("");
                                 }
-                                mapObject.setLayer((byte)1);
+                                mapObject.setVariantCount((byte)1);
                                 final int count = input.readInt();
                                 for (int i = 0; i < count; ++i) {
-                                    final Entity template = new MonsterTemplate(mapObject, input);
+                                    final ItemMenu template = new Config2(mapObject, input);
                                     RoomScene.templates.put(new Integer(template.id), template);
                                     if (i == 0) {
-                                        mapObject.name = template.name;
+                                        mapObject.label = template.name;
                                     }
                                 }
                             }
@@ -740,7 +740,7 @@ public final class RoomScene extends Scene {
                                     new StringBuffer().append("NPCi:").append(i).toString();
                                     final String npcName = input.readUTF();
                                     new StringBuffer().append("NPC\u540d\u5b57:").append(npcName).toString();
-                                    final Entity npc = (Entity)this.entitiesByName.get(npcName);
+                                    final ItemMenu npc = (ItemMenu)this.entities.get(npcName);
                                     if (npc == null) {
                                         // unknown NPC: skip its data
                                         input.readInt();
@@ -755,38 +755,38 @@ public final class RoomScene extends Scene {
                                         }
                                     }
                                     else {
-                                        npc.taskVisible = (input.readInt() == 1);
-                                        npc.taskMode = input.readInt();
+                                        npc.visible = (input.readInt() == 1);
+                                        npc.unusedCount = input.readInt();
                                         final int taskCount = input.readInt();
                                         int state = -1;
                                         if (taskCount > 0) {
-                                            npc.taskNames = new String[taskCount];
-                                            npc.taskStates = new int[taskCount];
-                                            npc.taskValues = new int[taskCount];
-                                            npc.taskHints = new String[taskCount];
-                                            npc.taskIds = new int[taskCount];
+                                            npc.labels = new String[taskCount];
+                                            npc.valuesA = new int[taskCount];
+                                            npc.valuesB = new int[taskCount];
+                                            npc.labelsB = new String[taskCount];
+                                            npc.valuesC = new int[taskCount];
                                             for (int j = 0; j < taskCount; ++j) {
-                                                npc.taskStates[j] = input.readInt();
+                                                npc.valuesA[j] = input.readInt();
                                                 if (state != 4) {
-                                                    if (npc.taskStates[j] == 4) {
-                                                        state = npc.taskStates[j];
+                                                    if (npc.valuesA[j] == 4) {
+                                                        state = npc.valuesA[j];
                                                     }
                                                     else if (state <= 0) {
-                                                        state = npc.taskStates[j];
+                                                        state = npc.valuesA[j];
                                                     }
                                                 }
-                                                npc.taskNames[j] = input.readUTF();
-                                                npc.taskIds[j] = input.readInt();
-                                                npc.taskValues[j] = input.readInt();
-                                                npc.taskHints[j] = input.readUTF();
+                                                npc.labels[j] = input.readUTF();
+                                                npc.valuesC[j] = input.readInt();
+                                                npc.valuesB[j] = input.readInt();
+                                                npc.labelsB[j] = input.readUTF();
                                             }
                                         }
                                         else {
-                                            npc.taskNames = null;
-                                            npc.taskStates = null;
+                                            npc.labels = null;
+                                            npc.valuesA = null;
                                             state = -1;
                                         }
-                                        npc.setTaskState(state);
+                                        npc.setEffectIndex(state);
                                     }
                                 }
                             }
@@ -795,13 +795,13 @@ public final class RoomScene extends Scene {
                         case 9: {
                             final int imageCount = input.readInt();
                             if (imageCount != 0) {
-                                final GameImage[] images = new GameImage[imageCount];
+                                final Image[] images = new Image[imageCount];
                                 for (int i = 0; i < imageCount; ++i) {
                                     final int length = input.readInt();
                                     if (length != 0 && length != -1) {
                                         final byte[] data = new byte[length];
                                         input.readFully(data);
-                                        images[i] = GameImage.decodeImage(data, data.length);
+                                        images[i] = Image.decodeImage(data, data.length);
                                     }
                                 }
                                 this.map.setImages(images);
@@ -823,7 +823,7 @@ public final class RoomScene extends Scene {
                             break;
                         }
                         case -7: {
-                            Commands.close("tPlayer");
+                            Screen.removeByName("tPlayer");
                             break;
                         }
                         case -6:
@@ -833,27 +833,27 @@ public final class RoomScene extends Scene {
                             }
                             final int fromId = input.readInt();
                             final int toId = input.readInt();
-                            if (fromId == Scene.engine.localPlayer.id) {
-                                if (toId != Scene.engine.localPlayer.id) {
+                            if (fromId == engine.player.id) {
+                                if (toId != engine.player.id) {
                                     TradeScreen.context = this.getPlayerById(toId);
                                     this.setTarget(5);
                                 }
                             }
-                            else if (toId == Scene.engine.localPlayer.id && fromId != Scene.engine.localPlayer.id) {
+                            else if (toId == engine.player.id && fromId != engine.player.id) {
                                 TradeScreen.context = this.getPlayerById(fromId);
                                 this.setTarget(5);
                             }
                             break;
                         }
                         case -5: {
-                            if (Config.settings[0][0] == 1) {
+                            if (MainCanvas.flags[0][0] == 1) {
                                 return;
                             }
-                            final Entity requester = this.getPlayerById(input.readInt());
+                            final ItemMenu requester = this.getPlayerById(input.readInt());
                             if (requester != null && this.childIndex != 5) {
-                                prompt = new Prompt(requester.name + "\u8981\u4e0e\u60a8\u4ea4\u6613");
-                                prompt.setConfirm(4, Commands.buildSendPt(true, 10, 6, new Object[] { new Integer(Scene.engine.localPlayer.id), new Integer(requester.id) }));
-                                prompt.setCancel(25, "!back");
+                                prompt = new TaskWidget(requester.name + "\u8981\u4e0e\u60a8\u4ea4\u6613");
+                                prompt.setShowCmd(4, Screen.buildSendPt(true, 10, 6, new Object[] { new Integer(engine.player.id), new Integer(requester.id) }));
+                                prompt.setExitCmd(25, "!back");
                             }
                             break;
                         }
@@ -872,33 +872,33 @@ public final class RoomScene extends Scene {
                         }
                         case 9: {
                             final Object[] args = packet.args;
-                            Scene.engine.showMessageBox(0, 2, "\u60a8\u5bf9" + args[0].toString(), args[1].toString());
-                            Hud.addEntry(Hud.recentContacts, args[0].toString());
+                            engine.postMessage(0, 2, "\u60a8\u5bf9" + args[0].toString(), args[1].toString());
+                            MainCanvas.addName(MainCanvas.playerNames, args[0].toString());
                             break;
                         }
                     }
                     break;
                 }
                 case 13: {
-                    if (Config.settings[0][0] == 1) {
+                    if (MainCanvas.flags[0][0] == 1) {
                         return;
                     }
                     switch (subtype) {
                         case 2: {
-                            final Entity inviter = this.getPlayerById(input.readInt());
+                            final ItemMenu inviter = this.getPlayerById(input.readInt());
                             if (inviter != null) {
-                                prompt = new Prompt(inviter.name + "\u9080\u8bf7\u60a8\u52a0\u5165\u961f\u4f0d");
-                                prompt.setConfirm(1, Commands.buildSendPt(false, 13, 5, new Object[] { new Integer(Scene.engine.localPlayer.id), new Integer(inviter.team.getId()) }));
-                                prompt.setCancel(24, "!back");
+                                prompt = new TaskWidget(inviter.name + "\u9080\u8bf7\u60a8\u52a0\u5165\u961f\u4f0d");
+                                prompt.setShowCmd(1, Screen.buildSendPt(false, 13, 5, new Object[] { new Integer(engine.player.id), new Integer(inviter.tracker.getId()) }));
+                                prompt.setExitCmd(24, "!back");
                             }
                             break;
                         }
                         case 4: {
-                            final Entity applicant = this.getPlayerById(input.readInt());
+                            final ItemMenu applicant = this.getPlayerById(input.readInt());
                             if (applicant != null) {
-                                prompt = new Prompt(applicant.name + "\u8981\u52a0\u5165\u60a8\u7684\u961f\u4f0d");
-                                prompt.setConfirm(1, Commands.buildSendPt(false, 13, 5, new Object[] { new Integer(applicant.id), new Integer(Scene.engine.localPlayer.id) }));
-                                prompt.setCancel(24, "!back");
+                                prompt = new TaskWidget(applicant.name + "\u8981\u52a0\u5165\u60a8\u7684\u961f\u4f0d");
+                                prompt.setShowCmd(1, Screen.buildSendPt(false, 13, 5, new Object[] { new Integer(applicant.id), new Integer(engine.player.id) }));
+                                prompt.setExitCmd(24, "!back");
                             }
                             break;
                         }
@@ -919,9 +919,9 @@ public final class RoomScene extends Scene {
                         case -5: {
                             final String inviterName = input.readUTF();
                             final String guildName = input.readUTF();
-                            prompt = new Prompt(inviterName + "\u9080\u8bf7\u60a8\u52a0\u5165" + guildName + "\u5e2e\u6d3e");
-                            prompt.setConfirm(4, Commands.buildSendPt(true, 21, 6, new Object[] { Scene.engine.localPlayer.name, guildName }));
-                            prompt.setCancel(25, "!back");
+                            prompt = new TaskWidget(inviterName + "\u9080\u8bf7\u60a8\u52a0\u5165" + guildName + "\u5e2e\u6d3e");
+                            prompt.setShowCmd(4, Screen.buildSendPt(true, 21, 6, new Object[] { engine.player.name, guildName }));
+                            prompt.setExitCmd(25, "!back");
                             break;
                         }
                         case 11:
@@ -939,33 +939,33 @@ public final class RoomScene extends Scene {
                                 final int itemId = input.readInt();
                                 final int amount = input.readInt();
                                 if (costType == 4) {
-                                    Scene.engine.localPlayer.profile.bag.addMoney(-amount);
+                                    engine.player.getPlayer().inventory.addMoney(-amount);
                                 }
                                 else if (costType != 6 && costType != 7) {
-                                    Scene.engine.localPlayer.profile.bag.addItem(Scene.engine.localPlayer.profile.bag.findItem(itemId, costType, 0).getItem(), -amount, Scene.engine.localPlayer.profile.bag.findItem(itemId, costType, 0).bound, 0);
+                                    engine.player.getPlayer().inventory.addItem(engine.player.getPlayer().inventory.findSlot(itemId, costType, 0).getItem(), -amount, engine.player.getPlayer().inventory.findSlot(itemId, costType, 0).bound, 0);
                                 }
                                 if (amount != 0) {
                                     if (costType != 4 && costType != 6 && costType != 7) {
-                                        sb.append(Scene.engine.localPlayer.profile.bag.findItem(itemId, costType, 0).getItem().name).append(amount).append("\u4e2a,").append("\n");
+                                        sb.append(engine.player.getPlayer().inventory.findSlot(itemId, costType, 0).getItem().name).append(amount).append("\u4e2a,").append("\n");
                                     }
                                     else {
-                                        sb.append(Texts.currencyNames[costType]).append(amount).append(",").append("\n");
+                                        sb.append(GameConstants.rewardTypeNames[costType]).append(amount).append(",").append("\n");
                                     }
                                 }
                             }
-                            Scene.engine.showToast(sb.toString());
+                            engine.showError(sb.toString());
                             break;
                         }
                         case 12: {
-                            Scene.engine.localPlayer.mapId = input.readUTF();
-                            Scene.engine.localPlayer.mapX = input.readInt();
-                            Scene.engine.localPlayer.mapY = input.readInt();
+                            engine.player.sessionName = input.readUTF();
+                            engine.player.sessionId = input.readInt();
+                            engine.player.sessionSeq = input.readInt();
                             break;
                         }
                         case 13: {
                             int imageSize = 0;
                             final int count = input.readInt();
-                            final GameImage[] images = new GameImage[count];
+                            final Image[] images = new Image[count];
                             final int[] tileIds = new int[count];
                             for (int i = 0; i < count; ++i) {
                                 final int tileId = input.readInt();
@@ -973,22 +973,22 @@ public final class RoomScene extends Scene {
                                 if (imageSize > 0) {
                                     final byte[] data = new byte[imageSize];
                                     input.readFully(data, 0, data.length);
-                                    images[i] = GameImage.decodeImage(data, imageSize);
+                                    images[i] = Image.decodeImage(data, imageSize);
                                     tileIds[i] = tileId;
                                 }
                                 final String newName = input.readUTF();
                                 if (!newName.equals("")) {
-                                    for (int size = this.map.objects.size(), j = 0; j < size; ++j) {
-                                        final MapObject mapObject = (MapObject)this.map.objects.elementAt(j);
-                                        if (this.map.tiles.tileTable[mapObject.frames[0][0][0]][0] == tileId) {
-                                            this.entitiesByName.remove(mapObject.name);
-                                            this.map.removeObject(mapObject);
-                                            this.map.removeSprite((Sprite)mapObject);
-                                            mapObject.name = newName;
-                                            final Entity entity = new Entity(mapObject.name);
-                                            entity.attach(mapObject);
-                                            this.addEntity(entity);
-                                            this.map.addSprite((Sprite)entity.actor);
+                                    for (int size = this.map.actors.size(), j = 0; j < size; ++j) {
+                                        final ActorSprite mapObject = (ActorSprite)this.map.actors.elementAt(j);
+                                        if (this.map.tileGraph.tileTable[mapObject.frames[0][0][0]][0] == tileId) {
+                                            this.entities.remove(mapObject.label);
+                                            this.map.removeActor(mapObject);
+                                            this.map.removeTile(mapObject);
+                                            mapObject.label = newName;
+                                            final ItemMenu entity = new ItemMenu(mapObject.label);
+                                            entity.setActor(mapObject);
+                                            this.addWidget(entity);
+                                            this.map.addTile(entity.actor);
                                             break;
                                         }
                                     }
@@ -996,24 +996,24 @@ public final class RoomScene extends Scene {
                             }
                             if (imageSize > 0) {
                                 for (int i = 0; i < count; ++i) {
-                                    if (tileIds[i] >= 0 && tileIds[i] < this.map.tiles.images.length && this.map.tiles.images[tileIds[i]] != null) {
-                                        this.map.tiles.images[tileIds[i]] = images[i];
+                                    if (tileIds[i] >= 0 && tileIds[i] < this.map.tileGraph.images.length && this.map.tileGraph.images[tileIds[i]] != null) {
+                                        this.map.tileGraph.images[tileIds[i]] = images[i];
                                     }
                                 }
-                                final MapObject first = (MapObject)this.map.objects.elementAt(0);
+                                final ActorSprite first = (ActorSprite)this.map.actors.elementAt(0);
                                 if (first != null) {
-                                    first.images = this.map.tiles.images;
-                                    first.tileTable = this.map.tiles.tileTable;
+                                    first.images = this.map.tileGraph.images;
+                                    first.partData = this.map.tileGraph.tileTable;
                                 }
-                                for (int size = this.map.layers.size(), i = 0; i < size; ++i) {
-                                    if (this.map.layers.elementAt(i) instanceof TileLayer) {
-                                        ((TileLayer)this.map.layers.elementAt(i)).images = this.map.tiles.images;
-                                        ((TileLayer)this.map.layers.elementAt(i)).tileTable = this.map.tiles.tileTable;
+                                for (int size = this.map.tiles.size(), i = 0; i < size; ++i) {
+                                    if (this.map.tiles.elementAt(i) instanceof PlaceholderSprite) {
+                                        ((PlaceholderSprite)this.map.tiles.elementAt(i)).images = this.map.tileGraph.images;
+                                        ((PlaceholderSprite)this.map.tiles.elementAt(i)).parts = this.map.tileGraph.tileTable;
                                         break;
                                     }
                                 }
-                                this.map.tiles.loaded = true;
-                                this.map.tiles.reload();
+                                this.map.tileGraph.loaded = true;
+                                this.map.tileGraph.reload();
                             }
                             break;
                         }
@@ -1024,30 +1024,30 @@ public final class RoomScene extends Scene {
                     switch (subtype) {
                         case -6:
                         case 6: {
-                            Scene.engine.showToast("\u79bb\u5a5a\u5931\u8d25");
+                            engine.showError("\u79bb\u5a5a\u5931\u8d25");
                             break;
                         }
                         case -5: {
-                            Scene.engine.showToast("\u7f18\u5c3d\u4eca\u751f");
+                            engine.showError("\u7f18\u5c3d\u4eca\u751f");
                             break;
                         }
                         case -4: {
                             final String partnerName = input.readUTF();
-                            prompt = new Prompt(partnerName + "\u8981\u4e0e\u60a8\u79bb\u5a5a!\u60a8\u540c\u610f\u5417\uff1f");
-                            prompt.setConfirm(4, Commands.buildSendPt(true, 23, 5, null));
-                            prompt.setCancel(25, Commands.buildSendPt(true, 23, 6, null));
+                            prompt = new TaskWidget(partnerName + "\u8981\u4e0e\u60a8\u79bb\u5a5a!\u60a8\u540c\u610f\u5417\uff1f");
+                            prompt.setShowCmd(4, Screen.buildSendPt(true, 23, 5, null));
+                            prompt.setExitCmd(25, Screen.buildSendPt(true, 23, 6, null));
                             break;
                         }
                         case -3: {
-                            Scene.engine.showToast("\u65b0\u5a18\u62d2\u7edd\u4e86\u60a8\u7684\u6c42\u5a5a.\u4e0d\u8981\u4e27\u6c14,\u66f4\u52a0\u52aa\u529b,\u5979\u6709\u4e00\u5929\u4f1a\u611f\u52a8\u7684!");
+                            engine.showError("\u65b0\u5a18\u62d2\u7edd\u4e86\u60a8\u7684\u6c42\u5a5a.\u4e0d\u8981\u4e27\u6c14,\u66f4\u52a0\u52aa\u529b,\u5979\u6709\u4e00\u5929\u4f1a\u611f\u52a8\u7684!");
                             break;
                         }
                         case -2: {
                             final Equipment ring = new Equipment(input);
-                            Scene.engine.localPlayer.profile.bag.addItem(ring, 1, true, 0);
-                            Scene.engine.localPlayer.profile.bag.addItem(Scene.engine.localPlayer.profile.bag.findItem(input.readUTF(), 1, 0).getItem(), -1, false, 0);
-                            Scene.engine.localPlayer.profile.bag.addItem(Scene.engine.localPlayer.profile.bag.findItem(input.readUTF(), 1, 0).getItem(), -input.readInt(), false, 0);
-                            Scene.engine.showToast("\u606d\u559c\u60a8\u4e8c\u4f4d\u7ed3\u4e3a\u592b\u59bb!");
+                            engine.player.getPlayer().inventory.addItem(ring, 1, true, 0);
+                            engine.player.getPlayer().inventory.addItem(engine.player.getPlayer().inventory.findByName(input.readUTF(), 1, 0).getItem(), -1, false, 0);
+                            engine.player.getPlayer().inventory.addItem(engine.player.getPlayer().inventory.findByName(input.readUTF(), 1, 0).getItem(), -input.readInt(), false, 0);
+                            engine.showError("\u606d\u559c\u60a8\u4e8c\u4f4d\u7ed3\u4e3a\u592b\u59bb!");
                             break;
                         }
                         case -1: {
@@ -1055,9 +1055,9 @@ public final class RoomScene extends Scene {
                             final String giftName = input.readUTF();
                             final String flowerName = input.readUTF();
                             final int flowerCount = input.readInt();
-                            prompt = new Prompt("" + suitorName + "\u4ee5" + giftName + "\u548c" + flowerName + flowerCount + "\u6735,\u5411\u60a8\u6c42\u5a5a,\u60a8\u7b54\u5e94\u5417?");
-                            prompt.setConfirm(4, Commands.buildSendPt(true, 23, 2, new Object[] { giftName, flowerName, new StringBuffer().append(flowerCount).append("").toString() }));
-                            prompt.setCancel(25, Commands.buildSendPt(true, 23, 3, null));
+                            prompt = new TaskWidget("" + suitorName + "\u4ee5" + giftName + "\u548c" + flowerName + flowerCount + "\u6735,\u5411\u60a8\u6c42\u5a5a,\u60a8\u7b54\u5e94\u5417?");
+                            prompt.setShowCmd(4, Screen.buildSendPt(true, 23, 2, new Object[] { giftName, flowerName, new StringBuffer().append(flowerCount).append("").toString() }));
+                            prompt.setExitCmd(25, Screen.buildSendPt(true, 23, 3, null));
                             break;
                         }
                         case 1: {
@@ -1065,8 +1065,8 @@ public final class RoomScene extends Scene {
                         }
                         case 2: {
                             final Equipment ring = new Equipment(input);
-                            Scene.engine.localPlayer.profile.bag.addItem(ring, 1, true, 0);
-                            Scene.engine.showToast("\u606d\u559c\u60a8\u4e8c\u4f4d\u7ed3\u4e3a\u592b\u59bb!");
+                            engine.player.getPlayer().inventory.addItem(ring, 1, true, 0);
+                            engine.showError("\u606d\u559c\u60a8\u4e8c\u4f4d\u7ed3\u4e3a\u592b\u59bb!");
                             break;
                         }
                         case 3: {
@@ -1074,22 +1074,22 @@ public final class RoomScene extends Scene {
                         }
                         case 4: {
                             if (input.readInt() == 1) {
-                                prompt = new Prompt("\u60a8\u662f\u8981\u5f3a\u5236\u79bb\u5a5a\u5417?\u8fd9\u9700\u8981\u82b1\u8d395000\u4e2a\u91d1\u5e01!");
-                                prompt.setConfirm(4, Commands.buildSendPt(true, 23, 5, null));
-                                prompt.setCancel(25, "!back");
+                                prompt = new TaskWidget("\u60a8\u662f\u8981\u5f3a\u5236\u79bb\u5a5a\u5417?\u8fd9\u9700\u8981\u82b1\u8d395000\u4e2a\u91d1\u5e01!");
+                                prompt.setShowCmd(4, Screen.buildSendPt(true, 23, 5, null));
+                                prompt.setExitCmd(25, "!back");
                                 break;
                             }
-                            Scene.engine.showToast("\u8bf7\u7b49\u5f85\u53e6\u4e00\u65b9\u540c\u610f\u79bb\u5a5a!");
+                            engine.showError("\u8bf7\u7b49\u5f85\u53e6\u4e00\u65b9\u540c\u610f\u79bb\u5a5a!");
                             break;
                         }
                         case 5: {
                             final int fee = input.readInt();
                             if (fee == 0) {
-                                Scene.engine.showToast("\u7f18\u5c3d\u4eca\u751f");
+                                engine.showError("\u7f18\u5c3d\u4eca\u751f");
                                 break;
                             }
-                            Scene.engine.localPlayer.getStats().bag.addMoney(-fee);
-                            Scene.engine.showToast("\u7f18\u4efd\u81f3\u6b64,\u5e0c\u671b\u4f60\u5728\u672a\u6765\u7684\u4eba\u751f\u65c5\u9014\u4e0a\u627e\u5230\u5408\u9002\u7684\u53e6\u4e00\u534a\u3002");
+                            engine.player.getPlayer().inventory.addMoney(-fee);
+                            engine.showError("\u7f18\u4efd\u81f3\u6b64,\u5e0c\u671b\u4f60\u5728\u672a\u6765\u7684\u4eba\u751f\u65c5\u9014\u4e0a\u627e\u5230\u5408\u9002\u7684\u53e6\u4e00\u534a\u3002");
                             break;
                         }
                     }
@@ -1113,18 +1113,18 @@ public final class RoomScene extends Scene {
                             break;
                         }
                         case 1: {
-                            Scene.engine.showToast("\u5151\u6362\u6210\u529f!");
+                            engine.showError("\u5151\u6362\u6210\u529f!");
                             final StringBuffer sb = new StringBuffer();
-                            final Reward reward = new Reward(input);
+                            final ItemBag reward = new ItemBag(input);
                             if (reward.money > 0) {
                                 sb.append("\u91d1\u94b1" + reward.money + "\n");
                             }
-                            for (int i = 0; i < reward.equipment.size(); ++i) {
-                                sb.append("\u88c5\u5907:  " + TextBox.colorOpen[3] + Texts.qualityNames[((Equipment)((ItemStack)reward.equipment.elementAt(i)).getItem()).getAttribute(3)] + ((ItemStack)reward.equipment.elementAt(i)).getItem().name + TextBox.colorClose[3] + "\n");
+                            for (int i = 0; i < reward.equipments.size(); ++i) {
+                                sb.append("\u88c5\u5907:  " + RichText.openTags[3] + GameConstants.colorHexCodes[((Equipment)((ItemSlot2)reward.equipments.elementAt(i)).getItem()).getStat(3)] + ((ItemSlot2)reward.equipments.elementAt(i)).getItem().name + RichText.closeTags[3] + "\n");
                             }
-                            for (int i = 0; i < reward.items.size(); ++i) {
-                                final ItemStack stack = (ItemStack)reward.items.elementAt(i);
-                                if (((Goods)stack.getItem()).category == 3) {
+                            for (int i = 0; i < reward.props.size(); ++i) {
+                                final ItemSlot2 stack = (ItemSlot2)reward.props.elementAt(i);
+                                if (((Prop)stack.getItem()).type == 3) {
                                     sb.append("\u4efb\u52a1\u7269\u54c1:" + stack.getItem().name + "X" + stack.count + "\n");
                                 }
                                 else {
@@ -1132,10 +1132,10 @@ public final class RoomScene extends Scene {
                                 }
                             }
                             for (int i = 0; i < reward.skills.size(); ++i) {
-                                sb.append("\u6280\u80fd:" + ((ItemStack)reward.skills.elementAt(i)).getItem().name + "\n");
+                                sb.append("\u6280\u80fd:" + ((ItemSlot2)reward.skills.elementAt(i)).getItem().name + "\n");
                             }
-                            Reward.apply(Scene.engine.localPlayer.getStats().bag, reward);
-                            Scene.engine.showMessageBox(1, 6, null, sb.toString());
+                            ItemBag.addAll(engine.player.getPlayer().inventory, reward);
+                            engine.postMessage(1, 6, null, sb.toString());
                             break;
                         }
                         case 2: {
@@ -1155,18 +1155,18 @@ public final class RoomScene extends Scene {
                                 }
                             }
                             this.dialogIndex = 0;
-                            this.dialogView = new ListView(this.entryDialogs[0]);
-                            this.dialogView.setTitle(new TextBox(this.entryNames[0], MainMIDlet.font, 222, ListView.lineHeight));
-                            this.dialogView.getTitle().setAnchor(17);
-                            this.dialogView.getTitle().setPosition(120, 10);
-                            this.dialogView.getTitle().setColor(16774102);
+                            this.dialogView = new ScrollList(this.entryDialogs[0]);
+                            this.dialogView.setScrollBar(new RichText(this.entryNames[0], MainMIDlet.font, 222, ScrollList.panelHeight));
+                            this.dialogView.getScrollBar().setAnchor(17);
+                            this.dialogView.getScrollBar().setOrigin(120, 10);
+                            this.dialogView.getScrollBar().setDefaultColor(16774102);
                             this.dialogView.setVisible(true);
                             break;
                         }
                         case 3: {
                             final int correct = input.readInt();
                             final int wrong = input.readInt();
-                            Scene.engine.showToast("\u60a8\u5728\u8fd9\u6b21\u8003\u8bd5\u4e2d\u7b54\u5bf9" + correct + "\u9053\u9898\uff0c\u7b54\u9519" + wrong + "\u9053\u9898");
+                            engine.showError("\u60a8\u5728\u8fd9\u6b21\u8003\u8bd5\u4e2d\u7b54\u5bf9" + correct + "\u9053\u9898\uff0c\u7b54\u9519" + wrong + "\u9053\u9898");
                             break;
                         }
                     }
@@ -1175,12 +1175,12 @@ public final class RoomScene extends Scene {
                 case 26: {
                     switch (subtype) {
                         case 3: {
-                            Scene.engine.localPlayer.team.reset();
+                            engine.player.tracker.refresh();
                             final BattleScene battleScene = new BattleScene();
                             BattleScene.fastMode = false;
                             battleScene.replyMessage = packet;
-                            Scene.engine.scenes[1] = battleScene;
-                            Scene.engine.screens[Scene.engine.screenIndex].setTarget(1);
+                            engine.pages[1] = battleScene;
+                            engine.subScreens[engine.screenIndex].setTarget(1);
                             RoomScene.battlePending = false;
                             break;
                         }
@@ -1190,17 +1190,17 @@ public final class RoomScene extends Scene {
                             switch (outcome) {
                                 case 0: {
                                     sb.append("\u6218\u6597\u80dc\u5229\n");
-                                    sb.append(Scene.engine.localPlayer.readBattleResult(input));
-                                    final Reward reward = new Reward(input);
+                                    sb.append(engine.player.parseLevelUp(input));
+                                    final ItemBag reward = new ItemBag(input);
                                     if (reward.money > 0) {
                                         sb.append("\u91d1\u94b1" + reward.money + "\n");
                                     }
-                                    for (int i = 0; i < reward.equipment.size(); ++i) {
-                                        sb.append("\u88c5\u5907:  " + TextBox.colorOpen[3] + Texts.qualityNames[((Equipment)((ItemStack)reward.equipment.elementAt(i)).getItem()).getAttribute(3)] + ((ItemStack)reward.equipment.elementAt(i)).getItem().name + TextBox.colorClose[3] + "\n");
+                                    for (int i = 0; i < reward.equipments.size(); ++i) {
+                                        sb.append("\u88c5\u5907:  " + RichText.openTags[3] + GameConstants.colorHexCodes[((Equipment)((ItemSlot2)reward.equipments.elementAt(i)).getItem()).getStat(3)] + ((ItemSlot2)reward.equipments.elementAt(i)).getItem().name + RichText.closeTags[3] + "\n");
                                     }
-                                    for (int i = 0; i < reward.items.size(); ++i) {
-                                        final ItemStack stack = (ItemStack)reward.items.elementAt(i);
-                                        if (((Goods)stack.getItem()).category == 3) {
+                                    for (int i = 0; i < reward.props.size(); ++i) {
+                                        final ItemSlot2 stack = (ItemSlot2)reward.props.elementAt(i);
+                                        if (((Prop)stack.getItem()).type == 3) {
                                             sb.append("\u4efb\u52a1\u7269\u54c1:" + stack.getItem().name + "X" + stack.count + "\n");
                                         }
                                         else {
@@ -1208,51 +1208,51 @@ public final class RoomScene extends Scene {
                                         }
                                     }
                                     for (int i = 0; i < reward.skills.size(); ++i) {
-                                        sb.append("\u6280\u80fd:" + ((ItemStack)reward.skills.elementAt(i)).getItem().name + "\n");
+                                        sb.append("\u6280\u80fd:" + ((ItemSlot2)reward.skills.elementAt(i)).getItem().name + "\n");
                                     }
-                                    Reward.apply(Scene.engine.localPlayer.getStats().bag, reward);
+                                    ItemBag.addAll(engine.player.getPlayer().inventory, reward);
                                     final int souls = input.readInt();
-                                    if (souls - Scene.engine.localPlayer.getStats().souls > 0) {
-                                        sb.append("\u83b7\u5f97\u602a\u7269\u9b42\u9b44" + (souls - Scene.engine.localPlayer.getStats().souls));
+                                    if (souls - engine.player.getPlayer().money > 0) {
+                                        sb.append("\u83b7\u5f97\u602a\u7269\u9b42\u9b44" + (souls - engine.player.getPlayer().money));
                                     }
-                                    Scene.engine.localPlayer.getStats().souls = souls;
+                                    engine.player.getPlayer().money = souls;
                                     int questCount = input.readInt();
                                     while (--questCount >= 0) {
                                         final int questId = input.readInt();
-                                        final Quest quest = Scene.engine.localPlayer.getStats().getQuest(questId);
+                                        final Task quest = engine.player.getPlayer().taskById(questId);
                                         final int goalCount = input.readInt();
                                         for (int i = 0; i < goalCount; ++i) {
                                             final String goalName = input.readUTF();
                                             final int goalValue = input.readInt();
-                                            if (quest != null && quest.findGoal(goalName) != null) {
-                                                quest.findGoal(goalName).count = goalValue;
+                                            if (quest != null && quest.findCondition(goalName) != null) {
+                                                quest.findCondition(goalName).amount = goalValue;
                                             }
                                         }
                                     }
-                                    for (int size = Scene.engine.localPlayer.getStats().quests.size(), i = 0; i < size; ++i) {
-                                        final Quest quest = (Quest)Scene.engine.localPlayer.getStats().quests.elementAt(i);
-                                        if (quest.status != 2 && quest.getProgress() == 2) {
-                                            Scene.engine.showToast(TextBox.colorOpen[3] + "ff0000" + quest.title + TextBox.colorClose[3] + " \n\u4efb\u52a1\u76ee\u6807\u6570\u5df2\u7ecf\u8fbe\u5230\uff0c\u4efb\u52a1\u5b8c\u6210");
+                                    for (int size = engine.player.getPlayer().items.size(), i = 0; i < size; ++i) {
+                                        final Task quest = (Task)engine.player.getPlayer().items.elementAt(i);
+                                        if (quest.status != 2 && quest.updateStatus() == 2) {
+                                            engine.showError(RichText.openTags[3] + "ff0000" + quest.title + RichText.closeTags[3] + " \n\u4efb\u52a1\u76ee\u6807\u6570\u5df2\u7ecf\u8fbe\u5230\uff0c\u4efb\u52a1\u5b8c\u6210");
                                         }
                                     }
                                     break;
                                 }
                                 case 1: {
                                     sb.append("\u6218\u6597\u5931\u8d25\n");
-                                    sb.append(Scene.engine.localPlayer.readBattleResult(input));
+                                    sb.append(engine.player.parseLevelUp(input));
                                     break;
                                 }
                                 case 2: {
                                     sb.append("\u9003\u8dd1\u6210\u529f\n");
-                                    Scene.engine.localPlayer.getStats().read(input, (byte)1);
-                                    Scene.engine.localPlayer.getStats().read(input, (byte)2);
+                                    engine.player.getPlayer().readSection(input, (byte)1);
+                                    engine.player.getPlayer().readSection(input, (byte)2);
                                     break;
                                 }
                             }
-                            if (Config.settings[0][1] == 1) {
-                                Scene.engine.showToast(sb.toString());
+                            if (MainCanvas.flags[0][1] == 1) {
+                                engine.showError(sb.toString());
                             }
-                            Scene.engine.showMessageBox(1, 4, null, sb.toString());
+                            engine.postMessage(1, 4, null, sb.toString());
                             break;
                         }
                     }
@@ -1265,17 +1265,17 @@ public final class RoomScene extends Scene {
                             final String source = input.readUTF();
                             new StringBuffer().append("SCRIPT_CLIENT -> name=").append(entityName).append(",s=").append(source).append("_end").toString();
                             if (!source.equals("")) {
-                                if (this.entitiesByName.get(entityName) != null) {
-                                    final Script script = new Script(source, (Entity)this.entitiesByName.get(entityName));
-                                    Script.setCurrent(script);
-                                    script.run();
+                                if (this.entities.get(entityName) != null) {
+                                    final TaskQueue script = new TaskQueue(source, (ItemMenu)this.entities.get(entityName));
+                                    TaskQueue.register(script);
+                                    script.start();
                                 }
                                 else {
-                                    final Script script = new Script(source, new Entity(entityName));
-                                    Script.setCurrent(script);
-                                    script.run();
+                                    final TaskQueue script = new TaskQueue(source, new ItemMenu(entityName));
+                                    TaskQueue.register(script);
+                                    script.start();
                                 }
-                                Scene.engine.performActions(new int[] { 1, 26 });
+                                engine.setScreen(new int[] { 1, 26 });
                             }
                             break;
                         }
@@ -1288,7 +1288,7 @@ public final class RoomScene extends Scene {
                 }
             }
             if (prompt != null) {
-                Hud.showPopup(prompt);
+                MainCanvas.showDialog(prompt);
             }
         }
         catch (Throwable thrown) {
@@ -1297,19 +1297,19 @@ public final class RoomScene extends Scene {
     }
 
     public final void sendBattleRequest(final String[] targets) {
-        if (Scene.engine.localPlayer.isLeader()) {
+        if (engine.player.isLeader()) {
             try {
-                Scene.engine.localPlayer.team.reset();
+                engine.player.tracker.refresh();
                 final PacketBuffer buffer = new PacketBuffer();
                 final DataOutputStream output = buffer.output;
-                output.writeInt(Scene.engine.battleType);
+                output.writeInt(engine.uid);
                 output.writeInt(targets.length);
                 for (final String target : targets) {
                     output.writeUTF(target);
                 }
-                final Message request = new Packet((byte)26, (byte)3, Scene.engine.localPlayer.id, buffer);
+                final Packet2 request = new Packet((byte)26, (byte)3, engine.player.id, buffer);
                 request.handler = this;
-                Scene.engine.connection.send(request);
+                engine.connection.send(request);
                 RoomScene.battlePending = true;
             }
             catch (IOException ex) {
@@ -1321,24 +1321,24 @@ public final class RoomScene extends Scene {
     @Override
     public final boolean handleKey(final int key) throws IOException {
         if (key == 0) {
-            if (MainMIDlet.contains(Config.pointerX, Config.pointerY, 0, 0, 80, 35)) {
-                Commands.open("rState");
+            if (MainMIDlet.contains(MainCanvas.pointerX, MainCanvas.pointerY, 0, 0, 80, 35)) {
+                Screen.pushNew("rState");
                 return true;
             }
-            if (MainMIDlet.contains(Config.pointerX, Config.pointerY, 180, 0, 60, 40)) {
-                Commands.open("stMap");
+            if (MainMIDlet.contains(MainCanvas.pointerX, MainCanvas.pointerY, 180, 0, 60, 40)) {
+                Screen.pushNew("stMap");
                 return true;
             }
         }
         boolean handled;
-        if (!Script.isFinished()) {
+        if (!TaskQueue.isQueueEmpty()) {
             if (this.menuView != null) {
                 this.menuView.handleKey(key);
                 switch (key) {
                     case 2:
                     case 64: {
                         if (this.menuItems != null) {
-                            this.menuView.getTitle().setText(this.menuItems[this.menuView.selected]);
+                            this.menuView.getScrollBar().setText(this.menuItems[this.menuView.selectedIndex]);
                         }
                         break;
                     }
@@ -1346,8 +1346,8 @@ public final class RoomScene extends Scene {
                 handled = true;
             }
             else {
-                if (!this.handleMapKey(key)) {
-                    Script.skip();
+                if (!this.handleKey8(key)) {
+                    TaskQueue.current().advance(key);
                 }
                 handled = true;
             }
@@ -1360,17 +1360,17 @@ public final class RoomScene extends Scene {
 
     @Override
     public final synchronized void update() throws IOException {
-        if (this.childIndex != 0 && !Scene.engine.localPlayer.mapId.equals(this.mapId)) {
+        if (this.childIndex != 0 && !engine.player.sessionName.equals(this.text)) {
             new StringBuffer().append("enter new Risk").append(RoomScene.battlePending).toString();
             if (!RoomScene.battlePending) {
                 final RoomScene nextScene = new RoomScene();
-                Scene.engine.scenes[0] = nextScene;
-                Scene.engine.screens[Scene.engine.screenIndex].setTarget(0);
+                engine.pages[0] = nextScene;
+                engine.subScreens[engine.screenIndex].setTarget(0);
                 return;
             }
         }
-        if (!Script.isFinished()) {
-            Script.step();
+        if (!TaskQueue.isQueueEmpty()) {
+            TaskQueue.runAll();
         }
         this.tickEntities();
         if (this.map != null) {
@@ -1382,7 +1382,7 @@ public final class RoomScene extends Scene {
             if (this.durationMs > 0L) {
                 final long currentTimeMillis = System.currentTimeMillis();
                 if (this.portrait != null) {
-                    this.portrait.step();
+                    this.portrait.advance();
                 }
                 if (this.startTime != 0L && this.durationMs < currentTimeMillis - this.startTime) {
                     this.durationMs = 0L;
@@ -1401,12 +1401,12 @@ public final class RoomScene extends Scene {
     @Override
     public final void tick() {
         this.setTarget(4);
-        final Enumeration elements = this.entitiesByName.elements();
+        final Enumeration elements = this.entities.elements();
         while (elements != null && elements.hasMoreElements()) {
-            final Entity entity = (Entity)elements.nextElement();
-            final Script script = entity.script;
+            final ItemMenu entity = (ItemMenu)elements.nextElement();
+            final TaskQueue script = entity.listener;
             if (entity != null && script != null) {
-                script.call("onTime", null);
+                script.dispatchEvent("onTime", null);
             }
         }
     }
@@ -1436,10 +1436,10 @@ public final class RoomScene extends Scene {
                 final PacketBuffer buffer = new PacketBuffer();
                 buffer.output.writeInt(i);
                 buffer.output.writeInt(version);
-                final Packet packet = new Packet((byte)1, (byte)35, Scene.engine.localPlayer.id, buffer);
-                packet.waitReply = false;
+                final Packet packet = new Packet((byte)1, (byte)35, engine.player.id, buffer);
+                packet.ready = false;
                 packet.handler = this;
-                Scene.engine.connection.send(packet);
+                engine.connection.send(packet);
                 new StringBuffer().append("\u53d1\u9001\u4e0b\u8f7d\u8d44\u6e90").append(i).append("_").append(version).toString();
             }
         }

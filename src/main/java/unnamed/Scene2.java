@@ -6,44 +6,43 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public abstract class Scene2 implements TouchListener
+public abstract class Scene2 extends GameEngine implements GameScreen
 {
 
-    public TileMap grid;
+    public TileMap map;
     public ItemMenu selected;
-    public TouchListener[] children;
-    public int level;
-    public int code;
-    public String title;
-    public String subtitle;
-    public Hashtable widgetsByName;
+    public GameScreen[] children;
+    public int childIndex;
+    public int mapIndex;
+    public String mapName;
+    public String text;
+    public Hashtable entities;
     public Hashtable choicesByName;
     public Hashtable choicesById;
-    public int posX;
-    public int posY;
+    public int zoneId;
+    public int zoneType;
     // ui
     private ItemMenu root;
     private TaskWidget dialog;
 
-    protected static MainCanvas engine = MainMIDlet.gameEngine;
     private Hashtable optionsById;
 
     public Scene2()
     {
-        this.widgetsByName = new Hashtable();
+        this.entities = new Hashtable();
         this.choicesByName = new Hashtable();
         this.choicesById = new Hashtable();
         this.optionsById = new Hashtable();
         new Vector();
     }
 
-    public static void showScript(Task action, String body)
+    public static void showScript(TaskQueue action, String body)
     {
 
         TaskWidget dial = new TaskWidget(body);
-        dial.setTitleStyle(1, "sMess");
-        dial.setBodyStyle(26, "sMess");
-        dial.addAction("script", action);
+        dial.setShowCmd(1, "sMess");
+        dial.setExitCmd(26, "sMess");
+        dial.setProp("script", action);
         dial.locked = true;
         MainCanvas.showDialog(dial);
     }
@@ -51,9 +50,9 @@ public abstract class Scene2 implements TouchListener
     @Override
     public void onShow()
     {
-        this.grid = null;
-        this.widgetsByName = null;
-        engine.setScreenPath(new int[] {2, 30});
+        this.map = null;
+        this.entities = null;
+        engine.setScreen(new int[] {2, 30});
 
         System.gc();
         
@@ -62,7 +61,7 @@ public abstract class Scene2 implements TouchListener
     public final void select(EquipScreen acc)
     {
         this.selected = acc;
-        this.grid.setFocus(acc.actor);
+        this.map.setFocus(acc.actor);
     }
 
     public final void addGroup(Group group)
@@ -79,8 +78,8 @@ public abstract class Scene2 implements TouchListener
                 Config2 frame = (Config2)choice;
                 if (this.optionsById.containsKey(new Integer(frame.getKey())) == false)
                 {
-                    this.grid.addActor(frame.actor);
-                    this.grid.addTile(frame.actor);
+                    this.map.addActor(frame.actor);
+                    this.map.addTile(frame.actor);
                 }
                 this.optionsById.put(new Integer(frame.getKey()), frame);
             }
@@ -89,8 +88,8 @@ public abstract class Scene2 implements TouchListener
 
     public final void addWidget(ItemMenu widget)
     {
-        this.widgetsByName.put(widget.name, widget);
-        this.grid.addActor(widget.actor);
+        this.entities.put(widget.name, widget);
+        this.map.addActor(widget.actor);
     }
 
     public final void attachDialog(ItemMenu widget, String message)
@@ -106,9 +105,9 @@ public abstract class Scene2 implements TouchListener
 
     public abstract Packet2[] createRequests(boolean flag) throws IOException;
 
-    public final ItemMenu findWidget(String name)
+    public final ItemMenu getScript(String name)
     {
-        return (ItemMenu)this.widgetsByName.get(name);
+        return (ItemMenu)this.entities.get(name);
     }
 
     public void tick()
@@ -127,14 +126,14 @@ public abstract class Scene2 implements TouchListener
 
     public final void addChoice(EquipScreen acc)
     {
-        if (this.grid == null)
+        if (this.map == null)
         {
             return;
         }
         if (!this.choicesById.containsKey(new Integer(acc.id)))
         {
-            this.grid.addActor(acc.actor);
-            this.grid.addTile(acc.actor);
+            this.map.addActor(acc.actor);
+            this.map.addTile(acc.actor);
         }
         this.choicesByName.put(acc.name, acc);
         this.choicesById.put(new Integer(acc.id), acc);
@@ -142,13 +141,13 @@ public abstract class Scene2 implements TouchListener
 
     public final void removeChoice(EquipScreen acc)
     {
-        this.grid.removeActor(acc.actor);
-        this.grid.removeTile(acc.actor);
+        this.map.removeActor(acc.actor);
+        this.map.removeTile(acc.actor);
         this.choicesByName.remove(acc.name);
         this.choicesById.remove(new Integer(acc.id));
     }
 
-    public final EquipScreen choiceById(int id)
+    public final EquipScreen getPlayerById(int id)
     {
         return (EquipScreen)this.choicesById.get(new Integer(id));
     }
@@ -164,7 +163,7 @@ public abstract class Scene2 implements TouchListener
                 case 32:
                     try
                     {
-                        this.dialog.handleKey(mask);
+                        this.dialog.onKey(mask);
                     }
                     catch (Exception ex)
                     {

@@ -11,6 +11,7 @@ public abstract class Sprite {
     public int width;
     public int height;
     public Image renderer;
+    public int price;
 
     public Sprite() {
         super();

@@ -295,7 +295,7 @@ public final class TileMap extends PathFinder {
     /**
      * Returns the last-added marker at tile (x,y), or null if none.
      */
-    public final MapMarker swapNodes(int x, int y) {
+    public final MapMarker tileAt(int x, int y) {
         int i = this.overlays.size();
 
         MapMarker stateMachine;
@@ -398,7 +398,7 @@ public final class TileMap extends PathFinder {
         sortTiles(this.visibleTiles);
     }
 
-    public final void draw(GraphicsBase g) {
+    public final void paint(GraphicsBase g) {
         try {
             this.tileGraph.draw(g, this.viewX, this.viewY);
 
@@ -602,7 +602,7 @@ public final class TileMap extends PathFinder {
         this.setView(row, column);
     }
 
-    public final boolean containsTile(Cell tile) {
+    public final boolean containsActor(Cell tile) {
         return this.tiles.contains(tile);
     }
 
