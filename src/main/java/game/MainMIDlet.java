@@ -9,7 +9,6 @@ import java.util.Vector;
 
 import unnamed.Application2;
 import unnamed.BoundedHistory;
-import unnamed.Config;
 import unnamed.FontAttributes;
 import unnamed.GraphicsBase;
 import unnamed.Image;
@@ -42,6 +41,8 @@ public class MainMIDlet extends Application2 implements Runnable {
     public static String aid = "0";
     public static String channel = "001";
     public static String mcId = "100";
+    /** The client build number sent when a role is created (the server does not check it). */
+    public static String versionCode = "168";
 
     private static boolean initialized = true;
 
@@ -51,7 +52,7 @@ public class MainMIDlet extends Application2 implements Runnable {
     private static String microPlatform = "";
     private static String deviceModel = System.getProperty("device.model");
 
-    public static final FontAttributes smallFont = FontAttributes.getInstance(0, 0, 8);
+    public static final FontAttributes font = FontAttributes.getInstance(0, 0, 8);
     public static final int charWidth;
     public static final int fontHeight;
     private static String separator;
@@ -72,8 +73,8 @@ public class MainMIDlet extends Application2 implements Runnable {
         FontAttributes.getInstance(0, 0, 0);
         FontAttributes.getInstance(0, 0, 16);
         // average width of one wide (CJK) character
-        charWidth = smallFont.measureString("\u554a\u554a\u554a\u554a") >> 2;
-        fontHeight = smallFont.getHeight();
+        charWidth = font.measureString("\u554a\u554a\u554a\u554a") >> 2;
+        fontHeight = font.getHeight();
         separator = "&";
         // Wide characters that fit in 180 pixels; with an 8 pixel character width this gives 22.
         rowCount = 180 / charWidth;
@@ -116,6 +117,11 @@ public class MainMIDlet extends Application2 implements Runnable {
 
         if (Application2.translate("Channel") != null) {
             channel = Application2.translate("Channel");
+        }
+
+        // "host:port" of the game server, for a server other than the built-in address.
+        if (Application2.translate("ServerAddress") != null) {
+            hosts[0] = hosts[1] = Application2.translate("ServerAddress");
         }
 
         if (Application2.translate("mc-id") != null) {
@@ -245,7 +251,7 @@ public class MainMIDlet extends Application2 implements Runnable {
         canvas.clipRect(x, y, width, fontHeight);
 
         // Short text is treated as the full width, so it scrolls as if it filled the box.
-        int textWidth = (width >= smallFont.measureString(text)) ? width : smallFont.measureString(text);
+        int textWidth = (width >= font.measureString(text)) ? width : font.measureString(text);
 
         // scrollPos[1], if present, counts the remaining scroll passes
         if (scrollPos.length > 1) {
@@ -311,22 +317,22 @@ public class MainMIDlet extends Application2 implements Runnable {
             buffer.output.writeUTF(channel);
             buffer.output.writeUTF("1.6.8");
             buffer.output.writeInt(MainCanvas.userType);
-            new StringBuffer().append("rid = ").append(gameEngine.player == null ? -1 : gameEngine.player.playerId).toString();
+            new StringBuffer().append("rid = ").append(gameEngine.player == null ? -1 : gameEngine.player.id).toString();
             // -1 marks that no player exists yet.
-            buffer.output.writeInt(gameEngine.player == null ? -1 : gameEngine.player.playerId);
+            buffer.output.writeInt(gameEngine.player == null ? -1 : gameEngine.player.id);
             buffer.output.writeInt(errorCode);
             buffer.output.writeUTF(new StringBuffer().append(context).append(exception.toString()).append(exception.getMessage() == null ? "" : exception.getMessage()).toString());
             buffer.output.writeUTF("\u7ebf\u4e0b");
             new StringBuffer().append("MainCanvas.uid = ").append(MainCanvas.userType).append("tid = ").append(0).toString();
             Packet packet = new Packet((byte) 1, (byte) 100, MainCanvas.userType, buffer);
             packet.ready = false;
-            packet.target = gameEngine;
+            packet.handler = gameEngine;
 
             boolean usedExisting = false;
 
             // opens a temporary connection when none is active
             if (gameEngine.connection == null) {
-                gameEngine.connection = NetworkConnection.create(Config.connectionSettings[1][0]);
+                gameEngine.connection = NetworkConnection.create(MainCanvas.flags[1][0]);
                 gameEngine.connection.setAddress(hosts[0]);
                 gameEngine.connection.setListener(gameEngine);
                 // This resets the received-packet id, because the fresh connection starts a new

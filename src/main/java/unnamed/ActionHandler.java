@@ -21,8 +21,8 @@ final class ActionHandler implements EventListener {
                             this.choice.addItem(MainCanvas.playerNames.elementAt(size).toString());
                         }
 
-                        MainCanvas.getChatForm(this.canvas).setItem(0, this.choice);
-                        MainCanvas.getChatForm(this.canvas).setItem(1, MainCanvas.getChatTargetField(this.canvas));
+                        MainCanvas.getChatForm(this.canvas).append(this.choice);
+                        MainCanvas.getChatForm(this.canvas).append(MainCanvas.getChatTargetField(this.canvas));
                     } else if (MainCanvas.getChatTypeList(this.canvas).getSelectedIndex() != i && MainCanvas.getChatForm(this.canvas).getItemCount() != MainCanvas.getChatForm(this.canvas).options.length + 3) {
                         this.choice.clearItems();
                         MainCanvas.getChatForm(this.canvas).removeLastItem();

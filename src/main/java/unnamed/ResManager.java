@@ -413,7 +413,7 @@ public final class ResManager {
         } finally {
             try {
                 currentStore.close();
-            } catch (DefaultPanel ge) {
+            } catch (RecordStoreNotOpenException ge) {
                 ge.printStackTrace();
             } catch (StoreException ga) {
                 ga.printStackTrace();
@@ -588,8 +588,8 @@ public final class ResManager {
                 images[i] = readPng(dis);
             }
 
-            short[][] anchors = FrameReader.readPoints(dis);
-            short[][][] animFrames = FrameReader.readFrames(dis);
+            short[][] anchors = readPointTable(dis);
+            short[][][] animFrames = readSpriteArray(dis);
             int ver = dis.readInt();
             ret = new Animation(resName, anchors, animFrames, images, ver);
 
@@ -626,8 +626,8 @@ public final class ResManager {
             }
 
 
-            short[][] anchors = FrameReader.readPoints(dis);
-            short[][][] animFrames = FrameReader.readFrames(dis);
+            short[][] anchors = readPointTable(dis);
+            short[][][] animFrames = readSpriteArray(dis);
             int ver = dis.readInt();
 
             pendingSprite = new ActorSprite("", anchors, animFrames, images, ver);
@@ -896,6 +896,28 @@ public final class ResManager {
         }
 
         return d;
+    }
+
+    /**
+     * Reads the effects of the 2/54 reply: int n, then n effect ids (int); null when n is 0.
+     */
+    public static int[] readEffects(DataInputStream in) throws IOException {
+        int[] ids = new int[in.readInt()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = in.readInt();
+        }
+        return ids.length == 0 ? null : ids;
+    }
+
+    /** Loads the animation of each effect id from the firework store into pendingCache. */
+    public static void applyEffects(Object effects) {
+        int[] ids = (int[]) effects;
+        for (int i = 0; i < ids.length; i++) {
+            Animation anim = getFireworks(ids[i]);
+            if (anim != null) {
+                pendingCache.put(Integer.toString(ids[i]), anim);
+            }
+        }
     }
 
     public static void loadBattleImages() {

@@ -25,15 +25,15 @@ final class SceneHandler implements GameScreen {
     }
 
     @Override
-    public final void onPacketSent(Packet2 packet) {
+    public final void writePacket(Packet2 packet) {
     }
 
     @Override
     public final void update() throws IOException {
         long now = System.currentTimeMillis();
         MainCanvas.tickCount = MainCanvas.tickStamp + now;
-        if (now - Config.baseTime < 0L) {
-            Screen.dispatchAction("new", (Object[])null);
+        if (now - MainCanvas.baseTime < 0L) {
+            Screen.dispatchAction("new", (String[])null);
         }
 
         this.canvas.pages[this.canvas.tabIndex].update();
@@ -93,7 +93,7 @@ final class SceneHandler implements GameScreen {
         this.canvas.tabIndex = 0;
         this.canvas.initChat();
         this.canvas.pages = new Scene2[2];
-        this.canvas.pages[0] = new RiskScene();
+        this.canvas.pages[0] = new RoomScene();
         this.setTarget(0);
     }
 
@@ -135,7 +135,7 @@ final class SceneHandler implements GameScreen {
                                 case -10:
                                     if (this.canvas.pages[0] != null) {
                                         TaskWidget widget = new TaskWidget(in);
-                                        ((RiskScene)this.canvas.pages[0]).addMessage(widget);
+                                        ((RoomScene)this.canvas.pages[0]).addMessage(widget);
                                     }
                                     break;
                                 case 102: {
@@ -145,8 +145,8 @@ final class SceneHandler implements GameScreen {
                                     MainCanvas.gameUid = in.readUTF();
                                     MainCanvas.gameSid = in.readUTF();
                                     if (this.canvas.connection == null) {
-                                        this.canvas.connection = NetworkConnection.create(Config.connectionTypes[1][0]);
-                                        (new StringBuffer()).append("更改逻辑连接  线ID ").append(this.canvas.tempTable[this.canvas.scrollPos][0]).append(" 用连接类型 ").append(Config.connectionTypes[1][0]).append(" 地址= ").append(MainMIDlet.hosts[0]).toString();
+                                        this.canvas.connection = NetworkConnection.create(MainCanvas.flags[1][0]);
+                                        (new StringBuffer()).append("更改逻辑连接  线ID ").append(this.canvas.tempTable[this.canvas.scrollPos][0]).append(" 用连接类型 ").append(MainCanvas.flags[1][0]).append(" 地址= ").append(MainMIDlet.hosts[0]).toString();
                                         this.canvas.connection.setAddress(MainMIDlet.hosts[0]);
                                         this.canvas.connection.setListener(this.canvas);
                                     }
@@ -155,7 +155,7 @@ final class SceneHandler implements GameScreen {
                                     (new StringBuffer()).append("设置头数据:").append(MainMIDlet.protocolType).append("_").append(Byte.parseByte(MainCanvas.gameUid)).append("_").append(Byte.parseByte(MainCanvas.gameSid)).append("_-1_-1").toString();
                                     PacketBuffer buffer = new PacketBuffer();
                                     int userId = in.readInt();
-                                    this.canvas.player.userId = userId;
+                                    this.canvas.player.id = userId;
                                     buffer.output.writeInt(userId);
                                     buffer.output.writeUTF(in.readUTF());
                                     Packet.lastReceivedId = in.readInt();
@@ -166,7 +166,7 @@ final class SceneHandler implements GameScreen {
                                     buffer.output.writeUTF("1.6.8");
                                     buffer.output.writeUTF(MainCanvas.clientIp);
                                     buffer.output.writeUTF(MainCanvas.payNumber);
-                                    buffer.output.writeUTF(Config.connectionNames[Config.connectionTypes[1][0]]);
+                                    buffer.output.writeUTF(MainCanvas.connectionNames[MainCanvas.flags[1][0]]);
                                     buffer.output.writeUTF(oldUid);
                                     buffer.output.writeUTF(oldSid);
                                     Packet2 login = new Packet((byte)2, (byte)59, MainCanvas.userType, buffer);
@@ -208,46 +208,46 @@ final class SceneHandler implements GameScreen {
                         case 12:
                             switch(subtype) {
                                 case -13:
-                                    this.canvas.showMessage(0, 7, in.readUTF(), in.readUTF());
+                                    this.canvas.postMessage(0, 7, in.readUTF(), in.readUTF());
                                     break;
                                 case -12: {
                                     String title = in.readUTF();
                                     String text = in.readUTF();
-                                    this.canvas.showMessage(0, 5, title, text);
+                                    this.canvas.postMessage(0, 5, title, text);
                                     break;
                                 }
                                 case -11:
-                                    this.canvas.showMessage(0, 3, in.readUTF(), in.readUTF());
+                                    this.canvas.postMessage(0, 3, in.readUTF(), in.readUTF());
                                     break;
                                 case -10:
-                                    this.canvas.showMessage(0, 4, in.readUTF(), in.readUTF());
+                                    this.canvas.postMessage(0, 4, in.readUTF(), in.readUTF());
                                     break;
                                 case -9:
                                     this.canvas.pages[this.canvas.tabIndex].readPacket(packet);
                                     if (in.available() > 0) {
                                         MainCanvas.setLastSender(this.canvas, in.readUTF());
                                         MainCanvas.addName(MainCanvas.playerNames, MainCanvas.getLastSender(this.canvas));
-                                        this.canvas.showMessage(0, 2, (new StringBuffer()).append(MainCanvas.getLastSender(this.canvas)).append("\u5bf9\u60a8").toString(), in.readUTF());
+                                        this.canvas.postMessage(0, 2, (new StringBuffer()).append(MainCanvas.getLastSender(this.canvas)).append("\u5bf9\u60a8").toString(), in.readUTF());
                                     }
                                     this.canvas.pages[this.canvas.tabIndex].readPacket(packet);
                                     break;
                                 case -8:
-                                    this.canvas.showMessage(0, 1, in.readUTF(), in.readUTF());
+                                    this.canvas.postMessage(0, 1, in.readUTF(), in.readUTF());
                                     break;
                                 case -7:
-                                    this.canvas.showMessage(0, 0, in.readUTF(), in.readUTF());
+                                    this.canvas.postMessage(0, 0, in.readUTF(), in.readUTF());
                                     break;
                                 case -2: {
                                     in.readInt();
                                     String text = in.readUTF();
                                     int kind = in.readInt();
                                     (new StringBuffer()).append("\u6536\u5230\u7cfb\u7edf").append(kind == 1).append(text).toString();
-                                    this.canvas.showMessage(0, kind == 0 ? 6 : 8, null, text);
+                                    this.canvas.postMessage(0, kind == 0 ? 6 : 8, null, text);
                                     break;
                                 }
                                 case 9: {
-                                    Object[] params = message.params;
-                                    this.canvas.showMessage(0, 2, (new StringBuffer()).append("\u60a8\u5bf9").append(params[0].toString()).toString(), params[1].toString());
+                                    Object[] params = message.args;
+                                    this.canvas.postMessage(0, 2, (new StringBuffer()).append("\u60a8\u5bf9").append(params[0].toString()).toString(), params[1].toString());
                                     MainCanvas.addName(MainCanvas.playerNames, params[0].toString());
                                     break;
                                 }
@@ -259,7 +259,7 @@ final class SceneHandler implements GameScreen {
                             switch(subtype) {
                                 case -31:
                                 case 31:
-                                    RiskScene.readState(in);
+                                    RoomScene.readState(in);
                                     break;
                                 case -3:
                                 case -2:
@@ -272,8 +272,8 @@ final class SceneHandler implements GameScreen {
                                     battle.replyMessage = message;
                                     this.canvas.pages[1] = battle;
                                     (new StringBuffer()).append("frameScene[MainCanvas.SCENE_BATTLE] 111= ").append(this.canvas.pages[1]).toString();
-                                    this.canvas.subScreens[this.canvas.subScreenIndex].setTarget(1);
-                                    RiskScene.battlePending = false;
+                                    this.canvas.subScreens[this.canvas.screenIndex].setTarget(1);
+                                    RoomScene.battlePending = false;
                                     break;
                                 }
                                 case 25: {
@@ -282,7 +282,7 @@ final class SceneHandler implements GameScreen {
                                     battle.selectedGroup = BattleData.read(in);
                                     this.canvas.pages[1] = battle;
                                     BattleScene.fastMode = true;
-                                    this.canvas.subScreens[this.canvas.subScreenIndex].setTarget(1);
+                                    this.canvas.subScreens[this.canvas.screenIndex].setTarget(1);
                                     break;
                                 }
                                 default:
@@ -318,7 +318,7 @@ final class SceneHandler implements GameScreen {
 
                                     for(int i = 0; i < this.canvas.player.getPlayer().horses.length; ++i) {
                                         if (this.canvas.player.getPlayer().horses[i] != null && this.canvas.player.getPlayer().horses[i].id == horseId) {
-                                            this.canvas.player.getPlayer().horses[i] = new Horse(horseId, in);
+                                            this.canvas.player.getPlayer().horses[i] = new HorseData(horseId, in);
                                             DepotMenu.getInstance().onHorseSelected(this.canvas.player.getPlayer().horses[i]);
                                             DepotMenu.getInstance().onItemUpdate(this.canvas.player.getPlayer().horses[i]);
                                             break;
@@ -331,7 +331,7 @@ final class SceneHandler implements GameScreen {
                                 }
                                 case 7: {
                                     int horseId = in.readInt();
-                                    DepotMenu.addToFirstEmptySlot(this.canvas.player, new Horse(horseId, in));
+                                    DepotMenu.addToFirstEmptySlot(this.canvas.player, new HorseData(horseId, in));
                                     break;
                                 }
                                 case 10:

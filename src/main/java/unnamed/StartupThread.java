@@ -5,20 +5,20 @@ package unnamed;
  */
 final class StartupThread extends Thread {
 	
-	private final Config config;
+	private final MainCanvas config;
 
-	StartupThread(final Config config) {
+	StartupThread(final MainCanvas config) {
 		super();
 		this.config = config;
 	}
 
 	@Override
 	public final void run() {
-		Config.initDefaults();
+		MainCanvas.initDefaults();
 		this.config.loadResources();
 		this.config.connectServices();
-		Config.loadLocale();
-		Config.prepareFonts();
+		MainCanvas.loadLocale();
+		MainCanvas.prepareFonts();
 		this.config.ready = true;
 	}
 	

@@ -63,17 +63,17 @@ final class ZoneSelectHandler implements GameScreen {
 
     @Override
     public final void paint(GraphicsBase g) {
-        Config.drawBackground(g);
+        MainCanvas.drawBackground(g);
         if (subPanel != null) {
             subPanel.drawScene(g);
         } else if (MainCanvas.isRoleFormDirty(screen)) {
-            Config.drawTitle(g, 3, "线列表");
+            MainCanvas.drawTitle(g, 3, "线列表");
             // Repeats the dirty check and guards against an empty or null line table before
             // indexing it.
             if (MainCanvas.isRoleFormDirty(screen) && screen.tempCache != null && screen.tempCache.length != 0) {
-                Config.drawFrame(g, MainCanvas.getDragStartX(screen), MainCanvas.getDragStartY(screen) - 10, MainCanvas.getChatRowLimit(screen), MainCanvas.getChatScrollOffset(screen) + 25, Config.frameStyle, 2426629);
-                Config.drawFrameWithImage(g, MainCanvas.getDragStartX(screen), MainCanvas.getDragStartY(screen) - 10, MainCanvas.getChatRowLimit(screen), MainCanvas.getChatScrollOffset(screen) + 25, "1100", GameData.j164Images[19]);
-                Config.drawFrameWithImage(g, MainCanvas.getDragStartX(screen), MainCanvas.getDragStartY(screen) - 10, MainCanvas.getChatRowLimit(screen), MainCanvas.getChatScrollOffset(screen) + 25, "0011", GameData.j164Images[5]);
+                MainCanvas.drawFrame(g, MainCanvas.getDragStartX(screen), MainCanvas.getDragStartY(screen) - 10, MainCanvas.getChatRowLimit(screen), MainCanvas.getChatScrollOffset(screen) + 25, MainCanvas.frameStyle, 2426629);
+                MainCanvas.drawFrameWithImage(g, MainCanvas.getDragStartX(screen), MainCanvas.getDragStartY(screen) - 10, MainCanvas.getChatRowLimit(screen), MainCanvas.getChatScrollOffset(screen) + 25, "1100", ResManager.j164Images[19]);
+                MainCanvas.drawFrameWithImage(g, MainCanvas.getDragStartX(screen), MainCanvas.getDragStartY(screen) - 10, MainCanvas.getChatRowLimit(screen), MainCanvas.getChatScrollOffset(screen) + 25, "0011", ResManager.j164Images[5]);
                 g.setLayer(16776854);
                 // At most six rows are drawn, counted down from the last visible one; row i shows
                 // entry getChatPlayerIndex() + i.
@@ -121,17 +121,17 @@ final class ZoneSelectHandler implements GameScreen {
                 
                 // An up arrow is shown only when rows are scrolled off the top.
                 if (MainCanvas.getChatPlayerIndex(screen) > 0) {
-                    g.drawImageRegion(GameData.j164Images[31], 0, 0, GameData.j164Images[31].getWidth(), GameData.j164Images[31].getHeight(), 6, MainCanvas.getDragStartX(screen) + (MainCanvas.getChatRowLimit(screen) >> 1), MainCanvas.getDragStartY(screen), 3);
+                    g.drawImageRegion(ResManager.j164Images[31], 0, 0, ResManager.j164Images[31].getWidth(), ResManager.j164Images[31].getHeight(), 6, MainCanvas.getDragStartX(screen) + (MainCanvas.getChatRowLimit(screen) >> 1), MainCanvas.getDragStartY(screen), 3);
                 }
                 
                 // A down arrow is shown only when more than six rows remain below the first
                 // visible one.
                 if (MainCanvas.getChatPlayerIndex(screen) + 6 < screen.tempCache.length) {
-                    g.drawImageRegion(GameData.j164Images[31], 0, 0, GameData.j164Images[31].getWidth(), GameData.j164Images[31].getHeight(), 5, MainCanvas.getDragStartX(screen) + (MainCanvas.getChatRowLimit(screen) >> 1), MainCanvas.getDragStartY(screen) + MainCanvas.getChatScrollOffset(screen) + 12, 3);
+                    g.drawImageRegion(ResManager.j164Images[31], 0, 0, ResManager.j164Images[31].getWidth(), ResManager.j164Images[31].getHeight(), 5, MainCanvas.getDragStartX(screen) + (MainCanvas.getChatRowLimit(screen) >> 1), MainCanvas.getDragStartY(screen) + MainCanvas.getChatScrollOffset(screen) + 12, 3);
                 }
             }
         } else if (zoneList != null) {
-            Config.drawTitle(g, 3, "区列表");
+            MainCanvas.drawTitle(g, 3, "区列表");
             zoneList.paint(g);
         }
     }
@@ -146,10 +146,10 @@ final class ZoneSelectHandler implements GameScreen {
                 screen.tmpImage = PixelImage.createFilled(240, 270, 1711276032);
             }
             
-            // Config.state picks the step: -3 resends login (subtype 2), -2 rebuilds the cached
+            // MainCanvas.platformType picks the step: -3 resends login (subtype 2), -2 rebuilds the cached
             // zone list, 6 and -1 request the server list (subtype 32), and 0 opens the login
             // form.
-            switch (Config.state) {
+            switch (MainCanvas.platformType) {
                 case -3 -> {
                     PacketBuffer buffer1 = new PacketBuffer();
                     buffer1.output.writeUTF(MainMIDlet.buildUserTag());
@@ -160,7 +160,7 @@ final class ZoneSelectHandler implements GameScreen {
                     buffer1.output.writeUTF(MainCanvas.username);
                     buffer1.output.writeUTF(MainCanvas.password);
                     Packet2 packet1 = new Packet((byte)1, (byte)2, -1, buffer1);
-                    packet1.handler = screen.subScreens[screen.subScreenIndex];
+                    packet1.handler = screen.subScreens[screen.screenIndex];
                     screen.connection.enqueue(packet1);
                 }
                 case -2 -> {
@@ -178,14 +178,14 @@ final class ZoneSelectHandler implements GameScreen {
                     
                     // The last zone and line ids are sent as ints, with -1 when none is stored; a
                     // stored value that is not numeric throws.
-                    Object lastLocation = GameData.store.get(GameData.locationKey);
+                    Object lastLocation = ResManager.store.get(ResManager.locationKey);
                     if (lastLocation != null) {
                         buffer2.output.writeInt(Integer.parseInt(lastLocation.toString()));
                     } else {
                         buffer2.output.writeInt(-1);
                     }
                     
-                    Object lastLocalList = GameData.store.get(GameData.localListKey);
+                    Object lastLocalList = ResManager.store.get(ResManager.localListKey);
                     if (lastLocalList != null) {
                         buffer2.output.writeInt(Integer.parseInt(lastLocalList.toString()));
                     } else {
@@ -198,8 +198,8 @@ final class ZoneSelectHandler implements GameScreen {
                     MainCanvas.setNotice(screen, new RichText(
                         new StringBuffer()
                             .append("您当前的网络连接方式为")
-                            .append(Config.connectionNames[Config.connectionTypes[1][0]])
-                            .append(Config.connectionNames[Config.connectionTypes[1][0]].equals(Config.connectionNames[1]) ? "" : "，如果此网络连接无法进入游戏")
+                            .append(MainCanvas.connectionNames[MainCanvas.flags[1][0]])
+                            .append(MainCanvas.connectionNames[MainCanvas.flags[1][0]].equals(MainCanvas.connectionNames[1]) ? "" : "，如果此网络连接无法进入游戏")
                             .append("，请在网络设置中更换其他连接方式。")
                             .toString(),
                         MainMIDlet.font, MainCanvas.getNoticeW(screen) - 30, MainCanvas.getNoticeH(screen) - 20));
@@ -208,8 +208,8 @@ final class ZoneSelectHandler implements GameScreen {
                 }
                 case 0 -> {
                     MainCanvas.userType = -1;
-                    MainCanvas.username = (String) GameData.store.get("L_usn");
-                    MainCanvas.password = (String) GameData.store.get("L_usp");
+                    MainCanvas.username = (String) ResManager.store.get("L_usn");
+                    MainCanvas.password = (String) ResManager.store.get("L_usp");
                     
                     // Stored names with the free-account prefix are not put back in the form.
                     if (MainCanvas.username != null && MainCanvas.username.startsWith("[免]")) {
@@ -237,8 +237,8 @@ final class ZoneSelectHandler implements GameScreen {
                     
                     screen.passwordField = new TextInputField("密码", MainCanvas.password, 100, 0);
                     MainCanvas.setRegForm(screen, new AccountForm("登录"));
-                    MainCanvas.getRegForm(screen).addField(screen.accountField);
-                    MainCanvas.getRegForm(screen).addField(screen.passwordField);
+                    MainCanvas.getRegForm(screen).append(screen.accountField);
+                    MainCanvas.getRegForm(screen).append(screen.passwordField);
                     MainCanvas.getRegForm(screen).setShown(true);
                     MainCanvas.getRegForm(screen).setListener(screen);
                 }
@@ -265,7 +265,7 @@ final class ZoneSelectHandler implements GameScreen {
                     case 2 -> {
                         MainCanvas.setNotice(screen, null);
                         if (MainCanvas.getRegForm(screen) == null) {
-                            screen.resetMode(0);
+                            screen.setMode(0);
                         } else {
                             MainCanvas.getRegForm(screen).setShown(true);
                         }
@@ -276,7 +276,7 @@ final class ZoneSelectHandler implements GameScreen {
                         if (type == 1) {
                             readServerList(packet);
                         } else {
-                            screen.resetMode(0);
+                            screen.setMode(0);
                         }
                     }
                     case 52 -> {
@@ -287,8 +287,8 @@ final class ZoneSelectHandler implements GameScreen {
                             case 2 -> {
                                 String message = packet.payload.input.readUTF();
                                 TaskWidget dialog = new TaskWidget(message);
-                                dialog.setButton(1, "");
-                                dialog.setBackButton(24, "!back");
+                                dialog.setShowCmd(1, "");
+                                dialog.setExitCmd(24, "!back");
                                 MainCanvas.showDialog(dialog);
                             }
                         }
@@ -326,7 +326,7 @@ final class ZoneSelectHandler implements GameScreen {
                             
                             // Credentials are kept unless auto-login is on and no name has been
                             // stored yet.
-                            if (MainCanvas.username != null && !MainCanvas.username.equals("") && (!Config.isAutoLogin() || !GameData.store.getString("L_usn", "").equals(""))) {
+                            if (MainCanvas.username != null && !MainCanvas.username.equals("") && (!MainCanvas.isKeypadLayout() || !ResManager.store.getString("L_usn", "").equals(""))) {
                                 MainCanvas.saveCredentials();
                             }
                             
@@ -336,7 +336,7 @@ final class ZoneSelectHandler implements GameScreen {
                             // so this order must match the server's field order.
                             subPanel = new TaskWidget(in);
                             subPanel.layoutMask = "00";
-                            subPanel.background = GameData.j164Images[4];
+                            subPanel.background = ResManager.j164Images[4];
                             subPanel.setPosition(0, 3);
                             subPanel.setItemHeight(295);
                             subPanel.titleLabel.setDefaultColor(16774102);
@@ -350,7 +350,7 @@ final class ZoneSelectHandler implements GameScreen {
                             
                             // The notice is dropped for a first auto-login or when a menu is
                             // pending.
-                            if (Config.isAutoLogin() && GameData.store.getString("L_usn", "").equals("") || MainCanvas.menuPending) {
+                            if (MainCanvas.isKeypadLayout() && ResManager.store.getString("L_usn", "").equals("") || MainCanvas.menuPending) {
                                 subPanel = null;
                             }
                             
@@ -358,8 +358,8 @@ final class ZoneSelectHandler implements GameScreen {
                             // The cached zone list is used only when the channel filter is set and
                             // matches the new version; otherwise a fresh list is requested with
                             // subtype 51.
-                            if (!Config.channelFilter.equals("") && (Config.channelFilter == null || Config.channelFilter.equals(newVersion))) {
-                                MainCanvas.sessionToken = GameData.store.getString(GameData.listKey, "");
+                            if (!MainCanvas.channelFilter.equals("") && (MainCanvas.channelFilter == null || MainCanvas.channelFilter.equals(newVersion))) {
+                                MainCanvas.sessionToken = ResManager.store.getString(ResManager.listKey, "");
                                 if (MainCanvas.sessionToken != null && !MainCanvas.sessionToken.equals("")) {
                                     buildZoneList(MainCanvas.sessionToken);
                                 } else {
@@ -377,11 +377,11 @@ final class ZoneSelectHandler implements GameScreen {
                                 screen.connection.enqueue(packet2);
                             }
                             
-                            if (!Config.isAutoLogin()) {
-                                MainCanvas.saveKeyValue(GameData.versionKey, newVersion);
+                            if (!MainCanvas.isKeypadLayout()) {
+                                MainCanvas.saveKeyValue(ResManager.versionKey, newVersion);
                             }
                             
-                            screen.setScreenState(new int[]{1, 24});
+                            screen.setScreen(new int[]{1, 24});
                         }
                         case 31, 32 -> {
                             if (screen.accountField != null) {
@@ -393,7 +393,7 @@ final class ZoneSelectHandler implements GameScreen {
                             screen.accountField = null;
                             screen.passwordField = null;
                             
-                            if (MainCanvas.username != null && !MainCanvas.username.equals("") && (!Config.isAutoLogin() || !GameData.store.getString("L_usn", "").equals(""))) {
+                            if (MainCanvas.username != null && !MainCanvas.username.equals("") && (!MainCanvas.isKeypadLayout() || !ResManager.store.getString("L_usn", "").equals(""))) {
                                 MainCanvas.saveCredentials();
                             }
                             
@@ -417,15 +417,15 @@ final class ZoneSelectHandler implements GameScreen {
                             }
                             
                             MainCanvas.loginToken = in.readUTF();
-                            GameData.store.put(GameData.locationKey, (new StringBuffer()).append("").append(loc).toString());
-                            GameData.store.put(GameData.localListKey, (new StringBuffer()).append("").append(lst).toString());
+                            ResManager.store.put(ResManager.locationKey, (new StringBuffer()).append("").append(loc).toString());
+                            ResManager.store.put(ResManager.localListKey, (new StringBuffer()).append("").append(lst).toString());
                             MainCanvas.sessionToken = parts.toString();
-                            GameData.store.put(GameData.listKey, parts.toString());
+                            ResManager.store.put(ResManager.listKey, parts.toString());
                             // The ids and list are stored before the store is closed, so the next
                             // login can preselect them.
-                            GameData.closeStore();
+                            ResManager.saveSettings();
                             
-                            screen.gameConnection = NetworkConnection.create(Config.connectionTypes[1][0]);
+                            screen.gameConnection = NetworkConnection.create(MainCanvas.flags[1][0]);
                             screen.gameConnection.setAddress(MainMIDlet.hosts[0]);
                             screen.gameConnection.setListener(screen);
                             // Zone and line ids go into single bytes, so Byte.parseByte throws if
@@ -446,12 +446,12 @@ final class ZoneSelectHandler implements GameScreen {
                             }
                         }
                         case 52 -> {
-                            readZoneList(packet);
                             // Once the line list has arrived, the login connection is no longer
                             // needed.
                             if (screen.connection != null) {
                                 screen.connection.disconnect();
                             }
+                            readZoneList(packet);
                         }
                     }
                 }
@@ -480,7 +480,7 @@ final class ZoneSelectHandler implements GameScreen {
         
         MainCanvas.sessionToken = parts.toString();
         buildZoneList(MainCanvas.sessionToken);
-        MainCanvas.saveKeyValue(GameData.listKey, MainCanvas.sessionToken);
+        MainCanvas.saveKeyValue(ResManager.listKey, MainCanvas.sessionToken);
     }
 
     private void buildZoneList(String sourceString) {
@@ -489,7 +489,7 @@ final class ZoneSelectHandler implements GameScreen {
         String[][] zoneData = new String[zoneStrings.length][];
         String[] displayNames = new String[zoneStrings.length];
         
-        String lastLocation = GameData.store.getString(GameData.locationKey, "");
+        String lastLocation = ResManager.store.getString(ResManager.locationKey, "");
         int defaultIndex = -1;
         
         for (int i = 0; i < zoneStrings.length; i++) {
@@ -522,7 +522,7 @@ final class ZoneSelectHandler implements GameScreen {
         zoneList = new ScrollList(displayNames);
         // Centres the list on a 240x320 screen.
         zoneList.setPosition(240 - zoneList.width >> 1, 320 - zoneList.height >> 1);
-        screen.setScreenState(new int[]{1});
+        screen.setScreen(new int[]{1});
         zoneList.setExtraData(zoneData);
         zoneList.setListener(new ZoneSelectAction(this, zoneData));
     }
@@ -574,9 +574,9 @@ final class ZoneSelectHandler implements GameScreen {
             MainCanvas.setChatRowLimit(screen, boxWidth);
         }
         
-        // Box width becomes 120 when the widest text plus 20 is under 100, and Config.defaultWidth
+        // Box width becomes 120 when the widest text plus 20 is under 100, and MainCanvas.defaultWidth
         // + 40 otherwise.
-        MainCanvas.setChatRowLimit(screen, MainCanvas.getChatRowLimit(screen) + 20 < 100 ? 120 : Config.defaultWidth + 40);
+        MainCanvas.setChatRowLimit(screen, MainCanvas.getChatRowLimit(screen) + 20 < 100 ? 120 : MainCanvas.defaultWidth + 40);
         // The chat row index and drag start Y centre the box on the 320 px height and the 240 px
         // width.
         MainCanvas.setChatRowIndex(screen, 320 - MainCanvas.getChatScrollOffset(screen) >> 1);
@@ -616,7 +616,7 @@ final class ZoneSelectHandler implements GameScreen {
                 }
                 
                 MainCanvas.gameSid = screen.tempTable[screen.scrollPos][0];
-                int connType = Config.connectionTypes[1][0];
+                int connType = MainCanvas.flags[1][0];
                 screen.gameConnection = NetworkConnection.create(connType);
                 
                 (new StringBuffer()).append("更改逻辑连接  线ID ").append(screen.tempTable[screen.scrollPos][0]).append(" 用连接类型 ").append(hostIndex).append(" 地址= ").append(MainMIDlet.hosts[hostIndex]).toString();
@@ -626,7 +626,7 @@ final class ZoneSelectHandler implements GameScreen {
                 // Zone and line ids must fit in a byte or parseByte throws.
                 screen.gameConnection.setData(new byte[]{MainMIDlet.protocolType, Byte.parseByte(MainCanvas.gameUid), Byte.parseByte(MainCanvas.gameSid), -1, -1});
                 
-                if (Config.isAutoLogin() && GameData.store.getString("L_usn", "").equals("")) {
+                if (MainCanvas.isKeypadLayout() && ResManager.store.getString("L_usn", "").equals("")) {
                     screen.menuCursor = 1;
                 }
                 screen.setScreen(2);
@@ -637,15 +637,15 @@ final class ZoneSelectHandler implements GameScreen {
     }
 
     @Override
-    public final boolean onKey(int keyCode) throws IOException {
+    public final boolean handleKey(int keyCode) throws IOException {
         if (Screen.peek() != null) {
             Screen.peek().onKey(keyCode);
         } else if (subPanel != null) {
-            if (Config.keyMode == 0) {
+            if (MainCanvas.keyMode == 0) {
                 // Only swipes of 26-300 px page the notice; the left half pages up and the right
                 // half pages down.
-                if (Config.dragDistance > 25 && Config.dragDistance <= 300) {
-                    if (Config.pointerX < 120) {
+                if (MainCanvas.dragDistance > 25 && MainCanvas.dragDistance <= 300) {
+                    if (MainCanvas.pointerX < 120) {
                         if (!subPanel.bodyText.isAtTop()) {
                             if (scrollIndex > 0) {
                                 scrollIndex--;
@@ -666,23 +666,23 @@ final class ZoneSelectHandler implements GameScreen {
                     case 8192:
                     case 16384:
                         subPanel = null;
-                        screen.setScreenState(new int[]{1});
+                        screen.setScreen(new int[]{1});
                         break;
                     default:
-                        subPanel.handleKey(keyCode);
+                        subPanel.onKey(keyCode);
                 }
             }
         } else if (MainCanvas.isRoleFormDirty(screen)) {
             // a touch (key code 0) is mapped to up/down arrows or a row selection
             while (keyCode == 0) {
-                if (Config.pointerX >= MainCanvas.getDragStartX(screen) && Config.pointerX <= MainCanvas.getDragStartX(screen) + MainCanvas.getChatRowLimit(screen) && Config.pointerY >= MainCanvas.getDragStartY(screen) && Config.pointerY <= MainCanvas.getDragStartY(screen) + 11) {
+                if (MainCanvas.pointerX >= MainCanvas.getDragStartX(screen) && MainCanvas.pointerX <= MainCanvas.getDragStartX(screen) + MainCanvas.getChatRowLimit(screen) && MainCanvas.pointerY >= MainCanvas.getDragStartY(screen) && MainCanvas.pointerY <= MainCanvas.getDragStartY(screen) + 11) {
                     keyCode = 2;
-                } else if (Config.pointerX >= MainCanvas.getDragStartX(screen) && Config.pointerX <= MainCanvas.getDragStartX(screen) + MainCanvas.getChatRowLimit(screen) && Config.pointerY >= MainCanvas.getDragStartY(screen) + MainCanvas.getChatScrollOffset(screen) + 8 && Config.pointerY <= MainCanvas.getDragStartY(screen) + MainCanvas.getChatScrollOffset(screen) + 8 + 11) {
+                } else if (MainCanvas.pointerX >= MainCanvas.getDragStartX(screen) && MainCanvas.pointerX <= MainCanvas.getDragStartX(screen) + MainCanvas.getChatRowLimit(screen) && MainCanvas.pointerY >= MainCanvas.getDragStartY(screen) + MainCanvas.getChatScrollOffset(screen) + 8 && MainCanvas.pointerY <= MainCanvas.getDragStartY(screen) + MainCanvas.getChatScrollOffset(screen) + 8 + 11) {
                     keyCode = 64;
                 } else {
                     int t = screen.tempCache.length >= 6 ? 6 : screen.tempCache.length;
-                    if (Config.pointerX >= MainCanvas.getDragStartX(screen) && Config.pointerY >= MainCanvas.getDragStartY(screen) + screen.scrollMax && Config.pointerX <= MainCanvas.getDragStartX(screen) + MainCanvas.getChatRowLimit(screen) && Config.pointerY <= MainCanvas.getDragStartY(screen) + MainMIDlet.fontHeight * t + screen.scrollMax) {
-                        int j = (Config.pointerY - MainCanvas.getDragStartY(screen) - screen.scrollMax) / MainMIDlet.fontHeight;
+                    if (MainCanvas.pointerX >= MainCanvas.getDragStartX(screen) && MainCanvas.pointerY >= MainCanvas.getDragStartY(screen) + screen.scrollMax && MainCanvas.pointerX <= MainCanvas.getDragStartX(screen) + MainCanvas.getChatRowLimit(screen) && MainCanvas.pointerY <= MainCanvas.getDragStartY(screen) + MainMIDlet.fontHeight * t + screen.scrollMax) {
+                        int j = (MainCanvas.pointerY - MainCanvas.getDragStartY(screen) - screen.scrollMax) / MainMIDlet.fontHeight;
                         if (j >= 0 && j < t) {
                             // The first tap selects a row and a second tap on the same row
                             // confirms it with a soft key press and release.
@@ -730,13 +730,13 @@ final class ZoneSelectHandler implements GameScreen {
                 case 16384:
                     buildZoneList(MainCanvas.sessionToken);
                     MainCanvas.setRoleFormDirty(screen, false);
-                    screen.setScreenState(new int[]{1});
+                    screen.setScreen(new int[]{1});
             }
         } else if (zoneList != null) {
             zoneList.handleKey(keyCode);
         } else if (subPanel == null && zoneList == null && !MainCanvas.isRoleFormDirty(screen)) {
             if (keyCode == 16384 || keyCode == 8192) {
-                screen.resetMode(0);
+                screen.setMode(0);
             }
         }
         
@@ -745,8 +745,8 @@ final class ZoneSelectHandler implements GameScreen {
 
     @Override
     public final void dispose() {
-        if (Config.state == -2 || Config.state == -3) {
-            screen.setScreenState(new int[]{1});
+        if (MainCanvas.platformType == -2 || MainCanvas.platformType == -3) {
+            screen.setScreen(new int[]{1});
         }
     }
 
