@@ -93,7 +93,7 @@ public final class AccountForm extends Form implements EventHandler, StyleTarget
 		}
 		this.addCommand(AccountForm.confirmCommand);
 		this.addCommand(this.backCommand);
-		this.setHandler(((EventHandler)this));
+		this.setHost(this);
 	}
 
 	public final void setListener(final LifecycleHooks listener) {
@@ -102,7 +102,7 @@ public final class AccountForm extends Form implements EventHandler, StyleTarget
 
 	// appends the chosen option's text to the input field while it still fits
 	@Override
-	public final void handle(final Event event) {
+	public final void handle(final ClickEvent event) {
 		if(this.hasOptions) {
 			int index = 0;
 			while(true) {
@@ -149,9 +149,9 @@ public final class AccountForm extends Form implements EventHandler, StyleTarget
 	public final void setShown(final boolean shown) {
 		try {
 			if(shown) {
-				SceneManager.get(MainMIDlet.instance).setCurrent(((Node)this));
+				SceneManager.install(MainMIDlet.instance).setCurrent(((Node)this));
 			} else {
-				SceneManager.get(MainMIDlet.instance).setCurrent((Node) MainMIDlet.gameEngine);
+				SceneManager.install(MainMIDlet.instance).setCurrent((Node) MainMIDlet.gameEngine);
 			}
 
 			// Yields twice so the display switch can run before the caller goes on.
@@ -185,8 +185,8 @@ public final class AccountForm extends Form implements EventHandler, StyleTarget
 	}
 
 	public final void addCommands() {
-		this.attachCommand(AccountForm.confirmCommand);
-		this.attachCommand(this.backCommand);
+		this.addCommand(AccountForm.confirmCommand);
+		this.addCommand(this.backCommand);
 	}
 	
 }

@@ -5,14 +5,14 @@ import java.io.IOException;
 /**
  * Input listener that submits the typed text as a GM message.
  */
-final class ContentSubmitAction implements InputListener {
-    private final Dialog2 dialog;
+final class ContentSubmitAction implements LifecycleHooks {
+    private final AccountForm dialog;
 
     private final TextInputField input;
 
     private final MainCanvas notifier;
 
-    ContentSubmitAction(Dialog2 dialog2, TextInputField input, MainCanvas notifier) {
+    ContentSubmitAction(AccountForm dialog2, TextInputField input, MainCanvas notifier) {
         this.dialog = dialog2;
         this.input = input;
         this.notifier = notifier;

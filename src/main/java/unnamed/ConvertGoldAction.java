@@ -4,14 +4,14 @@ package unnamed;
  * Input listener for the gold-bar conversion dialog; validates the typed amount and sends it to
  * the server.
  */
-final class ConvertGoldAction implements InputListener {
-    private final Dialog2 dialog;
+final class ConvertGoldAction implements LifecycleHooks {
+    private final AccountForm dialog;
 
     private final TextInputField input;
 
     private final MainCanvas notifier;
 
-    ConvertGoldAction(Dialog2 dialog2, TextInputField input, MainCanvas notifier) {
+    ConvertGoldAction(AccountForm dialog2, TextInputField input, MainCanvas notifier) {
         this.dialog = dialog2;
         this.input = input;
         this.notifier = notifier;
@@ -28,9 +28,9 @@ final class ConvertGoldAction implements InputListener {
         // Non-numeric text makes parseInt throw; the exception is swallowed, so nothing is sent
         // and no error is shown.
         try {
-            PacketWriter writer = new PacketWriter();
+            PacketBuffer writer = new PacketBuffer();
             writer.output.writeInt(Integer.parseInt(this.input.getText()));
-            Message2 message = new NetMessage((byte) 5, (byte) 5, this.notifier.player.ownerId, writer);
+            Packet2 message = new Packet((byte) 5, (byte) 5, this.notifier.player.id, writer);
             message.handler = DepotMenu.getInstance();
             this.notifier.connection.writePacket(message);
         } catch (Exception e) {

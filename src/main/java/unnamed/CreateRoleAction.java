@@ -36,8 +36,8 @@ final class CreateRoleAction implements LifecycleHooks {
 			// A non-numeric rid throws NumberFormatException, which the catch below drops, so no
 			// packet is sent.
 			buffer.output.writeInt(Integer.parseInt(MainMIDlet.rid));
-			final Packet packet = new Packet((byte) 2, (byte) 36, canvas.player.moduleId, buffer);
-			packet.owner = DepotMenu.getInstance();
+			final Packet packet = new Packet((byte) 2, (byte) 36, canvas.player.id, buffer);
+			packet.handler = DepotMenu.getInstance();
 			packet.setArgs(new Object[] { this.nameField.getText() });
 			canvas.connection.send(packet);
 		} catch(Exception ex) {

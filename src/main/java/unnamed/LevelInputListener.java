@@ -15,7 +15,7 @@ final class LevelInputListener implements LifecycleHooks {
     @Override
     public final void onShow3() {
 
-        int i = TradeScreen.getSlotIds(cs)[TradeScreen.getMessagePanel(cs).getIndex()];
+        int i = TradeScreen.getSlotIds(cs)[TradeScreen.getMessagePanel(cs).getSelectedIndex()];
         TradeScreen.setQueryYear(cs, i);
         TradeScreen.setQueryText(cs, TradeScreen.getShopList(cs).getText());
 
@@ -41,8 +41,8 @@ final class LevelInputListener implements LifecycleHooks {
             } else {
                 TradeScreen.setSubMenu(cs, Integer.parseInt(s2));
             }
-            TradeScreen.setQualityFilter(cs, TradeScreen.getMessagePanel(cs).getIndex());
-            TradeScreen.setTabIndex(cs, TradeScreen.getLevelFilters(cs)[TradeScreen.getInfoPanel(cs).getIndex()]);
+            TradeScreen.setQualityFilter(cs, TradeScreen.getMessagePanel(cs).getSelectedIndex());
+            TradeScreen.setTabIndex(cs, TradeScreen.getLevelFilters(cs)[TradeScreen.getInfoPanel(cs).getSelectedIndex()]);
             try {
                 // A failed refresh is ignored so the dialog is still closed and the list still
                 // rebuilt.
@@ -50,8 +50,6 @@ final class LevelInputListener implements LifecycleHooks {
             } catch (Exception e) {
             }
             TradeScreen.markLoaded(cs);
-            TradeScreen.getOpenDialog(cs).setEnabled(false);
-            TradeScreen.getOpenDialog(cs).reset();
             TradeScreen.clearOpenDialog(cs);
             TradeScreen.refreshList(cs);
         }
@@ -66,7 +64,6 @@ final class LevelInputListener implements LifecycleHooks {
             TradeScreen.refreshDetails(cs);
         } catch (Exception e) {
         }
-        TradeScreen.getOpenDialog(cs).reset();
         TradeScreen.clearOpenDialog(cs);
     }
 }

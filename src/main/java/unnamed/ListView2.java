@@ -220,13 +220,13 @@ public final class ListView2 {
         // Key code 0 means a pointer event at the Session coordinates.
         if (keyCode == 0) {
             // Pointer input: select the touched row, or confirm if it is already selected
-            if (Session.pointerX >= originX
-                    && Session.pointerX <= originX + 200
-                    && Session.pointerY >= originY
-                    && Session.pointerY <= originY + totalHeight) {
+            if (MainCanvas.pointerX >= originX
+                    && MainCanvas.pointerX <= originX + 200
+                    && MainCanvas.pointerY >= originY
+                    && MainCanvas.pointerY <= originY + totalHeight) {
                 // Row height here is totalHeight / rowsPerPage, so totalHeight must already be set
                 // or this divides by zero.
-                int pointerRow = (Session.pointerY - originY) / (totalHeight / rowsPerPage);
+                int pointerRow = (MainCanvas.pointerY - originY) / (totalHeight / rowsPerPage);
                 if (pageIndex * rowsPerPage + pointerRow >= cells.length) {
                     return;
                 }

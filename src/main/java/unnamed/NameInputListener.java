@@ -4,7 +4,7 @@ package unnamed;
  * Handles the role name input. On confirm it checks the name, and on hide it clears the owner's
  * name state.
  */
-final class NameInputListener implements InputListener {
+final class NameInputListener implements LifecycleHooks {
     private final RoleCreationScreen owner;
 
     NameInputListener(RoleCreationScreen owner) {

@@ -78,8 +78,8 @@ final class RegisterAction implements LifecycleHooks {
 				buffer.output.writeUTF(MainMIDlet.buildUserTag());
 				buffer.output.writeUTF(MainMIDlet.channel);
 				buffer.output.writeUTF("1.6.8");
-				final Packet packet = new Packet((byte) 1, (byte) 22, this.ui.player.moduleId, buffer);
-				packet.owner = DepotMenu.getInstance();
+				final Packet packet = new Packet((byte) 1, (byte) 22, this.ui.player.id, buffer);
+				packet.handler = DepotMenu.getInstance();
 				// The account and password are attached to the packet so the reply handler can
 				// read them back.
 				packet.setArgs(new Object[] { this.accountField.getText(), this.passwordField.getText() });

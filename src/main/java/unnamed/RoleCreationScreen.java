@@ -39,39 +39,39 @@ final class RoleCreationScreen implements GameScreen {
 
    RoleCreationScreen(MainCanvas canvas) {
       owner = canvas;
-      campDescriptions = new String[]{RichText.openTagTable[3] +
+      campDescriptions = new String[]{RichText.openTags[3] +
       "ff0000【洛】" +
-      RichText.closeTagTable[3] +
+      RichText.closeTags[3] +
       "在东方平原生活的人群，有着自己的城市文化，美丽的洛水河流经这里。与西方的鼎国进行着商品贸" +
       "易，与鼎结成联盟，如果盟国出现危险，随时会发兵帮助。",
-      RichText.openTagTable[3] + 
+      RichText.openTags[3] + 
       "ff0000【漠】" +
-      RichText.closeTagTable[3] +
+      RichText.closeTags[3] +
       "在西方的沙漠之中艰苦度日的民族，游牧在稀有的绿洲中，用牛羊和珠宝换取日用品，总是想离" +
       "开大漠但是路途艰险很难离开，人人向往着鼎的繁荣与昌盛。",
-      RichText.openTagTable[3] + 
+      RichText.openTags[3] + 
       "ff0000【邪】" +
-      RichText.closeTagTable[3] +
+      RichText.closeTags[3] +
       "生长在塞北极寒之地，生性彪悍，在领袖邪帝的带领下越过雪神架逐步向南扩张。和鼎国呈敌对状" +
       "态。邪地之民狡猾善变，是个凶狠的民族。"};
-      professionDescriptions = new String[]{RichText.openTagTable[3] +
+      professionDescriptions = new String[]{RichText.openTags[3] +
       "ff0000【狂战士】" +
-      RichText.closeTagTable[3] +
+      RichText.closeTags[3] +
       "力量的代表，使用沉重的双手武器，发挥出最大的伤害，虽然会减少对伤害本身的防御，但是最好的" +
       "防御就是进攻。一直在战斗输出中，对单一目标有着超常的杀伤力。",
-      RichText.openTagTable[3] + 
+      RichText.openTags[3] + 
       "ff0000【武士】" +
-      RichText.closeTagTable[3] +
+      RichText.closeTags[3] +
       "体质的代表，手持盾牌，总是保护着自己的队友，对于外界的伤害，总是采用守势而反击。他们" +
       "会保护他们的队友，直到战斗的最后一刻。",
-      RichText.openTagTable[3] + 
+      RichText.openTags[3] + 
       "ff0000【神射手】" +
-      RichText.closeTagTable[3] +
+      RichText.closeTags[3] +
       "敏捷的代表，最快的出手速度，矫捷的身手，可以同时攻击两个目标，虽然防御力低，但是天生" +
       "的回避避免了他们与敌人的硬碰硬，神射手更多时候就消灭多余的杂兵让队友可以面对更强大的敌人。",
-      RichText.openTagTable[3] +
+      RichText.openTags[3] +
       "ff0000【道士】" +
-      RichText.closeTagTable[3] +
+      RichText.closeTags[3] +
       "内功的代表，修炼五行之术，在队伍中总是不起眼，但是当他们发挥威力的时候，却无人能敌，一" +
       "个道士可能会很快被一个狂战士打倒，但是同时可能已经有一片的狂战士倒下。"};
       canInteract = true;
@@ -85,7 +85,7 @@ final class RoleCreationScreen implements GameScreen {
       optionValues = new String[][]{GameConstants.factionNames, GameConstants.jobNames, GameConstants.genderNames, GameConstants.levelNumerals};
       titleOffset = 24;
       infoBuffer = new StringBuffer();
-      emptyHint = RichText.openTagTable[4] + "000000f9e964" + "此位置还未建立人物角色,请按左软键或数字5键建立人物" + RichText.closeTagTable[4];
+      emptyHint = RichText.openTags[4] + "000000f9e964" + "此位置还未建立人物角色,请按左软键或数字5键建立人物" + RichText.closeTags[4];
       frameColors = new int[][]{{5517874, 1}};
       int[][] highlightColors = new int[][]{{0, 1}, {15853568, 1}};
       int[][] stripeColors = new int[][]{{0, 1}, {16777215, 1}, {0, 1}};
@@ -104,18 +104,18 @@ final class RoleCreationScreen implements GameScreen {
       int width = MainMIDlet.font.measureString(label) + 10;
       graphics.setLayer(2950917);
       graphics.drawLine(120 - (width >> 1), y, width, MainMIDlet.fontHeight + 6);
-      Config.drawPatternPanel(graphics, 120 - (width >> 1), y, width, MainMIDlet.fontHeight + 6, "1111", ResManager.j164Images[7]);
+      MainCanvas.drawPatternPanel(graphics, 120 - (width >> 1), y, width, MainMIDlet.fontHeight + 6, "1111", ResManager.j164Images[7]);
       MainMIDlet.drawOutlinedText(graphics, label, 120, y + 3, 17, 0, 16187136);
    }
 
    private void drawFrame(GraphicsBase scr) {
-      Config.drawPanel(scr, 9, 199, 222, 82, frameColors, 3217175);
-      Config.drawPatternPanel(scr, 8, 198, 224, 80, "1100", ResManager.j164Images[22]);
-      Config.drawPatternPanel(scr, 8, 200, 224, 82, "0011", ResManager.j164Images[23]);
+      MainCanvas.drawPanel(scr, 9, 199, 222, 82, frameColors, 3217175);
+      MainCanvas.drawPatternPanel(scr, 8, 198, 224, 80, "1100", ResManager.j164Images[22]);
+      MainCanvas.drawPatternPanel(scr, 8, 200, 224, 82, "0011", ResManager.j164Images[23]);
    }
    //UNLOAD
    @Override
-   public final void unload() {
+   public final void onShow() {
       roles = null;
       roleForm = null;
       roleParts = null;
@@ -128,8 +128,8 @@ final class RoleCreationScreen implements GameScreen {
    @Override
    public final void setTarget(int target) {
       owner.menuCursor = target;
-      load();
-      updatePanelBounds();
+      onHide();
+      dispose();
    }
 
    @Override
@@ -140,20 +140,20 @@ final class RoleCreationScreen implements GameScreen {
             MainCanvas.newSubScreen(owner).paint(graphicsbase);
             return;
          }
-         Config.drawBackdrop(graphicsbase);
-         Config.drawHeading(graphicsbase, ResManager.j164Images[32].getHeight() >> 2, "选择角色");
-         if (Config.platformType != 6 && !Config.isKeypadLayout()) {
+         MainCanvas.drawBackdrop(graphicsbase);
+         MainCanvas.drawHeading(graphicsbase, ResManager.j164Images[32].getHeight() >> 2, "选择角色");
+         if (MainCanvas.platformType != 6 && !MainCanvas.isKeypadLayout()) {
             //卡片
             drawFrame(graphicsbase);
             //卡片位置
-            Config.drawPanel(graphicsbase, MainCanvas.getPendingCount() != 0 ? 14 : 130, 60, 96, 120, Config.frameColors, 1904912);
-            Config.drawPanel(graphicsbase, MainCanvas.getPendingCount() == 0 ? 14 : 130, 60, 96, 120, Config.frameColors, 5510934);
-            Config.drawCardFrame(graphicsbase, 14, 60, 96, 120);
-            Config.drawCardFrame(graphicsbase, 130, 60, 96, 120);
+            MainCanvas.drawPanel(graphicsbase, MainCanvas.getPendingCount() != 0 ? 14 : 130, 60, 96, 120, MainCanvas.frameColors, 1904912);
+            MainCanvas.drawPanel(graphicsbase, MainCanvas.getPendingCount() == 0 ? 14 : 130, 60, 96, 120, MainCanvas.frameColors, 5510934);
+            MainCanvas.drawCardFrame(graphicsbase, 14, 60, 96, 120);
+            MainCanvas.drawCardFrame(graphicsbase, 130, 60, 96, 120);
          } else {
             drawFrame(graphicsbase);
-            Config.drawPanel(graphicsbase, 72, 60, 96, 120, Config.frameColors, 5510934);
-            Config.drawCardFrame(graphicsbase, 72, 60, 96, 120);
+            MainCanvas.drawPanel(graphicsbase, 72, 60, 96, 120, MainCanvas.frameColors, 5510934);
+            MainCanvas.drawCardFrame(graphicsbase, 72, 60, 96, 120);
          }
          //标头字
          drawTitle(graphicsbase, 200 - MainMIDlet.fontHeight, "请点击角色框进入游戏");
@@ -179,7 +179,7 @@ final class RoleCreationScreen implements GameScreen {
             for(int index = 0; index < 2; ++index) {
                if (roles[(pageIndex << 1) + index] != null) {
                   //立绘
-                  if (Config.platformType != 6 && !Config.isKeypadLayout()) {
+                  if (MainCanvas.platformType != 6 && !MainCanvas.isKeypadLayout()) {
                      // Only the focused card's frame counter advances, so only the selected role
                      // animates.
                      if (MainCanvas.getPendingCount() == index) {
@@ -205,7 +205,7 @@ final class RoleCreationScreen implements GameScreen {
                   infoBuffer.delete(0, infoBuffer.length());
                }
                //角色名字
-               infoBuffer.append(RichText.openTagTable[4]).append("000000f9e964").append(roles[(pageIndex << 1) + MainCanvas.getPendingCount()].displayName).append(RichText.closeTagTable[4]).append("          ").append(RichText.openTagTable[4]).append("000000f9e964").append(roles[(pageIndex << 1) + MainCanvas.getPendingCount()].getPlayer().formatLevel(0) + "级").append(RichText.closeTagTable[4]).append("\n").append(RichText.openTagTable[4]).append("000000f9e964").append(GameConstants.jobNames[roles[(pageIndex << 1) + MainCanvas.getPendingCount()].getPlayer().rank]).append(RichText.closeTagTable[4]).append("\n").append(RichText.openTagTable[4]).append("000000f9e964").append(GameConstants.factionNames[roles[(pageIndex << 1) + MainCanvas.getPendingCount()].getPlayer().jobIndex]).append("势力").append(RichText.closeTagTable[4]).append("\n");
+               infoBuffer.append(RichText.openTags[4]).append("000000f9e964").append(roles[(pageIndex << 1) + MainCanvas.getPendingCount()].name).append(RichText.closeTags[4]).append("          ").append(RichText.openTags[4]).append("000000f9e964").append(roles[(pageIndex << 1) + MainCanvas.getPendingCount()].getPlayer().getStat(0) + "级").append(RichText.closeTags[4]).append("\n").append(RichText.openTags[4]).append("000000f9e964").append(GameConstants.jobNames[roles[(pageIndex << 1) + MainCanvas.getPendingCount()].getPlayer().rank]).append(RichText.closeTags[4]).append("\n").append(RichText.openTags[4]).append("000000f9e964").append(GameConstants.factionNames[roles[(pageIndex << 1) + MainCanvas.getPendingCount()].getPlayer().faction]).append("势力").append(RichText.closeTags[4]).append("\n");
                infoBox.setText(infoBuffer.toString());
             } else {
                infoBox.setText(emptyHint);
@@ -221,16 +221,16 @@ final class RoleCreationScreen implements GameScreen {
          break;
       case 1:
          //CreatChar
-         Config.drawScreenFrame(graphicsbase);
-         Config.drawHeading(graphicsbase, 5, "创建角色");
-         Config.drawEdge(graphicsbase, 77, 47, 160, (cellHeight + 5) * 5);
+         MainCanvas.drawScreenFrame(graphicsbase);
+         MainCanvas.drawHeading(graphicsbase, 5, "创建角色");
+         MainCanvas.drawEdge(graphicsbase, 77, 47, 160, (cellHeight + 5) * 5);
          //背景
-         Config.drawPanel(graphicsbase, 3, 50, 70, 136, Config.frameColors, 2955801);
-         Config.drawPatternPanel(graphicsbase, 2, 49, 72, 138, "1100", ResManager.j164Images[20]);
-         Config.drawPatternPanel(graphicsbase, 3, 50, 70, 136, "0011", ResManager.j164Images[4]);
+         MainCanvas.drawPanel(graphicsbase, 3, 50, 70, 136, MainCanvas.frameColors, 2955801);
+         MainCanvas.drawPatternPanel(graphicsbase, 2, 49, 72, 138, "1100", ResManager.j164Images[20]);
+         MainCanvas.drawPatternPanel(graphicsbase, 3, 50, 70, 136, "0011", ResManager.j164Images[4]);
          graphicsbase.drawImage(ResManager.j164Images[21], 38, 50, 17);
          if (ItemMenu.markFont != null) {
-            ItemMenu.markFont.drawAt(graphicsbase, selection[0], 38, 50 + 17);
+            ItemMenu.markFont.paint(graphicsbase, selection[0], 38, 50 + 17);
          }
 
          if (roleForm != null) {
@@ -239,7 +239,7 @@ final class RoleCreationScreen implements GameScreen {
          }
 
          // In this layout the name field is not edited; the name follows the gender choice.
-         if (Config.platformType == 6 || Config.isKeypadLayout()) {
+         if (MainCanvas.platformType == 6 || MainCanvas.isKeypadLayout()) {
             //名字
             MainCanvas.setRoleName(owner, selection[2] == 0 ? "天域豪杰":"天域侠女");
          }
@@ -300,21 +300,21 @@ final class RoleCreationScreen implements GameScreen {
    }
 
    @Override
-   public final void onFailure(Packet2 response) throws IOException {
+   public final void writePacket(Packet2 response) throws IOException {
       Packet packet = (Packet)response;
       DataInputStream input = packet.payload.input;
-      byte resultCode = packet.resultCode;
+      byte resultCode = packet.cmd;
       switch(packet.subtype) {
       case 1:
          MainCanvas.resetLoginState(owner);
          switch(resultCode) {
          case 2:
-            ConfirmDialog dialog = new ConfirmDialog("您确认自己为手机用户吗？");
+            TaskWidget dialog = new TaskWidget("您确认自己为手机用户吗？");
             // The confirm button resends the role-list request with the same five strings as load,
             // with flag 101, so its reply is handled by the 101 cases.
-            dialog.addButton(4, Screen.buildSendPt(true, 2, 101, new Object[]{MainMIDlet.buildUserTag(), MainMIDlet.channel, "1.6.8", MainCanvas.clientIp, MainCanvas.payNumber}));
-            dialog.setButtonCommand(25, "lMbN");
-            dialog.setProp("listener", owner.subScreens[owner.activeIndex]);
+            dialog.setShowCmd(4, Screen.buildSendPt(true, 2, 101, new Object[]{MainMIDlet.buildUserTag(), MainMIDlet.channel, "1.6.8", MainCanvas.clientIp, MainCanvas.payNumber}));
+            dialog.setExitCmd(25, "lMbN");
+            dialog.setProp("listener", owner.subScreens[owner.screenIndex]);
             MainCanvas.showDialog(dialog);
             return;
          // This case has no return, so after the error text is shown it also switches the mode to
@@ -335,7 +335,7 @@ final class RoleCreationScreen implements GameScreen {
    }
 
    @Override
-   public final void load() {
+   public final void onHide() {
       try {
          // The card images are kept across load calls; unload clears them, so they are rebuilt
          // only after an unload.
@@ -400,7 +400,7 @@ final class RoleCreationScreen implements GameScreen {
             roleParts[4] = ResManager.loadImage(roleCodes[3][(selection[3] << 1) + selection[2]]);
             roleParts[5] = ResManager.loadImage(roleCodes[4][(selection[3] << 1) + selection[2]]);
             roleParts[6] = ResManager.loadImage(roleCodes[5][selection[2]]);
-            roleForm = new ActorSprite("", EquipScreen.defaultFrameSetA, EquipScreen.defaultFrameSetB, roleParts, 16845826);
+            roleForm = new ActorSprite("", EquipScreen.baseTable, EquipScreen.modelTable, roleParts, 16845826);
             roleForm.setDirection((byte)5);
             MainCanvas.setRoleName(owner, "");
             blinkTimer = 0;
@@ -423,12 +423,12 @@ final class RoleCreationScreen implements GameScreen {
    }
 
    @Override
-   public final void onSuccess(Packet2 response) {
+   public final void readPacket(Packet2 response) {
       try {
          //数据包读取
          Packet packet = (Packet)response;
          DataInputStream input = packet.payload.input;
-         byte cmd = packet.cmd;
+         byte cmd = packet.group;
          byte subtype = packet.subtype;
          // A tips packet is handled before the subtype switch, so its subtype 1 is never taken as
          // a role list.
@@ -472,11 +472,11 @@ final class RoleCreationScreen implements GameScreen {
                   for(int slot = 0; slot < roleCount; ++slot) {
                      //read role_data
                      RoleData data = new RoleData();
-                     data.loadRoleData(input, (byte)0);
+                     data.readSection(input, (byte)0);
                      // One extra int follows each role record and overwrites the first base stat;
                      // it must be read here to keep the stream aligned for the next role.
                      int firstStat = input.readInt();
-                     data.baseStats[0] = firstStat;
+                     data.stats[0] = firstStat;
                      roles[slot] = new EquipScreen(data, 0);
                      roles[slot].actor.setVariantCount((byte)4);
                      roles[slot].actor.stateMap = EquipScreen.FLAGS_A;
@@ -495,7 +495,7 @@ final class RoleCreationScreen implements GameScreen {
 
                   owner.showError("选择角色");
                   PacketBuffer buffer = new PacketBuffer();
-                  buffer.output.writeInt(roles[(pageIndex << 1) + MainCanvas.getPendingCount()].roleId);
+                  buffer.output.writeInt(roles[(pageIndex << 1) + MainCanvas.getPendingCount()].id);
                   buffer.output.writeUTF(MainCanvas.username);
                   buffer.output.writeInt(Packet.lastReceivedId);
                   buffer.output.writeUTF(MainMIDlet.buildUserTag());
@@ -503,7 +503,7 @@ final class RoleCreationScreen implements GameScreen {
                   buffer.output.writeUTF("1.6.8");
                   buffer.output.writeUTF(MainCanvas.clientIp);
                   buffer.output.writeUTF(MainCanvas.payNumber);
-                  buffer.output.writeUTF(Config.platformNames[Config.indexTable[1][0]]);
+                  buffer.output.writeUTF(MainCanvas.connectionNames[MainCanvas.flags[1][0]]);
                   Packet2 request = new Packet((byte)2, (byte)4, MainCanvas.userType, buffer);
                   request.handler = this;
                   owner.connection.send(request);
@@ -520,8 +520,8 @@ final class RoleCreationScreen implements GameScreen {
             case 2: //create
                owner.player = new EquipScreen(input);
                PacketBuffer createdBuffer = new PacketBuffer();
-               createdBuffer.output.writeInt(owner.player.getPlayer().formatLevel(0));
-               Packet createdRequest = new Packet((byte)12, (byte)1, owner.player.roleId, createdBuffer);
+               createdBuffer.output.writeInt(owner.player.getPlayer().getStat(0));
+               Packet createdRequest = new Packet((byte)12, (byte)1, owner.player.id, createdBuffer);
                // This follow-up request is marked not ready, unlike the list request in the 35
                // case.
                createdRequest.ready = false;
@@ -544,15 +544,15 @@ final class RoleCreationScreen implements GameScreen {
                // The level sent comes from the cached list entry for the chosen slot, so pageIndex
                // and the pending count must not change between sending the enter request and
                // getting this reply.
-               enterBuffer.output.writeInt(roles[(pageIndex << 1) + MainCanvas.getPendingCount()].getPlayer().formatLevel(0));
-               Packet enterRequest = new Packet((byte)12, (byte)1, owner.player.roleId, enterBuffer);
+               enterBuffer.output.writeInt(roles[(pageIndex << 1) + MainCanvas.getPendingCount()].getPlayer().getStat(0));
+               Packet enterRequest = new Packet((byte)12, (byte)1, owner.player.id, enterBuffer);
                enterRequest.ready = false;
                enterRequest.handler = this;
                owner.connection.send(enterRequest);
                // lastRoleId is set to -1 on the create view and is not changed anywhere else on
                // this screen, so within this screen the reset happens only if a role id equals -1.
-               if (lastRoleId == owner.player.roleId) {
-                  Config.indexTable[0][4] = -1;
+               if (lastRoleId == owner.player.id) {
+                  MainCanvas.flags[0][4] = -1;
                }
 
                owner.setScreen(3);
@@ -592,16 +592,20 @@ final class RoleCreationScreen implements GameScreen {
    }
 
    @Override
+   public final boolean handleKey(int key) throws IOException {
+      return keyPressed(key);
+   }
+
    public final boolean keyPressed(int key) throws IOException {
       if (!canInteract) {
          return true;
       } else {
          switch(owner.menuCursor) {
          case 0: //角色界面
-            // key 0 is a pointer press at Config.touchX/touchY
+            // key 0 is a pointer press at MainCanvas.pointerX/touchY
             if (key == 0) {
-               if (Config.platformType != 6 && !Config.isKeypadLayout()) {
-                  if (Config.touchX >= 14 && Config.touchX <= 110 && Config.touchY >= 60 && Config.touchY <= 180) {
+               if (MainCanvas.platformType != 6 && !MainCanvas.isKeypadLayout()) {
+                  if (MainCanvas.pointerX >= 14 && MainCanvas.pointerX <= 110 && MainCanvas.pointerY >= 60 && MainCanvas.pointerY <= 180) {
                      // A tap on the left card first moves focus left when the right card is
                      // focused, then confirms.
                      if (MainCanvas.getPendingCount() != 0) {
@@ -611,7 +615,7 @@ final class RoleCreationScreen implements GameScreen {
                      keyPressed(8192);
                      break;
                   }
-                  if (Config.touchX >= 130 && Config.touchX <= 226 && Config.touchY >= 60 && Config.touchY <= 180) {
+                  if (MainCanvas.pointerX >= 130 && MainCanvas.pointerX <= 226 && MainCanvas.pointerY >= 60 && MainCanvas.pointerY <= 180) {
                      if (MainCanvas.getPendingCount() == 0) {
                         keyPressed(32);
                      }
@@ -619,22 +623,22 @@ final class RoleCreationScreen implements GameScreen {
                      keyPressed(8192);
                      break;
                   }
-                  if (Config.touchX <= 120) {
+                  if (MainCanvas.pointerX <= 120) {
                      keyPressed(4);
                   } else {
                      keyPressed(32);
                   }
-               } else if (Config.touchX >= 120 && Config.touchX <= 216 && Config.touchY >= 60 && Config.touchY <= 180) {
+               } else if (MainCanvas.pointerX >= 120 && MainCanvas.pointerX <= 216 && MainCanvas.pointerY >= 60 && MainCanvas.pointerY <= 180) {
                   keyPressed(8192);
                }
 
                // The bottom strip asks for delete; outside it, a tap on the left half moves left
                // and the right half moves right.
-               if (Config.touchX >= 20 && Config.touchX <= 220 && Config.touchY > 298) {
+               if (MainCanvas.pointerX >= 20 && MainCanvas.pointerX <= 220 && MainCanvas.pointerY > 298) {
                   keyPressed(65536);
                   break;
                }
-               if (Config.touchX <= 120) {
+               if (MainCanvas.pointerX <= 120) {
                   keyPressed(4);
                   break;
                }
@@ -644,7 +648,7 @@ final class RoleCreationScreen implements GameScreen {
             switch(key) {
             case 4:
             case 4194304:
-               if (Config.platformType != 6 && !Config.isKeypadLayout()) {
+               if (MainCanvas.platformType != 6 && !MainCanvas.isKeypadLayout()) {
                   if (MainCanvas.getPendingCount() > 0) {
                      MainCanvas.decrementPendingCount();
                   } else {
@@ -669,7 +673,7 @@ final class RoleCreationScreen implements GameScreen {
                break;
             case 32:
             case 16777216:
-               if (Config.platformType != 6 && !Config.isKeypadLayout()) {
+               if (MainCanvas.platformType != 6 && !MainCanvas.isKeypadLayout()) {
                   if (MainCanvas.getPendingCount() <= 0) {
                      MainCanvas.incrementPendingCount();
                   } else {
@@ -693,14 +697,14 @@ final class RoleCreationScreen implements GameScreen {
             case 256:
             case 8192:
             case 8388608:
-               if (Config.platformType == 6 || Config.isKeypadLayout()) {
+               if (MainCanvas.platformType == 6 || MainCanvas.isKeypadLayout()) {
                   MainCanvas.setPendingCount(0);
                }
 
                // A chosen slot with a role enters the game; an empty slot opens the create view.
                if (roles != null && roles.length > 0 && roles[(pageIndex << 1) + MainCanvas.getPendingCount()] != null) {
                   PacketBuffer buffer = new PacketBuffer();
-                  buffer.output.writeInt(roles[(pageIndex << 1) + MainCanvas.getPendingCount()].roleId);
+                  buffer.output.writeInt(roles[(pageIndex << 1) + MainCanvas.getPendingCount()].id);
                   buffer.output.writeUTF(MainCanvas.username);
                   buffer.output.writeInt(Packet.lastReceivedId);
                   buffer.output.writeUTF(MainMIDlet.buildUserTag());
@@ -708,7 +712,7 @@ final class RoleCreationScreen implements GameScreen {
                   buffer.output.writeUTF("1.6.8");
                   buffer.output.writeUTF(MainCanvas.clientIp);
                   buffer.output.writeUTF(MainCanvas.payNumber);
-                  buffer.output.writeUTF(Config.platformNames[Config.indexTable[1][0]]);
+                  buffer.output.writeUTF(MainCanvas.connectionNames[MainCanvas.flags[1][0]]);
                   Packet2 request = new Packet((byte)2, (byte)4, MainCanvas.userType, buffer);
                   request.handler = this;
                   owner.connection.send(request);
@@ -720,15 +724,15 @@ final class RoleCreationScreen implements GameScreen {
                MainCanvas.menuPending = true;
                // The platform type is changed to -2 before the screen switch, which also changes
                // the layout tests in this class.
-               Config.platformType = -2;
+               MainCanvas.platformType = -2;
                owner.setScreen(1);
                break;
             case 65536:
                if (roles != null && roles[(pageIndex << 1) + MainCanvas.getPendingCount()] != null) {
-                  ConfirmDialog dialog = new ConfirmDialog("确定要删除吗?");
-                  dialog.addButton(1, Screen.buildSendPt(true, 2, 3, new Object[]{new Integer(roles[(pageIndex << 1) + MainCanvas.getPendingCount()].roleId)}));
-                  dialog.setButtonCommand(24, "!back");
-                  dialog.setProp("listener", owner.subScreens[owner.activeIndex]);
+                  TaskWidget dialog = new TaskWidget("确定要删除吗?");
+                  dialog.setShowCmd(1, Screen.buildSendPt(true, 2, 3, new Object[]{new Integer(roles[(pageIndex << 1) + MainCanvas.getPendingCount()].id)}));
+                  dialog.setExitCmd(24, "!back");
+                  dialog.setProp("listener", owner.subScreens[owner.screenIndex]);
                   MainCanvas.showDialog(dialog);
                }
                break;
@@ -740,13 +744,13 @@ final class RoleCreationScreen implements GameScreen {
             //role creation
             try {
                if (key == 0) {
-                  if (Config.touchX >= MainMIDlet.charWidth * 2 + 80 && Config.touchX <= MainMIDlet.charWidth * 3 + 80) {
+                  if (MainCanvas.pointerX >= MainMIDlet.charWidth * 2 + 80 && MainCanvas.pointerX <= MainMIDlet.charWidth * 3 + 80) {
                      int count = fieldNames.length;
 
                      for(int row = 0; row < count; ++row) {
                         // The upper bound of this row test leaves out the row spacing, so the
                         // lower rows have narrower hit ranges than they are drawn with.
-                        if (Config.touchY >= (cellHeight + 5) * row + 50 && Config.touchY <= cellHeight * row + 50 + 5 + cellHeight) {
+                        if (MainCanvas.pointerY >= (cellHeight + 5) * row + 50 && MainCanvas.pointerY <= cellHeight * row + 50 + 5 + cellHeight) {
                            focusIndex = row;
                            keyPressed(4);
                            break;
@@ -754,11 +758,11 @@ final class RoleCreationScreen implements GameScreen {
                      }
                      break;
                   }
-                  if (Config.touchX <= MainMIDlet.charWidth * 2 + 80 + cellWidth && Config.touchX >= cellWidth + 80 + MainMIDlet.charWidth * 1) {
+                  if (MainCanvas.pointerX <= MainMIDlet.charWidth * 2 + 80 + cellWidth && MainCanvas.pointerX >= cellWidth + 80 + MainMIDlet.charWidth * 1) {
                      int count = fieldNames.length;
 
                      for(int row = 0; row < count; ++row) {
-                        if (Config.touchY >= cellHeight * row + 50 + 5 && Config.touchY <= cellHeight * row + 50 + 5 + cellHeight) {
+                        if (MainCanvas.pointerY >= cellHeight * row + 50 + 5 && MainCanvas.pointerY <= cellHeight * row + 50 + 5 + cellHeight) {
                            focusIndex = row;
                            keyPressed(32);
                            break;
@@ -766,11 +770,11 @@ final class RoleCreationScreen implements GameScreen {
                      }
                      break;
                   }
-                  if (Config.touchX >= MainMIDlet.charWidth * 2 + 80 && Config.touchX <= cellWidth + 80 + MainMIDlet.charWidth * 2 && Config.touchY >= 50 && Config.touchY <= fieldNames.length * (cellHeight + 5) + 50) {
+                  if (MainCanvas.pointerX >= MainMIDlet.charWidth * 2 + 80 && MainCanvas.pointerX <= cellWidth + 80 + MainMIDlet.charWidth * 2 && MainCanvas.pointerY >= 50 && MainCanvas.pointerY <= fieldNames.length * (cellHeight + 5) + 50) {
                      int count = fieldNames.length;
 
                      for(int row = 0; row < count; ++row) {
-                        if (Config.touchY >= cellHeight * row + 50 + 5 && Config.touchY <= cellHeight * row + 50 + 5 + cellHeight) {
+                        if (MainCanvas.pointerY >= cellHeight * row + 50 + 5 && MainCanvas.pointerY <= cellHeight * row + 50 + 5 + cellHeight) {
                            // Tapping the row that already has focus steps its option forward;
                            // otherwise it only moves focus.
                            if (focusIndex == row) {
@@ -862,11 +866,11 @@ final class RoleCreationScreen implements GameScreen {
                   } else {
                      // On field 0 the right key opens the name entry form, and only in the touch
                      // layout.
-                     if (Config.platformType != 6 && !Config.isKeypadLayout()) {
+                     if (MainCanvas.platformType != 6 && !MainCanvas.isKeypadLayout()) {
                         MainCanvas.setRoleForm(owner, new AccountForm("输入角色名"));
                         MainCanvas.setRoleField(owner, new TextInputField("角色名", null, 6, 0));
-                        MainCanvas.getRoleForm(owner).setField(MainCanvas.getRoleField(owner));
-                        MainCanvas.getRoleForm(owner).setHint("不超过6字且只能为中英文或数字");
+                        MainCanvas.getRoleForm(owner).append(MainCanvas.getRoleField(owner));
+                        MainCanvas.getRoleForm(owner).append("不超过6字且只能为中英文或数字");
                         MainCanvas.getRoleForm(owner).setShown(true);
                         MainCanvas.getRoleForm(owner).setListener(new NameInputListener(this));
                      }
@@ -900,7 +904,7 @@ final class RoleCreationScreen implements GameScreen {
                   // The full layout sends the name between gender and job, then the client details
                   // and a numeric version, as sub-command 2; the keypad layout leaves out the name
                   // and sends sub-command 35, whose reply triggers the list reload.
-                  if (!Config.isKeypadLayout()) {
+                  if (!MainCanvas.isKeypadLayout()) {
                      buffer.output.writeInt(selection[0]);
                      buffer.output.writeInt(selection[2]);
                      buffer.output.writeUTF(MainCanvas.getRoleName(owner));
@@ -913,7 +917,7 @@ final class RoleCreationScreen implements GameScreen {
                      buffer.output.writeUTF("1.6.8");
                      buffer.output.writeUTF(MainCanvas.clientIp);
                      buffer.output.writeUTF(MainCanvas.payNumber);
-                     buffer.output.writeUTF(Config.platformNames[Config.indexTable[1][0]]);
+                     buffer.output.writeUTF(MainCanvas.connectionNames[MainCanvas.flags[1][0]]);
                      // versionCode must be a plain decimal int, or parseInt throws; the error is
                      // caught below and reported.
                      buffer.output.writeInt(Integer.parseInt(MainMIDlet.versionCode));
@@ -993,14 +997,14 @@ final class RoleCreationScreen implements GameScreen {
    }
 //MENUBOUND
    @Override
-   public final void updatePanelBounds() {
+   public final void dispose() {
       switch(owner.menuCursor) {
       case 0:
          // Each view sets its own panel bounds, and setTarget calls this after load.
-         owner.setPanelBounds(new int[]{1, 28});
+         owner.setScreen(new int[]{1, 28});
          break;
       case 1:
-         owner.setPanelBounds(new int[]{18, 24});
+         owner.setScreen(new int[]{18, 24});
       }
 
    }

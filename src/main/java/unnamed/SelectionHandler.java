@@ -11,7 +11,7 @@ final class SelectionHandler implements EventListener {
     }
 
     @Override
-    public final void onSelect(ClickEvent event) {
+    public final void onEvent(ClickEvent event) {
         // A click from any other event is dropped.
         if (event.equals(DepotMenu.getEvent(this.controller))) {
             this.controller.activeField

@@ -35,7 +35,7 @@ final class SubmitAction implements LifecycleHooks {
             }
         }
         // Sent before the packet for every submission that passes the empty-field check.
-        ScriptAction.sessionRef.sendCodes(new int[]{2, 30});
+        ScriptAction.sessionRef.setScreen(new int[]{2, 30});
         switch (mainCode) {
             case 0x0C:
                 switch (subCode) {
@@ -50,7 +50,7 @@ final class SubmitAction implements LifecycleHooks {
                         dos.output.writeUTF(param);
                         dos.output.writeUTF(values[0]);
                         Packet pk = new Packet(mainCode, subCode, ScriptAction.sessionRef.player.id, dos);
-                        pk.target = ScriptAction.sessionRef.routes[0];
+                        pk.handler = ScriptAction.sessionRef.pages[0];
                         pk.ready = false;
                         ScriptAction.sessionRef.connection.send(pk);
                 }
@@ -65,7 +65,7 @@ final class SubmitAction implements LifecycleHooks {
                         for (int i = 0; i < fieldCount; i++)
                             dos.output.writeUTF(values[i]);
                         Packet pk = new Packet(mainCode, subCode, ScriptAction.sessionRef.player.id, dos);
-                        pk.target = ScriptAction.sessionRef.routes[0];
+                        pk.handler = ScriptAction.sessionRef.pages[0];
                         pk.ready = false;
                         ScriptAction.sessionRef.connection.send(pk);
                         break;
@@ -84,7 +84,7 @@ final class SubmitAction implements LifecycleHooks {
                             dos.output.writeUTF(panel.args.elementAt(i).toString());
                         }
                         pk = new Packet(mainCode, subCode, ScriptAction.sessionRef.player.id, dos);
-                        pk.target = ScriptAction.sessionRef.routes[0];
+                        pk.handler = ScriptAction.sessionRef.pages[0];
                         pk.ready = false;
                         ScriptAction.sessionRef.connection.send(pk);
                         Screen.clearAll();
@@ -97,7 +97,7 @@ final class SubmitAction implements LifecycleHooks {
                 for (int i = 0; i < fieldCount; i++)
                     dos.output.writeUTF(values[i]);
                 Packet pk = new Packet(mainCode, subCode, ScriptAction.sessionRef.player.id, dos);
-                pk.target = ScriptAction.sessionRef.routes[0];
+                pk.handler = ScriptAction.sessionRef.pages[0];
                 pk.ready = false;
                 ScriptAction.sessionRef.connection.send(pk);
         }
@@ -107,7 +107,7 @@ final class SubmitAction implements LifecycleHooks {
 
     @Override
     public final void onHide2() {
-        ScriptAction.sessionRef.sendCodes(new int[]{2, 30});
+        ScriptAction.sessionRef.setScreen(new int[]{2, 30});
         panel.finished = true;
     }
 }
