@@ -426,10 +426,6 @@ public final class ActorSprite extends Cell {
         return frameTick >> state >= frames[stateMap[state2] * variantCount + dirFrameMap[dir]].length;
     }
 
-    public final void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
     public final void setOverlay() {
         overlayOn = true;
         if (overlaySprite == null) {

@@ -64,7 +64,7 @@ public abstract class Cell
         this.depth = dir;
     }
 
-    public final void setEnabled(boolean value)
+    public final void setVisible(boolean value)
     {
         this.enabled = value;
     }

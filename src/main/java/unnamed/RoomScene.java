@@ -501,6 +501,7 @@ public final class RoomScene extends Scene2 {
             }
             System.currentTimeMillis();
             this.drawEffects(g);
+            this.paintDialog(g);
             if (this.menuView != null) {
                 this.menuView.paint(g);
             }
