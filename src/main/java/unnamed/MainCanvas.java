@@ -463,10 +463,6 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
         return pages == null ? null : pages[tabIndex];
     }
 
-    public final RoomScene currentRoom() {
-        return pages == null ? null : (RoomScene) pages[0];
-    }
-
     public final void changeScene(int mode) {
         state = mode;
     }
@@ -850,6 +846,11 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
                 SceneManager.install(MainMIDlet.instance).setCurrentDisplay(new InfoPanel(null, view, DialogType.INFO, 2000));
             }
         });
+    }
+
+    /** The message under the name most callers use. */
+    public final void showMessage(String text) {
+        showError(text);
     }
 
     /**

@@ -296,20 +296,20 @@ final class SceneHandler implements GameScreen {
                             switch(subtype) {
                                 case -4:
                                 case 4:
-                                    this.canvas.player.getPlayer().readItems(in, (byte)1);
-                                    this.canvas.player.getPlayer().readItems(in, (byte)2);
+                                    this.canvas.player.getPlayer().readSection(in, (byte)1);
+                                    this.canvas.player.getPlayer().readSection(in, (byte)2);
                                     this.canvas.player.getPlayer().curHorseId = in.readInt();
                                     (new StringBuffer()).append(" playerCur.getCreature().curHorseID =").append(this.canvas.player.getPlayer().curHorseId).toString();
-                                    this.canvas.player.getPlayer().horseResId = this.canvas.player.getPlayer().getHorse(this.canvas.player.getPlayer().curHorseId).resId;
+                                    this.canvas.player.getPlayer().attrId = this.canvas.player.getPlayer().getHorse(this.canvas.player.getPlayer().curHorseId).resId;
                                     if (this.canvas.player.getPlayer().curHorseId == -1) {
-                                        this.canvas.player.avatar.setAnimation(EquipScreen.defaultPoints, EquipScreen.defaultAnims, this.canvas.player.getPlayer().getDirection());
+                                        this.canvas.player.actor.setFrames(EquipScreen.baseTable, EquipScreen.modelTable, this.canvas.player.getPlayer().bodyImages());
                                     } else {
-                                        this.canvas.player.avatar.resId = this.canvas.player.getPlayer().horseResId;
-                                        this.canvas.player.avatar.setAnimation(ResManager.getPointTable(this.canvas.player.getPlayer().horseResId), ResManager.getAnimTable(this.canvas.player.getPlayer().horseResId), this.canvas.player.getPlayer().getDirection());
+                                        this.canvas.player.actor.speedLevel = this.canvas.player.getPlayer().attrId;
+                                        this.canvas.player.actor.setFrames(ResManager.getPointTable(this.canvas.player.getPlayer().attrId), ResManager.getAnimTable(this.canvas.player.getPlayer().attrId), this.canvas.player.getPlayer().bodyImages());
                                     }
 
                                     this.canvas.player.avatar.flags = EquipScreen.DEFAULT_FLAGS;
-                                    this.canvas.player.avatar.apply(this.canvas.player.avatar);
+                                    this.canvas.player.actor.copyFrom(this.canvas.player.actor);
                                     break;
                                 case -1:
                                 case 1: {
@@ -325,8 +325,8 @@ final class SceneHandler implements GameScreen {
                                         }
                                     }
 
-                                    this.canvas.player.getPlayer().readItems(in, (byte)1);
-                                    this.canvas.player.getPlayer().readItems(in, (byte)2);
+                                    this.canvas.player.getPlayer().readSection(in, (byte)1);
+                                    this.canvas.player.getPlayer().readSection(in, (byte)2);
                                     break;
                                 }
                                 case 7: {
