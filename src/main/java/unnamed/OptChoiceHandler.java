@@ -27,7 +27,7 @@ final class OptChoiceHandler implements SelectListener {
 		// When finalOnly is set, key code 1 << 14 closes the menu and finishes without sending any
 		// choice.
 		if (finalOnly && selectedIndex == 1 << 14) {
-			ScriptAction.sessionRef.playEffect(new int[] { 2, 30 });
+			ScriptAction.sessionRef.setScreen(new int[] { 2, 30 });
 			menu.menuView = null;
 			owner.finished = true;
 			return;
@@ -42,8 +42,8 @@ final class OptChoiceHandler implements SelectListener {
 
 		menu.menuView = null;
 		owner.finished = true;
-		ScriptAction.sessionRef.playEffect(new int[] { 2, 30 });
-		ScriptAction.sessionRef.player.sendCommand(owner.context.host.id, "onOpt",
+		ScriptAction.sessionRef.setScreen(new int[] { 2, 30 });
+		ScriptAction.sessionRef.player.sendCommand(owner.context.host.name, "onOpt",
 				new String[] { Integer.toString(owner.counter),
 						Integer.toString(npcId) }, true);
 	}

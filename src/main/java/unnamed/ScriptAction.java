@@ -70,8 +70,8 @@ public final class ScriptAction {
 		switch (type) {
 		case 3:
 			// A move with no target never finishes here.
-			if (context.host.target == null
-					|| context.host.target.pending != 0) {
+			if (context.host.actor == null || context.host.actor.offsetX != context.host.actor.pixelX
+					|| context.host.actor.offsetY != context.host.actor.pixelY) {
 				break;
 			}
 			finished = true;
@@ -84,7 +84,7 @@ public final class ScriptAction {
 			}
 			break;
 		case 13:
-			if (sessionRef.getCurrentPage().grid.isComplete()) {
+			if (sessionRef.getCurrentPage().map.isReady()) {
 				finished = true;
 			}
 			break;
@@ -144,16 +144,16 @@ public final class ScriptAction {
 						requiredLevel = ((Integer) args.elementAt(2)).intValue();
 					}
 					if (requiredLevel <= sessionRef.player.getPlayer().getStat(0)) {
-						context.host.setScreen(2);
+						context.host.setEffectIndex(2);
 						context.actions.removeAllElements();
 						break;
 					}
-					context.host.setScreen(0);
+					context.host.setEffectIndex(0);
 					context.actions.removeAllElements();
 					break;
 				}
 				case 3:
-					context.host.setScreen(4);
+					context.host.setEffectIndex(4);
 					context.actions.removeAllElements();
 					break;
 				}
@@ -170,18 +170,18 @@ public final class ScriptAction {
 			finished = true;
 			return;
 		case 2:
-			sessionRef.pages[0].showScript(context.host,
+			sessionRef.pages[0].attachDialog(context.host,
 					(String) args.elementAt(0));
 			return;
 		case 3:
-			if (context.host.target != null) {
-				sessionRef.pages[0].grid.placeAt(context.host.target,
+			if (context.host.actor != null) {
+				sessionRef.pages[0].map.updateDirection(context.host.actor,
 						((Integer) args.elementAt(0)).intValue(),
 						((Integer) args.elementAt(1)).intValue());
 			}
 			return;
 		case 4:
-			sessionRef.pages[0].grid.placeAt((MapActor) context.host.target,
+			sessionRef.pages[0].map.moveTile(context.host.actor,
 					((Integer) args.elementAt(0)).intValue(),
 					((Integer) args.elementAt(1)).intValue());
 			finished = true;
@@ -189,10 +189,10 @@ public final class ScriptAction {
 		case 5:
 			switch (((Integer) args.elementAt(0)).intValue()) {
 			case 0:
-				sessionRef.pages[0].grid.addCell((MapActor) context.host.target);
+				sessionRef.pages[0].map.addTile(context.host.actor);
 				break;
 			case 1:
-				sessionRef.pages[0].grid.removeCell((MapActor) context.host.target);
+				sessionRef.pages[0].map.removeTile(context.host.actor);
 				break;
 			}
 			finished = true;
@@ -238,20 +238,20 @@ public final class ScriptAction {
 			// same after clearing screens.
 			break;
 		case 11:
-			context.host.target.setState((byte) ((Integer) args
+			context.host.actor.setDirection((byte) ((Integer) args
 					.elementAt(0)).intValue());
 			finished = true;
 			return;
 		case 12:
-			sessionRef.pages[0].grid.setSelection(null);
-			sessionRef.pages[0].grid.setCursor(
+			sessionRef.pages[0].map.setFocus(null);
+			sessionRef.pages[0].map.findClosed(
 					((Integer) args.elementAt(0)).intValue(),
 					((Integer) args.elementAt(1)).intValue());
 			finished = true;
 			return;
 		case 13:
-			sessionRef.pages[0].grid.setSelection(null);
-			sessionRef.pages[0].grid.moveCursor(
+			sessionRef.pages[0].map.setFocus(null);
+			sessionRef.pages[0].map.setView(
 					((Integer) args.elementAt(1)).intValue(),
 					((Integer) args.elementAt(2)).intValue());
 			return;
@@ -268,7 +268,7 @@ public final class ScriptAction {
 				RoomScene menu = (RoomScene) sessionRef.pages[0];
 				// Battle maps leave out the fly option, so row 1 means "fly" only in the three-row
 				// menu.
-				if (RoomScene.isBattleMap(sessionRef.player.sceneId)) {
+				if (RoomScene.isBattleMap(sessionRef.player.sessionName)) {
 					menu.menuView = new ScrollList(new String[] { "领取任务",
 							"查看奖励" });
 				} else {
@@ -281,9 +281,9 @@ public final class ScriptAction {
 								.toString(),
 						new StringBuffer()
 								.append("是否飞行任务地图，需要飞翔之翼1个,您拥有")
-								.append(HorseStableScreen.getItemIdByName(
+								.append(DepotMenu.getItemIdByName(
 										sessionRef.player, "飞翔之翼")
-										+ HorseStableScreen
+										+ DepotMenu
 												.getItemIdByName(
 														sessionRef.player,
 														"飞翔之翼(绑定)")).append(
@@ -299,7 +299,7 @@ public final class ScriptAction {
 				return;
 			}
 			if (mode == 3) {
-				sessionRef.playEffect(new int[] { 2, 30 });
+				sessionRef.setScreen(new int[] { 2, 30 });
 				sessionRef.player.submitTask(taskName, mode);
 				finished = true;
 				return;
@@ -309,19 +309,19 @@ public final class ScriptAction {
 			return;
 		}
 		case 15:
-			MessageDialog.showScript(context, (String) args.elementAt(0));
+			Scene2.showScript(context, (String) args.elementAt(0));
 			return;
 		case 16:
 			new StringBuffer()
 					.append("-------ACT_SETCURSCENE----------").append(
-							sessionRef.player.sceneInfo.getName()).append(
-							"_").append(sessionRef.player.canUpdate())
+							sessionRef.player.sessionName).append(
+							"_").append(sessionRef.player.isLeader())
 					.toString();
-			if (sessionRef.player.canUpdate()) {
-				sessionRef.player.sceneId = (String) args.elementAt(0);
-				sessionRef.player.posX = ((Integer) args.elementAt(1))
+			if (sessionRef.player.isLeader()) {
+				sessionRef.player.sessionName = (String) args.elementAt(0);
+				sessionRef.player.sessionId = ((Integer) args.elementAt(1))
 						.intValue();
-				sessionRef.player.posY = ((Integer) args.elementAt(2))
+				sessionRef.player.sessionSeq = ((Integer) args.elementAt(2))
 						.intValue();
 			}
 			finished = true;
@@ -358,9 +358,9 @@ public final class ScriptAction {
 					null, 40, 0);
 			AccountForm form = new AccountForm("世界广播");
 			form.addCommands();
-			form.setListener(AccountForm.confirmCommand);
-			form.addInput(input);
-			form.setMessage("最多发送40字!");
+			form.addCommand(AccountForm.confirmCommand);
+			form.append(input);
+			form.append("最多发送40字!");
 			form.setOptions(input, EquipScreen.loadIcons(),
 					MainCanvas.commandLabels[0]);
 			form.setShown(true);
@@ -387,10 +387,10 @@ public final class ScriptAction {
 					values[index - 2] = args.elementAt(index);
 				}
 				Packet packet = new Packet(category, command,
-						sessionRef.player.sessionId, buffer);
+						sessionRef.player.id, buffer);
 				packet.setArgs(values);
 				packet.handler = sessionRef.pages[0];
-				sessionRef.network.send(packet);
+				sessionRef.connection.send(packet);
 				finished = true;
 				return;
 			} catch (Exception exception) {
@@ -469,12 +469,12 @@ public final class ScriptAction {
 						.intValue();
 				String url = args.elementAt(count + 4).toString();
 				AccountForm postForm = new AccountForm("");
-				postForm.setMessage(title);
+				postForm.append(title);
 				TextInputField[] fields = new TextInputField[count];
 				for (int index = 0; index < count; index++) {
 					fields[index] = new TextInputField(
 							labels[index], "", 50, 0);
-					postForm.addInput(fields[index]);
+					postForm.append(fields[index]);
 				}
 				postForm.setShown(true);
 				postForm.setListener(new SubmitAction(this, count, fields,
@@ -485,8 +485,8 @@ public final class ScriptAction {
 			}
 		case 24:
 			TaskQueue.removeFirst();
-			HorseStableScreen.getInstance().avatarSprite = sessionRef.player
-					.getSprite();
+			DepotMenu.getInstance().avatarSprite = sessionRef.player
+					.actor;
 			Screen.pushNew("rHorse");
 			return;
 		case 25:

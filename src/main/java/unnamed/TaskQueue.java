@@ -29,6 +29,7 @@ public final class TaskQueue extends Script {
 		this.host = host;
 		if (host != null) {
 			host.setListener(this);
+			host.setSecondListener(this);
 		}
 		load(script);
 		try {
@@ -135,20 +136,20 @@ public final class TaskQueue extends Script {
 				case 2: {
 					// A missing item gives 0, not null, so scripts can compare the result as a
 					// number.
-					final ItemSlot2 findSlot = gameEngine.player.inventory.store.find(itemName, kind, 0);
+					final ItemSlot2 findSlot = gameEngine.player.data.inventory.findByName(itemName, kind, 0);
 					if (findSlot == null) {
 						return new Integer(0);
 					}
-					return new Integer(findSlot.id);
+					return new Integer(findSlot.count);
 				}
 				case 4: {
-					return new Integer(gameEngine.player.inventory.store.count);
+					return new Integer(gameEngine.player.data.inventory.money);
 				}
 				case 5:
-					return new Integer(gameEngine.player.getTaskState().count);
+					return new Integer(gameEngine.player.getPlayer().money);
 				}
 			} else if (s.equals("RgetTask")) {
-				final Task currentTask = gameEngine.player.getTaskState().findTask((String) vec.elementAt(0));
+				final Task currentTask = gameEngine.player.getPlayer().findTask((String) vec.elementAt(0));
 				if (currentTask != null) {
 					return new Integer(currentTask.updateStatus());
 				}
@@ -158,35 +159,35 @@ public final class TaskQueue extends Script {
 				switch (attribute) {
 				// Negative codes pick fixed player fields; zero and above are passed to getStat.
 				case -8: {
-					return new Integer(gameEngine.player.tracker.items.size());
+					return new Integer(gameEngine.player.tracker.members.size());
 				}
 				case -7: {
-					return new Integer(gameEngine.player.getTaskState().gold);
+					return new Integer(gameEngine.player.getPlayer().gold);
 				}
 				case -6: {
-					// Yields 1 when no task is active and 0 otherwise.
-					if (gameEngine.player.getTaskState().activeTask == null) {
+					// Yields 1 when the player has no guild (extra is null) and 0 otherwise.
+					if (gameEngine.player.getPlayer().extra == null) {
 						return new Integer(1);
 					}
 					return new Integer(0);
 				}
 				case -5: {
-					return new Integer(gameEngine.player.getTaskState().rank);
+					return new Integer(gameEngine.player.getPlayer().rank);
 				}
 				case -4: {
-					return new Integer(gameEngine.player.getTaskState().score);
+					return new Integer(gameEngine.player.getPlayer().charm);
 				}
 				case -3: {
-					return new Integer(gameEngine.player.getTaskState().coins);
+					return new Integer(gameEngine.player.getPlayer().experience);
 				}
 				case -2: {
 					return gameEngine.player.name;
 				}
 				case -1: {
-					return new Integer(gameEngine.player.level);
+					return new Integer(gameEngine.player.id);
 				}
 				default: {
-					return new Integer(gameEngine.player.getTaskState().getStat(attribute));
+					return new Integer(gameEngine.player.getPlayer().getStat(attribute));
 				}
 				}
 			} else if (s.equals("Rram")) {
@@ -200,15 +201,15 @@ public final class TaskQueue extends Script {
 				// The tracker takes the two arguments in reverse order.
 				return new Integer(gameEngine.player.tracker.get(second, first));
 			} else if (s.equals("RgetMID")) {
-				return gameEngine.player.mid;
+				return gameEngine.player.sessionName;
 			} else if (s.equals("RgetMIDXY")) {
 				final int axis = ((Integer) vec.elementAt(0)).intValue();
 				// Any axis other than 0 or 1 returns null.
 				if (axis == 0) {
-					return new Integer(gameEngine.player.position.x);
+					return new Integer(gameEngine.player.sessionId);
 				}
 				if (axis == 1) {
-					return new Integer(gameEngine.player.position.y);
+					return new Integer(gameEngine.player.sessionSeq);
 				}
 			}
 		} else {
@@ -309,6 +310,10 @@ public final class TaskQueue extends Script {
 						this.setRunning(false);
 					} else if (!action.noSkip && ((ScriptAction) this.actions.elementAt(0)).noSkip) {
 						this.setRunning(false);
+						this.processQueue();
+					} else {
+						// Arms the next action, as advance does; otherwise a looping onTime queue
+						// would stop after its first action.
 						this.processQueue();
 					}
 					action.sendPending();
