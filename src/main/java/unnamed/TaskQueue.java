@@ -312,8 +312,8 @@ public final class TaskQueue extends Script {
 						this.setRunning(false);
 						this.processQueue();
 					} else {
-						// Arms the next action, as advance does; otherwise a looping onTime queue
-						// would stop after its first action.
+						// Arms the next action, as advance does; otherwise the queue stalls after an
+						// action that finishes here (move, wait, moveV), and onTime loops stop.
 						this.processQueue();
 					}
 					action.sendPending();
