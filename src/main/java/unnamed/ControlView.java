@@ -1,29 +1,29 @@
 package unnamed;
 
 /**
- * Positioning, sizing, styling and item selection for a panel-backed control; indices refer to its
- * item list.
+ * The device's access to the display: pause and resume, the current screen, commands, keys and
+ * pointer events for the current screen.
  */
 public interface ControlView {
 
-    public abstract void show();
+    public abstract void resume();
 
-    public abstract void hide();
+    public abstract void pause();
 
-    public abstract Node getPanel();
+    public abstract Node getCurrent();
 
-    public abstract void setPosition(int x, int y);
+    public abstract void setViewport(int x, int y);
 
-    public abstract void setSize(int width, int height);
+    public abstract void setDimensions(int x, int y);
 
-    public abstract void setStyle(final StateSlot style);
+    public abstract void applyStyle(final Command command);
 
-    public abstract void reset();
+    public abstract void refresh();
 
-    public abstract void setRange(int offset, int length);
+    public abstract void setBounds(int x, int y);
 
-    public abstract void removeItem(int index);
+    public abstract void keyPressed(int keyCode);
 
-    public abstract void selectItem(int index);
+    public abstract void keyReleased(int keyCode);
 
 }

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Marks an IoAction as executable; it adds no methods.
+ * Marks a connection as executable; it adds no methods.
  */
-public interface ExecutableAction extends IoAction {
+public interface ExecutableAction extends ConnectionBase {
 
 }

@@ -11,7 +11,7 @@ public interface GraphicsEngine {
 
     Image loadImage(String filename) throws IOException;
 
-    public IoAction loadResource(String name) throws IOException;
+    public ConnectionBase loadResource(String name) throws IOException;
 
     Image createImage(int width, int height);
 
@@ -23,7 +23,7 @@ public interface GraphicsEngine {
 
     GraphicsBase getGraphics();
 
-    void setStyle(StateSlot style);
+    void setStyle(Command style);
 
     void configure(Properties properties);
 

@@ -23,7 +23,7 @@ public final class IconTextView extends ClickEvent {
 	
 	public IconTextView(String string, Image iconImage, String text) {
 		super(string);
-		Activity activity = com.ea.android.eadroid.core.b.a().i().a();
+		Activity activity = com.ea.android.eadroid.core.AppManager.getInstance().getHost().getActivity();
 		this.layout = new LinearLayout(activity);
 		this.layout.setOrientation(LinearLayout.VERTICAL);
 		this.textView = new TextView(activity);
@@ -42,7 +42,7 @@ public final class IconTextView extends ClickEvent {
 		this.layout.setFocusable(true);
 		if (iconImage != null) {
 			this.iconSource = iconImage;
-			Bitmap bitmap = iconImage.isMutable()?((MutableImage) iconImage).toBitmap():((ImmutableImage)iconImage).toBitmap();
+			Bitmap bitmap = iconImage.isMutable()?((MutableImage) iconImage).getBitmap():((BitmapImage)iconImage).getBitmap();
 			
 			this.iconButton.setImageBitmap(bitmap);
 			this.iconButton.postInvalidate();

@@ -19,29 +19,29 @@ public class Image {
             throw new IllegalArgumentException();
         }
 
-        return DeviceManager.engine.createImage(width, height);
+        return DeviceManager.deviceInstance.createImage(width, height);
     } // createBlank(int, int)
 
     // for copying image
     public static Image copyImage(Image source) {
-        return DeviceManager.engine.copyImage(source);
+        return DeviceManager.deviceInstance.copyImage(source);
     } // copyImage(Image)
 
     // for cropping image
     public static Image cropImage(Image source, int x, int y, int width, int height) {
-        return DeviceManager.engine.cropImage(source, x, y, width, height); 
+        return DeviceManager.deviceInstance.cropImage(source, x, y, width, height); 
     } // cropImage(Image, int, int, int, int)
 
 
     // for loading images
     public static Image loadImage(String name) throws IOException {
 
-        return DeviceManager.engine.loadImage(name);
+        return DeviceManager.deviceInstance.loadImage(name);
     } // loadImage(String)
 
     // for decoding images
     public static Image decodeImage(byte[] data, int offset) {
-        return DeviceManager.engine.decodeImage(data, offset);
+        return DeviceManager.deviceInstance.decodeImage(data, offset);
     } // decodeImage(byte[], int)
 
 

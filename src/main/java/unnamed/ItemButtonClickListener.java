@@ -15,6 +15,6 @@ final class ItemButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.task.panel.getCommandListener().onCommand(this.task.itemInfo);
+        this.task.panel.getHost().applyStyle(this.task.itemInfo);
     }
 }

@@ -12,7 +12,7 @@ import com.ea.android.eadroid.core.AppManager;
 /**
  * Vertical panel showing an optional title above a clickable detail text.
  */
-public final class MessagePanel extends ViewItem {
+public final class MessagePanel extends ClickEvent {
 
     private final Activity activity;
     private final LinearLayout root;
@@ -24,9 +24,9 @@ public final class MessagePanel extends ViewItem {
     private int status;
 
     /**
-     * Default style until setStyle replaces it.
+     * Default command until setCommand replaces it.
      */
-    StateSlot style = new StateSlot("", 8, 0);
+    Command style = new Command("", 8, 0);
 
     private MessagePanel(String title, String content) {
         super(title);
@@ -74,7 +74,7 @@ public final class MessagePanel extends ViewItem {
     }
 
     @Override
-    public final void setStyle(StateSlot style) {
+    public final void setCommand(Command style) {
         this.style = style;
     }
 }

@@ -37,7 +37,7 @@ public abstract class Node
     }
 
     // keeps items sorted by ascending priority
-    public void addItem(Command obj)
+    public void addCommand(Command obj)
     {
         if (!this.items.contains(obj))
         {

@@ -23,14 +23,14 @@ public final class RecordProperties extends Hashtable {
     }
 
     private void openStore() throws StoreException {
-        store = RecordStore2.open(this.storeName);
-        if (store.size() <= 0) {
+        store = RecordStore2.openStore(this.storeName);
+        if (store.getNumRecords() <= 0) {
             // Creates one blank 512-byte record, so load and save always have a record to use.
             store.addRecord(new byte[512], 512);
         }
     }
 
-    private void closeStore() throws DefaultPanel {
+    private void closeStore() throws RecordStoreNotOpenException {
         if (store != null) {
             store.close();
         }

@@ -10,7 +10,7 @@ public final class ResIds {
     */
    public static int getRawId(String name) throws IOException {
       try {
-         Field f = com.ea.android.eadroid.core.g.class.getField(name);
+         Field f = com.ea.product.tyol240.R.raw.class.getField(name);
          return f.getInt((Object)null);
       } catch (Exception e) {
          throw new IOException("Fail to get raw id:" + name);

@@ -5,21 +5,21 @@ package unnamed;
  */
 public abstract class Scene {
    private ControlView currentView;
-   public Application2 gameContext;
+   public Application2 context;
 
 
    public Scene(Application2 gameContext){
-      this.gameContext = gameContext;
+      this.context = gameContext;
    }
 
 
-   public abstract void tick();
+   public abstract void update() throws MidletException;
 
 
-   public void setCurrentView(ControlView view){
+   public void setScreen(ControlView view){
       this.currentView = view;
    }
 
 
-   public abstract void render();
+   public abstract void render() throws MidletException;
 }

@@ -19,7 +19,7 @@ public final class SceneManager {
 	}
 
 	public static SceneManager install(Application2 ma) {
-		ma.getHandler().register(repainter);
+		ma.getHandler().setScreen(repainter);
 		return INSTANCE;
 	}
 
@@ -54,24 +54,24 @@ public final class SceneManager {
 				// current.
 				currentView.onExit();
 			}
-			com.ea.android.eadroid.core.e.a.a(gd);
+			com.ea.android.eadroid.core.DeviceManager.deviceInstance.setScreen(gd);
 		}
 	}
 
 	protected final void repaint(Slot slot) {
 		if ((slot == SceneManager.currentView)
-				&& (com.ea.android.eadroid.core.e.a != null) && (!painting)) {
-			com.ea.android.eadroid.core.e.a.h().i();
+				&& (com.ea.android.eadroid.core.DeviceManager.deviceInstance != null) && (!painting)) {
+			com.ea.android.eadroid.core.DeviceManager.deviceInstance.getGraphics().flush();
 			// Guard against reentrant paints; it is reset even when paint throws, because the
 			// exception is caught.
 			painting = true;
 			try {
-				slot.paint(com.ea.android.eadroid.core.e.a.h());
+				slot.paint(com.ea.android.eadroid.core.DeviceManager.deviceInstance.getGraphics());
 			} catch (Exception e) {
 				Log.w("Repaint", e);
 			}
 			painting = false;
-			com.ea.android.eadroid.core.e.a.a();
+			com.ea.android.eadroid.core.DeviceManager.deviceInstance.update();
 		}
 	}
 }

@@ -15,7 +15,7 @@ import java.util.Arrays;
  * Wraps an Android Spinner whose items live in an ArrayAdapter; mode is fixed at 4 by the
  * constructor, so only the spinner branches run.
  */
-public final class SpinnerChoice extends ViewItem {
+public final class SpinnerChoice extends ClickEvent {
     private Spinner spinner;
     private ArrayAdapter itemAdapter;
     private ArrayAdapter imageAdapter;

@@ -4,5 +4,5 @@ package unnamed;
  * Receives a StateSlot style to apply.
  */
 public interface StyleTarget {
-    public void applyStyle(StateSlot style);
+    public void applyStyle(Command style);
 }

@@ -15,7 +15,7 @@ import com.ea.android.eadroid.core.AppManager;
 /**
  * Labelled single input field; inputType picks keyboard and masking from the constants below.
  */
-public final class TextInputField extends ViewItem {
+public final class TextInputField extends ClickEvent {
 
     final static int ANY = 0;
 
@@ -114,7 +114,7 @@ public final class TextInputField extends ViewItem {
      */
     @Override
     public View getView() {
-        AppManager.getInstance().getHost().setInputView(this.input);
+        AppManager.getInstance().getHost().bindInput(this.input);
         this.input.postInvalidate();
         this.container.postInvalidate();
         return this.container;

@@ -31,7 +31,7 @@ final class ActivityViewSwitcher implements Runnable {
         this.activity.blackOverlay.addView(this.view);
         this.activity.contentView = this.view;
         DisplayRefresher.refresh();
-        this.activity.setContentView(this.activity.blackOverlay);
+        this.activity.getWindow().setContentView(this.activity.blackOverlay);
         DisplayRefresher.refresh();
         this.view.requestFocus();
 	}

@@ -145,7 +145,7 @@ public final class AppManager {
             return false;
         }
 
-        Log.d("JAM", "StartApp " + midlet.renderer.getClass().getName());
+        Log.d("JAM", "StartApp " + midlet.context.getClass().getName());
         return true;
     }
 
@@ -273,7 +273,7 @@ public final class AppManager {
                 notStarted = true;
                 currentMidlet.render();
                 DisplayRefresher.refresh();
-                Log.d("JAM", "DestroyApp " + currentMidlet.renderer.getClass().getName());
+                Log.d("JAM", "DestroyApp " + currentMidlet.context.getClass().getName());
             }
 
             properties.clear();
@@ -308,7 +308,7 @@ public final class AppManager {
                 DeviceManager.deviceInstance.pause();
             }
 
-            Log.d("JAM", "PauseApp " + currentMidlet.renderer.getClass().getName());
+            Log.d("JAM", "PauseApp " + currentMidlet.context.getClass().getName());
         }
 
     }
@@ -328,7 +328,7 @@ public final class AppManager {
                 DeviceManager.deviceInstance.resume();
             }
 
-            Log.d("JAM", "ResumeApp " + currentMidlet.renderer.getClass().getName());
+            Log.d("JAM", "ResumeApp " + currentMidlet.context.getClass().getName());
         }
     }
 

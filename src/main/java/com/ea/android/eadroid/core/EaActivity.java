@@ -213,7 +213,7 @@ public class EaActivity extends Activity implements SystemServices, Handler.Call
         Toast.makeText(this, R.string.no_midlet_found, timeout).show();
     }
 
-    public final void showView(View view) {
+    public final void setContentView(View view) {
         if (blackOverlay == null) {
             blackOverlay = new FrameLayout(this);
             blackOverlay.setBackgroundColor(0xff000000);
@@ -254,7 +254,7 @@ public class EaActivity extends Activity implements SystemServices, Handler.Call
 
         DisplayRefresher.reset();
         DeviceManager.deviceInstance.flush();
-        VirtualDeviceManager.virtualDevice.release();
+        VirtualDeviceManager.virtualDevice.dispose();
 
         MenuManager.clearExitActions();
 

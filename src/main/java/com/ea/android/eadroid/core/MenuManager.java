@@ -27,8 +27,8 @@ public final class MenuManager {
         menuActions.removeAllElements();
 
         // No exit entries while the root node has items
-        if (DeviceManager.deviceInstance.getRootNode() != null) {
-            Node root = DeviceManager.deviceInstance.getRootNode();
+        if (DeviceManager.deviceInstance.getScreen() != null) {
+            Node root = DeviceManager.deviceInstance.getScreen();
             List items = root.getItems();
             if (root != null && !items.isEmpty()) {
                 return;
@@ -64,8 +64,8 @@ public final class MenuManager {
         if (commandIndex < 100) {    // exit command
             ((ExitAction)menuActions.get(commandIndex)).execute();
         }
-        else if (DeviceManager.deviceInstance.getRootNode() != null) {
-            DeviceManager.deviceInstance.runCommand((Command)DeviceManager.deviceInstance.getRootNode().getItems().get(commandIndex - 100));
+        else if (DeviceManager.deviceInstance.getScreen() != null) {
+            DeviceManager.deviceInstance.setStyle((Command)DeviceManager.deviceInstance.getScreen().getItems().get(commandIndex - 100));
         }
     }
 

@@ -100,7 +100,7 @@ public final class UpdateChecker implements Runnable {
 
                 if (available) {
                     activity.getHandler().post(
-                            new UpdatePrompt(this, activity, (String) (updateInfo.get("updateInfo")), updateInfo));
+                            new UpdateDialog(this, activity, (String) (updateInfo.get("updateInfo")), updateInfo));
                 }
 
             }

@@ -52,6 +52,7 @@ public final class VirtualDeviceManager implements View.OnKeyListener, View.OnTo
     private View boundView; 
 
     private GestureFlingListener gestureListener;
+    private GestureDetector gestureDetector;
     private SensorManager sensorManager;
 
     /** 
@@ -98,7 +99,7 @@ public final class VirtualDeviceManager implements View.OnKeyListener, View.OnTo
         		Log.d("VDManager", "Default VirtualDevice created.");
         	}
         	
-            virtualDevice.init();
+            virtualDevice.initialize();
             Log.d("VDManager", "VirtualDevice initilized complete .");
             
         }
@@ -119,7 +120,7 @@ public final class VirtualDeviceManager implements View.OnKeyListener, View.OnTo
             e.printStackTrace();
         }
         
-        INSTANCE.boundView = DeviceManager.deviceInstance.getView().getView();
+        INSTANCE.boundView = DeviceManager.deviceInstance.getRenderer().getView();
         if (INSTANCE.boundView != null) {           
             INSTANCE.boundView.setOnKeyListener(INSTANCE); //Registers KeyListener
             Log.d("VDManager", "OnKeyListener is binded .");
@@ -128,7 +129,7 @@ public final class VirtualDeviceManager implements View.OnKeyListener, View.OnTo
             Log.d("VDManager", "OnTouchListener is binded .");
             
             INSTANCE.gestureListener = new GestureFlingListener();
-            new GestureDetector(activity, INSTANCE.gestureListener);
+            INSTANCE.gestureDetector = new GestureDetector(activity, INSTANCE.gestureListener);
             Log.d("VDManager", "GestureDetector is binded .");
             
             //Sets the sensor manager
@@ -162,7 +163,7 @@ public final class VirtualDeviceManager implements View.OnKeyListener, View.OnTo
     public static void dispatchDraw(Canvas canvas, Rect displayRect) {
     	if (!drawListeners.isEmpty() && virtualDevice != null) {    		   
             for (Iterator it = drawListeners.iterator(); it.hasNext();) {
-                ((DrawListener)it.next()).onDraw(canvas, displayRect);
+                ((DrawListener)it.next()).draw(canvas, displayRect);
             }
         }
     }
@@ -302,6 +303,9 @@ public final class VirtualDeviceManager implements View.OnKeyListener, View.OnTo
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
     	boolean consume = false;
+    	if (gestureDetector != null) {
+    		gestureDetector.onTouchEvent(event);
+    	}
     	
     	if (!touchListeners.isEmpty()) {
             for (Iterator it = touchListeners.iterator(); it.hasNext();) {

@@ -423,7 +423,7 @@ public class MIDPDevice implements Platform, GraphicsEngine, Runnable {
                 case 2:
                 case 3:
                 case 4:
-                    host.setContentView(((BaseScreen) s).getView());
+                    host.setContentView(s.createView());
 
                     Log.d(TAG, s.getClass().getName() + " is set current.");
                     break;
@@ -448,7 +448,7 @@ public class MIDPDevice implements Platform, GraphicsEngine, Runnable {
                                 // The delay is at least 2000 ms. For example, a count of 500 is
                                 // raised to 2000, and 3000 is kept as it is. A count of 0
                                 // schedules nothing for these types.
-                                host.getHandler().postDelayed(new DialogTimeoutTask(holder), (alert.getCount() > 2000) ? alert.getCount() : 2000);
+                                host.getHandler().postDelayed(new DialogDismissTask(holder), (alert.getCount() > 2000) ? alert.getCount() : 2000);
                             }
                         } else {
                             host.getHandler().postDelayed(new DialogDismissTask(holder), (alert.getCount() > 2000) ? alert.getCount() : 2000);

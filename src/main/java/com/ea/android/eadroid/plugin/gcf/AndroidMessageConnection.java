@@ -13,20 +13,20 @@ import android.util.Log;
 import java.io.InterruptedIOException;
 
 import com.ea.android.eadroid.core.AppManager;
-import com.ea.android.eadroid.plugin.gcf.util.MessageListener;
+import com.ea.android.eadroid.plugin.gcf.util.GcfHelper;
 import com.ea.android.eadroid.plugin.gcf.util.SmsInfo;
 import com.ea.android.eadroid.plugin.gcf.util.SmsPayload;
 
-import unnamed.BinaryPacket;
-import unnamed.Entity;
+import unnamed.NamedPayload;
+import com.ea.android.eadroid.plugin.gcf.util.Entity;
 import unnamed.PacketChannel;
-import unnamed.TextPacket;
+import unnamed.Named;
 
 /**
  * Sends SMS and data messages and blocks the calling thread until the platform reports the send
  * result through the SMS_SENT broadcast this class receives itself.
  */
-public class AndroidMessageConnection extends BroadcastReceiver implements MessageListener, PacketChannel {
+public class AndroidMessageConnection extends BroadcastReceiver implements GcfHelper, PacketChannel {
 
     // 0 = pending, 1 = sent, 2 = failed
     private int sendStatus = 0;
@@ -128,10 +128,10 @@ public class AndroidMessageConnection extends BroadcastReceiver implements Messa
         }
 
         if (packet instanceof SmsInfo) {
-            TextPacket info = (TextPacket) packet;
-            sendSms(info.getAddress(), info.getPayloadText(), sentIntent);
+            Named info = (Named) packet;
+            sendSms(info.getAddress(), info.getName(), sentIntent);
         } else if (packet instanceof SmsPayload) {
-            BinaryPacket payload = (BinaryPacket) packet;
+            NamedPayload payload = (NamedPayload) packet;
             // the port follows the last part of the address after ':'
             String uri = payload.getAddress();
             // For "5551234:5000" the port becomes 5000; the value must fit a short or parseShort
@@ -144,7 +144,7 @@ public class AndroidMessageConnection extends BroadcastReceiver implements Messa
 
             // The full address, including any ":port" suffix, is passed as the destination.
             uri = payload.getAddress();
-            byte[] data = payload.getPayloadData();
+            byte[] data = payload.getData();
 
             PendingIntent pendingintent = sentIntent;
             SmsManager smsManager = SmsManager.getDefault();

@@ -75,7 +75,7 @@ public class DefaultVirtualDevice implements VirtualDevice {
 		offsetX = 0;
 		offsetY = 0;
 
-		screenBitmap = DeviceManager.deviceInstance.getScreen().getBitmap();
+		screenBitmap = DeviceManager.deviceInstance.getRenderer().getBitmap();
 		sourceWidth = screenBitmap.getWidth();
 		sourceHeight = screenBitmap.getHeight();
 		// The first call fixes the rects at the source size; the display call below overwrites
@@ -88,7 +88,7 @@ public class DefaultVirtualDevice implements VirtualDevice {
 				AppManager.getInstance().getHost().getActivity().getWindowManager().getDefaultDisplay().getHeight());
 
 		VirtualDeviceManager.addKeyListener(keyListener);
-		final boolean useInputDevice = DeviceManager.deviceInstance.isTouchEnabled();
+		final boolean useInputDevice = DeviceManager.deviceInstance.isActive();
 		if (useInputDevice) {
 			// Touch events are only routed when the device reports touch support.
 			VirtualDeviceManager.addTouchListener(touchListener);

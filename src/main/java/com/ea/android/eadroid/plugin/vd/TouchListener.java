@@ -27,13 +27,13 @@ final class TouchListener implements TouchListener2 {
 			rawY /= DefaultVirtualDevice.scaleY;
 			switch (eventType) {
 				case MotionEvent.ACTION_DOWN:
-					DeviceManager.deviceInstance.pointerPressed(rawX, rawY);
+					DeviceManager.deviceInstance.setViewport(rawX, rawY);
 					break;
 				case MotionEvent.ACTION_UP:
-					DeviceManager.deviceInstance.pointerReleased(rawX, rawY);
+					DeviceManager.deviceInstance.setDimensions(rawX, rawY);
 					break;
 				case MotionEvent.ACTION_MOVE:
-					DeviceManager.deviceInstance.pointerDragged(rawX, rawY);
+					DeviceManager.deviceInstance.setBounds(rawX, rawY);
 					break;
 				default:
 					Log.d("VirtualDevice", "Unkown pointer event type:" + eventType + "[" + rawX + "][" + rawY + "]");

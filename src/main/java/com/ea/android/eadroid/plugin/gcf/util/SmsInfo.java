@@ -3,7 +3,7 @@ package com.ea.android.eadroid.plugin.gcf.util;
 import unnamed.Named;
 
 /**
- * A received message: getName and setName carry the sender, getBody and setBody the message text.
+ * A text message: getName and setName carry the message text, getAddress and setAddress the address.
  */
 public final class SmsInfo implements Named {
 	private String sender;
@@ -15,7 +15,7 @@ public final class SmsInfo implements Named {
 	}
 
 	@Override
-	public final void setBody(String s) {
+	public final void setAddress(String s) {
 		body = s;
 	}
 
@@ -25,7 +25,7 @@ public final class SmsInfo implements Named {
 	}
 
 	@Override
-	public final String getBody() {
+	public final String getAddress() {
 		return body;
 	}
 }

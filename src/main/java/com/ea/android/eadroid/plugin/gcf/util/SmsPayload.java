@@ -3,7 +3,7 @@ package com.ea.android.eadroid.plugin.gcf.util;
 import unnamed.NamedPayload;
 
 /**
- * Holds a named byte payload; only the name has a setter here, so data stays null unless set
+ * A binary message; only the address has a setter here, so data stays null unless set
  * elsewhere.
  */
 public final class SmsPayload implements NamedPayload {
@@ -11,7 +11,7 @@ public final class SmsPayload implements NamedPayload {
 	private String name;
 
 	@Override
-	public final void setName(String s) {
+	public final void setAddress(String s) {
 		name = s;
 	}
 
@@ -21,7 +21,7 @@ public final class SmsPayload implements NamedPayload {
 	}
 
 	@Override
-	public final String getName() {
+	public final String getAddress() {
 		return name;
 	}
 }

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A file connection (file://path).
+ */
+public interface FileEndpoint extends ConnectionBase {
+}

@@ -1,0 +1,197 @@
+package com.ea.android.eadroid.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.ea.android.eadroid.plugin.vd.DefaultVirtualDevice;
+
+import java.lang.reflect.Field;
+import java.security.Permission;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import unnamed.TestMidlet;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EaActivityTest {
+    private ActivityController<com.ea.product.tyol240.EaActivity> controller;
+    private EaActivity activity;
+
+    @Before
+    public void freshHost() throws Exception {
+        Field instance = AppManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        MenuManager.clearExitActions();
+        TestMidlet.reset();
+    }
+
+    @After
+    public void dropListeners() {
+        VirtualDeviceManager.recycle();
+    }
+
+    private void launch() {
+        controller = Robolectric.buildActivity(com.ea.product.tyol240.EaActivity.class).setup();
+        activity = controller.get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Loads the test MIDlet, whose start shows its canvas.
+    private TestMidlet.Canvas startTestMidlet() {
+        activity.appManager.loadMidlet(TestMidlet.class.getName());
+        idle();
+        return TestMidlet.started.canvas;
+    }
+
+    @Test
+    public void launchConfiguresTheDeviceParsesTheManifestAndReportsTheMissingMidlet() {
+        launch();
+
+        assertEquals(240, DeviceManager.deviceInstance.getMode());
+        assertEquals(320, DeviceManager.deviceInstance.getDepth());
+        assertTrue(VirtualDeviceManager.virtualDevice instanceof DefaultVirtualDevice);
+        assertEquals("1.6.8", activity.appManager.getSystemProperty("MIDlet-Version"));
+        assertEquals("game.MainMIDlet", activity.appManager.mainClassName);
+        // game.MainMIDlet is not built yet, so loading it ends with the "no MIDlet" toast.
+        assertNull(activity.appManager.getCurrentMidlet());
+        assertEquals(activity.getString(com.ea.product.tyol240.R.string.no_midlet_found),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withTwoMidletsTheLauncherListsThemAndLoadsTheChoice() {
+        AppManager.getInstance().midlets.put("Test", TestMidlet.class.getName());
+        launch();
+
+        AlertDialog launcher = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog shadow = shadowOf(launcher);
+        assertEquals(activity.getString(com.ea.product.tyol240.R.string.launcher), shadow.getTitle());
+        assertEquals("Test", shadow.getItems()[0]);
+        assertEquals("Game", shadow.getItems()[1]);
+        shadow.clickOnItem(0);
+        idle();
+
+        assertSame(TestMidlet.started.getHandler(), activity.appManager.getCurrentMidlet());
+        assertSame(TestMidlet.started.canvas, DeviceManager.deviceInstance.getScreen());
+        assertSame(DeviceManager.deviceInstance.getRenderer().getView(), activity.getView());
+        // The canvas painted its frame into the device's screen buffer.
+        assertEquals(0xFF00FF00, SurfaceUpdater.frame.getPixel(120, 160));
+    }
+
+    private AlertDialog openExitDialog() {
+        Menu menu = new RoboMenu(activity);
+        activity.onPrepareOptionsMenu(menu);
+        assertEquals(1, menu.size());
+        assertEquals(activity.getString(com.ea.product.tyol240.R.string.exit), menu.getItem(0).getTitle());
+        activity.onOptionsItemSelected(menu.getItem(0));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    @Test
+    public void exitMenuAsksFirstNoResumesYesDestroysAndEndsTheProcess() {
+        launch();
+        TestMidlet.Canvas canvas = startTestMidlet();
+
+        openExitDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(activity.appManager.isPaused());
+        assertTrue(canvas.events.contains("hide"));
+        assertEquals("show", canvas.events.get(canvas.events.lastIndexOf("hide") + 1));
+        assertFalse(TestMidlet.stopped);
+
+        AlertDialog dialog = openExitDialog();
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            fail("finish2 did not end the process");
+        } catch (SecurityException expected) {
+            assertEquals("exit 0", expected.getMessage());
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        assertTrue(TestMidlet.stopped);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pauseAndResumeReachTheCurrentCanvas() {
+        launch();
+        TestMidlet.Canvas canvas = startTestMidlet();
+        canvas.events.clear();
+
+        controller.pause();
+        assertTrue(activity.appManager.isPaused());
+        assertEquals("hide", canvas.events.get(0));
+        controller.resume();
+        assertFalse(activity.appManager.isPaused());
+        assertEquals("show", canvas.events.get(1));
+        assertEquals("paint", canvas.events.get(2));
+    }
+
+    @Test
+    public void keysAndTouchOnTheScreenReachTheCanvasMapped() throws Exception {
+        launch();
+        TestMidlet.Canvas canvas = startTestMidlet();
+        View screen = DeviceManager.deviceInstance.getRenderer().getView();
+
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_5));
+        assertTrue(canvas.events.contains("key -1"));
+        assertTrue(canvas.events.contains("key -6"));
+        assertTrue(canvas.events.contains("key 53"));
+        // The release follows the up event after 120 ms, from the release thread.
+        for (int i = 0; i < 100 && !canvas.events.contains("release 53"); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(canvas.events.contains("release 53"));
+
+        // The 240x320 buffer is stretched over the 320x470 display: touches are scaled back.
+        long now = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 160, 235, 0));
+        assertTrue(canvas.events.contains("press 120,160"));
+    }
+}
