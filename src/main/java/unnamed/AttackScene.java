@@ -75,7 +75,7 @@ final class AttackScene implements GameScreen {
                 cs.frameCount = 1;
                 // When this side's own unit escapes, the battle moves to the end phase immediately
                 // and the rest of the stream is ignored.
-                if (typeCode == BattleScene.getBattleState(cs).unit.getTypeCode() && side == BattleScene.getBattleState(cs).side) {
+                if (typeCode == BattleScene.getBattleState(cs).tracker.getId() && side == BattleScene.getBattleState(cs).id) {
                     cs.setPhase(6);
                     return;
                 }
@@ -83,7 +83,7 @@ final class AttackScene implements GameScreen {
                     if (cs.groups[i].getTypeCode() == typeCode) {
                         Group g = cs.groups[i];
                         ItemMenu targetUnit = this.target;
-                        targetUnit.showTalk = null;
+                        targetUnit.tracker = null;
                         // An escaped unit is taken out of its group so it is not drawn or waited
                         // on any more.
                         g.members.removeElement(targetUnit);
@@ -103,7 +103,7 @@ final class AttackScene implements GameScreen {
                 case 7:
                     this.skillName = dis.readUTF();
                     action = dis.readUTF();
-                    if (this.target.side == BattleScene.getBattleState(cs).side) {
+                    if (this.target.id == BattleScene.getBattleState(cs).id) {
                         Skill battleSkill = BattleScene.getBattleState(cs).getPlayer().getSkill(skillName);
                         // A skill with a positive stat 5 sets the pending count to that value plus
                         // one, so it is counted down again at the start of each later round.
@@ -116,12 +116,12 @@ final class AttackScene implements GameScreen {
                 case 8:
                     this.itemName = dis.readUTF();
                     action = "yiliao";
-                    int sidePos = this.target.side;
-                    if (sidePos == BattleScene.getBattleState(cs).side) {
+                    int sidePos = this.target.id;
+                    if (sidePos == BattleScene.getBattleState(cs).id) {
                         // One item of that name is used up here only for this side. In fast mode
                         // the change is also recorded in the session list.
-                        Prop i = (Prop) this.target.inventory.inventory.findByName(this.itemName, 1, 0).getItem();
-                        this.target.inventory.inventory.addItem(i, -1, false, 0);
+                        Prop i = (Prop) this.target.data.inventory.findByName(this.itemName, 1, 0).getItem();
+                        this.target.data.inventory.addItem(i, -1, false, 0);
                         if (BattleScene.fastMode) {
                             ItemSlot2 bi1 = new ItemSlot2(i, -1, false, 0);
                             cs.sessionList.addElement(bi1);
@@ -135,8 +135,8 @@ final class AttackScene implements GameScreen {
             // Escape records, where frameCount is 1 or 2, have no target list.
             if (cs.frameCount == 0) {
                 this.target.setActionState(origin);
-                this.target.inventory.initEntries2(origin);
-                this.target.inventory.positions = defaultAttack;
+                this.target.data.setModifiers(origin);
+                this.target.data.stats = defaultAttack;
 
                 Animation st = null;
                 if (!action.equals("")) {
@@ -168,16 +168,16 @@ final class AttackScene implements GameScreen {
                         dis.readInt();
                         p_defaultAttack = BattleScene.readIntsWithTrailer(dis);
                     }
-                    if (targets[i].side != this.target.side) {
+                    if (targets[i].id != this.target.id) {
                         // The damage to a target on the other side is its new value at index 2
                         // minus its current amount 2. Same-side targets instead show the animation
                         // as an overlay on the acting unit.
-                        targets[i].initEntries(new int[]{p_defaultAttack[2] - targets[i].inventory.getAmount(2)}, p_origin, this.target.equals(targets[i]), subIndex, st.copy());
+                        targets[i].initEntries(new int[]{p_defaultAttack[2] - targets[i].data.getStat(2)}, p_origin, this.target.equals(targets[i]), subIndex, st.copy());
                     } else {
                         this.target.overlay = st;
                     }
-                    targets[i].inventory.initEntries2(p_origin);
-                    targets[i].inventory.positions = p_defaultAttack;
+                    targets[i].data.setModifiers(p_origin);
+                    targets[i].data.stats = p_defaultAttack;
                 }
             }
 
@@ -202,15 +202,15 @@ final class AttackScene implements GameScreen {
         }
         if (this.skillName != null) {
             MainMIDlet.drawOutlinedText(g, target.name + "使用" + this.skillName, 120, 160, 17, 0x502209, 0xfeed02);
-            BattleScene.drawAnimStep(g, BattleScene.digitFrames[1], target.actor.posX, target.actor.posY - 50);
+            BattleScene.drawAnimStep(g, BattleScene.digitFrames[1], target.actor.offsetX, target.actor.offsetY - 50);
         } else if (this.itemName != null) {
             MainMIDlet.drawOutlinedText(g, target.name + "使用" + this.itemName, 120, 160, 17, 0x502209, 0xfeed02);
         } else if (cs.frameCount > 0) {
             MainMIDlet.drawOutlinedText(g, target.name + "逃跑" + (cs.frameCount == 1 ? "成功" : "失败"), 120, 160, 17, 0x502209, 0xfeed02);
-            BattleScene.drawAnimStep(g, BattleScene.digitFrames[2], target.actor.posX, target.actor.posY - 50);
+            BattleScene.drawAnimStep(g, BattleScene.digitFrames[2], target.actor.offsetX, target.actor.offsetY - 50);
         } else {
             MainMIDlet.drawOutlinedText(g, target.name + "普通攻击", 120, 160, 17, 0x502209, 0xfeed02);
-            BattleScene.drawAnimStep(g, BattleScene.digitFrames[0], target.actor.posX, target.actor.posY - 50);
+            BattleScene.drawAnimStep(g, BattleScene.digitFrames[0], target.actor.offsetX, target.actor.offsetY - 50);
         }
     }
 
@@ -255,8 +255,8 @@ final class AttackScene implements GameScreen {
                                 state[k][2] = input.readInt();
                             }
                             unit.setRoundState(state);
-                            unit.inventory.pendingState = state;
-                            unit.inventory.applyPendingState();
+                            unit.data.modifiers = state;
+                            unit.data.pruneModifiers();
                             int[] positions;
                             if (typeCode == 0) {
                                 positions = BattleScene.readIntsSkipLast(input);
@@ -264,7 +264,7 @@ final class AttackScene implements GameScreen {
                                 input.readInt();
                                 positions = BattleScene.readIntsWithTrailer(input);
                             }
-                            unit.inventory.positions = positions;
+                            unit.data.stats = positions;
                         }
                     }
                     break;
@@ -275,7 +275,7 @@ final class AttackScene implements GameScreen {
             for (int i = cs.groups.length - 1; i >= 0; i--) {
                 Group g = cs.groups[i];
                 for (int j = g.members.size() - 1; j >= 0; j--) {
-                    ((ItemMenu) g.members.elementAt(j)).actionDone = false;
+                    ((ItemMenu) g.members.elementAt(j)).showTalk = false;
                 }
             }
         } catch (Throwable t) {
@@ -310,7 +310,7 @@ final class AttackScene implements GameScreen {
                         if (!u.tryStart()) {
                             flag = false;
                         }
-                        if (u.inventory.getAmount(2) <= 0) {
+                        if (u.data.getStat(2) <= 0) {
                             u.actor.setState2((byte) 4);
                         }
                     }
@@ -319,7 +319,7 @@ final class AttackScene implements GameScreen {
                     // The next round starts only if this side's unit is still alive, no skill
                     // count is pending, effect 21 is not active, and no packets are queued;
                     // otherwise the battle moves to phase 6.
-                    if (BattleScene.getBattleState(cs).inventory.getAmount(2) > 0 && BattleScene.getPendingCount(cs) <= 0 && !BattleScene.hasEffect21(cs) && cs.queue.size() <= 0) {
+                    if (BattleScene.getBattleState(cs).data.getStat(2) > 0 && BattleScene.getPendingCount(cs) <= 0 && !BattleScene.hasEffect21(cs) && cs.queue.size() <= 0) {
                         cs.setPhase(5);
                     } else {
                         cs.setPhase(6);
@@ -345,7 +345,7 @@ final class AttackScene implements GameScreen {
                     Group g = cs.groups[i];
                     for (int j = g.members.size() - 1; j >= 0; j--) {
                         ItemMenu u = (ItemMenu) g.members.elementAt(j);
-                        if (u.inventory.getAmount(2) <= 0) {
+                        if (u.data.getStat(2) <= 0) {
                             u.actor.setState2((byte) 4);
                         }
                     }
@@ -355,7 +355,7 @@ final class AttackScene implements GameScreen {
             }
             readAttack(input);
         } catch (Exception e) {
-            MainMIDlet.reportError("战斗动作run:screen_index=" + cs.lastScreen, e, 11);
+            MainMIDlet.reportError("战斗动作run:screen_index=" + cs.level, e, 11);
         }
     }
 

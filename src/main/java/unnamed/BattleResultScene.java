@@ -24,7 +24,7 @@ final class BattleResultScene implements GameScreen {
     @Override
     public final void onShow() {
         ResManager.battleImages = null;
-        BattleScene.lastRequestTime = null;
+        BattleScene.numberFonts = null;
         BattleScene.spriteSheet = null;
         cs.queue = null;
         cs.groups = null;
@@ -48,12 +48,12 @@ final class BattleResultScene implements GameScreen {
         // In fast mode there is no result packet to read; the queued events are simply replayed.
         if (BattleScene.fastMode) {
             try {
-                BattleScene.getBattleState(cs).getPlayer().pendingState = null;
+                BattleScene.getBattleState(cs).getPlayer().modifiers = null;
 
                 onShow();
 
                 TileMap.drawAllTiles = true;
-                Scene2.engine.subScreens[Scene2.engine.currentScreen].setTarget(0);
+                Scene2.engine.subScreens[Scene2.engine.screenIndex].setTarget(0);
                 if (MainCanvas.pendingEvents.size() <= 0) {
                     return;
                 }
@@ -86,7 +86,7 @@ final class BattleResultScene implements GameScreen {
                 // The battle counts as won when the winner code read first equals this side's unit
                 // type code. When lost, frameCount 0 means defeat and any other value means a
                 // successful escape.
-                n = BattleScene.getBattleState(cs).unit.getTypeCode() == r1 ? 1 : 0;
+                n = BattleScene.getBattleState(cs).tracker.getId() == r1 ? 1 : 0;
                 sArray = new StringBuffer("");
                 if (n != 0) {
                     sArray.append("战斗胜利\n");
@@ -130,7 +130,7 @@ final class BattleResultScene implements GameScreen {
                     sArray.append("失去怪物魂魄" + (-(lostMoney - BattleScene.getBattleState(cs).getPlayer().money)) + "");
                 }
                 BattleScene.getBattleState(cs).getPlayer().money = lostMoney;
-                BattleScene.getBattleState(cs).getPlayer().pendingState = null;
+                BattleScene.getBattleState(cs).getPlayer().modifiers = null;
                 // For each task code, a list of condition names with new levels follows; they are
                 // read even when the task or condition is not found, so the stream stays aligned.
                 for (int _targetCounts = dis.readInt(); --_targetCounts >= 0;) {
@@ -141,7 +141,7 @@ final class BattleResultScene implements GameScreen {
                         String _tar = dis.readUTF();
                         int value = dis.readInt();
                         if (pt != null && pt.findCondition(_tar) != null) {
-                            pt.findCondition(_tar).level = value;
+                            pt.findCondition(_tar).price = value;
                         }
                     }
                 }
@@ -153,7 +153,7 @@ final class BattleResultScene implements GameScreen {
             try {
 
                 TileMap.drawAllTiles = true;
-                Scene2.engine.subScreens[Scene2.engine.currentScreen].setTarget(0);
+                Scene2.engine.subScreens[Scene2.engine.screenIndex].setTarget(0);
                 if (MainCanvas.pendingEvents.size() > 0) {
 
                     String amt = "联网战斗大小:::" + MainCanvas.pendingEvents.size();
@@ -172,22 +172,22 @@ final class BattleResultScene implements GameScreen {
             }
             // If reading the result failed before sArray was created, this line throws.
             if (!sArray.toString().equals("")) {
-                if (Config.settings[0][1] == 1) {
+                if (MainCanvas.flags[0][1] == 1) {
                     Scene2.engine.showError(sArray.toString());
                 }
                 Scene2.engine.addChatMessage(1, 4, null, sArray.toString());
             }
             if (n == 0 && cs.frameCount == 0) {
-                if (Scene2.engine.pages[0].state == 1) {
+                if (Scene2.engine.pages[0].zoneType == 1) {
                     Scene2.engine.showError("您被" + cs.groups[1].getPlayer().name + "打败了!");
                 } else {
                     Scene2.engine.showError("您被" + cs.groups[1].getPlayer().name + "杀死了!");
                 }
             }
 
-            int task_num = Scene2.engine.player.getPlayer().pakCodes.size();
+            int task_num = Scene2.engine.player.getPlayer().items.size();
             for (int i = 0; i < task_num; i++) {
-                Task pt = (Task) Scene2.engine.player.getPlayer().pakCodes.elementAt(i);
+                Task pt = (Task) Scene2.engine.player.getPlayer().items.elementAt(i);
                 // Only tasks that were not already complete and become complete now are announced,
                 // so each task is reported once.
                 if (pt.status != 2 && pt.updateStatus() == 2) //未完成 检测是否能完成

@@ -33,9 +33,11 @@ public final class BattleScene extends Scene2 {
     static int[] stepSizes;
     static int[][] gridValues;
     static int[][] gridCounts;
-    public static int counter;
+    public static int sceneIndex;
     public static int animStep;
-    int stage = 0;
+    int frameCount = 0;
+    // The phase: 0 loading, 5 command menu, 6 waiting for the round, 7 round playback, 8 result.
+    public int level;
 
     static int setPendingCount(BattleScene scene, int value) {
         scene.pendingCount = value;
@@ -123,11 +125,24 @@ public final class BattleScene extends Scene2 {
         this.phase.dispose();
     }
 
+    // setTarget under the names the phases use.
+    final void setStage(int level) {
+        this.setTarget(level);
+    }
+
+    final void setPhase(int level) {
+        this.setTarget(level);
+    }
+
+    final void setScene(int level) {
+        this.setTarget(level);
+    }
+
     @Override
     public final void paint(GraphicsBase g) {
         engine.beginFrame();
-        if(engine.scenes[0].view != null) {
-            engine.scenes[0].view.draw(g);
+        if(engine.pages[0].map != null) {
+            engine.pages[0].map.paint(g);
         }
 
         if(this.background != null) {
@@ -141,15 +156,15 @@ public final class BattleScene extends Scene2 {
             boolean isFirst;
             ItemMenu unit;
             for(i = this.groups.length - 1; i >= 0; --i) {
-                if(this.groups[i].header != null) {
+                if(this.groups[i].deadline != null) {
                     isFirst = i == 0;
                     g.setLayer(16711680);
                     // Header x is 60 for group 0 and 180 for group 1, from (1 + 2i) * 60.
-                    this.groups[i].header.drawHeader(g, (1 + (i << 1)) * 60, isFirst);
-                    g.drawString(this.groups[i].header.title, (1 + (i << 1)) * 60, 300, 33);
+                    this.groups[i].deadline.drawText(g, (1 + (i << 1)) * 60, isFirst);
+                    g.drawString(this.groups[i].deadline.title, (1 + (i << 1)) * 60, 300, 33);
                     if(isFirst) {
-                        g.setLayer(this.groups[i].header.titleColor);
-                        g.drawString(this.groups[i].header.subtitle, 120, 300, 33);
+                        g.setLayer(this.groups[i].deadline.tag);
+                        g.drawString(this.groups[i].deadline.label, 120, 300, 33);
                     }
                 }
 
@@ -158,10 +173,10 @@ public final class BattleScene extends Scene2 {
                         // A unit whose stat 2 is zero or below is drawn as the shared hint
                         // animation at its position instead of its actor, and that animation
                         // advances once for every such unit drawn.
-                        if(unit.inventory.getStat(2) <= 0) {
+                        if(unit.data.getStat(2) <= 0) {
                             if(this.hintPanel != null) {
                                 this.hintPanel.advance();
-                                this.hintPanel.paint(g, unit.actor.posX, unit.actor.posY);
+                                this.hintPanel.paint(g, unit.actor.offsetX, unit.actor.offsetY);
                             }
                         } else {
                             unit.actor.draw(g, 0, 0);
@@ -217,7 +232,7 @@ public final class BattleScene extends Scene2 {
             case 7:
             case 8:
                 (new StringBuffer()).append("收到消息轮询").append(this.level).toString();
-                Packet request = new Packet((byte)12, (byte)0, engine.player.playerId, new PacketBuffer());
+                Packet request = new Packet((byte)12, (byte)0, engine.player.id, new PacketBuffer());
                 request.ready = false;
                 request.retryCount = 3;
                 request.targetId = engine.targets[engine.targetIndex];
@@ -227,7 +242,7 @@ public final class BattleScene extends Scene2 {
         switch(this.level) {
             case 5:
             case 6:
-                Packet battleRequest = new Packet((byte)0, (byte)0, engine.player.playerId, new PacketBuffer());
+                Packet battleRequest = new Packet((byte)0, (byte)0, engine.player.id, new PacketBuffer());
                 battleRequest.ready = false;
                 battleRequest.retryCount = 3;
                 battleRequest.targetId = engine.targets[engine.targetIndex];
@@ -247,13 +262,13 @@ public final class BattleScene extends Scene2 {
     }
 
     @Override
-    public final void init() {
+    public final void onHide() {
         try {
             Vector messages = TaskWidget.closeTop();
 
             for(int i = 0; i < messages.size(); ++i) {
                 TaskWidget msg = (TaskWidget) messages.elementAt(i);
-                ((RiskScene)engine.scenes[0]).addMessage(msg);
+                ((RoomScene)engine.pages[0]).addMessage(msg);
             }
 
             Screen.clearAll();
@@ -317,23 +332,23 @@ public final class BattleScene extends Scene2 {
                     // The player's group is rebuilt with the unit whose level equals groupId
                     // placed first, followed by the other members in their previous order,
                     // skipping that one.
-                    if(engine.player.playerGroup != null && groupId != engine.player.playerGroup.getId()) {
+                    if(engine.player.tracker != null && groupId != engine.player.tracker.getId()) {
                         Group newGroup = new Group();
                         int memberLevel;
-                        if(engine.player.playerGroup.findItem(groupId) != null) {
-                            newGroup.addItem(engine.player.playerGroup.findItem(groupId));
+                        if(engine.player.tracker.findItem(groupId) != null) {
+                            newGroup.add(engine.player.tracker.findItem(groupId));
                         }
 
                         // The loop bound comes from battleState's group, while elements are read
                         // from the player's group, so both hold the same number of members here.
-                        for(int i = 0; i < this.battleState.group.members.size(); ++i) {
-                            memberLevel = ((ItemMenu)engine.player.playerGroup.members.elementAt(i)).level;
+                        for(int i = 0; i < this.battleState.tracker.members.size(); ++i) {
+                            memberLevel = ((ItemMenu)engine.player.tracker.members.elementAt(i)).id;
                             if(memberLevel != groupId) {
-                                newGroup.addItem(engine.player.playerGroup.findItem(memberLevel));
+                                newGroup.add(engine.player.tracker.findItem(memberLevel));
                             }
                         }
 
-                        engine.player.playerGroup = newGroup;
+                        engine.player.tracker = newGroup;
                     }
                     break;
                 default:
@@ -350,7 +365,7 @@ public final class BattleScene extends Scene2 {
     @Override
     public final boolean handleKey(int action) throws IOException {
         // In mode 2 with no open screen, keys go only to the engine and the phase never sees them.
-        if(engine.mode == 2 && Screen.isEmpty()) {
+        if(engine.state == 2 && Screen.isEmpty()) {
             engine.dispatchKey(action);
             return true;
         } else {
@@ -373,9 +388,9 @@ public final class BattleScene extends Scene2 {
     }
 
     @Override
-    public final void tick() throws IOException {
+    public final void update() throws IOException {
         // A clock earlier than Config.startTime triggers the "new" action.
-        if(System.currentTimeMillis() - Config.startTime < 0L) {
+        if(System.currentTimeMillis() - MainCanvas.baseTime < 0L) {
             Screen.dispatchAction("new", null);
         }
 
@@ -469,10 +484,14 @@ public final class BattleScene extends Scene2 {
      */
     static int nextTurn(BattleScene scene) { return scene.turn++; }
 
+    static int startRound(BattleScene scene) { return nextTurn(scene); }
+
     /**
      * Returns the count before decrementing it.
      */
     static int decrementPendingCount(BattleScene scene) { return scene.pendingCount--; }
+
+    static int decreasePendingCount(BattleScene scene) { return decrementPendingCount(scene); }
 
     // Rethrows a checked exception without declaring it.
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

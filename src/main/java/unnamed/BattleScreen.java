@@ -13,7 +13,7 @@ final class BattleScreen implements GameScreen {
     private int targetSide;
     private Skill selectedSkill;
     private Prop selectedItem;
-    private InventorySlot selectedSlot;
+    private ItemSlot2 selectedSlot;
     private TileMap2 animation;
     private int frame;
     private final BattleScene battle;
@@ -40,12 +40,12 @@ final class BattleScreen implements GameScreen {
      * skill, and any other type does nothing.
      */
     private void useItemOrSkill(int index) {
-        InventorySlot slot;
-        if (Config.tokens[index + 1].equals(String.valueOf(1))) {
+        ItemSlot2 slot;
+        if (MainCanvas.tokens[index + 1].equals(String.valueOf(1))) {
             // The bag lookup uses the name and parsed type; null means no such item is left in the
             // bag.
-            slot = Scene2.engine.player.getPlayer().bag.findItem(Config.tokens[index],
-                    Integer.parseInt(Config.tokens[index + 1]), 0);
+            slot = Scene2.engine.player.getPlayer().inventory.findByName(MainCanvas.tokens[index],
+                    Integer.parseInt(MainCanvas.tokens[index + 1]), 0);
             if (slot == null) {
                 Scene2.engine.showError("您这个道具已经使用完了!");
                 return;
@@ -57,7 +57,7 @@ final class BattleScreen implements GameScreen {
             }
 
             // Only items with subType 0 can be used in battle.
-            if (((Prop) slot.getItem()).subType != 0) {
+            if (((Prop) slot.getItem()).kind2 != 0) {
                 Scene2.engine.showError("您不能使用此道具");
                 return;
             }
@@ -65,11 +65,11 @@ final class BattleScreen implements GameScreen {
             this.selectedItem = (Prop) slot.getItem();
             this.selectedSlot = slot;
         } else {
-            if (!Config.tokens[index + 1].equals(String.valueOf(2))) {
+            if (!MainCanvas.tokens[index + 1].equals(String.valueOf(2))) {
                 return;
             }
 
-            this.selectedSkill = Scene2.engine.player.getPlayer().findSkill(Config.tokens[index]);
+            this.selectedSkill = Scene2.engine.player.getPlayer().getSkill(MainCanvas.tokens[index]);
             // An unusable skill is cleared so that no stale skill is sent later.
             if (this.selectedSkill != null
                     && !Scene2.engine.player.getPlayer().canUseSkill(this.selectedSkill)) {
@@ -102,12 +102,12 @@ final class BattleScreen implements GameScreen {
 
         // If the start enemy is dead, the first living one is taken; if none is alive, targetIndex
         // stays unchanged.
-        if (((ItemMenu) this.battle.groups[1].members.elementAt(start)).inventory
+        if (((ItemMenu) this.battle.groups[1].members.elementAt(start)).data
                 .getCount(2) <= 0) {
             for (int i = 0; i < this.battle.groups[1].members
                     .size(); ++i) {
                 if (((ItemMenu) this.battle.groups[1].members
-                        .elementAt(i)).inventory.getCount(2) > 0) {
+                        .elementAt(i)).data.getStat(2) > 0) {
                     this.targetIndex = i;
                     return;
                 }
@@ -271,7 +271,7 @@ final class BattleScreen implements GameScreen {
                     // For allies the default target is the member whose level equals the battle
                     // state's id.
                     if (((ItemMenu) this.battle.groups[0].members
-                            .elementAt(i)).level == BattleScene.getBattleState(this.battle).id) {
+                            .elementAt(i)).id == BattleScene.getBattleState(this.battle).id) {
                         this.targetIndex = i;
                     }
                 }
@@ -412,7 +412,7 @@ final class BattleScreen implements GameScreen {
                                                 this.pickAliveTarget();
                                                 this.sendAttack();
                                             } else if (BattleScene.getSoundManager() != null && BattleScene.getBattleState(this.battle)
-                                                    .getPlayer().bag.countItem(BattleScene.getInputHandler()) <= 0) {
+                                                    .getPlayer().inventory.countItem(BattleScene.getInputHandler()) <= 0) {
                                                 this.pickAliveTarget();
                                                 this.sendAttack();
                                             } else if (this.battle.level2 == -1) {
@@ -476,7 +476,7 @@ final class BattleScreen implements GameScreen {
                                         .getPlayer().canUseSkill(BattleScene.getResourceLoader())) {
                                     Scene2.engine.showError("您现在不能使用此技能");
                                 } else if (BattleScene.getSoundManager() != null && BattleScene.getBattleState(this.battle)
-                                        .getPlayer().bag.countItem(BattleScene.getInputHandler()) <= 0) {
+                                        .getPlayer().inventory.countItem(BattleScene.getInputHandler()) <= 0) {
                                     Scene2.engine.showError("您包裹中已经没有此道具");
                                 } else if (this.battle.level2 == -1) {
                                     this.confirmEscape();
@@ -553,7 +553,7 @@ final class BattleScreen implements GameScreen {
                                             2);
                             break;
                         default:
-                            BattleScene.getBattleState(this.battle).handleKey(key);
+                            BattleScene.getBattleState(this.battle).handleSkillKey(key);
                     }
                     break;
                 case 2:
@@ -607,7 +607,7 @@ final class BattleScreen implements GameScreen {
                                         // Moves left to the nearest living enemy; if there is
                                         // none, the selection is kept.
                                         for (index = this.targetIndex - 1; ((ItemMenu) this.battle.groups[1].members
-                                                .elementAt(index)).inventory
+                                                .elementAt(index)).data
                                                 .getCount(2) <= 0; ) {
                                             --index;
                                             if (index < 0) {
@@ -629,7 +629,7 @@ final class BattleScreen implements GameScreen {
                                     // means none was found.
                                     int next = this.targetIndex + 1;
                                     while (((ItemMenu) this.battle.groups[1].members
-                                            .elementAt(next)).inventory
+                                            .elementAt(next)).data
                                             .getCount(2) <= 0) {
                                         ++next;
                                         if (next >= this.battle.groups[1].members
@@ -664,7 +664,7 @@ final class BattleScreen implements GameScreen {
                                 // living targets.
                                 if (this.targetSide == 1 && this.targetIndex - 4 >= 0 && (
                                         ((ItemMenu) this.battle.groups[1].members
-                                        .elementAt(this.targetIndex - 4)).inventory
+                                        .elementAt(this.targetIndex - 4)).data
                                                 .getCount(2) > 0
                                 )) {
                                     this.targetIndex -= 4;
@@ -675,18 +675,18 @@ final class BattleScreen implements GameScreen {
                                 if (this.targetSide == 1 && this.targetIndex + 4 < this.battle.groups[1].members
                                         .size() && (
                                         ((ItemMenu) this.battle.groups[1].members
-                                        .elementAt(this.targetIndex + 4)).inventory
+                                        .elementAt(this.targetIndex + 4)).data
                                                 .getCount(2) > 0
                                 )) {
                                     this.targetIndex += 4;
                                 }
                         }
-                    } else if (Config.touchX >= 55 && Config.touchX <= 275) {
+                    } else if (MainCanvas.pointerX >= 55 && MainCanvas.pointerX <= 275) {
                         int cell;
                         if (this.targetSide == 1) {
-                            if (Config.touchY >= 125 && Config.touchY <= 225) {
-                                cell = (Config.touchX - 55) / 55
-                                        + ((225 - Config.touchY) / 50 << 2);
+                            if (MainCanvas.pointerY >= 125 && MainCanvas.pointerY <= 225) {
+                                cell = (MainCanvas.pointerX - 55) / 55
+                                        + ((225 - MainCanvas.pointerY) / 50 << 2);
 
                                 index = -1;
                                 for (int i = 0; i < BattleScene.stepSizes.length; ++i) {
@@ -701,7 +701,7 @@ final class BattleScreen implements GameScreen {
                                 if (index >= 0 && index < BattleScene.stepSizes.length) {
                                     if ((
                                             ((ItemMenu) this.battle.groups[1].members
-                                            .elementAt(index)).inventory
+                                            .elementAt(index)).data
                                                     .getCount(2) > 0
                                     )) {
                                         // Tapping the already selected target confirms it, and
@@ -714,10 +714,10 @@ final class BattleScreen implements GameScreen {
                                     }
                                 }
                             }
-                        } else if (this.targetSide == 0 && Config.touchY >= 5 && Config.touchY <= 55) {
+                        } else if (this.targetSide == 0 && MainCanvas.pointerY >= 5 && MainCanvas.pointerY <= 55) {
                             // Allies are a single row between y 5 and 55, matched through
                             // stepOffsets.
-                            cell = (Config.touchX - 55) / 55;
+                            cell = (MainCanvas.pointerX - 55) / 55;
 
                             index = -1;
                             for (int i = 0; i < BattleScene.stepOffsets.length; ++i) {
@@ -768,7 +768,7 @@ final class BattleScreen implements GameScreen {
                 this.pickAliveTarget();
                 this.sendAttack();
             } else if (BattleScene.getSoundManager() != null && BattleScene.getBattleState(this.battle)
-                    .getPlayer().bag.countItem(BattleScene.getInputHandler()) <= 0) {
+                    .getPlayer().inventory.countItem(BattleScene.getInputHandler()) <= 0) {
                 this.pickAliveTarget();
                 this.sendAttack();
             } else if (this.battle.level2 == -1) {

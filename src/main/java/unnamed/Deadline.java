@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class Deadline {
-   private FriendGroup font;
+   private Image font;
    public int id;
    public int tag = 0;
    public String title;
@@ -69,7 +69,7 @@ public final class Deadline {
          }
 
          (new StringBuffer()).append("fmt_").append(imgIdx).toString();
-         this.font = ResourceStrings.loadImages(new String[]{(new StringBuffer()).append("fmt_").append(imgIdx).toString()})[0];
+         this.font = ResManager.loadImages(new String[]{(new StringBuffer()).append("fmt_").append(imgIdx).toString()})[0];
       }
 
       if(centered) {

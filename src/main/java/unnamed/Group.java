@@ -77,4 +77,19 @@ public final class Group {
             this.getMember(i).leader = i == 0 ? null : this.getMember(i - 1);
         }
     }
+
+    // ---- area I (battle) ----
+    // The battle phases' names for the side's id and its leader.
+    public final int getType() {
+        return this.getId();
+    }
+
+    public final int getTypeCode() {
+        return this.getId();
+    }
+
+    public final ItemMenu getPlayer() {
+        return this.getCurrent();
+    }
+    // ---- end area I ----
 }

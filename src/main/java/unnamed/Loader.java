@@ -5,7 +5,7 @@ import game.MainMIDlet;
 import java.io.DataInputStream;
 import java.util.Vector;
 
-final class Loader implements TouchListener
+final class Loader implements GameScreen
 {
     private final BattleScene game;
     private boolean ready;
@@ -115,9 +115,9 @@ final class Loader implements TouchListener
                             for (int m = 0; m < membersCount0; ++m)
                             {
                                 int templateId = data.readInt();
-                                if (TemplateCache.templates != null && TemplateCache.templates.get(new Integer(templateId)) != null)
+                                if (RoomScene.templates != null && RoomScene.templates.get(new Integer(templateId)) != null)
                                 {
-                                    frame = (Config2)((Config2)TemplateCache.templates.get(new Integer(templateId))).copy();
+                                    frame = (Config2)((Config2)RoomScene.templates.get(new Integer(templateId))).copy();
                                     frame.slotIndex = data.readInt();
                                     frame.actor.setDirection((byte)5);
 
@@ -146,7 +146,7 @@ final class Loader implements TouchListener
                             for (int m = 0; m < membersCount0; ++m)
                             {
                                 int templateId = data.readInt();
-                                frame = (Config2)((Config2)TemplateCache.templates.get(new Integer(templateId))).copy();
+                                frame = (Config2)((Config2)RoomScene.templates.get(new Integer(templateId))).copy();
                                 frame.slotIndex = data.readInt();
                                 int[] sts = BattleScene.readIntsSkipLast(data);
                                 frame.getCombatant().stats = sts;
@@ -234,7 +234,7 @@ final class Loader implements TouchListener
 
                         EquipScreen acc;
                         ActorSprite actor = null;
-                        if (user.roleId == Scene2.engine.player.roleId)
+                        if (user.id == Scene2.engine.player.id)
                         {
                             Scene2.engine.player.getRole().loadRoleData(data, (byte)1);
                             Scene2.engine.player.getRole().loadRoleData(data, (byte)2);
@@ -446,9 +446,9 @@ final class Loader implements TouchListener
 
                     mot.output.writeInt(plr.id);
                 }
-                Packet2 packet = new Packet((byte)7, (byte)1, Scene2.engine.player.roleId, mot);
+                Packet2 packet = new Packet((byte)7, (byte)1, Scene2.engine.player.id, mot);
                 packet.handler = this;
-                Scene2.engine.packetHandler.writePacket(packet);
+                Scene2.engine.connection.writePacket(packet);
             }
             else
                 this.ready = true;

@@ -30,8 +30,8 @@ final class PauseScreen implements GameScreen {
       if (BattleScene.getPendingCount(this.battle) > 0) {
          g.setLayer(16013316);
          g.drawString("暂停回合数：" + BattleScene.getPendingCount(this.battle), 120, 160, 1 | 16);
-         g.drawImage(ResManager.battleImages[8], BattleScene.getBattleState(this.battle).unitSprite.posX - 10,
-                 BattleScene.getBattleState(this.battle).unitSprite.posY - (BattleScene.getBattleState(this.battle).unitSprite.height >> 1),
+         g.drawImage(ResManager.battleImages[8], BattleScene.getBattleState(this.battle).actor.offsetX - 10,
+                 BattleScene.getBattleState(this.battle).actor.offsetY - (BattleScene.getBattleState(this.battle).actor.minY >> 1),
                  40);
       }
 
@@ -99,9 +99,9 @@ final class PauseScreen implements GameScreen {
                   packet.payload.output.writeInt(this.battle.sessionList.size());
 
                   for (int i = 0; i < this.battle.sessionList.size(); ++i) {
-                     InventorySlot slot = (InventorySlot) this.battle.sessionList.elementAt(i);
+                     ItemSlot2 slot = (ItemSlot2) this.battle.sessionList.elementAt(i);
                      packet.payload.output.writeInt(slot.getItem().id);
-                     packet.payload.output.writeInt(slot.id);
+                     packet.payload.output.writeInt(slot.count);
                   }
 
                   packet.handler = Scene2.engine.pages[0];
