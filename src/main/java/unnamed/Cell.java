@@ -14,7 +14,7 @@ public abstract class Cell
     protected byte state;
 
     public boolean enabled;
-    int pending;
+    private int pending;
     public int step;
     public int gridX;
     public int gridY;

@@ -26,6 +26,8 @@ public final class HorseData {
    private int[] growthStats;
    public int stamina;
    public int gradeExp;
+   /** Set by the server's horse push 28/10. */
+   public int state;
 
    public HorseData() {
       this.placeholder = false;

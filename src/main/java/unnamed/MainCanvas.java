@@ -1457,4 +1457,14 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
     public static void tileImage(GraphicsBase g, Image image, int x, int y, int w, int h, boolean down) {
         imageBox(g, x, y, w, h, image, down ? "11" : "10");
     }
+    // ---- area F (world/map) ----
+    // The world map and the map pages set the soft keys under these names.
+    public final void navigate(int[] codes) {
+        this.setScreen(codes);
+    }
+
+    public final void setScreenPath(int[] codes) {
+        this.setScreen(codes);
+    }
+    // ---- end area F ----
 }

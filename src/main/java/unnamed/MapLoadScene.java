@@ -150,7 +150,7 @@ final class MapLoadScene implements GameScreen {
                             try {
                                 RoomScene.loadScene(cs, dis);
                                 cs.addGroup(Scene2.engine.player.tracker);
-                                cs.select(Scene2.engine.player);
+                                cs.setPlayer(Scene2.engine.player);
                                 cs.map.findClosed(Scene2.engine.player.actor.cellX, Scene2.engine.player.actor.cellY);
                                 cs.tick();
 

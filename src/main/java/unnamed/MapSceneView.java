@@ -904,7 +904,7 @@ final class MapSceneView implements GameScreen {
 				this.actionMenu.setExtraData(menuData);
 				break;
 			case 8192:
-				this.scene.setTarget(3);
+				this.scene.openPanel(3);
 				break;
 			case 524288:
 				useItem(0);
@@ -972,7 +972,7 @@ final class MapSceneView implements GameScreen {
 
 		if ((TradeScreen.context != null) && (Screen.isEmpty())) {
 			if (TradeScreen.context.showTalk) {
-				this.scene.setTarget(5);
+				this.scene.openPanel(5);
 			} else {
 				TradeScreen.context = null;
 			}
@@ -1140,7 +1140,7 @@ final class MapSceneView implements GameScreen {
 				if ((GameEngine.engine.player.actor.state2 == 1)
 						&& (GameEngine.engine.player.isLeader())
 						&& (MainMIDlet.nextRandom(1000) < RoomScene.getForcedRate())) {
-					this.scene.sendBattleRequest(RoomScene.getForcedEncounter());
+					this.scene.startEncounter(RoomScene.getForcedEncounter());
 				}
 			} else if ((this.scene.allowMove)
 					&& (GameEngine.engine.player.actor.state2 == 1)
@@ -1167,7 +1167,7 @@ final class MapSceneView implements GameScreen {
 
 						GameEngine.engine.connection.writePacket(battleRequest);
 					} else if ((RoomScene.loadCount <= 0)
-							&& (RoomScene.isDataLoaded(this.scene))) {
+							&& (RoomScene.canStartBattle(this.scene))) {
 						try {
 							BattleScene battleScene = new BattleScene();
 

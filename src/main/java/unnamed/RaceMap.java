@@ -293,7 +293,7 @@ public final class RaceMap {
                   case -2:
                   case -1:
                      this.popup = null;
-                     MainMIDlet.gameEngine.setScreen(new int[]{1, 24});
+                     MainMIDlet.gameEngine.navigate(new int[]{1, 24});
                      return false;
                   default:
                      // Sends the selected node and the chosen popup label; popup.selectedIndex
@@ -306,7 +306,7 @@ public final class RaceMap {
                      packet.handler = MainMIDlet.gameEngine.player;
                      MainMIDlet.gameEngine.connection.writePacket(packet);
                      this.popup = null;
-                     MainMIDlet.gameEngine.setScreen(new int[]{1, 24});
+                     MainMIDlet.gameEngine.navigate(new int[]{1, 24});
                      return false;
                   }
                } catch (IOException e) {
@@ -314,7 +314,7 @@ public final class RaceMap {
                }
             case 16384:
                this.popup = null;
-               MainMIDlet.gameEngine.setScreen(new int[]{1, 24});
+               MainMIDlet.gameEngine.navigate(new int[]{1, 24});
                return true;
             default:
                this.popup.handleKey(keyCode);

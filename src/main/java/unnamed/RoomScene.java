@@ -277,7 +277,7 @@ public final class RoomScene extends Scene2 {
                 }
                 continue;
             }
-            this.removeChoice(player);
+            this.removePlayer(player);
         }
         // players that are new on this map
         final Enumeration added = hashtable.elements();
@@ -287,7 +287,7 @@ public final class RoomScene extends Scene2 {
             final EquipScreen copy = new EquipScreen(player.getPlayer(), 0);
             copy.getPlayer().enabled = player.getPlayer().enabled;
             copy.actor.setCellAt(player.actor.cellX, player.actor.cellY);
-            this.addChoice(copy);
+            this.addPlayer(copy);
         }
     }
 
@@ -988,7 +988,7 @@ public final class RoomScene extends Scene2 {
                                             mapObject.label = newName;
                                             final ItemMenu entity = new ItemMenu(mapObject.label);
                                             entity.setActor(mapObject);
-                                            this.addWidget(entity);
+                                            this.addEntity(entity);
                                             this.map.addTile(entity.actor);
                                             break;
                                         }
@@ -1347,7 +1347,7 @@ public final class RoomScene extends Scene2 {
                 handled = true;
             }
             else {
-                if (!this.handleKey8(key)) {
+                if (!this.handleMapKey(key)) {
                     TaskQueue.current().advance(key);
                 }
                 handled = true;
@@ -1444,6 +1444,39 @@ public final class RoomScene extends Scene2 {
                 new StringBuffer().append("\u53d1\u9001\u4e0b\u8f7d\u8d44\u6e90").append(i).append("_").append(version).toString();
             }
         }
+    }
+
+    // Scene2's members under the names that this page, MapSceneView and MapLoadScene call them by
+    private void addPlayer(final EquipScreen player) {
+        this.addChoice(player);
+    }
+
+    private void removePlayer(final EquipScreen player) {
+        this.removeChoice(player);
+    }
+
+    private void addEntity(final ItemMenu entity) {
+        this.addWidget(entity);
+    }
+
+    private boolean handleMapKey(final int key) {
+        return this.handleKey8(key);
+    }
+
+    final void setPlayer(final EquipScreen player) {
+        this.select(player);
+    }
+
+    final void openPanel(final int index) {
+        this.setTarget(index);
+    }
+
+    final void startEncounter(final String[] targets) {
+        this.sendBattleRequest(targets);
+    }
+
+    static boolean canStartBattle(final RoomScene roomScene) {
+        return roomScene.dataLoaded;
     }
 
     // lets checked exceptions pass through methods that do not declare them

@@ -52,7 +52,7 @@ public abstract class Scene2 extends GameEngine implements GameScreen
     {
         this.map = null;
         this.entities = null;
-        engine.setScreen(new int[] {2, 30});
+        engine.setScreenPath(new int[] {2, 30});
 
         System.gc();
         
