@@ -188,5 +188,21 @@ public final class AccountForm extends Form implements EventHandler, StyleTarget
 		this.addCommand(AccountForm.confirmCommand);
 		this.addCommand(this.backCommand);
 	}
-	
+
+	// append under the names the role and trade screens use.
+	public final int setField(final ClickEvent item) {
+		return this.append(item);
+	}
+
+	public final int setHint(final String text) {
+		return this.append(text);
+	}
+
+	public final int addField(final ClickEvent item) {
+		return this.append(item);
+	}
+
+	public final int addField(final String text) {
+		return this.append(text);
+	}
 }

@@ -114,8 +114,7 @@ final class RoleCreationScreen implements GameScreen {
       MainCanvas.drawPatternPanel(scr, 8, 200, 224, 82, "0011", ResManager.j164Images[23]);
    }
    //UNLOAD
-   @Override
-   public final void onShow() {
+   public final void unload() {
       roles = null;
       roleForm = null;
       roleParts = null;
@@ -128,8 +127,8 @@ final class RoleCreationScreen implements GameScreen {
    @Override
    public final void setTarget(int target) {
       owner.menuCursor = target;
-      onHide();
-      dispose();
+      load();
+      updatePanelBounds();
    }
 
    @Override
@@ -299,8 +298,7 @@ final class RoleCreationScreen implements GameScreen {
       }
    }
 
-   @Override
-   public final void writePacket(Packet2 response) throws IOException {
+   public final void onFailure(Packet2 response) throws IOException {
       Packet packet = (Packet)response;
       DataInputStream input = packet.payload.input;
       byte resultCode = packet.cmd;
@@ -334,8 +332,7 @@ final class RoleCreationScreen implements GameScreen {
       }
    }
 
-   @Override
-   public final void onHide() {
+   public final void load() {
       try {
          // The card images are kept across load calls; unload clears them, so they are rebuilt
          // only after an unload.
@@ -422,8 +419,7 @@ final class RoleCreationScreen implements GameScreen {
       }
    }
 
-   @Override
-   public final void readPacket(Packet2 response) {
+   public final void onSuccess(Packet2 response) {
       try {
          //数据包读取
          Packet packet = (Packet)response;
@@ -520,7 +516,7 @@ final class RoleCreationScreen implements GameScreen {
             case 2: //create
                owner.player = new EquipScreen(input);
                PacketBuffer createdBuffer = new PacketBuffer();
-               createdBuffer.output.writeInt(owner.player.getPlayer().getStat(0));
+               createdBuffer.output.writeInt(owner.player.getPlayer().formatLevel(0));
                Packet createdRequest = new Packet((byte)12, (byte)1, owner.player.id, createdBuffer);
                // This follow-up request is marked not ready, unlike the list request in the 35
                // case.
@@ -544,7 +540,7 @@ final class RoleCreationScreen implements GameScreen {
                // The level sent comes from the cached list entry for the chosen slot, so pageIndex
                // and the pending count must not change between sending the enter request and
                // getting this reply.
-               enterBuffer.output.writeInt(roles[(pageIndex << 1) + MainCanvas.getPendingCount()].getPlayer().getStat(0));
+               enterBuffer.output.writeInt(roles[(pageIndex << 1) + MainCanvas.getPendingCount()].getPlayer().formatLevel(0));
                Packet enterRequest = new Packet((byte)12, (byte)1, owner.player.id, enterBuffer);
                enterRequest.ready = false;
                enterRequest.handler = this;
@@ -589,6 +585,31 @@ final class RoleCreationScreen implements GameScreen {
          // type, including IOException from the stream.
          throw rethrowUnchecked(thrown);
       }
+   }
+
+   @Override
+   public final void onShow() {
+      unload();
+   }
+
+   @Override
+   public final void onHide() {
+      load();
+   }
+
+   @Override
+   public final void readPacket(Packet2 response) {
+      onSuccess(response);
+   }
+
+   @Override
+   public final void writePacket(Packet2 response) throws IOException {
+      onFailure(response);
+   }
+
+   @Override
+   public final void dispose() {
+      updatePanelBounds();
    }
 
    @Override
@@ -869,8 +890,8 @@ final class RoleCreationScreen implements GameScreen {
                      if (MainCanvas.platformType != 6 && !MainCanvas.isKeypadLayout()) {
                         MainCanvas.setRoleForm(owner, new AccountForm("输入角色名"));
                         MainCanvas.setRoleField(owner, new TextInputField("角色名", null, 6, 0));
-                        MainCanvas.getRoleForm(owner).append(MainCanvas.getRoleField(owner));
-                        MainCanvas.getRoleForm(owner).append("不超过6字且只能为中英文或数字");
+                        MainCanvas.getRoleForm(owner).setField(MainCanvas.getRoleField(owner));
+                        MainCanvas.getRoleForm(owner).setHint("不超过6字且只能为中英文或数字");
                         MainCanvas.getRoleForm(owner).setShown(true);
                         MainCanvas.getRoleForm(owner).setListener(new NameInputListener(this));
                      }
@@ -996,8 +1017,7 @@ final class RoleCreationScreen implements GameScreen {
 
    }
 //MENUBOUND
-   @Override
-   public final void dispose() {
+   public final void updatePanelBounds() {
       switch(owner.menuCursor) {
       case 0:
          // Each view sets its own panel bounds, and setTarget calls this after load.

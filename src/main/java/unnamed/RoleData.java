@@ -797,4 +797,27 @@ public final class RoleData extends Combatant
 		}
 		return false;
 	}
+
+	// readSection under the name Loader calls it by.
+	public final void loadRoleData( DataInputStream dis, byte flag )
+	{
+		readSection( dis, flag );
+	}
+
+	// The stat as a number (stat 0 is the level), under the name the role screen uses.
+	public final int formatLevel( int stat )
+	{
+		return getStat( stat );
+	}
+
+	// taskById and equipAt under the names the battle result and the trade screen use.
+	public final Task getTask( int type )
+	{
+		return taskById( type );
+	}
+
+	public final Equipment findEquipment( int index )
+	{
+		return equipAt( index );
+	}
 }
