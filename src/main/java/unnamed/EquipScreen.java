@@ -14,17 +14,17 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
    public static final byte[] ZERO_LAST = new byte[]{0, 0, 0, 0, 0, 1};
    public static final Animation saveStore = new Animation("", "shengji.amt");
    private static byte[] flagsB = new byte[]{1, 2, 0};
-   private static SpriteSource effectSprite;
-   public static SpriteSource iconSprite;
+   private static TileMap2 effectSprite;
+   public static TileMap2 iconSprite;
 
    static {
       byte[] frameOrder = new byte[]{0, 0, 0, 0, 1, 1, 1, 1};
       byte[] frameFlags = new byte[]{1, 1, 1, 1, 0, 2};
 
       try {
-         effectSprite = new SpriteSource(ResManager.sceneImages[1], 3);
-         iconSprite = new SpriteSource(ResManager.faceImages[27], 20);
-         effectSprite.load();
+         effectSprite = new TileMap2(ResManager.sceneImages[1], 3);
+         iconSprite = new TileMap2(ResManager.faceImages[27], 20);
+         effectSprite.setAnchor();
       } catch (Exception e) {
       }
    }
@@ -331,11 +331,11 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
    private int scrollX;
    private int subIndex;
    private int subMode;
-   private SpriteSource tileSprite;
-   private Actor previewActor;
-   private ListMenu listMenu;
-   private SpriteSource avatarSprite;
-   private TaskState selectedTask;
+   private TileMap2 tileSprite;
+   private ActorSprite previewActor;
+   private ScrollList listMenu;
+   private TileMap2 avatarSprite;
+   private Task selectedTask;
    private int rowIndex;
    private int itemsTop;
    private RichText detailText;
@@ -348,7 +348,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
    public String[] names;
    public String[] descs;
    public String[][] pairs;
-   public ListMenu choiceMenu;
+   public ScrollList choiceMenu;
    private final int[] thresholds = new int[]{0, 3};
    private final int[] colors = new int[]{16382977, 16764006, 16737894, 16149200};
    private final String[] tabNames = new String[]{"\u4fe1\u606f", "\u5c5e\u6027", "\u88c5\u5907"};
@@ -391,14 +391,14 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       super(role.id, role.name);
       String[] directionLabels = new String[]{"\u5411\u4e0a", "\u51cf\u5c11", "\u589e\u52a0", "\u5411\u4e0b"};
       String[] equipActions = new String[]{"\u88c5\u5907", "\u5378\u4e0b", "\u67e5\u770b", "\u83b7\u5f97"};
-      this.setData((EntityData) role);
+      this.setData((Combatant) role);
    }
 
    public EquipScreen(RoleData role, int facing) {
       super(role.id, role.name);
       String[] directionLabels = new String[]{"\u5411\u4e0a", "\u51cf\u5c11", "\u589e\u52a0", "\u5411\u4e0b"};
       String[] equipActions = new String[]{"\u88c5\u5907", "\u5378\u4e0b", "\u67e5\u770b", "\u83b7\u5f97"};
-      this.setData((EntityData) role);
+      this.setData((Combatant) role);
       if (facing == 0) {
          if (role.propStateB == -1) {
             this.initFromPlayer(role);
@@ -407,7 +407,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
             this.actor.label = this.data.name;
          }
 
-         this.actor.setTint(((RoleData) this.data).palette);
+         this.actor.setBadge(((RoleData) this.data).price);
       } else {
          this.loadLevel(facing);
       }
@@ -428,8 +428,8 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       role.readSection(in, (byte) 4);
       role.readSection(in, (byte) 5);
       role.readSection(in, (byte) 6);
-      this.setData((EntityData) role);
-      this.level = role.id;
+      this.setData((Combatant) role);
+      this.id = role.id;
       this.name = role.name;
       this.sessionName = in.readUTF();
       this.sessionId = in.readInt();
@@ -441,11 +441,11 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       // falling back to the body when none exists.
       if (role.transformId == -1) {
          this.loadRoleSprite(role);
-         this.actor.layerOrder = FLAGS_A;
-         Image[] weapon = role.weaponImages(role.gender);
+         this.actor.stateMap = FLAGS_A;
+         Image[] weapon = role.weaponImages(role.level);
          if (weapon != null) {
             Animation anim = new Animation("", effectTable, effectFrames, weapon, 16845826);
-            this.actor.setWeapon(anim);
+            this.actor.setTopLayer(anim);
          }
 
          Image[] armor = role.armorImages();
@@ -454,7 +454,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
             short[][] table;
             // Armor types choose the part table. Types 2 to 5 draw on layer 1, and unknown types
             // pass null tables with layer -1.
-            switch (role.armorType) {
+            switch (role.race) {
                case 0:
                case 1:
                   table = hairTable;
@@ -485,10 +485,10 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
             }
 
             Animation anim = new Animation("", table, frames, armor, 16845826);
-            this.actor.setArmor(anim, armorLayer);
+            this.actor.setBottomLayer(anim, armorLayer);
          }
 
-         this.actor.setDirection((byte) MainMIDlet.random(8));
+         this.actor.setDirection((byte) MainMIDlet.nextRandom(8));
          this.actor.setVisible(true);
       } else {
          this.loadSpriteForRole(role);
@@ -496,7 +496,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       }
 
       this.actor.reset();
-      this.actor.setTint(role.palette);
+      this.actor.setBadge(role.price);
       // Settings and depot fields follow the role sections, so this read order must match the
       // server's stream.
       MainCanvas.readSettings(in);
@@ -506,11 +506,11 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       new StringBuffer().append("pwd = ").append(((RoleData) this.data).depotPassword).toString();
    }
 
-   static ListMenu getMenu(EquipScreen screen) {
+   static ScrollList getMenu(EquipScreen screen) {
       return screen.listMenu;
    }
 
-   private static RichText buildTaskLabel(TaskState task) {
+   private static RichText buildTaskLabel(Task task) {
       StringBuffer buffer = new StringBuffer();
       task.appendConditions(buffer);
       RichText text = new RichText(buffer.toString(), MainMIDlet.font, 230, listTop);
@@ -522,17 +522,17 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
 
    private void loadRoleSprite(RoleData role) {
       int mount = 1;
-      Actor target;
+      ActorSprite target;
       int offset;
-      if (role.mountId == -1) {
-         this.actor = new Actor(role.name, baseTable, modelTable, role.bodyImages(), 16845826);
+      if (role.attrId == -1) {
+         this.actor = new ActorSprite(role.name, baseTable, modelTable, role.bodyImages(), 16845826);
          target = this.actor;
          offset = 0;
       } else {
-         int id = role.mountId;
+         int id = role.attrId;
          // An id past the offset table keeps mount 1 unless the resource list names it; offsets
          // exist only for ids 1 up to the table length minus one, and all others use -16.
-         if (id >= Actor.mountOffsets.length) {
+         if (id >= ActorSprite.speedTable.length) {
             // unknown ids fall back to mount 1 unless listed in the resource table
             boolean known = false;
             if (ResManager.horseIndexes != null) {
@@ -551,12 +551,12 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
             mount = id;
          }
 
-         this.actor = new Actor(role.name, ResManager.getPointTable(mount), ResManager.getAnimTable(mount), role.bodyImages(), 16845826);
-         this.actor.mountId = ((RoleData) this.data).mountId;
+         this.actor = new ActorSprite(role.name, ResManager.getPointTable(mount), ResManager.getAnimTable(mount), role.bodyImages(), 16845826);
+         this.actor.speedLevel = ((RoleData) this.data).attrId;
          target = this.actor;
          // Mount 0 and out-of-table ids both get the -16 offset.
-         if (role.mountId < Actor.mountOffsets.length && role.mountId > 0) {
-            offset = Actor.mountOffsets[this.actor.mountId];
+         if (role.attrId < ActorSprite.speedTable.length && role.attrId > 0) {
+            offset = ActorSprite.speedTable[this.actor.speedLevel];
          } else {
             offset = -16;
          }
@@ -641,17 +641,17 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
    private void initFromPlayer(RoleData role) {
       int armorLayer = 0;
       this.loadRoleSprite(role);
-      Image[] weapon = role.weaponImages(role.gender);
+      Image[] weapon = role.weaponImages(role.level);
       if (weapon != null) {
          Animation anim = new Animation("", effectTable, effectFrames, weapon, 16845826);
-         this.actor.setWeapon(anim);
+         this.actor.setTopLayer(anim);
       }
 
       Image[] armor = role.armorImages();
       if (armor != null) {
          short[][][] frames;
          short[][] table;
-         switch (role.armorType) {
+         switch (role.race) {
             case 0:
             case 1:
                table = hairTable;
@@ -682,26 +682,26 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
          }
 
          Animation anim = new Animation("", table, frames, armor, 16845826);
-         this.actor.setArmor(anim, armorLayer);
+         this.actor.setBottomLayer(anim, armorLayer);
       }
 
-      this.actor.setDirection((byte) MainMIDlet.random(8));
+      this.actor.setDirection((byte) MainMIDlet.nextRandom(8));
       this.actor.setVisible(true);
       this.actor.reset();
-      this.actor.layerOrder = FLAGS_A;
+      this.actor.stateMap = FLAGS_A;
    }
 
    private void loadSpriteForRole(RoleData role) {
-      this.actor = ResManager.createTransform(role.transformId);
+      this.actor = ResManager.getSprite(role.transformId);
       if (this.actor == null) {
          this.initFromPlayer(role);
       } else {
-         this.actor.setAction((byte) 0);
+         this.actor.setState2((byte) 0);
          this.actor.reset();
          this.actor.setDirection((byte) 7);
          this.actor.setVisible(true);
          // Transforms with 12 frames use the second layer order.
-         this.actor.layerOrder = this.actor.frames.length == 12 ? flagsB : FLAGS_A;
+         this.actor.stateMap = this.actor.frames.length == 12 ? flagsB : FLAGS_A;
       }
    }
 
@@ -720,18 +720,18 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       // Frame 15 uses a job-specific equipment tile. A job outside 0..3 leaves icon null, and
       // toGrayscale then throws.
       if (this.slotFrames[index] == 15) {
-         switch (((RoleData) this.data).job) {
+         switch (((RoleData) this.data).rank) {
             case 0:
-               icon = new PixelImage(Equipment.icons.getTile(6));
+               icon = new PixelImage(Equipment.attrIcon.getTile(6));
                break;
             case 1:
-               icon = new PixelImage(Equipment.icons.getTile(4));
+               icon = new PixelImage(Equipment.attrIcon.getTile(4));
                break;
             case 2:
-               icon = new PixelImage(Equipment.icons.getTile(0));
+               icon = new PixelImage(Equipment.attrIcon.getTile(0));
                break;
             case 3:
-               icon = new PixelImage(Equipment.icons.getTile(2));
+               icon = new PixelImage(Equipment.attrIcon.getTile(2));
                break;
             default:
                break;
@@ -750,8 +750,8 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
          case 0:
             // When the reward's slot (attribute 5) already holds an item, a comparison is shown
             // instead of the plain description.
-            if (((Equipment) reward.item).attribute(5) != -1) {
-               Equipment worn = ((RoleData) this.data).equipAt(((Equipment) reward.item).attribute(5));
+            if (((Equipment) reward.item).getStat(5) != -1) {
+               Equipment worn = ((RoleData) this.data).equipAt(((Equipment) reward.item).getStat(5));
                if (worn != null) {
                   DepotMenu.getInstance();
                   StringBuffer buffer = DepotMenu.compare(worn, (Equipment) reward.item);
@@ -759,17 +759,17 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                   break;
                }
 
-               text = new RichText(((Equipment) reward.item).describe(), MainMIDlet.font, width, height);
+               text = new RichText(((Equipment) reward.item).getTitle(), MainMIDlet.font, width, height);
                break;
             }
 
-            text = new RichText(((Equipment) reward.item).describe(), MainMIDlet.font, width, height);
+            text = new RichText(((Equipment) reward.item).getTitle(), MainMIDlet.font, width, height);
             break;
          case 1:
-            text = new RichText(((Prop) reward.item).describe(), MainMIDlet.font, width, height);
+            text = new RichText(((Prop) reward.item).getTitle(), MainMIDlet.font, width, height);
             break;
          case 2:
-            text = new RichText(((Skill) reward.item).describe(), MainMIDlet.font, width, height);
+            text = new RichText(((Skill) reward.item).getTitle(), MainMIDlet.font, width, height);
             break;
          default:
             break;
@@ -787,8 +787,8 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
 
    @Override
    public final ItemMenu copy() {
-      ItemMenu result = new EquipScreen((RoleData) ((RoleData) this.data).copyData(), 1);
-      result.level = this.level;
+      ItemMenu result = new EquipScreen((RoleData) ((RoleData) this.data).copy(), 1);
+      result.id = this.id;
       result.name = this.name;
       return result;
    }
@@ -806,11 +806,11 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       // A level gain is reported with the exp gained plus the points gained. Without one, only the
       // exp change is shown, and a loss keeps its minus sign.
       if (stats[0] - this.data.stat(0) > 0) {
-         this.actor.playEffect(saveStore);
+         this.actor.setEffect(saveStore);
          buffer
-            .append(RichText.colorStart[3])
+            .append(RichText.openTags[3])
             .append("00ff00\u7b49\u7ea7\u63d0\u5347")
-            .append(RichText.colorEnd[3])
+            .append(RichText.closeTags[3])
             .append("\n");
          // The exp gained across a level-up is the new exp plus the old level's threshold minus
          // the old exp. For example, with old exp 80 of 100 and new exp 30, the gain is 30 + 100 -
@@ -831,24 +831,24 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       }
 
       ((RoleData) this.data).nextExp = nextExp;
-      ((RoleData) this.data).extra = extra;
+      ((RoleData) this.data).experience = extra;
       ((RoleData) this.data).stats = stats;
       return buffer.toString();
    }
 
    public final void open(int mode) {
       this.scrollX = 240;
-      this.previewActor = this.actor.duplicate();
-      this.previewActor.setTint(-1);
+      this.previewActor = this.actor.copy();
+      this.previewActor.setBadge(-1);
       this.previewActor.label = "";
       this.previewActor.setDirection((byte) 5);
-      this.previewActor.setAction((byte) 1);
+      this.previewActor.setState2((byte) 1);
       this.menuMode = mode;
-      MainMIDlet.canvas.sendStateUpdate(new int[]{21, 24});
+      MainMIDlet.gameEngine.setScreen(new int[]{21, 24});
       this.tab = 0;
       this.state = 0;
       this.points = new int[4];
-      this.tileSprite = new SpriteSource(ResManager.faceImages[16], 4);
+      this.tileSprite = new TileMap2(ResManager.faceImages[16], 4);
       this.slotIcons = new PixelImage[this.slotFrames.length];
       if (this.headerBg == null) {
          this.headerBg = PixelImage.createFilled(MainMIDlet.charWidth * 3, MainMIDlet.fontHeight, -1291911168);
@@ -873,14 +873,14 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
 
    public final void sendPosition(int x, int y) {
       try {
-         MainCanvas canvas = MainMIDlet.canvas;
-         PacketWriter writer = new PacketWriter();
+         MainCanvas canvas = MainMIDlet.gameEngine;
+         PacketBuffer writer = new PacketBuffer();
          writer.out.writeInt(1);
          writer.out.writeInt(x);
          writer.out.writeInt(y);
-         NetMessage message = new NetMessage((byte) 2, (byte) 8, canvas.player.level, writer);
+         Packet message = new Packet((byte) 2, (byte) 8, canvas.player.id, writer);
          message.setArgs(new Object[]{new Integer(x), new Integer(y)});
-         message.listener = this;
+         message.handler = this;
          canvas.connection.send(message);
       } catch (IOException e) {
       }
@@ -890,53 +890,53 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       try {
          int unbound = 0;
          new StringBuffer().append("timeLimitID==").append(timeLimit).toString();
-         MainCanvas canvas = MainMIDlet.canvas;
+         MainCanvas canvas = MainMIDlet.gameEngine;
          switch (action) {
             case 0:
-               if (this.data.bag.find(itemName, 0, timeLimit) != null) {
-                  PacketWriter writer = new PacketWriter();
+               if (this.data.inventory.findByName(itemName, 0, timeLimit) != null) {
+                  PacketBuffer writer = new PacketBuffer();
                   writer.out.writeInt(bound ? 1 : unbound);
                   writer.out.writeUTF(itemName);
                   writer.out.writeInt(-count);
                   writer.out.writeInt(timeLimit);
-                  NetMessage message = new NetMessage((byte) 4, (byte) 2, canvas.player.level, writer);
-                  message.blocking = false;
-                  message.listener = this;
+                  Packet message = new Packet((byte) 4, (byte) 2, canvas.player.id, writer);
+                  message.ready = false;
+                  message.handler = this;
                   canvas.connection.send(message);
                }
                break;
             case 1:
-               if (this.data.bag.find(itemName, 1, timeLimit) != null) {
-                  PacketWriter writer = new PacketWriter();
+               if (this.data.inventory.findByName(itemName, 1, timeLimit) != null) {
+                  PacketBuffer writer = new PacketBuffer();
                   writer.out.writeUTF(itemName);
                   writer.out.writeInt(-count);
                   writer.out.writeInt(timeLimit);
-                  NetMessage message = new NetMessage((byte) 5, (byte) 2, canvas.player.level, writer);
-                  message.blocking = false;
-                  message.listener = this;
+                  Packet message = new Packet((byte) 5, (byte) 2, canvas.player.id, writer);
+                  message.ready = false;
+                  message.handler = this;
                   canvas.connection.send(message);
                }
                break;
             case 2:
-               if (this.data.bag.find(itemName, 2, timeLimit) != null) {
-                  PacketWriter writer = new PacketWriter();
+               if (this.data.inventory.findByName(itemName, 2, timeLimit) != null) {
+                  PacketBuffer writer = new PacketBuffer();
                   writer.out.writeUTF(itemName);
                   writer.out.writeInt(-count);
-                  NetMessage message = new NetMessage((byte) 6, (byte) 2, canvas.player.level, writer);
-                  message.blocking = false;
-                  message.listener = this;
+                  Packet message = new Packet((byte) 6, (byte) 2, canvas.player.id, writer);
+                  message.ready = false;
+                  message.handler = this;
                   canvas.connection.send(message);
                }
                break;
             case 4:
                // count is negative here, so the check is money at least equal to the amount taken
                // away.
-               if (this.data.bag.money >= -count) {
-                  PacketWriter writer = new PacketWriter();
+               if (this.data.inventory.money >= -count) {
+                  PacketBuffer writer = new PacketBuffer();
                   writer.out.writeInt(count);
-                  NetMessage message = new NetMessage((byte) 2, (byte) 7, canvas.player.level, writer);
-                  message.blocking = false;
-                  message.listener = this;
+                  Packet message = new Packet((byte) 2, (byte) 7, canvas.player.id, writer);
+                  message.ready = false;
+                  message.handler = this;
                   canvas.connection.send(message);
                }
                break;
@@ -951,58 +951,58 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       try {
          Equipment equipment = ((RoleData) this.data).equipAt(index);
          if (equipment != null) {
-            PacketWriter writer = new PacketWriter();
+            PacketBuffer writer = new PacketBuffer();
             writer.out.writeInt(equipment.id);
             writer.out.writeInt(index);
             writer.out.writeInt(equipment.timeLimit);
-            NetMessage message = new NetMessage((byte) 4, (byte) 4, this.level, writer);
+            Packet message = new Packet((byte) 4, (byte) 4, this.id, writer);
             message.setArgs(new Object[]{new Boolean(keep)});
-            message.listener = this;
-            MainMIDlet.canvas.connection.send(message);
+            message.handler = this;
+            MainMIDlet.gameEngine.connection.send(message);
          } else {
-            MainMIDlet.canvas.showMessage("\u6b64\u90e8\u4f4d\u6ca1\u6709\u88c5\u5907!");
+            MainMIDlet.gameEngine.showError("\u6b64\u90e8\u4f4d\u6ca1\u6709\u88c5\u5907!");
          }
       } catch (IOException e) {
       }
    }
 
    @Override
-   public final void drawStatus(Graphics g) {
-      int[] pos = this.screenPosition();
-      ItemMenu player = MainMIDlet.canvas.player;
-      int[] playerPos = player.screenPosition();
+   public final void drawStatus(GraphicsBase g) {
+      int[] pos = this.getScreenPosition();
+      ItemMenu player = MainMIDlet.gameEngine.player;
+      int[] playerPos = player.getScreenPosition();
       // The status is drawn only within 64 pixels across and 32 pixels down of the player's screen
       // position.
       if (pos != null && playerPos != null && Math.abs(pos[0] - playerPos[0]) < 64 && Math.abs(pos[1] - playerPos[1]) < 32) {
-         int y = pos[1] - this.actor.height;
-         if (this.isTarget() && this.status.selected) {
-            effectSprite.paint(g, (MainMIDlet.ticks >> 1) % 3, pos[0], y);
+         int y = pos[1] - this.actor.minY;
+         if (MainMIDlet.gameEngine.getCurrentPage().selected == this) {
+            effectSprite.paint(g, (MainMIDlet.counter >> 1) % 3, pos[0], y);
          }
 
-         if (Config.settings[0][4] == 1) {
+         if (MainCanvas.flags[0][4] == 1) {
             if (((RoleData) this.data).faction != ((RoleData) player.data).faction) {
-               ItemMenu.factionIcons.paint(g, ((RoleData) this.data).faction, pos[0] - MainMIDlet.font.measureString(this.actor.label) / 2 - 8, y - MainMIDlet.fontHeight / 2);
+               ItemMenu.markFont.paint(g, ((RoleData) this.data).faction, pos[0] - MainMIDlet.font.measureString(this.actor.label) / 2 - 8, y - MainMIDlet.fontHeight / 2);
             }
 
             int titleY = y - MainMIDlet.fontHeight + 2;
-            if (((RoleData) this.data).guildName != null) {
-               MainMIDlet.drawShadowText(g, ((RoleData) this.data).guildName, pos[0], titleY, 33, 16711680, this.colors[0]);
+            if (((RoleData) this.data).extra != null) {
+               MainMIDlet.drawShadowText(g, ((RoleData) this.data).extra, pos[0], titleY, 33, 16711680, this.colors[0]);
             }
 
             if (((RoleData) this.data).title != null && !"".equals(((RoleData) this.data).title)) {
                MainMIDlet.drawShadowText(g, ((RoleData) this.data).title, pos[0],
-                  ((RoleData) this.data).guildName != null ? titleY - MainMIDlet.fontHeight + 2 : titleY, 33, 0,
-                  ((RoleData) this.data).titleColor);
+                  ((RoleData) this.data).extra != null ? titleY - MainMIDlet.fontHeight + 2 : titleY, 33, 0,
+                  ((RoleData) this.data).weight);
             }
 
             int x = pos[0];
             // A PK value up to 0 uses the normal colour, or the wanted colour while wanted; up to
             // 3 it uses the warning colour; above that, the red one.
-            if (((RoleData) this.data).pkValue <= this.thresholds[0]) {
+            if (((RoleData) this.data).maxLevel <= this.thresholds[0]) {
                MainMIDlet.drawShadowText(
                   g, this.name, x, y, 33, 7354917, ((RoleData) this.data).wantedTime > 0 ? this.colors[3] : this.colors[0]
                );
-            } else if (((RoleData) this.data).pkValue <= this.thresholds[1]) {
+            } else if (((RoleData) this.data).maxLevel <= this.thresholds[1]) {
                MainMIDlet.drawShadowText(g, this.name, x, y, 33, 7354917, this.colors[1]);
             } else {
                MainMIDlet.drawShadowText(g, this.name, x, y, 33, 7354917, this.colors[2]);
@@ -1013,25 +1013,25 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
 
    public final void sendSkillUse(Skill skill) {
       try {
-         PacketWriter writer = new PacketWriter();
+         PacketBuffer writer = new PacketBuffer();
          writer.out.writeInt(skill.id);
-         writer.out.writeInt(this.level);
-         NetMessage message = new NetMessage((byte) 6, (byte) 4, this.level, writer);
-         message.listener = this;
-         message.blocking = false;
-         MainMIDlet.canvas.connection.send(message);
+         writer.out.writeInt(this.id);
+         Packet message = new Packet((byte) 6, (byte) 4, this.id, writer);
+         message.handler = this;
+         message.ready = false;
+         MainMIDlet.gameEngine.connection.send(message);
       } catch (IOException e) {
       }
    }
 
    public final void sendItemUse(Prop prop, int amount) {
       try {
-         PacketWriter writer = new PacketWriter();
+         PacketBuffer writer = new PacketBuffer();
          writer.out.writeInt(amount);
-         NetMessage message = new NetMessage((byte) 5, (byte) 13, this.level, writer);
+         Packet message = new Packet((byte) 5, (byte) 13, this.id, writer);
          message.setArgs(new Object[]{new Integer(amount), prop});
-         message.listener = this;
-         MainMIDlet.canvas.connection.send(message);
+         message.handler = this;
+         MainMIDlet.gameEngine.connection.send(message);
       } catch (Exception e) {
       }
    }
@@ -1040,37 +1040,37 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       if (itemState != null) {
          try {
             Prop prop = (Prop) itemState.getItem();
-            prop.timeLimit = itemState.timeLimit;
-            new StringBuffer().append("items.timeLimitID = ").append(itemState.timeLimit).toString();
+            prop.timeLimit = itemState.timeLimitId;
+            new StringBuffer().append("items.timeLimitID = ").append(itemState.timeLimitId).toString();
             if (prop.timeLimit > 0 && prop.type == 3) {
-               Horse horse = ((RoleData) this.data).horseAt(((RoleData) this.data).horseIndex);
+               HorseData horse = ((RoleData) this.data).getHorse(((RoleData) this.data).curHorseId);
                if (horse != null) {
                   DepotMenu.getInstance().useOnHorse(prop, horse);
                }
             } else if (prop.timeLimit > 0) {
-               PacketWriter writer = new PacketWriter();
+               PacketBuffer writer = new PacketBuffer();
                writer.out.writeInt(prop.id);
                writer.out.writeInt(prop.timeLimit);
-               NetMessage message = new NetMessage((byte) 5, (byte) 14, this.level, writer);
-               message.listener = this;
+               Packet message = new Packet((byte) 5, (byte) 14, this.id, writer);
+               message.handler = this;
                message.setArgs(new Object[]{itemState});
-               message.blocking = false;
-               MainMIDlet.canvas.connection.send(message);
-               MainMIDlet.canvas.showWaiting();
-            } else if (prop.script != null && !prop.script.equals("")) {
-               new TaskQueue(prop.script, new ItemMenu(prop.name)).fire("onUse", new Vector());
+               message.ready = false;
+               MainMIDlet.gameEngine.connection.send(message);
+               MainMIDlet.gameEngine.showWaiting();
+            } else if (prop.uDesc != null && !prop.uDesc.equals("")) {
+               new TaskQueue(prop.uDesc, new ItemMenu(prop.name)).dispatchEvent("onUse", new Vector());
             } else {
-               EventLogger.pendingUses++;
-               PacketWriter writer = new PacketWriter();
+               RoomScene.loadCount++;
+               PacketBuffer writer = new PacketBuffer();
                writer.out.writeUTF(prop.name);
                writer.out.writeInt(1);
                writer.out.writeInt(prop.timeLimit);
-               NetMessage message = new NetMessage((byte) 5, (byte) 3, this.level, writer);
-               message.listener = this;
+               Packet message = new Packet((byte) 5, (byte) 3, this.id, writer);
+               message.handler = this;
                message.setArgs(new Object[]{itemState});
-               message.blocking = false;
-               MainMIDlet.canvas.connection.send(message);
-               MainMIDlet.canvas.showWaiting();
+               message.ready = false;
+               MainMIDlet.gameEngine.connection.send(message);
+               MainMIDlet.gameEngine.showWaiting();
             }
          } catch (Exception e) {
          }
@@ -1081,10 +1081,10 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
    public final void equipItem(ItemSlot2 slot, int type) {
       // Only one copy of an item with rarity 3 may be worn at a time.
       if (((Equipment) slot.getItem()).rarity == 3) {
-         for (int k = ((RoleData) this.data).equips.length - 1; k >= 0; k--) {
-            if (((RoleData) this.data).equips[k] != null
-                    && ((RoleData) this.data).equips[k].id == slot.getItem().id) {
-               MainMIDlet.canvas
+         for (int k = ((RoleData) this.data).equipments.length - 1; k >= 0; k--) {
+            if (((RoleData) this.data).equipments[k] != null
+                    && ((RoleData) this.data).equipments[k].id == slot.getItem().id) {
+               MainMIDlet.gameEngine
                        .showMessage("\u60a8\u4e0d\u80fd\u540c\u65f6\u88c5\u59072\u4e2a\u4e00\u6837\u7684\u552f\u4e00\u7684\u88c5\u5907!");
                return;
             }
@@ -1092,75 +1092,75 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       }
 
       try {
-         PacketWriter writer = new PacketWriter();
+         PacketBuffer writer = new PacketBuffer();
          writer.out.writeInt(slot.bound ? 1 : 0);
          writer.out.writeInt(slot.getItem().id);
          writer.out.writeInt(type);
-         writer.out.writeInt(slot.timeLimit);
-         NetMessage message = new NetMessage((byte) 4, (byte) 3, this.level, writer);
+         writer.out.writeInt(slot.timeLimitId);
+         Packet message = new Packet((byte) 4, (byte) 3, this.id, writer);
          message.setArgs(new Object[]{slot, new Integer(type)});
-         message.listener = this;
-         MainMIDlet.canvas.connection.send(message);
+         message.handler = this;
+         MainMIDlet.gameEngine.connection.send(message);
       } catch (IOException e) {
       }
    }
 
    public final void swapItems(ItemSlot2 itemA, ItemSlot2 itemB, int type) {
       try {
-         PacketWriter writer = new PacketWriter();
+         PacketBuffer writer = new PacketBuffer();
          writer.out.writeInt(itemA.bound ? 1 : 0);
          writer.out.writeInt(itemA.getItem().id);
          writer.out.writeInt(itemB.bound ? 1 : 0);
          writer.out.writeInt(itemB.getItem().id);
          writer.out.writeInt(type);
-         writer.out.writeInt(itemB.timeLimit);
-         NetMessage message = new NetMessage((byte) 4, (byte) 11, MainMIDlet.canvas.player.level, writer);
-         message.listener = this;
+         writer.out.writeInt(itemB.timeLimitId);
+         Packet message = new Packet((byte) 4, (byte) 11, MainMIDlet.gameEngine.player.id, writer);
+         message.handler = this;
          message.setArgs(new Object[]{itemA, itemB});
-         MainMIDlet.canvas.connection.send(message);
+         MainMIDlet.gameEngine.connection.send(message);
       } catch (IOException e) {
       }
    }
 
    @Override
-   public final void writePacket(Packet packet) {
+   public final void writePacket(Packet2 packet) {
    }
 
    public final void sendChat(String content) throws IOException {
-      Config canvas = MainMIDlet.canvas;
-      PacketWriter writer = new PacketWriter();
+      MainCanvas canvas = MainMIDlet.gameEngine;
+      PacketBuffer writer = new PacketBuffer();
       writer.out.writeUTF(content);
-      Packet packet = new NetMessage((byte) 4, (byte) 15, this.level, writer);
-      packet.listener = this;
+      Packet packet = new Packet((byte) 4, (byte) 15, this.id, writer);
+      packet.handler = this;
       canvas.connection.send(packet);
    }
 
    public final void sendTaskAction(String taskName, int action) {
-      MainCanvas canvas = MainMIDlet.canvas;
+      MainCanvas canvas = MainMIDlet.gameEngine;
 
       try {
          if (action == 1) {
-            PacketWriter writer = new PacketWriter();
+            PacketBuffer writer = new PacketBuffer();
             writer.out.writeUTF(taskName);
-            NetMessage message = new NetMessage((byte) 9, (byte) 1, canvas.player.level, writer);
-            message.blocking = false;
-            message.listener = this;
+            Packet message = new Packet((byte) 9, (byte) 1, canvas.player.id, writer);
+            message.ready = false;
+            message.handler = this;
             canvas.connection.send(message);
          } else {
-            TaskState task = ((RoleData) this.data).findTask(taskName);
+            Task task = ((RoleData) this.data).findTask(taskName);
             if (task != null) {
-               PacketWriter writer = new PacketWriter();
-               writer.out.writeInt(task.id);
+               PacketBuffer writer = new PacketBuffer();
+               writer.out.writeInt(task.taskId);
                writer.out.writeInt(action);
-               NetMessage message = new NetMessage((byte) 9, (byte) 2, canvas.player.level, writer);
-               message.blocking = false;
+               Packet message = new Packet((byte) 9, (byte) 2, canvas.player.id, writer);
+               message.ready = false;
                message.setArgs(new Object[]{task, new Integer(action)});
-               message.listener = this;
+               message.handler = this;
                canvas.connection.send(message);
                if (action == 3) {
                   // Completing a task (action 3) also sends the onTask event to the current
                   // script's owner.
-                  this.sendCommand(TaskQueue.current().owner.name, "onTask", new String[]{action + "", taskName}, false);
+                  this.sendCommand(TaskQueue.current().host.name, "onTask", new String[]{action + "", taskName}, false);
                }
             }
          }
@@ -1168,13 +1168,13 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       }
    }
 
-   public final void sendPlayerAction(String playerName, BattleState battleState, int value) {
+   public final void sendPlayerAction(String playerName, ScriptAction battleState, int value) {
       try {
-         MainCanvas canvas = MainMIDlet.canvas;
-         PacketWriter writer = new PacketWriter();
+         MainCanvas canvas = MainMIDlet.gameEngine;
+         PacketBuffer writer = new PacketBuffer();
          writer.out.writeUTF(playerName);
-         NetMessage message = new NetMessage((byte) 9, (byte) 3, canvas.player.level, writer);
-         message.listener = this;
+         Packet message = new Packet((byte) 9, (byte) 3, canvas.player.id, writer);
+         message.handler = this;
          message.setArgs(new Object[]{battleState, new Integer(value)});
          canvas.connection.send(message);
       } catch (Exception e) {
@@ -1182,8 +1182,8 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
    }
 
    public final void sendCommand(String cmd, String event, String[] args, boolean blocking) throws IOException {
-      MainCanvas canvas = MainMIDlet.canvas;
-      PacketWriter writer = new PacketWriter();
+      MainCanvas canvas = MainMIDlet.gameEngine;
+      PacketBuffer writer = new PacketBuffer();
       writer.out.writeUTF(this.sessionName);
       writer.out.writeUTF(cmd);
       writer.out.writeUTF(event);
@@ -1198,9 +1198,9 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
          }
       }
 
-      NetMessage message = new NetMessage((byte) 3, (byte) 6, canvas.player.level, writer);
-      message.blocking = blocking;
-      message.listener = this;
+      Packet message = new Packet((byte) 3, (byte) 6, canvas.player.id, writer);
+      message.ready = blocking;
+      message.handler = this;
       canvas.connection.send(message);
    }
 
@@ -1208,27 +1208,40 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       return (RoleData) this.data;
    }
 
+   // getPlayer under the names the shop, battle and script code use for the player's data.
+   public final RoleData getCombatant() {
+      return this.getPlayer();
+   }
+
+   public final RoleData getRole() {
+      return this.getPlayer();
+   }
+
+   public final RoleData combatant() {
+      return this.getPlayer();
+   }
+
    public final void handleKey10(int action) throws IOException {
       if (action == 0) {
          // touch input
-         if (this.tab != 2 && Config.pointerX >= MainMIDlet.charWidth + 120 + 50 - ResManager.faceImages[26].getWidth()
-            && Config.pointerY > 0 && Config.pointerY <= 26) {
+         if (this.tab != 2 && MainCanvas.pointerX >= MainMIDlet.charWidth + 120 + 50 - ResManager.faceImages[26].getWidth()
+            && MainCanvas.pointerY > 0 && MainCanvas.pointerY <= 26) {
             this.handleKey10(32);
          }
 
-         if (this.tab != 0 && Config.pointerX <= 70 - MainMIDlet.charWidth && Config.pointerY > 0 && Config.pointerY <= 26) {
+         if (this.tab != 0 && MainCanvas.pointerX <= 70 - MainMIDlet.charWidth && MainCanvas.pointerY > 0 && MainCanvas.pointerY <= 26) {
             this.handleKey10(4);
          }
 
-         if (this.tab == 1 && Config.pointerY >= 30 && Config.pointerY < 300) {
+         if (this.tab == 1 && MainCanvas.pointerY >= 30 && MainCanvas.pointerY < 300) {
             // The four attribute rows start at fontHeight*3 + 44. A tap left of x=60 selects
             // decrease (subMode 0) and a tap to the right selects increase.
-            int row = (Config.pointerY - (MainMIDlet.fontHeight * 3 + 41 + 3)) / MainMIDlet.fontHeight;
+            int row = (MainCanvas.pointerY - (MainMIDlet.fontHeight * 3 + 41 + 3)) / MainMIDlet.fontHeight;
             if (row >= 0 && row < 4) {
                this.subIndex = row;
-               if (Config.pointerX > 59) {
+               if (MainCanvas.pointerX > 59) {
                   this.subMode = 1;
-               } else if (Config.pointerX <= 59) {
+               } else if (MainCanvas.pointerX <= 59) {
                   this.subMode = 0;
                }
 
@@ -1238,7 +1251,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
 
          if (this.tab == 2) {
             for (int k = 0; k < this.slotRects.length; k++) {
-               if (MainMIDlet.contains(Config.pointerX, Config.pointerY, this.slotRects[k][0], this.slotRects[k][1], 55, 55)) {
+               if (MainMIDlet.contains(MainCanvas.pointerX, MainCanvas.pointerY, this.slotRects[k][0], this.slotRects[k][1], 55, 55)) {
                   // A second tap on the focused slot acts as select; the first tap only moves
                   // focus.
                   if (this.focusSlot == k) {
@@ -1261,7 +1274,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      if (this.menuMode == 1) {
                         this.tab = 1;
                         this.state = 1;
-                        MainMIDlet.canvas.sendStateUpdate(new int[]{21, 24});
+                        MainMIDlet.gameEngine.setScreen(new int[]{21, 24});
                         break;
                      }
 
@@ -1269,7 +1282,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      this.state = 1;
                      this.subIndex = 0;
                      this.subMode = 1;
-                     MainMIDlet.canvas.sendStateUpdate(new int[]{21, 24, 32});
+                     MainMIDlet.gameEngine.setScreen(new int[]{21, 24, 32});
                      break;
                   default:
                      break;
@@ -1332,7 +1345,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      if (this.menuMode == 1) {
                         this.tab++;
                         this.state++;
-                        MainMIDlet.canvas.sendStateUpdate(new int[]{21, 24, 40});
+                        MainMIDlet.gameEngine.setScreen(new int[]{21, 24, 40});
                         break;
                      }
 
@@ -1346,7 +1359,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      this.state = 2;
                      this.tab = 2;
                      this.focusSlot = 0;
-                     MainMIDlet.canvas.sendStateUpdate(new int[]{21, 24, 40});
+                     MainMIDlet.gameEngine.setScreen(new int[]{21, 24, 40});
                      break;
                   default:
                      break;
@@ -1402,7 +1415,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                   case 8192:
                      this.state = 0;
                      this.tab = 0;
-                     MainMIDlet.canvas.sendStateUpdate(new int[]{21, 24, 0});
+                     MainMIDlet.gameEngine.setScreen(new int[]{21, 24, 0});
                      break;
                   default:
                      break;
@@ -1414,14 +1427,14 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       }
    }
 
-   public final void drawTop(Graphics g) {
-      Config.clearScreen(g);
-      Config.drawTitleBox(g, this.margin, this.margin, 240 - this.margin * 2, MainMIDlet.fontHeight + 4, null);
+   public final void drawTop(GraphicsBase g) {
+      MainCanvas.clearScreen(g);
+      MainCanvas.drawTitleBox(g, this.margin, this.margin, 240 - this.margin * 2, MainMIDlet.fontHeight + 4, null);
 
       for (int k = 0; k < this.tabNames.length; k++) {
          int color;
          if (k == this.tab) {
-            g.drawImage(ResManager.uiImages[31], (k - 1) * 40 + 120, this.margin, 17);
+            g.drawImage(ResManager.j164Images[31], (k - 1) * 40 + 120, this.margin, 17);
             color = 16187136;
          } else {
             color = 16774102;
@@ -1431,35 +1444,35 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       }
 
       if (this.tab != 0) {
-         Image arrow = ResManager.uiImages[1];
-         int arrowWidth = ResManager.uiImages[1].getWidth();
-         int arrowHeight = ResManager.uiImages[1].getHeight();
+         Image arrow = ResManager.j164Images[1];
+         int arrowWidth = ResManager.j164Images[1].getWidth();
+         int arrowHeight = ResManager.j164Images[1].getHeight();
          int x = 120 - MainMIDlet.charWidth - 40 - 10;
          int y = this.margin + 4;
-         g.drawRegion(arrow, 0, 0, arrowWidth, arrowHeight, 2, x, (MainMIDlet.fontHeight >> 1) + y, 10);
+         g.drawImageRegion(arrow, 0, 0, arrowWidth, arrowHeight, 2, x, (MainMIDlet.fontHeight >> 1) + y, 10);
       }
 
       if (this.tab != 2) {
-         g.drawImage(ResManager.uiImages[1], MainMIDlet.charWidth + 170, this.margin + 4 + (MainMIDlet.fontHeight >> 1), 10);
+         g.drawImage(ResManager.j164Images[1], MainMIDlet.charWidth + 170, this.margin + 4 + (MainMIDlet.fontHeight >> 1), 10);
       }
 
       switch (this.tab) {
          case 0: {
-            Config.fillPanel(g, 108, 41, 134, 165, MainCanvas.PANEL_FILL, 2950917);
-            Config.fillPanel(g, 3, MainMIDlet.fontHeight + 207 + 6, 236, 75 - MainMIDlet.fontHeight - 6, MainCanvas.PANEL_FILL, 2950917);
-            Config.fillPanel(g, 3, 41, 100, 165, Config.PORTRAIT_FILL, 1839119);
-            Config.drawBorder(g, 108, 41, 134, 165, "1111", ResManager.uiImages[8]);
-            Config.drawBorder(g, 3, 207, 236, 75, "1111", ResManager.uiImages[8]);
-            Config.fillPanel(g, 3, 207, 236, MainMIDlet.fontHeight + 6, MainCanvas.PANEL_FILL, 2950917);
-            Config.drawPortraitFrame(g, 3, 41, 100, 165);
-            this.previewActor.tick++;
-            this.previewActor.draw(g, 53, 133);
-            g.setColor(13186054);
+            MainCanvas.fillPanel(g, 108, 41, 134, 165, MainCanvas.PANEL_FILL, 2950917);
+            MainCanvas.fillPanel(g, 3, MainMIDlet.fontHeight + 207 + 6, 236, 75 - MainMIDlet.fontHeight - 6, MainCanvas.PANEL_FILL, 2950917);
+            MainCanvas.fillPanel(g, 3, 41, 100, 165, MainCanvas.PORTRAIT_FILL, 1839119);
+            MainCanvas.drawBorder(g, 108, 41, 134, 165, "1111", ResManager.j164Images[8]);
+            MainCanvas.drawBorder(g, 3, 207, 236, 75, "1111", ResManager.j164Images[8]);
+            MainCanvas.fillPanel(g, 3, 207, 236, MainMIDlet.fontHeight + 6, MainCanvas.PANEL_FILL, 2950917);
+            MainCanvas.drawPortraitFrame(g, 3, 41, 100, 165);
+            this.previewActor.frameTick++;
+            this.previewActor.paint(g, 53, 133);
+            g.setLayer(13186054);
             g.drawString(
                new StringBuffer().append("\u52bf\u529b\u3010").append(GameConstants.factionNames[((RoleData) this.data).faction]).append("\u3011")
                   .toString(), 53, 143, 17);
-            if (((RoleData) this.data).motto != null && !"".equals(((RoleData) this.data).motto)) {
-               g.drawString(((RoleData) this.data).motto, 53, MainMIDlet.fontHeight + 143, 17);
+            if (((RoleData) this.data).comment != null && !"".equals(((RoleData) this.data).comment)) {
+               g.drawString(((RoleData) this.data).comment, 53, MainMIDlet.fontHeight + 143, 17);
             }
 
             for (int k = 0; k < statLabels.length; k++) {
@@ -1471,13 +1484,13 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
             MainMIDlet.drawOutlinedText(g,
                ((RoleData) this.data).title.equals("") ? "\u65e0" : ((RoleData) this.data).title,
                attrX + statPositions[2][0], statPositions[2][1], 20, 0, 16774102);
-            MainMIDlet.drawOutlinedText(g, GameConstants.jobNames[((RoleData) this.data).job],
+            MainMIDlet.drawOutlinedText(g, GameConstants.jobNames[((RoleData) this.data).rank],
                attrX + statPositions[3][0], statPositions[3][1], 20, 0, 16774102);
             MainMIDlet.drawOutlinedText(g,
-               ((RoleData) this.data).spouse.equals("") ? "\u65e0" : ((RoleData) this.data).spouse,
+               ((RoleData) this.data).summary.equals("") ? "\u65e0" : ((RoleData) this.data).summary,
                attrX + statPositions[4][0], statPositions[4][1], 20, 0, 16774102);
             MainMIDlet.drawOutlinedText(g,
-               ((RoleData) this.data).guildName != null ? ((RoleData) this.data).guildName : "\u65e0",
+               ((RoleData) this.data).extra != null ? ((RoleData) this.data).extra : "\u65e0",
                attrX + statPositions[5][0], statPositions[5][1], 20, 0, 16774102);
             if (this.menuMode == 0) {
                // Above 10,000,000 the threshold is divided by 100 first, so stat(1) * 100 cannot
@@ -1486,11 +1499,11 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                int percent = ((RoleData) this.data).nextExp > 10000000
                   ? ((RoleData) this.data).stat(1) / (((RoleData) this.data).nextExp / 100)
                   : ((RoleData) this.data).stat(1) * 100 / ((RoleData) this.data).nextExp;
-               Config.fillPanel(g, this.measureKey + 11 + 20, 212, 100, 13, barColors, 16115306);
+               MainCanvas.fillPanel(g, this.measureKey + 11 + 20, 212, 100, 13, barColors, 16115306);
 
                // One bar pixel is drawn per percent, which fills the 100-pixel-wide panel at 100.
                for (int k = 0; k < percent; k++) {
-                  g.drawImage(ResManager.uiImages[40], this.measureKey + 13 + 20 + k, 214, 20);
+                  g.drawImage(ResManager.j164Images[40], this.measureKey + 13 + 20 + k, 214, 20);
                }
 
                MainMIDlet.drawOutlinedText(g,
@@ -1525,8 +1538,8 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
          }
          case 1:
             for (int k = 0; k < boxRects.length; k++) {
-               Config.fillPanel(g, boxRects[k][0], boxRects[k][1], boxRects[k][2], boxRects[k][3], MainCanvas.PANEL_FILL, 2950917);
-               Config.drawBorder(g, boxRects[k][0], boxRects[k][1], boxRects[k][2], boxRects[k][3], "1111", ResManager.uiImages[8]);
+               MainCanvas.fillPanel(g, boxRects[k][0], boxRects[k][1], boxRects[k][2], boxRects[k][3], MainCanvas.PANEL_FILL, 2950917);
+               MainCanvas.drawBorder(g, boxRects[k][0], boxRects[k][1], boxRects[k][2], boxRects[k][3], "1111", ResManager.j164Images[8]);
             }
 
             for (int k = 0; k < attrLabels.length; k++) {
@@ -1562,12 +1575,12 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
 
                         // The selected side is drawn only on ticks where bit 2 is set, so it
                         // blinks every four ticks.
-                        if ((MainMIDlet.ticks >> 2 & 1) == 1) {
+                        if ((MainMIDlet.counter >> 2 & 1) == 1) {
                            this.tileSprite.paint(g, this.points[k] != 0 ? 1 : 3, labelPositions[1][0] + (this.measureKey >> 1), y);
                         }
                      } else {
                         this.tileSprite.paint(g, this.points[k] != 0 ? 1 : 3, labelPositions[1][0] + (this.measureKey >> 1), y);
-                        if ((MainMIDlet.ticks >> 2 & 1) == 1) {
+                        if ((MainMIDlet.counter >> 2 & 1) == 1) {
                            if (free > 0) {
                               this.tileSprite.paint(g, 0, 98, y);
                            } else {
@@ -1640,15 +1653,15 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
          case 2:
             for (int k = 0; k < this.slotRects.length; k++) {
                if (k == this.focusSlot) {
-                  g.drawImage(ResManager.uiImages[12], this.slotRects[k][0], this.slotRects[k][1], 20);
-                  g.drawImage(ResManager.uiImages[13], this.slotRects[k][0] + 55, this.slotRects[k][1], 24);
-                  g.drawImage(ResManager.uiImages[10], this.slotRects[k][0], this.slotRects[k][1] + 55, 36);
-                  g.drawImage(ResManager.uiImages[11], this.slotRects[k][0] + 55, this.slotRects[k][1] + 55, 40);
+                  g.drawImage(ResManager.j164Images[12], this.slotRects[k][0], this.slotRects[k][1], 20);
+                  g.drawImage(ResManager.j164Images[13], this.slotRects[k][0] + 55, this.slotRects[k][1], 24);
+                  g.drawImage(ResManager.j164Images[10], this.slotRects[k][0], this.slotRects[k][1] + 55, 36);
+                  g.drawImage(ResManager.j164Images[11], this.slotRects[k][0] + 55, this.slotRects[k][1] + 55, 40);
                } else {
-                  g.drawImage(ResManager.uiImages[16], this.slotRects[k][0], this.slotRects[k][1], 20);
-                  g.drawImage(ResManager.uiImages[17], this.slotRects[k][0] + 55, this.slotRects[k][1], 24);
-                  g.drawImage(ResManager.uiImages[14], this.slotRects[k][0], this.slotRects[k][1] + 55, 36);
-                  g.drawImage(ResManager.uiImages[15], this.slotRects[k][0] + 55, this.slotRects[k][1] + 55, 40);
+                  g.drawImage(ResManager.j164Images[16], this.slotRects[k][0], this.slotRects[k][1], 20);
+                  g.drawImage(ResManager.j164Images[17], this.slotRects[k][0] + 55, this.slotRects[k][1], 24);
+                  g.drawImage(ResManager.j164Images[14], this.slotRects[k][0], this.slotRects[k][1] + 55, 36);
+                  g.drawImage(ResManager.j164Images[15], this.slotRects[k][0] + 55, this.slotRects[k][1] + 55, 40);
                }
 
                // Slots 9 and 11 show prop states A and B, not equipment. An empty slot builds its
@@ -1687,13 +1700,13 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
    }
 
    @Override
-   public final void readPacket(Packet packet) {
+   public final void readPacket(Packet2 packet) {
       try {
-         MainCanvas canvas = MainMIDlet.canvas;
-         NetMessage message = (NetMessage) packet;
-         byte module = message.module;
-         byte command = message.command;
-         DataInputStream in = message.response.input;
+         MainCanvas canvas = MainMIDlet.gameEngine;
+         Packet message = (Packet) packet;
+         byte module = message.group;
+         byte command = message.subtype;
+         DataInputStream in = message.payload.input;
          switch (module) {
             case 2:
                switch (command) {
@@ -1707,7 +1720,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                   case -53: {
                      // While page 1 is active, this notice is queued and not read, so the packet's
                      // stream is left untouched for later.
-                     if (canvas.pages[1] != null && canvas.activePage == 1) {
+                     if (canvas.pages[1] != null && canvas.tabIndex == 1) {
                         MainCanvas.pendingEvents.addElement(packet);
                         break;
                      }
@@ -1722,13 +1735,13 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                         TaskWidget dialog = new TaskWidget(notice);
                         // The payload order is first, second, fourth, third, then 0 for the left
                         // choice or 1 for the right.
-                        dialog.setLeftCommand(4, Screen.buildCommand(false, 2, 53,
+                        dialog.setShowCmd(4, Screen.buildSendPt(false, 2, 53,
                            new Object[]{new Integer(first), new Integer(second),
                               new Integer(fourth), new Integer(third), new Integer(0)}));
-                        dialog.setRightCommand(25, Screen.buildCommand(false, 2, 53,
+                        dialog.setExitCmd(25, Screen.buildSendPt(false, 2, 53,
                            new Object[]{new Integer(first), new Integer(second),
                               new Integer(fourth), new Integer(third), new Integer(1)}));
-                        dialog.put("listener", this);
+                        dialog.setProp("listener", this);
                         MainCanvas.showDialog(dialog);
                      }
                      break;
@@ -1736,7 +1749,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                   case 4: {
                      EquipScreen loaded = new EquipScreen(in);
                      this.data = (RoleData) loaded.data;
-                     this.level = loaded.level;
+                     this.id = loaded.id;
                      this.name = loaded.name;
                      this.sessionName = loaded.sessionName;
                      this.sessionId = loaded.sessionId;
@@ -1747,7 +1760,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      // The state is copied into this instance, so other holders of this screen and
                      // its actor stay valid.
                      this.actor.copyFrom(loaded.actor);
-                     Screen.close("rProp");
+                     Screen.removeByName("rProp");
                      break;
                   }
                   case 6:
@@ -1756,7 +1769,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      break;
                   case 7: {
                      int amount = in.readInt();
-                     this.data.bag.addMoney(amount);
+                     this.data.inventory.addMoney(amount);
                      canvas.postMessage(1, 6, null,
                         amount > 0
                            ? new StringBuffer().append("\u5f97\u5230\u91d1\u94b1:").append(amount).toString()
@@ -1764,7 +1777,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      break;
                   }
                   case 8:
-                     MainMIDlet.canvas.postMessage(1, 6, null, canvas.player.parseLevelUp(in));
+                     MainMIDlet.gameEngine.postMessage(1, 6, null, canvas.player.parseLevelUp(in));
                      break;
                   case 12: {
                      in.readInt();
@@ -1773,7 +1786,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      // string.
                      switch (in.readInt()) {
                         case 100:
-                           EventLogger.setScrollStep(Integer.valueOf(in.readUTF()).intValue());
+                           RoomScene.setScrollStep(Integer.valueOf(in.readUTF()).intValue());
                            break;
                         default:
                            break;
@@ -1784,7 +1797,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      if (in.readUTF().equals(this.sessionName)) {
                         String key = in.readUTF();
                         // The key must name an entity on page 0; a missing key throws here.
-                        TaskQueue script = ((ItemMenu) canvas.pages[0].entities.get(key)).secondListener;
+                        TaskQueue script = ((ItemMenu) canvas.pages[0].entities.get(key)).secondaryListener;
                         String event = in.readUTF();
                         Vector args = new Vector();
                         // The leading int is skipped; only the next two ints become event
@@ -1792,13 +1805,13 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                         in.readInt();
                         args.addElement(new Integer(in.readInt()));
                         args.addElement(new Integer(in.readInt()));
-                        script.fire(event, args);
+                        script.dispatchEvent(event, args);
                      }
                      break;
                   case 18: {
                      ((RoleData) this.data).readSection(in, (byte) 0);
                      canvas.player.parseLevelUp(in);
-                     this.level = ((RoleData) this.data).id;
+                     this.id = ((RoleData) this.data).id;
                      this.name = ((RoleData) this.data).name;
                      break;
                   }
@@ -1816,17 +1829,15 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      String mapName = in.readUTF();
                      int x = in.readInt();
                      int y = in.readInt();
-                     Screen.hideAll();
+                     Screen.clearAll();
                      if (mapName.equals(this.sessionName)) {
                         // On the same map the player moves in place and the camera recentres so
                         // the tile lands at screen point (120, 168); on another map only the
                         // stored position changes.
-                        canvas.player.actor.setPosition(x, y);
+                        canvas.player.actor.setCellAt(x, y);
                         canvas.player.sessionId = x;
                         canvas.player.sessionSeq = y;
-                        canvas.pages[0].camera.x = 120 - RiskScene.tileToScreenX(x, y);
-                        canvas.pages[0].camera.y = 168 - RiskScene.tileToScreenY(x, y);
-                        canvas.pages[0].camera.map.invalidate();
+                        canvas.pages[0].map.findClosed(x, y);
                         break;
                      }
 
@@ -1855,10 +1866,10 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                   case 1:
                   case 13: {
                      boolean bound = in.readInt() == 1;
-                     Item item = new Equipment(in);
+                     Sprite item = new Equipment(in);
                      int count = in.readInt();
                      int limit = in.readInt();
-                     this.data.bag.add(item, count, bound, limit);
+                     this.data.inventory.addItem(item, count, bound, limit);
                      canvas.postMessage(1, 6, null,
                         new StringBuffer("\u5f97\u5230").append(item.name).append(count).append("\u4e2a").toString());
                      break;
@@ -1868,11 +1879,11 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      String itemName = in.readUTF();
                      int count = in.readInt();
                      int limit = in.readInt();
-                     ItemSlot2 slot = ((RoleData) this.data).bag.find(itemName, 0, limit);
+                     ItemSlot2 slot = ((RoleData) this.data).inventory.findByName(itemName, 0, limit);
                      new StringBuffer().append("EQUIPMENT_THROW_AWAY==").append(slot).append(",equName:")
                         .append(itemName).append(",").append(limit).toString();
                      if (slot != null && count != 0) {
-                        this.data.bag.add(slot.getItem(), -count, bound, slot.timeLimit);
+                        this.data.inventory.addItem(slot.getItem(), -count, bound, slot.timeLimitId);
                         canvas.postMessage(1, 6, null,
                            new StringBuffer("\u5931\u53bb").append(slot.getItem().name).append(count).append("\u4e2a").toString());
                      }
@@ -1884,27 +1895,27 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      Equipment equipment = (Equipment) slot.getItem();
                      int position = (Integer) message.args[1];
                      boolean bound = slot.bound;
-                     int limit = slot.timeLimit;
+                     int limit = slot.timeLimitId;
                      switch (position) {
                         case 9:
                         case 10:
                            // Positions 9 and 10 are stored one slot lower in equips, so the array
                            // index is position minus one.
-                           role.equips[position - 1] = equipment;
-                           role.equips[position - 1].timeLimit = limit;
-                           role.bag.add(equipment, -1, bound, limit);
+                           role.equipments[position - 1] = equipment;
+                           role.equipments[position - 1].timeLimit = limit;
+                           role.inventory.addItem(equipment, -1, bound, limit);
                            break;
                         default:
-                           role.equips[position] = equipment;
-                           role.equips[position].timeLimit = limit;
-                           role.bag.add(equipment, -1, bound, limit);
+                           role.equipments[position] = equipment;
+                           role.equipments[position].timeLimit = limit;
+                           role.inventory.addItem(equipment, -1, bound, limit);
                            break;
                      }
 
                      ((RoleData) this.data).readSection(in, (byte) 1);
                      ((RoleData) this.data).readSection(in, (byte) 2);
                      if (DepotMenu.pending != null) {
-                        Screen.close("rProp");
+                        Screen.removeByName("rProp");
                         DepotMenu.pending = null;
                      }
                      break;
@@ -1923,14 +1934,14 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                            // minus one, so the two must stay in step with how equipAt maps these
                            // positions.
                            if (role.equipAt(position) != null) {
-                              role.bag.add(role.equipAt(position), 1, true, limit);
-                              role.equips[position - 1] = null;
+                              role.inventory.addItem(role.equipAt(position), 1, true, limit);
+                              role.equipments[position - 1] = null;
                            }
                            break;
                         default:
                            if (role.equipAt(position) != null) {
-                              role.bag.add(role.equipAt(position), 1, true, limit);
-                              role.equips[position] = null;
+                              role.inventory.addItem(role.equipAt(position), 1, true, limit);
+                              role.equipments[position] = null;
                            }
                            break;
                      }
@@ -1940,7 +1951,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      // args[0] is the keep flag from sendEquip; when it is set, the freed position
                      // is filled at once with the bag's selected slot.
                      if (message.args != null && (Boolean) message.args[0]) {
-                        this.equipItem(canvas.player.selectedSlot(), position);
+                        this.equipItem(canvas.player.currentItem(), position);
                         break;
                      }
 
@@ -1952,10 +1963,10 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                   case 11: {
                      ItemSlot2 first = (ItemSlot2) message.args[0];
                      ItemSlot2 second = (ItemSlot2) message.args[1];
-                     ((RoleData) canvas.player.data).bag.add(first.getItem(), -1, first.bound, first.timeLimit);
-                     ((RoleData) canvas.player.data).bag.add(second.getItem(), -1, second.bound, second.timeLimit);
-                     ((RoleData) canvas.player.data).bag.add(new Equipment(in), 1, in.readInt() == 1, in.readInt());
-                     this.refreshPage(this.page);
+                     ((RoleData) canvas.player.data).inventory.addItem(first.getItem(), -1, first.bound, first.timeLimitId);
+                     ((RoleData) canvas.player.data).inventory.addItem(second.getItem(), -1, second.bound, second.timeLimitId);
+                     ((RoleData) canvas.player.data).inventory.addItem(new Equipment(in), 1, in.readInt() == 1, in.readInt());
+                     this.openList(this.listMode);
                      break;
                   }
                   case 14: {
@@ -1963,11 +1974,11 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      int itemId = in.readInt();
                      int count = in.readInt();
                      int limit = in.readInt();
-                     ItemSlot2 slot = ((RoleData) this.data).bag.findById(itemId, 0, limit);
+                     ItemSlot2 slot = ((RoleData) this.data).inventory.findSlot(itemId, 0, limit);
                      new StringBuffer().append("EQUIPMENT_THROW_AWAY_BY_ID==").append(slot).append(",ID:")
                         .append(itemId).append(",").append(limit).toString();
                      if (slot != null && count != 0) {
-                        this.data.bag.add(slot.getItem(), -count, bound, slot.timeLimit);
+                        this.data.inventory.addItem(slot.getItem(), -count, bound, slot.timeLimitId);
                         canvas.postMessage(1, 6, null,
                            new StringBuffer("\u5931\u53bb").append(slot.getItem().name).append(count).append("\u4e2a").toString());
                      }
@@ -1975,7 +1986,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                   }
                   case 15: {
                      Equipment equipment = new Equipment(in);
-                     canvas.showMessage("\u88c5\u5907\uff1a" + equipment.describe());
+                     canvas.showError("\u88c5\u5907\uff1a" + equipment.getTitle());
                      break;
                   }
                   case 16: {
@@ -2008,9 +2019,9 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                         this.pairs[k][1] = entry[3];
                      }
 
-                     this.choiceMenu = new ListMenu(this.names);
+                     this.choiceMenu = new ScrollList(this.names);
                      // This reads descs[0], so a reply with zero entries throws here.
-                     this.choiceMenu.setDetail(new RichText(this.descs[0], MainMIDlet.font, 222, ListMenu.detailHeight));
+                     this.choiceMenu.setScrollBar(new RichText(this.descs[0], MainMIDlet.font, 222, ScrollList.panelHeight));
                      break;
                   }
                   default:
@@ -2020,13 +2031,13 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
             case 5:
                switch (command) {
                   case 1: {
-                     Item item = new Prop(in);
+                     Sprite item = new Prop(in);
                      int count = in.readInt();
                      int limit = in.readInt();
-                     this.data.bag.add(item, count, false, limit);
+                     this.data.inventory.addItem(item, count, false, limit);
                      new StringBuffer().append("\u83b7\u5f97\u9053\u5177:").append(item.name).append(",")
                         .append(count).append(",").append(limit).toString();
-                     this.updateBag(this.data.bag);
+                     this.reloadItems(this.data.inventory);
                      String text = new StringBuffer("\u5f97\u5230").append(item.name).append(count)
                         .append("\u4e2a").toString();
                      canvas.postMessage(1, 6, null, text);
@@ -2039,12 +2050,12 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      int limit = in.readInt();
                      new StringBuffer().append("\u5931\u53bb\u9053\u5177:propTimeLimit==").append(propName)
                         .append(",").append(limit).append(",").append(count).toString();
-                     ItemSlot2 slot = ((RoleData) this.data).bag.find(propName, 1, limit);
+                     ItemSlot2 slot = ((RoleData) this.data).inventory.findByName(propName, 1, limit);
                      // find may return null, and then slot.getItem() throws before the inner null
                      // test runs.
-                     if (this.data.bag.find(slot.getItem().name, 1, slot.timeLimit) != null && count != 0) {
-                        this.data.bag.add(slot.getItem(), -count, false, slot.timeLimit);
-                        this.updateBag(this.data.bag);
+                     if (this.data.inventory.findByName(slot.getItem().name, 1, slot.timeLimitId) != null && count != 0) {
+                        this.data.inventory.addItem(slot.getItem(), -count, false, slot.timeLimitId);
+                        this.reloadItems(this.data.inventory);
                         String text = new StringBuffer("\u5931\u53bb").append(slot.getItem().name).append("  ")
                            .append(count).append("\u4e2a").toString();
                         canvas.postMessage(1, 6, null, text);
@@ -2053,7 +2064,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      break;
                   }
                   case 3: {
-                     EventLogger.pendingUses--;
+                     RoomScene.loadCount--;
                      Prop prop = new Prop(in);
                      int count = in.readInt();
                      int limit = in.readInt();
@@ -2074,9 +2085,9 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                               break;
                         }
                      } else {
-                        ((RoleData) this.data).bag.add(prop, -count, false, slot.timeLimit);
-                        if (((RoleData) this.data).bag.findById(prop.id, 1, prop.timeLimit) == null) {
-                           this.refreshPage(this.page);
+                        ((RoleData) this.data).inventory.addItem(prop, -count, false, slot.timeLimitId);
+                        if (((RoleData) this.data).inventory.findSlot(prop.id, 1, prop.timeLimit) == null) {
+                           this.openList(this.listMode);
                         }
                      }
 
@@ -2086,7 +2097,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                            .append("\u4e2a");
                         String text = buffer.append(canvas.player.parseLevelUp(in)).toString();
                         if (!text.equals("")) {
-                           MainMIDlet.canvas.postMessage(1, 6, null, text);
+                           MainMIDlet.gameEngine.postMessage(1, 6, null, text);
                         }
 
                         DepotMenu.getInstance().showNotice(text);
@@ -2095,7 +2106,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                   }
                   case 11: {
                      Prop prop = new Prop(in);
-                     canvas.showMessage("\u9053\u5177\uff1a" + prop.describe());
+                     canvas.showError("\u9053\u5177\uff1a" + prop.getTitle());
                      break;
                   }
                   case 13:
@@ -2107,9 +2118,9 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                         }
 
                         Prop prop = (Prop) message.args[1];
-                        new StringBuffer().append("\u5378\u4e0b\u9053\u5177\u8fd4\u56de:").append(prop.code)
+                        new StringBuffer().append("\u5378\u4e0b\u9053\u5177\u8fd4\u56de:").append(prop.id)
                            .toString();
-                        ((RoleData) this.data).bag.add(prop, 1, false, prop.timeLimit);
+                        ((RoleData) this.data).inventory.addItem(prop, 1, false, prop.timeLimit);
                      }
                      break;
                   case 14: {
@@ -2117,14 +2128,14 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      new StringBuffer().append("PROP_LOAD====").append(position).toString();
                      ItemSlot2 slot = ((ItemSlot2) message.args[0]).copy();
                      Prop prop = ((Prop) slot.getItem()).copy();
-                     int limit = slot.timeLimit;
+                     int limit = slot.timeLimitId;
                      RoleData role = (RoleData) this.data;
                      if (position == 14) {
                         int current = role.propStateA;
                         new StringBuffer().append("\u5f53\u524d\u8eab\u4e0a\u662f\u5426\u6709:")
                            .append(role.propStateA).toString();
                         if (current == -1) {
-                           role.bag.add(prop, -1, false, limit);
+                           role.inventory.addItem(prop, -1, false, limit);
                            new StringBuffer()
                               .append("\u5f53\u524d\u8eab\u4e0a\u6ca1\u6709\u6dfb\u52a0\u5230\u8eab\u4e0a:")
                               .append(prop.name).append(",").append(limit).append(",").append(prop.timeLimit)
@@ -2132,7 +2143,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                            role.props[0] = prop;
                            role.propStateA = 0;
                         } else {
-                           role.bag.add(prop, -1, false, limit);
+                           role.inventory.addItem(prop, -1, false, limit);
                            new StringBuffer().append("<---\u8981\u7a7f\u4e0a\u7684\u7269\u54c1:")
                               .append(prop.name).append(",").append(prop.timeLimit).append(",").append(limit)
                               .toString();
@@ -2146,16 +2157,16 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                         }
                      } else if (position == 15) {
                         if (role.propStateB == -1) {
-                           role.bag.add(prop, -1, false, limit);
+                           role.inventory.addItem(prop, -1, false, limit);
                            role.props[1] = prop;
                            role.propStateB = 0;
                         } else {
-                           role.bag.add(prop, -1, false, limit);
+                           role.inventory.addItem(prop, -1, false, limit);
                            role.props[1] = prop;
                         }
                      }
 
-                     this.updateBag(this.data.bag);
+                     this.reloadItems(this.data.inventory);
                      break;
                   }
                   default:
@@ -2165,19 +2176,19 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
             case 6:
                switch (command) {
                   case 1: {
-                     Item skill = new Skill(in);
+                     Sprite skill = new Skill(in);
                      int count = in.readInt();
-                     this.data.bag.add(skill, count, false, 0);
+                     this.data.inventory.addItem(skill, count, false, 0);
                      canvas.postMessage(1, 6, null,
                         new StringBuffer("\u5f97\u5230").append(skill.name).append(count).append("\u4e2a").toString());
                      break;
                   }
                   case 2: {
-                     ItemSlot2 slot = ((RoleData) this.data).bag.find(in.readUTF(), 2, 0);
+                     ItemSlot2 slot = ((RoleData) this.data).inventory.findByName(in.readUTF(), 2, 0);
                      int count = in.readInt();
                      if (slot != null && count != 0) {
-                        this.data.bag.add(slot.getItem(), -count, false, 0);
-                        this.updateBag(this.data.bag);
+                        this.data.inventory.addItem(slot.getItem(), -count, false, 0);
+                        this.reloadItems(this.data.inventory);
                         canvas.postMessage(1, 6, null,
                            new StringBuffer("\u5931\u53bb").append(slot.getItem().name).append(count).append("\u4e2a").toString());
                      }
@@ -2188,11 +2199,11 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      ((RoleData) this.data).readSection(in, (byte) 2);
                      break;
                   case 6:
-                     ((RoleData) canvas.player.data).removeSkill(((RoleData) canvas.player.data).skillById(in.readInt()));
+                     ((RoleData) canvas.player.data).removeSkill(((RoleData) canvas.player.data).findSkill(in.readInt()));
                      break;
                   case 11: {
                      Skill skill = new Skill(in);
-                     canvas.showMessage("\u6280\u80fd:" + skill.describe());
+                     canvas.showError("\u6280\u80fd:" + skill.getTitle());
                      break;
                   }
                   default:
@@ -2200,7 +2211,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                }
                break;
             case 7:
-               switch (message.command) {
+               switch (message.subtype) {
                   case 2: {
                      StringBuffer buffer = new StringBuffer("");
                      int count = in.readInt();
@@ -2223,24 +2234,24 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
             case 9:
                switch (command) {
                   case 1: {
-                     TaskState task = new TaskState(in, false);
+                     Task task = new Task(in, false);
                      ((RoleData) this.data).addTask(task);
                      canvas.postMessage(1, 6, null,
-                        new StringBuffer("\u65b0\u4efb\u52a1 ").append(RichText.colorStart[3]).append("ff0000")
-                           .append(task.title).append(RichText.colorEnd[3]).append(" \u5df2\u83b7\u5f97").toString());
+                        new StringBuffer("\u65b0\u4efb\u52a1 ").append(RichText.openTags[3]).append("ff0000")
+                           .append(task.title).append(RichText.closeTags[3]).append(" \u5df2\u83b7\u5f97").toString());
                      break;
                   }
                   case 2: {
                      int taskId = in.readInt();
                      int status = in.readInt();
-                     TaskState task = ((RoleData) this.data).taskById(taskId);
+                     Task task = ((RoleData) this.data).taskById(taskId);
                      // taskById may return null for an unknown id, and then setStatus throws.
                      task.setStatus(status);
                      // Status 3 shows the completion notice and drops the task; status 0 drops it
                      // and rebuilds the list.
                      if (status == 3) {
-                        canvas.showMessage(new StringBuffer().append("\u4efb\u52a1 ").append(RichText.colorStart[3]).append("ff0000")
-                           .append(task.title).append(RichText.colorEnd[3]).append(" \u5df2\u5b8c\u6210").toString());
+                        canvas.showError(new StringBuffer().append("\u4efb\u52a1 ").append(RichText.openTags[3]).append("ff0000")
+                           .append(task.title).append(RichText.closeTags[3]).append(" \u5df2\u5b8c\u6210").toString());
                         ((RoleData) this.data).removeTask(task);
                         break;
                      }
@@ -2252,22 +2263,22 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      break;
                   }
                   case 3: {
-                     TaskState task = new TaskState(in, false);
-                     task.buildText();
-                     TaskWidget dialog = new TaskWidget(task.title, task.text.toString());
-                     dialog.setLeftCommand(4, "tYes");
-                     dialog.setRightCommand(25, "tNo");
-                     dialog.put("grade", new int[]{task.grade});
-                     dialog.put("sptAct", (BattleState) message.args[0]);
-                     dialog.put((Object) "title", (Object) task.title);
-                     dialog.put("state", (Integer) message.args[1]);
+                     Task task = new Task(in, false);
+                     task.refreshView();
+                     TaskWidget dialog = new TaskWidget(task.title, task.description.toString());
+                     dialog.setShowCmd(4, "tYes");
+                     dialog.setExitCmd(25, "tNo");
+                     dialog.setProp("grade", new int[]{task.level});
+                     dialog.setProp("sptAct", (ScriptAction) message.args[0]);
+                     dialog.setProp((Object) "title", (Object) task.title);
+                     dialog.setProp("state", (Integer) message.args[1]);
                      MainCanvas.showDialog(dialog);
                      break;
                   }
                   case 4: {
-                     this.selectedTask = new TaskState(in, true);
-                     if (Screen.isOpen("taskShow")) {
-                        ((RoleData) this.data).taskById(this.selectedTask.id).rewards = this.selectedTask.rewards;
+                     this.selectedTask = new Task(in, true);
+                     if (Screen.containsName("taskShow")) {
+                        ((RoleData) this.data).taskById(this.selectedTask.taskId).rewards = this.selectedTask.rewards;
                         DepotMenu.getInstance().rewards.removeAllElements();
 
                         for (int k = 0; k < this.selectedTask.rewards.length; k++) {
@@ -2282,7 +2293,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                         break;
                      }
 
-                     Screen.open("taskInfo");
+                     Screen.pushNew("taskInfo");
                      break;
                   }
                   default:
@@ -2314,11 +2325,11 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                }
                break;
             case 29:
-               switch (message.command) {
+               switch (message.subtype) {
                   case 6: {
-                     CombatInfo info = new CombatInfo(in);
-                     new StringBuffer("\u9635\u6cd5:").append(info.name).append("\n").append(info.description);
-                     canvas.showMessage(info.description);
+                     Deadline info = new Deadline(in);
+                     new StringBuffer("\u9635\u6cd5:").append(info.title).append("\n").append(info.detail);
+                     canvas.showError(info.detail);
                      break;
                   }
                   default:
@@ -2337,12 +2348,12 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
 
    public final void sendDialog(String text) {
       try {
-         MainCanvas canvas = MainMIDlet.canvas;
-         PacketWriter writer = new PacketWriter();
+         MainCanvas canvas = MainMIDlet.gameEngine;
+         PacketBuffer writer = new PacketBuffer();
          writer.out.writeUTF(text);
-         NetMessage message = new NetMessage((byte) 14, (byte) 1, canvas.player.level, writer);
-         message.blocking = false;
-         message.listener = this;
+         Packet message = new Packet((byte) 14, (byte) 1, canvas.player.id, writer);
+         message.ready = false;
+         message.handler = this;
          canvas.connection.send(message);
       } catch (IOException e) {
       }
@@ -2362,14 +2373,14 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                break;
             }
 
-            if (((TaskState) this.tasks.elementAt(index)).title.equals(taskName)) {
+            if (((Task) this.tasks.elementAt(index)).title.equals(taskName)) {
                break;
             }
 
             index++;
          }
 
-         TaskState task = (TaskState) this.tasks.elementAt(index);
+         Task task = (Task) this.tasks.elementAt(index);
          // The rewards length is read before the null test, so null rewards throws here and is
          // caught below.
          int length = task.rewards.length;
@@ -2380,9 +2391,9 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
             for (int k = 0; k < length; k++) {
                // Only rewards marked choice 1 are offered in the pick list; the action is still
                // sent when none are.
-               if (task.rewards[k].choice == 1) {
-                  rewardNames.addElement(task.rewards[k].name);
-                  rewardCounts.addElement(Integer.toString(task.rewards[k].count));
+               if (task.rewards[k].extra == 1) {
+                  rewardNames.addElement(task.rewards[k].label);
+                  rewardCounts.addElement(Integer.toString(task.rewards[k].amount));
                   rewardItems.addElement(task.rewards[k].item);
                }
             }
@@ -2398,8 +2409,8 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                   slots[k] = (ItemSlot2) rewardItems.elementAt(k);
                }
 
-               this.listMenu = new ListMenu(labels);
-               this.listMenu.setAction(new EquipNamesAction(this, slots, labels, counts));
+               this.listMenu = new ScrollList(labels);
+               this.listMenu.setListener(new KeyActionHandler(this, slots, labels, counts));
             }
 
             this.sendTaskAction(taskName, action);
@@ -2412,20 +2423,20 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       return ((RoleData) this.data).equipAt(index);
    }
 
-   public final void drawSkillPanel(Graphics g) {
+   public final void drawSkillPanel(GraphicsBase g) {
       MainCanvas.drawTitle(g, "\u6280\u80fd\u680f");
-      Config.drawFrame(g, 5, 25, 232, 140);
-      Config.drawFrame(g, 5, 167, 232, MainCanvas.panelHeight);
-      Config.drawInset(g, 5, 25, 116, 140);
-      Config.fillPanel(g, 5, 25, 116, 140, Config.PORTRAIT_FILL, -1);
-      Config.drawPortraitFrame(g, 5, 25, 116, 140);
-      Config.drawInset(g, 123, 25, 116, 140);
-      Config.fillPanel(g, 123, 25, 116, 140, MainCanvas.PANEL_FILL, -1);
-      Config.drawInset(g, 5, 167, 232, MainCanvas.panelHeight);
+      MainCanvas.drawFrame(g, 5, 25, 232, 140);
+      MainCanvas.drawFrame(g, 5, 167, 232, MainCanvas.scrollAreaH);
+      MainCanvas.drawInset(g, 5, 25, 116, 140);
+      MainCanvas.fillPanel(g, 5, 25, 116, 140, MainCanvas.PORTRAIT_FILL, -1);
+      MainCanvas.drawPortraitFrame(g, 5, 25, 116, 140);
+      MainCanvas.drawInset(g, 123, 25, 116, 140);
+      MainCanvas.fillPanel(g, 123, 25, 116, 140, MainCanvas.PANEL_FILL, -1);
+      MainCanvas.drawInset(g, 5, 167, 232, MainCanvas.scrollAreaH);
       if (this.skills != null && this.skills.size() != 0) {
-         this.getSelectedSkill().drawDetails(g, 136, 37, 91, 115);
-         this.getSelectedSkill().drawIcon(g, 63, 105);
-         ItemMenu.drawCursor(g, this.cursor % 2 == 0 ? 6 : 124, MainMIDlet.fontHeight * ((this.cursor - (this.pageOffset << 1)) / 2) + 167 + 2);
+         this.getSelectedSkill().drawScaled(g, 136, 37, 91, 115);
+         this.getSelectedSkill().draw(g, 63, 105);
+         ItemMenu.drawHeader(g, this.cursor % 2 == 0 ? 6 : 124, MainMIDlet.fontHeight * ((this.cursor - (this.pageOffset << 1)) / 2) + 167 + 2);
 
          for (int i = 0; i < 8; i++) {
             if ((this.pageOffset << 1) + i < this.skills.size()) {
@@ -2435,12 +2446,12 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                int shortcut = 0;
 
                while (true) {
-                  if (shortcut >= Config.shortcutNames.length) {
+                  if (shortcut >= MainCanvas.tokens.length) {
                      shortcut = -1;
                      break;
                   }
 
-                  if (skillName.equals(Config.shortcutNames[shortcut])) {
+                  if (skillName.equals(MainCanvas.tokens[shortcut])) {
                      break;
                   }
 
@@ -2449,25 +2460,25 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                }
 
                if (skill.cooldown != 0) {
-                  g.setColor(8847094);
+                  g.setLayer(8847094);
                } else {
-                  g.setColor(16774102);
+                  g.setLayer(16774102);
                }
 
                if ((i & 1) == 0) {
                   if (shortcut != -1) {
-                     ItemMenu.drawSkillName(g, gradeLabels[shortcut / 2], skillName, 10, MainMIDlet.fontHeight * (i / 2) + 167 + 3);
+                     ItemMenu.drawLabel(g, gradeLabels[shortcut / 2], skillName, 10, MainMIDlet.fontHeight * (i / 2) + 167 + 3);
                      continue;
                   }
 
-                  ItemMenu.drawSkillName(g, null, skillName, 10, MainMIDlet.fontHeight * (i / 2) + 167 + 3);
+                  ItemMenu.drawLabel(g, null, skillName, 10, MainMIDlet.fontHeight * (i / 2) + 167 + 3);
                } else {
                   if (shortcut != -1) {
-                     ItemMenu.drawSkillName(g, gradeLabels[shortcut / 2], skillName, 128, MainMIDlet.fontHeight * (i / 2) + 167 + 3);
+                     ItemMenu.drawLabel(g, gradeLabels[shortcut / 2], skillName, 128, MainMIDlet.fontHeight * (i / 2) + 167 + 3);
                      continue;
                   }
 
-                  ItemMenu.drawSkillName(g, null, skillName, 128, MainMIDlet.fontHeight * (i / 2) + 167 + 3);
+                  ItemMenu.drawLabel(g, null, skillName, 128, MainMIDlet.fontHeight * (i / 2) + 167 + 3);
                }
             }
          }
@@ -2476,12 +2487,12 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
 
    public final void sendNotice(String text) {
       try {
-         MainCanvas canvas = MainMIDlet.canvas;
-         PacketWriter writer = new PacketWriter();
+         MainCanvas canvas = MainMIDlet.gameEngine;
+         PacketBuffer writer = new PacketBuffer();
          writer.out.writeUTF(text);
-         NetMessage message = new NetMessage((byte) 14, (byte) 5, canvas.player.level, writer);
-         message.blocking = false;
-         message.listener = this;
+         Packet message = new Packet((byte) 14, (byte) 5, canvas.player.id, writer);
+         message.ready = false;
+         message.handler = this;
          canvas.connection.send(message);
       } catch (IOException e) {
       }
@@ -2494,15 +2505,15 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
 
    public final void handleSkillKey(int key) {
       if (key == 0) {
-         if (Config.pointerY >= 167 && Config.pointerY <= MainCanvas.panelHeight + 167) {
-            int row = (Config.pointerY - 167) / MainMIDlet.fontHeight;
+         if (MainCanvas.pointerY >= 167 && MainCanvas.pointerY <= MainCanvas.scrollAreaH + 167) {
+            int row = (MainCanvas.pointerY - 167) / MainMIDlet.fontHeight;
             if (row >= 4) {
                row = 3;
             }
 
-            if (Config.pointerX >= 5 && Config.pointerX <= 120) {
+            if (MainCanvas.pointerX >= 5 && MainCanvas.pointerX <= 120) {
                this.tabState = 0;
-            } else if (Config.pointerX > 123 && Config.pointerX <= 238) {
+            } else if (MainCanvas.pointerX > 123 && MainCanvas.pointerX <= 238) {
                this.tabState = 1;
             }
 
@@ -2511,8 +2522,8 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
             if ((this.pageOffset + row << 1) + this.tabState < this.skills.size()) {
                int index = (row + this.pageOffset << 1) + this.tabState;
                if (this.cursor == index) {
-                  MainMIDlet.canvas.pressKey(-6);
-                  MainMIDlet.canvas.releaseKey(-6);
+                  MainMIDlet.gameEngine.pressKey(-6);
+                  MainMIDlet.gameEngine.releaseKey(-6);
                } else {
                   this.cursor = index;
                }
@@ -2619,9 +2630,9 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       }
    }
 
-   public final void drawTaskPanel(Graphics g) {
+   public final void drawTaskPanel(GraphicsBase g) {
       MainCanvas.drawTitle(g, "\u4efb\u52a1\u680f");
-      Config.drawInset(g, 5, 25, 230, listHeight + listTop + 15);
+      MainCanvas.drawInset(g, 5, 25, 230, listHeight + listTop + 15);
       if (this.tasks.size() != 0) {
          // The visible rows are listRows on full pages and the remainder on the last page.
          int visible = this.tasks.size() > listRows
@@ -2629,16 +2640,16 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
             : this.tasks.size();
 
          for (int k = 0; k < visible; k++) {
-            TaskState task = (TaskState) this.tasks.elementAt(this.pageOffset * listRows + k);
+            Task task = (Task) this.tasks.elementAt(this.pageOffset * listRows + k);
             if (this.cursor == k) {
-               g.setColor(2950917);
+               g.setLayer(2950917);
                g.fillRect(8, MainMIDlet.fontHeight * k + 25 + 3, 224, MainMIDlet.fontHeight);
-               g.drawImage(ResManager.uiImages[27], 8, MainMIDlet.fontHeight * k + 25 + (MainMIDlet.fontHeight >> 1) + 3, 6);
+               g.drawImage(ResManager.j164Images[27], 8, MainMIDlet.fontHeight * k + 25 + (MainMIDlet.fontHeight >> 1) + 3, 6);
             }
 
-            this.taskHeader.draw(g);
-            Config.drawScrollBar(this.taskHeader);
-            g.setColor(16774102);
+            this.taskHeader.paint(g);
+            MainCanvas.drawScrollBar(this.taskHeader);
+            g.setLayer(16774102);
             g.drawString(
                task.title + (task.status == 2 ? "(\u5b8c\u6210)" : "(\u672a\u5b8c\u6210)"),
                (MainMIDlet.charWidth << 1) + 5 + 3,
@@ -2647,7 +2658,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
             );
          }
 
-         g.setColor(16774102);
+         g.setLayer(16774102);
          g.drawString(
             (this.pageOffset + 1) + "/"
                + (this.tasks.size() % listRows == 0 ? this.tasks.size() / listRows : this.tasks.size() / listRows + 1),
@@ -2662,15 +2673,15 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
 
    public final void handleSelect(int key) {
       if (key == 0) {
-         if (Config.pointerX > 8 && Config.pointerX < 232 && Config.pointerY > 28 && Config.pointerY < listHeight - 3 + 25) {
-            int row = (Config.pointerY - 25) / MainMIDlet.fontHeight;
+         if (MainCanvas.pointerX > 8 && MainCanvas.pointerX < 232 && MainCanvas.pointerY > 28 && MainCanvas.pointerY < listHeight - 3 + 25) {
+            int row = (MainCanvas.pointerY - 25) / MainMIDlet.fontHeight;
             if (row <= listRows && row >= 0) {
                if (row == this.cursor) {
-                  MainMIDlet.canvas.pressKey(-6);
-                  MainMIDlet.canvas.releaseKey(-6);
+                  MainMIDlet.gameEngine.pressKey(-6);
+                  MainMIDlet.gameEngine.releaseKey(-6);
                } else if (this.pageOffset * listRows + row < this.tasks.size()) {
                   this.cursor = row;
-                  this.taskHeader = buildTaskLabel((TaskState) this.tasks.elementAt(this.cursor + this.pageOffset * listRows));
+                  this.taskHeader = buildTaskLabel((Task) this.tasks.elementAt(this.cursor + this.pageOffset * listRows));
                }
             }
          }
@@ -2682,7 +2693,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                this.cursor = this.cursor <= 0
                   ? (this.tasks.size() - this.pageOffset * listRows > listRows ? listRows - 1 : this.tasks.size() - this.pageOffset * listRows - 1)
                   : this.cursor - 1;
-               this.taskHeader = buildTaskLabel((TaskState) this.tasks.elementAt(this.cursor + this.pageOffset * listRows));
+               this.taskHeader = buildTaskLabel((Task) this.tasks.elementAt(this.cursor + this.pageOffset * listRows));
                break;
             case 4:
             case 4194304:
@@ -2693,7 +2704,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                   this.pageOffset = this.pageOffset <= 0 ? (this.tasks.size() - 1) / listRows : this.pageOffset - 1;
                }
 
-               this.taskHeader = buildTaskLabel((TaskState) this.tasks.elementAt(this.cursor + this.pageOffset * listRows));
+               this.taskHeader = buildTaskLabel((Task) this.tasks.elementAt(this.cursor + this.pageOffset * listRows));
                break;
             case 32:
             case 16777216:
@@ -2702,7 +2713,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                   this.pageOffset = this.pageOffset >= (this.tasks.size() - 1) / listRows ? 0 : this.pageOffset + 1;
                }
 
-               this.taskHeader = buildTaskLabel((TaskState) this.tasks.elementAt(this.cursor + this.pageOffset * listRows));
+               this.taskHeader = buildTaskLabel((Task) this.tasks.elementAt(this.cursor + this.pageOffset * listRows));
                break;
             case 64:
             case 67108864:
@@ -2710,7 +2721,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                this.cursor = this.cursor >= (this.tasks.size() - this.pageOffset * listRows > listRows
                   ? listRows - 1
                   : this.tasks.size() - this.pageOffset * listRows - 1) ? 0 : this.cursor + 1;
-               this.taskHeader = buildTaskLabel((TaskState) this.tasks.elementAt(this.cursor + this.pageOffset * listRows));
+               this.taskHeader = buildTaskLabel((Task) this.tasks.elementAt(this.cursor + this.pageOffset * listRows));
                break;
             default:
                break;
@@ -2718,17 +2729,17 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       }
    }
 
-   public final void drawHeader(Graphics g) {
+   public final void drawHeader(GraphicsBase g) {
       this.scrollBar.draw(g, 19, 0, 20);
-      Config.fillPanel(g, 19, 0, 80, 35, MainCanvas.HEADER_FILL, -1);
-      Config.drawBorder(g, 19, 0, 80, 35, "0100", ResManager.uiImages[18]);
-      super.drawExpBar(g, ((RoleData) this.data).nextExp);
-      Config.drawBorder(g, 0, 0, 38, 38, "1111", ResManager.uiImages[36]);
+      MainCanvas.fillPanel(g, 19, 0, 80, 35, MainCanvas.HEADER_FILL, -1);
+      MainCanvas.drawBorder(g, 19, 0, 80, 35, "0100", ResManager.j164Images[18]);
+      super.drawMeters(g, ((RoleData) this.data).nextExp);
+      MainCanvas.drawBorder(g, 0, 0, 38, 38, "1111", ResManager.j164Images[36]);
       // The avatar sprite is created on the first call and drawn from the next call on.
       if (this.avatarSprite == null) {
-         this.avatarSprite = new SpriteSource(ResManager.uiImages[38], 2);
+         this.avatarSprite = new TileMap2(ResManager.j164Images[38], 2);
       } else {
-         this.avatarSprite.paint(g, ((RoleData) this.data).gender, 7, 6);
+         this.avatarSprite.paint(g, ((RoleData) this.data).level, 7, 6);
       }
    }
 
@@ -2738,7 +2749,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       this.pageOffset = 0;
       this.skills = this.data.skills;
       if (this.skills == null || this.skills.size() == 0) {
-         MainMIDlet.canvas.showMessage(
+         MainMIDlet.gameEngine.showError(
             "\u60a8\u53ef\u4ee5\u53bb\u672c\u52bf\u529b\u7684\u226eCfb8cff\u4e3b\u57ce\u627e\u6280\u80fdNPC\u226fC\u8d2d\u4e70\u6280\u80fd\u4e66\u6765\u226eCfb8cff\u5b66\u4e60\u6280\u80fd\u226fC\u548c\u8fdb\u884c\u539f\u6709\u226eCfb8cff\u6280\u80fd\u7684\u5347\u7ea7\u226fC"
          );
       }
@@ -2755,7 +2766,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
             short[][][] actorFrames;
             short[][][] partFrames;
             short[][] table;
-            switch (role.armorType) {
+            switch (role.race) {
                case 0:
                case 1:
                   table = hairTable;
@@ -2793,22 +2804,22 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                   break;
             }
 
-            this.actor = new Actor(role.name, baseTable, actorFrames, role.bodyImages(), 16845826);
+            this.actor = new ActorSprite(role.name, baseTable, actorFrames, role.bodyImages(), 16845826);
             Animation anim = new Animation("", table, partFrames, armor, 16845826);
-            this.actor.setArmor(anim, layer);
+            this.actor.setBottomLayer(anim, layer);
          } else {
-            this.actor = new Actor(role.name, baseTable, new short[][][]{modelTable[1], weaponTableA}, role.bodyImages(), 16845826);
+            this.actor = new ActorSprite(role.name, baseTable, new short[][][]{modelTable[1], weaponTableA}, role.bodyImages(), 16845826);
          }
 
-         Image[] weapon = role.weaponImages(role.gender);
+         Image[] weapon = role.weaponImages(role.level);
          if (weapon != null) {
             Animation anim = new Animation("", effectTable, new short[][][]{effectFrames[1], effectTableB}, weapon, 16845826);
-            this.actor.setWeapon(anim);
+            this.actor.setTopLayer(anim);
          }
 
-         this.actor.setMode((byte) 1);
-         this.actor.layerFlags = ZERO_BLOCK;
-         this.actor.layerOrder = ZERO_LAST;
+         this.actor.setVariantCount((byte) 1);
+         this.actor.dirFrameMap = ZERO_BLOCK;
+         this.actor.stateMap = ZERO_LAST;
          this.actor.setDirection((byte) 5);
          this.actor.setVisible(true);
       } else if (facing == 2) {
@@ -2819,7 +2830,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
             short[][][] actorFrames;
             short[][][] partFrames;
             short[][] table;
-            switch (role.armorType) {
+            switch (role.race) {
                case 0:
                case 1:
                   table = remapDirections(hairTable);
@@ -2859,57 +2870,57 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
 
             // The mirrored view swaps the facing indexes in the tables and negates every x offset
             // in the frames.
-            this.actor = new Actor(role.name, remapDirections(baseTable), negateSecondColumn(actorFrames), role.bodyImages(), 16845826);
+            this.actor = new ActorSprite(role.name, remapDirections(baseTable), negateSecondColumn(actorFrames), role.bodyImages(), 16845826);
             Animation anim = new Animation("", table, negateSecondColumn(partFrames), armor, 16845826);
-            this.actor.setArmor(anim, layer);
+            this.actor.setBottomLayer(anim, layer);
          } else {
-            this.actor = new Actor(role.name, remapDirections(baseTable), negateSecondColumn(new short[][][]{modelTable[1], weaponTableA}), role.bodyImages(), 16845826);
+            this.actor = new ActorSprite(role.name, remapDirections(baseTable), negateSecondColumn(new short[][][]{modelTable[1], weaponTableA}), role.bodyImages(), 16845826);
          }
 
-         Image[] weapon = role.weaponImages(role.gender);
+         Image[] weapon = role.weaponImages(role.level);
          if (weapon != null) {
             Animation anim = new Animation("", remapDirections(effectTable), negateSecondColumn(new short[][][]{effectFrames[1], effectTableB}), weapon, 16845826);
-            this.actor.setWeapon(anim);
+            this.actor.setTopLayer(anim);
          }
 
-         this.actor.setMode((byte) 1);
-         this.actor.layerFlags = ZERO_BLOCK;
-         this.actor.layerOrder = ZERO_LAST;
+         this.actor.setVariantCount((byte) 1);
+         this.actor.dirFrameMap = ZERO_BLOCK;
+         this.actor.stateMap = ZERO_LAST;
          this.actor.setDirection((byte) 5);
          this.actor.setVisible(true);
       }
 
-      this.actor.setTint(role.palette);
+      this.actor.setBadge(role.price);
       this.actor.reset();
    }
 
-   public final void drawBag(Graphics g) {
-      Config.clearScreen(g);
+   public final void drawBag(GraphicsBase g) {
+      MainCanvas.clearScreen(g);
       if (this.selectedTask != null) {
-         Config.drawCaption(g, 3, this.selectedTask.title);
+         MainCanvas.drawCaption(g, 3, this.selectedTask.title);
       }
 
-      Config.drawFrame(g, 0, this.headerHeight, 240, 320 - this.headerHeight - 20);
+      MainCanvas.drawFrame(g, 0, this.headerHeight, 240, 320 - this.headerHeight - 20);
       if (this.summaryText != null) {
-         this.summaryText.draw(g);
+         this.summaryText.paint(g);
       }
 
       if (pendingItems.size() > 0) {
-         Config.fillPanel(g, 0, this.itemsTop + (pendingItems.size() + 1) * MainMIDlet.fontHeight - 2, 240, this.detailText.viewHeight + 6, Config.LIST_FILL, -1);
-         Config.drawBox(g, 0, this.itemsTop + (pendingItems.size() + 1) * MainMIDlet.fontHeight - 2, 240, this.detailText.viewHeight + 6, 2950917);
-         g.setColor(3708130);
+         MainCanvas.fillPanel(g, 0, this.itemsTop + (pendingItems.size() + 1) * MainMIDlet.fontHeight - 2, 240, this.detailText.viewHeight + 6, MainCanvas.LIST_FILL, -1);
+         MainCanvas.drawBox(g, 0, this.itemsTop + (pendingItems.size() + 1) * MainMIDlet.fontHeight - 2, 240, this.detailText.viewHeight + 6, 2950917);
+         g.setLayer(3708130);
          g.fillRect(0, this.itemsTop + MainMIDlet.fontHeight * this.rowIndex, 240, MainMIDlet.fontHeight);
-         g.setColor(16578817);
+         g.setLayer(16578817);
 
          for (int k = 0; k < pendingItems.size(); k++) {
             TaskReward reward = (TaskReward) pendingItems.elementAt(k);
-            g.drawString(GameConstants.itemKindNames[reward.kind] + ":" + reward.name + "X" + reward.count,
+            g.drawString(GameConstants.itemKindNames[reward.kind] + ":" + reward.label + "X" + reward.amount,
                10, this.itemsTop + MainMIDlet.fontHeight * k, 20);
          }
 
          if (this.detailText != null) {
-            this.detailText.draw(g);
-            Config.drawScrollBar(this.detailText);
+            this.detailText.paint(g);
+            MainCanvas.drawScrollBar(this.detailText);
          }
       }
    }
@@ -2919,11 +2930,11 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
    }
 
    public final void sendQuery(int value) throws IOException {
-      MainCanvas canvas = MainMIDlet.canvas;
-      PacketWriter writer = new PacketWriter();
+      MainCanvas canvas = MainMIDlet.gameEngine;
+      PacketBuffer writer = new PacketBuffer();
       writer.out.writeInt(value);
-      Packet packet = new NetMessage((byte) 4, (byte) 16, canvas.player.level, writer);
-      packet.listener = this;
+      Packet packet = new Packet((byte) 4, (byte) 16, canvas.player.id, writer);
+      packet.handler = this;
       canvas.connection.send(packet);
    }
 
@@ -2931,7 +2942,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       this.pageOffset = 0;
       this.tabState = 0;
       this.cursor = 0;
-      this.tasks = ((RoleData) this.data).tasks;
+      this.tasks = ((RoleData) this.data).items;
       if (this.tasks.size() != 0) {
          int index = this.tasks.size();
 
@@ -2941,12 +2952,12 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                break;
             }
 
-            TaskState task = (TaskState) this.tasks.elementAt(index);
-            task.update();
-            task.buildText();
+            Task task = (Task) this.tasks.elementAt(index);
+            task.updateStatus();
+            task.refreshView();
          }
 
-         this.taskHeader = buildTaskLabel((TaskState) this.tasks.elementAt(0));
+         this.taskHeader = buildTaskLabel((Task) this.tasks.elementAt(0));
          return;
       }
 
@@ -2954,13 +2965,13 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       this.tabState = 1;
       this.helpText = new String();
       this.helpText = this.helpText + "\u60a8\u53ef\u4ee5\u53bb\u672c\u57ce\u4e2d";
-      Enumeration entities = MainMIDlet.canvas.pages[0].entities.elements();
+      Enumeration entities = MainMIDlet.gameEngine.pages[0].entities.elements();
       int count = 0;
 
       while (entities.hasMoreElements()) {
          ItemMenu entity = (ItemMenu) entities.nextElement();
          // Only entities of kind 2 or 3 are listed as quest givers.
-         if (entity.kind != 2 && entity.kind != 3) {
+         if (entity.actor == null || entity.actor.getNibble((byte) 1) != 2 && entity.actor.getNibble((byte) 1) != 3) {
             continue;
          }
 
@@ -2976,15 +2987,15 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
          this.helpText = "\u5728\u57ce\u5e02\u4e2d,\u5934\u4e0a\u6709\u226eCff2143!\u226fC\u7684NPC\u8868\u793a\u6709\u9690\u85cf\u4efb\u52a1,\u5934\u4e0a\u5e26\u6709\u226eCff2143?\u226fC\u7684NPC\u662f\u53ef\u4ee5\u4ea4\u8fd8\u4efb\u52a1\u7684\u3002";
       }
 
-      MainMIDlet.canvas.sendStateUpdate(new int[]{0, 24, 31});
-      MainMIDlet.canvas.showMessage(this.helpText);
+      MainMIDlet.gameEngine.setScreen(new int[]{0, 24, 31});
+      MainMIDlet.gameEngine.showError(this.helpText);
    }
 
    public final boolean handleTaskKey(int key) throws IOException {
       boolean handled;
       if (key == 0) {
-         if (Config.pointerY > this.itemsTop && Config.pointerY < this.itemsTop + MainMIDlet.fontHeight * pendingItems.size()) {
-            int row = (Config.pointerY - this.itemsTop) / MainMIDlet.fontHeight;
+         if (MainCanvas.pointerY > this.itemsTop && MainCanvas.pointerY < this.itemsTop + MainMIDlet.fontHeight * pendingItems.size()) {
+            int row = (MainCanvas.pointerY - this.itemsTop) / MainMIDlet.fontHeight;
             // Tapping the highlighted row again confirms, the same as key 8192.
             if (row == this.rowIndex) {
                this.handleTaskKey(8192);
@@ -3020,19 +3031,19 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
             case 8388608: {
                // A task is accepted only while fewer than 8 are held; either way the info screen
                // closes.
-               if (((RoleData) MainMIDlet.canvas.player.data).taskCount() >= 8) {
-                  MainMIDlet.canvas.showMessage("\u60a8\u4efb\u52a1\u680f\u5df2\u6ee1,\u4e0d\u80fd\u518d\u63a5\u65b0\u4efb\u52a1\u4e86!");
-                  Screen.close("taskInfo");
+               if (((RoleData) MainMIDlet.gameEngine.player.data).taskCount() >= 8) {
+                  MainMIDlet.gameEngine.showError("\u60a8\u4efb\u52a1\u680f\u5df2\u6ee1,\u4e0d\u80fd\u518d\u63a5\u65b0\u4efb\u52a1\u4e86!");
+                  Screen.removeByName("taskInfo");
                   break;
                }
 
-               PacketWriter writer = new PacketWriter();
+               PacketBuffer writer = new PacketBuffer();
                writer.out.writeUTF(this.selectedTask.title);
-               NetMessage message = new NetMessage((byte) 9, (byte) 1, MainMIDlet.canvas.player.level, writer);
-               message.blocking = false;
-               message.listener = this;
-               MainMIDlet.canvas.connection.send(message);
-               Screen.close("taskInfo");
+               Packet message = new Packet((byte) 9, (byte) 1, MainMIDlet.gameEngine.player.id, writer);
+               message.ready = false;
+               message.handler = this;
+               MainMIDlet.gameEngine.connection.send(message);
+               Screen.removeByName("taskInfo");
                break;
             }
             // Key 16384 is the one key left to the caller.
@@ -3057,23 +3068,23 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
             break;
          }
 
-         ((TaskState) this.tasks.elementAt(index)).cache = null;
+         ((Task) this.tasks.elementAt(index)).dialog = null;
       }
 
       this.tasks = new Vector();
    }
 
-   public final TaskState getSelectedTask() {
+   public final Task getSelectedTask() {
       return this.tabState != 0 && this.tabState != 1 || this.tasks.size() == 0
          ? null
-         : (TaskState) this.tasks.elementAt(this.cursor + this.pageOffset * listRows);
+         : (Task) this.tasks.elementAt(this.cursor + this.pageOffset * listRows);
    }
 
    public final void refreshLayout() {
       new StringBuffer().append("init ->").append(this.selectedTask.rewards.length).toString();
       StringBuffer buffer = new StringBuffer();
-      if (this.selectedTask.exp != 0) {
-         buffer.append("\u7ecf\u9a8c:").append(this.selectedTask.exp).append("   ");
+      if (this.selectedTask.experience != 0) {
+         buffer.append("\u7ecf\u9a8c:").append(this.selectedTask.experience).append("   ");
       }
 
       pendingItems.removeAllElements();
@@ -3086,7 +3097,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
             && this.selectedTask.rewards[k].kind != 0) {
             buffer.append(GameConstants.itemKindNames[this.selectedTask.rewards[k].kind])
                .append(":")
-               .append(this.selectedTask.rewards[k].count)
+               .append(this.selectedTask.rewards[k].amount)
                .append("\n");
          } else {
             pendingItems.addElement(this.selectedTask.rewards[k]);
@@ -3112,7 +3123,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
          this.detailText = this.buildItemLabel((TaskReward) pendingItems.elementAt(0), this.panelWidth, this.detailWidth);
       }
 
-      MainMIDlet.canvas.sendStateUpdate(new int[]{22, 24});
+      MainMIDlet.gameEngine.setScreen(new int[]{22, 24});
    }
 
    public final void clearPanels() {

@@ -5,16 +5,19 @@ import game.MainMIDlet;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class Equipment extends GameItem {
-   public static SpriteSource badgeIcon = null;
+public final class Equipment extends Sprite {
+   public static TileMap2 badgeIcon = null;
    /**
     * Frame count equals the number of weapon names, so stats[2] used as a frame must stay below
     * it.
     */
-   public static SpriteSource attrIcon = new SpriteSource(ResourceStrings.faceImages[15], ConfigStrings.weaponNames.length);
+   public static TileMap2 attrIcon = new TileMap2(ResManager.faceImages[15], GameConstants.weaponTypeNames.length);
    public static final int[] gemAttrIds = new int[]{2, 3, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
    public static final int[] gemAttrSlots = new int[]{6, 7, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
    public int kind;
+   public int itemCode;
+   // Time limit id of the worn piece (ItemSlot2.timeLimitId of the bag entry it came from).
+   public int timeLimit;
    public int grade;
    public char[] flags;
    public int quality;
@@ -114,7 +117,7 @@ public final class Equipment extends GameItem {
 
    private static void drawSlotIcon(GraphicsBase g, int cx, int cy, int type) {
       if(badgeIcon == null) {
-         badgeIcon = new SpriteSource(ResourceStrings.faceImages[18], 2);
+         badgeIcon = new TileMap2(ResManager.faceImages[18], 2);
          badgeIcon.anchor = 3;
       }
 
@@ -126,7 +129,7 @@ public final class Equipment extends GameItem {
          return;
       default:
          badgeIcon.paint(g, 1, cx, cy);
-         g.drawImage(ResourceStrings.faceImages[19], cx, cy, 3);
+         g.drawImage(ResManager.faceImages[19], cx, cy, 3);
       }
    }
 
@@ -145,11 +148,11 @@ public final class Equipment extends GameItem {
       if(!this.loaded) {
          return null;
       } else {
-         StringBuffer str = new StringBuffer((new StringBuffer()).append(this.name).append("\n").append(ConfigStrings.colorNames[this.stats[3]]).append("色\n").toString());
-         str.append((new StringBuffer()).append(ActionButton.openTags[3]).append("fe0202").append(this.stats[1]).append("级").append(ActionButton.closeTags[3]).toString()).append("\n");
+         StringBuffer str = new StringBuffer((new StringBuffer()).append(this.name).append("\n").append(GameConstants.colorNames[this.stats[3]]).append("色\n").toString());
+         str.append((new StringBuffer()).append(RichText.openTags[3]).append("fe0202").append(this.stats[1]).append("级").append(RichText.closeTags[3]).toString()).append("\n");
          if(this.stats[2] != -2) {
             if(this.stats[2] >= 0) {
-               str.append((new StringBuffer()).append("[").append(ConfigStrings.bodySlotNames[this.stats[5]]).append("]").toString());
+               str.append((new StringBuffer()).append("[").append(GameConstants.bodySlotNames[this.stats[5]]).append("]").toString());
             }
 
             str.append("适用职业:");
@@ -159,40 +162,40 @@ public final class Equipment extends GameItem {
             int vPhysAtk = this.flags.length;
             while(vPhysAtk-- > 0) {
                if(this.flags[vPhysAtk] == 49) {
-                  str.append((new StringBuffer()).append(ConfigStrings.jobNames[vPhysAtk]).append(".").toString());
+                  str.append((new StringBuffer()).append(GameConstants.jobNames[vPhysAtk]).append(".").toString());
                }
             }
 
             str.append("\n");
             if(this.stats[2] != -1 && this.stats[9] != 0) {
-               str.append((new StringBuffer()).append(ActionButton.openTags[3]).append("fe0202").toString()).append((new StringBuffer()).append("伤害").append(this.stats[8]).append("-").append(this.stats[9]).toString()).append(ActionButton.closeTags[3]).append("\n");
+               str.append((new StringBuffer()).append(RichText.openTags[3]).append("fe0202").toString()).append((new StringBuffer()).append("伤害").append(this.stats[8]).append("-").append(this.stats[9]).toString()).append(RichText.closeTags[3]).append("\n");
             }
 
             for(vPhysAtk = 0; vPhysAtk < gemAttrIds.length; ++vPhysAtk) {
                int vStat = gemAttrSlots[vPhysAtk];
                int vAttr = this.stats[vStat];
                if(vAttr != 0) {
-                  str.append((new StringBuffer()).append(ActionButton.openTags[3]).append("fe0202").toString());
+                  str.append((new StringBuffer()).append(RichText.openTags[3]).append("fe0202").toString());
                   if(vAttr > 0) {
                      // Attributes 11, 12 and 13 are ratios shown as percentages, always with a
                      // plus sign.
                      if(gemAttrIds[vPhysAtk] != 11 && gemAttrIds[vPhysAtk] != 12 && gemAttrIds[vPhysAtk] != 13) {
-                        str.append((new StringBuffer()).append(ConfigStrings.attributeNames[gemAttrIds[vPhysAtk]]).append("+").append(vAttr).append(".").toString());
+                        str.append((new StringBuffer()).append(GameConstants.attributeNames[gemAttrIds[vPhysAtk]]).append("+").append(vAttr).append(".").toString());
                      } else {
-                        str.append((new StringBuffer()).append(ConfigStrings.attributeNames[gemAttrIds[vPhysAtk]]).append("+").append(MainMIDlet.formatRatio(vAttr, 100)).append("%.").toString());
+                        str.append((new StringBuffer()).append(GameConstants.attributeNames[gemAttrIds[vPhysAtk]]).append("+").append(MainMIDlet.formatRatio(vAttr, 100)).append("%.").toString());
                      }
                   } else if(gemAttrIds[vPhysAtk] != 11 && gemAttrIds[vPhysAtk] != 12 && gemAttrIds[vPhysAtk] != 13) {
-                     str.append((new StringBuffer()).append(ConfigStrings.attributeNames[gemAttrIds[vPhysAtk]]).append(vAttr).append(".").toString());
+                     str.append((new StringBuffer()).append(GameConstants.attributeNames[gemAttrIds[vPhysAtk]]).append(vAttr).append(".").toString());
                   } else {
-                     str.append((new StringBuffer()).append(ConfigStrings.attributeNames[gemAttrIds[vPhysAtk]]).append("+").append(MainMIDlet.formatRatio(vAttr, 100)).append("%.").toString());
+                     str.append((new StringBuffer()).append(GameConstants.attributeNames[gemAttrIds[vPhysAtk]]).append("+").append(MainMIDlet.formatRatio(vAttr, 100)).append("%.").toString());
                   }
 
-                  str.append(ActionButton.closeTags[3]);
+                  str.append(RichText.closeTags[3]);
                }
             }
          }
 
-         str.append("\n").append((new StringBuffer()).append(ActionButton.openTags[3]).append("7bfdff").append(this.description).append(ActionButton.closeTags[3]).toString());
+         str.append("\n").append((new StringBuffer()).append(RichText.openTags[3]).append("7bfdff").append(this.description).append(RichText.closeTags[3]).toString());
          return str.toString();
       }
    }
@@ -205,9 +208,9 @@ public final class Equipment extends GameItem {
          attrIcon.paint(g, ix, cx, cy);
       } else if(this.stats[2] == -1) {
          ix = this.slotMap[this.stats[5]];
-         g.drawImage(ResourceStrings.faceImages[ix], cx, cy, 33);
+         g.drawImage(ResManager.faceImages[ix], cx, cy, 33);
       } else if(this.stats[2] == -2) {
-         g.drawImage(ResourceStrings.faceImages[17], cx, cy, 33);
+         g.drawImage(ResManager.faceImages[17], cx, cy, 33);
       }
 
       // Sockets are drawn above the icon in one to three positions; more than three are not drawn.
@@ -236,9 +239,9 @@ public final class Equipment extends GameItem {
          // Rebuilds the text box when size changes or appended text is pending.
          if(this.model == null || this.model.width != clipW || this.model.viewHeight != clipH || this.dirty) {
             if(this.dirty) {
-               this.model = new ActionButton(this.cachedText, MainMIDlet.font, clipW, clipH);
+               this.model = new RichText(this.cachedText, MainMIDlet.font, clipW, clipH);
             } else {
-               this.model = new ActionButton(this.getTitle(), MainMIDlet.font, clipW, clipH);
+               this.model = new RichText(this.getTitle(), MainMIDlet.font, clipW, clipH);
             }
 
             this.model.setOrigin(cx, cy);

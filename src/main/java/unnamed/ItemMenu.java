@@ -139,7 +139,7 @@ public class ItemMenu
         this.name = name;
     }
 
-    // index into Config.itemCodes of the hotkey bound to this item, or -1
+    // index into MainCanvas.tokens of the hotkey bound to this item, or -1
     private int findSlotIndex(Sprite sprite)
     {
         String itemName = sprite.name;
@@ -148,19 +148,19 @@ public class ItemMenu
             index = -1;
         else if(sprite instanceof Skill)
             index = -1;
-        else if(MainMIDlet.gameEngine.getCurrentPage() instanceof MenuPage && MainMIDlet.gameEngine.getCurrentPage().state == 5)
+        else if(MainMIDlet.gameEngine.getCurrentPage() instanceof RoomScene && MainMIDlet.gameEngine.getCurrentPage().childIndex == 5)
             index = -1;
         else
         {
-            // Config.itemCodes is read in steps of 2, so only even indices match a name. Callers
+            // MainCanvas.tokens is read in steps of 2, so only even indices match a name. Callers
             // use index/2 to pick from slotLabels, which has four entries.
-            if(selected.lockState <= 0)
+            if(selected.timeLimitId <= 0)
             {
-                for(index = 0; index < Config.itemCodes.length; index += 2)
+                for(index = 0; index < MainCanvas.tokens.length; index += 2)
                 {
                     // selected must already be set before this runs. drawPanel assigns it just
                     // before each call.
-                    if(itemName.equals(Config.itemCodes[index]))
+                    if(itemName.equals(MainCanvas.tokens[index]))
                         return index;
                 }
                 return -1;
@@ -174,7 +174,7 @@ public class ItemMenu
     {
         int layer = g.getLayer();
         g.setLayer(0x250404);
-        g.drawLine(x + 3, y, 117, MainMIDlet.fontHeight);
+        g.fillRect(x + 3, y, 117, MainMIDlet.fontHeight);
         g.drawImage(ResManager.j164Images[27], x + 3, y + (MainMIDlet.fontHeight >> 1), 3);
         g.setLayer(layer);
     }
@@ -191,9 +191,9 @@ public class ItemMenu
             if(index == 0)
                 g.drawRect(36, start,   length, colors.length - 1);
             else if(index == 1)
-                g.drawLine(37, start + 1, length - 1, colors.length - 2);
+                g.fillRect(37, start + 1, length - 1, colors.length - 2);
             else
-                g.fillRect(
+                g.drawLine(
                     37, 
                     (start + index - 1),
                     ((filled + 36) - 1),
@@ -338,7 +338,7 @@ public class ItemMenu
             Vector equipments = bag.listOf(0);
             new StringBuffer().append("排序前有 =").append(equipments).toString();
             // group by grade (getStat(3)), grades above 0 only
-            Vector[] grouped = new Vector[NpcFlags.grades.length - 1];
+            Vector[] grouped = new Vector[GameConstants.colorNames.length - 1];
             for(int index = 0; index < grouped.length; index++)
                 grouped[index] = new Vector();
             for(int index = 0; index < equipments.size(); index++)
@@ -363,7 +363,7 @@ public class ItemMenu
             {
                 if(--nums < 0)
                     break;
-                if(((Prop)((ItemSlot2)props.elementAt(nums)).getItem()).category == 4)
+                if(((Prop)((ItemSlot2)props.elementAt(nums)).getItem()).type == 4)
                     items.addElement(props.elementAt(nums));
             } while(true);
             break;
@@ -447,11 +447,11 @@ public class ItemMenu
         int[] offsets = getScreenPosition();
         if(offsets != null && offsets[0] > 0 && offsets[0] < 240 && offsets[1] > 0 && offsets[1] < 320)
         {
-            if((Config.options[0][4] != 0 || actor.getParam((byte)1) != 0) && (actor.getParam((byte)1) == 0 || actor.getParam((byte)1) == 1))
-                MainMIDlet.drawShadowText(g, actor.caption, offsets[0], offsets[1] - actor.minY, 33, 0x703a25, 0x09effd);
+            if((MainCanvas.flags[0][4] != 0 || actor.getNibble((byte)1) != 0) && (actor.getNibble((byte)1) == 0 || actor.getNibble((byte)1) == 1))
+                MainMIDlet.drawShadowText(g, actor.label, offsets[0], offsets[1] - actor.minY, 33, 0x703a25, 0x09effd);
             else
-            if(actor.getParam((byte)1) != 0)
-                MainMIDlet.drawShadowText(g, (new StringBuffer()).append(actor.caption).append(NpcFlags.npcNameTags[actor.getParam((byte)1)]).toString(), offsets[0], offsets[1] - actor.minY, 33, 0x703a25, 0x09effd);
+            if(actor.getNibble((byte)1) != 0)
+                MainMIDlet.drawShadowText(g, (new StringBuffer()).append(actor.label).append(GameConstants.npcTags[actor.getNibble((byte)1)]).toString(), offsets[0], offsets[1] - actor.minY, 33, 0x703a25, 0x09effd);
             if(effectIndex != -1)
                 tskFiles[effectIndex].paint(g, offsets[0], offsets[1] - actor.minY - 3);
         }
@@ -465,19 +465,19 @@ public class ItemMenu
            int mp = data.getStat(3);
            int maxMp = data.getStat(5);
            int power = data.getStat(0);
-           int x = actor.anchorX;
-           int y = actor.anchorY - 32 - 6;
+           int x = actor.offsetX;
+           int y = actor.offsetY - 32 - 6;
            if (flags == 2)
                y -= 6;
            g.setLayer(0x747474);
-           g.drawLine(x - 15, y, 30, 2);
-           g.drawLine(x - 15, y + 3, 30, 2);
+           g.fillRect(x - 15, y, 30, 2);
+           g.fillRect(x - 15, y + 3, 30, 2);
            g.setLayer(0xff0000);
            // If maxHp or maxMp is 0, the division throws. The catch below then drops the rest of
            // this frame's stats drawing.
-           g.drawLine(x - 15, y, (30 * hp) / maxHp, 2);
+           g.fillRect(x - 15, y, (30 * hp) / maxHp, 2);
            g.setLayer(0xf4c8);
-           g.drawLine(x - 15, y + 3, (30 * mp) / maxMp, 2);
+           g.fillRect(x - 15, y + 3, (30 * mp) / maxMp, 2);
            String s;
            switch (flags) {
                case 1:
@@ -507,14 +507,14 @@ public class ItemMenu
 
     public final void drawPanel(GraphicsBase g, String title, final ItemBag bag)
     {
-        Constants.drawTitle(g, title);
-        Config.drawFrame(g, 5, 25, 232, 140);
-        Config.drawFrame(g, 5, 167, 232, Constants.scrollAreaH);
-        Config.drawFrame(g, 5, Constants.rowY, 232, Constants.rowH);
-        Config.drawFrameColors(g, 5, 25, 116, 140, Constants.frameColors, -1);
-        Config.drawFrameColors(g, 123, 25, 116, 140, Constants.frameColors, -1);
-        Config.drawTiledBorder(g, 5, 25, 116, 140, "1111", ResManager.j164Images[8]);
-        Config.drawTiledBorder(g, 123, 25, 116, 140, "1111", ResManager.j164Images[8]);
+        MainCanvas.drawTitle(g, title);
+        MainCanvas.drawFrame(g, 5, 25, 232, 140);
+        MainCanvas.drawFrame(g, 5, 167, 232, MainCanvas.scrollAreaH);
+        MainCanvas.drawFrame(g, 5, MainCanvas.barY, 232, MainCanvas.barHeight);
+        MainCanvas.drawFrameColors(g, 5, 25, 116, 140, MainCanvas.frameColors, -1);
+        MainCanvas.drawFrameColors(g, 123, 25, 116, 140, MainCanvas.frameColors, -1);
+        MainCanvas.drawTiledBorder(g, 5, 25, 116, 140, "1111", ResManager.j164Images[8]);
+        MainCanvas.drawTiledBorder(g, 123, 25, 116, 140, "1111", ResManager.j164Images[8]);
         // Two-column modes place item i at row i/2 and column i&1. scrollA counts rows, so the
         // first visible index is scrollA*2.
         final int mode;
@@ -542,21 +542,21 @@ public class ItemMenu
                 {
                     selected = (ItemSlot2) primaryList.elementAt((scrollA << 1) + act);
                     if(selected.getItem() instanceof Equipment)
-                        g.setLayer(NpcFlags.colorValues[((Equipment)selected.getItem()).getStat(3)]);
+                        g.setLayer(GameConstants.colorValues[((Equipment)selected.getItem()).getStat(3)]);
                     else
-                        if(mode == -4 && selected.getItem().valid != 0)
+                        if(mode == -4 && ((Skill) selected.getItem()).cooldown != 0)
                             g.setLayer(0x86fef6);
                         else
                             g.setLayer(0xfff3d6);
                     if((act & 1) == 0)
                     {
-                        drawLabel(g, selected.starred ? "*" : null, selected.getItem().name, 10, MainMIDlet.fontHeight * (act / 2) + 167 + 3);
+                        drawLabel(g, selected.bound ? "*" : null, selected.getItem().name, 10, MainMIDlet.fontHeight * (act / 2) + 167 + 3);
                         if(selected.count != 0)
                             g.drawString((new StringBuffer()).append("\u00D7").append(selected.count).toString(), 0x76, MainMIDlet.fontHeight * (act / 2) + 167 + 3, 24);
                     }
                     else // 第二列
                     {
-                        drawLabel(g, selected.starred ? "*" : null, selected.getItem().name, 0x80, MainMIDlet.fontHeight * (act / 2) + 167 + 3);
+                        drawLabel(g, selected.bound ? "*" : null, selected.getItem().name, 0x80, MainMIDlet.fontHeight * (act / 2) + 167 + 3);
                         if(selected.count != 0)
                             g.drawString((new StringBuffer()).append("\u00D7").append(selected.count).toString(), 0xec, MainMIDlet.fontHeight * (act / 2) + 167 + 3, 24);
                     }
@@ -596,16 +596,16 @@ public class ItemMenu
 						if((scrollA << 1) + act < items.size())
 						{
 							selected = (ItemSlot2)items.elementAt((scrollA << 1) + act);
-							if(mode == -4 && selected.getItem().valid != 0)
+							if(mode == -4 && ((Skill) selected.getItem()).cooldown != 0)
 								g.setLayer(0x86fef6);
 							else
-							if(mode == -4 && selected.getItem().getCost() > MainMIDlet.gameEngine.player.getCombatant().getStat(0))
+							if(mode == -4 && selected.getItem().getTypeCode() > MainMIDlet.gameEngine.player.getCombatant().getStat(0))
 								g.setLayer(0xff0000);
 							else
 							if(selected.getItem() instanceof Equipment)
-								g.setLayer(NpcFlags.colorValues[((Equipment)selected.getItem()).getStat(3)]);
+								g.setLayer(GameConstants.colorValues[((Equipment)selected.getItem()).getStat(3)]);
 							else
-							if(mode == -4 && selected.getItem().valid != 0)
+							if(mode == -4 && ((Skill) selected.getItem()).cooldown != 0)
 								g.setLayer(0x86fef6);
 							else
 								g.setLayer(0xfff3d6);
@@ -667,7 +667,7 @@ public class ItemMenu
                     {
                         selected = (ItemSlot2)items.elementAt(scrollA + act);
                         if((selected.getItem() instanceof Skill))
-                            if(selected.getItem().valid != 0)
+                            if(((Skill) selected.getItem()).cooldown != 0)
                                 g.setLayer(0x86fef6);
                             else
                                 g.setLayer(0xfff3d6);
@@ -717,8 +717,8 @@ public class ItemMenu
                         selected = (ItemSlot2)primaryList.elementAt(scrollB + act);
                         // Everything on side 1 is cast to Equipment here, so a non-equipment entry
                         // would throw ClassCastException.
-                        g.setLayer(NpcFlags.colorValues[((Equipment)selected.getItem()).getStat(3)]);
-                        drawLabel(g, selected.starred ? "*" : null, selected.getItem().name, 0x80, MainMIDlet.fontHeight * act + 167 + 3);
+                        g.setLayer(GameConstants.colorValues[((Equipment)selected.getItem()).getStat(3)]);
+                        drawLabel(g, selected.bound ? "*" : null, selected.getItem().name, 0x80, MainMIDlet.fontHeight * act + 167 + 3);
                         if(selected.count != 0)
                             g.drawString((new StringBuffer()).append("\u00D7").append(selected.count).toString(), 0xe9, MainMIDlet.fontHeight * act + 167 + 3, 24);
                     }
@@ -901,7 +901,7 @@ public class ItemMenu
         drawBarSegments(g, paletteA.length + index + 6 + paletteB.length, 38, itemCount <= 10000000 ? (slot * 38) / itemCount : slot / (itemCount / 38), colorsC);
         int y = index + MainMIDlet.fontHeight + 12;
         String s = label <= 9 ? ("0" + String.valueOf(label)) : String.valueOf(label);
-        Config.drawTiledBorder(g, 34, y - 8, 24, 18, "1111", ResManager.j164Images[37]);
+        MainCanvas.drawTiledBorder(g, 34, y - 8, 24, 18, "1111", ResManager.j164Images[37]);
         digitFont.drawText(g, s, 46, y + 6);
     }
 
@@ -957,7 +957,7 @@ public class ItemMenu
     {
         int[] offsets =
         {
-            actor.posX, actor.posY
+            actor.offsetX, actor.offsetY
         };
         // Entries are staggered by 5 frames. Entry p is drawn only while scrollIndex is between
         // p*5 and p*5+14. For example, entry 2 is visible for scrollIndex 10 through 24.
@@ -972,23 +972,23 @@ public class ItemMenu
                 {
                     // Each visible entry rises 3 pixels per frame from the actor's position. At 5
                     // frames into its window it is 15 pixels above the start.
-                    BattleScene.spriteSheet.drawAnimStep(g, entry[0], offsets[0] - 10, offsets[1] - (scrollIndex - p * 5) * 3);
+                    BattleScene.spriteSheet.paint(g, entry[0], offsets[0] - 10, offsets[1] - (scrollIndex - p * 5) * 3);
                     if(entry[1] > 0)
                     {
-                        BattleScene.spriteSheet.drawAnimStep(g, BattleScene.spriteSheet.frameHeight - 1, offsets[0] - 10, offsets[1] - (scrollIndex - p * 5) * 3);
+                        BattleScene.spriteSheet.paint(g, BattleScene.spriteSheet.cellCount - 1, offsets[0] - 10, offsets[1] - (scrollIndex - p * 5) * 3);
                         if(entry[0] == 2 || entry[0] == 3)
                             BattleScene.numberFonts[2].drawText(g, (new StringBuffer()).append("+").append(entry[1]).toString(), offsets[0], offsets[1] - (scrollIndex - p * 5) * 3);
                         else
                         if(entry[0] == 11 || entry[0] == 13 || entry[0] == 12)
                         {
-                            BattleScene.spriteSheet.drawAnimStep(g, BattleScene.spriteSheet.frameHeight - 1, offsets[0] - 10, offsets[1] - (scrollIndex - p * 5) * 3);
+                            BattleScene.spriteSheet.paint(g, BattleScene.spriteSheet.cellCount - 1, offsets[0] - 10, offsets[1] - (scrollIndex - p * 5) * 3);
                             // The value is read as hundredths of a percent. 1234 becomes "12.34%".
                             // The remainder is not zero-padded, so 1205 shows as "12.5%".
                             BattleScene.numberFonts[3].drawText(g, (new StringBuffer()).append(entry[1] / 100).append(".").append(entry[1] % 100).append("%").toString(), offsets[0], offsets[1] - (scrollIndex - p * 5) * 3);
                         }
                         else
                         {
-                            BattleScene.spriteSheet.drawAnimStep(g, BattleScene.spriteSheet.frameHeight - 1, offsets[0] - 10, offsets[1] - (scrollIndex - p * 5) * 3);
+                            BattleScene.spriteSheet.paint(g, BattleScene.spriteSheet.cellCount - 1, offsets[0] - 10, offsets[1] - (scrollIndex - p * 5) * 3);
                             BattleScene.numberFonts[3].drawText(g, Integer.toString(entry[1]), offsets[0], offsets[1] - (scrollIndex - p * 5) * 3);
                         }
                     }
@@ -1004,27 +1004,27 @@ public class ItemMenu
                         else
                         if(entry[0] == 11 || entry[0] == 13 || entry[0] == 12)
                         {
-                            BattleScene.spriteSheet.drawAnimStep(g, BattleScene.spriteSheet.frameHeight - 1, offsets[0] - 10, offsets[1] - (scrollIndex - p * 5) * 3);
+                            BattleScene.spriteSheet.paint(g, BattleScene.spriteSheet.cellCount - 1, offsets[0] - 10, offsets[1] - (scrollIndex - p * 5) * 3);
                             BattleScene.numberFonts[3].drawText(g, (new StringBuffer()).append(-entry[1] / 100).append(".").append(-entry[1] % 100).append("%").toString(), offsets[0], offsets[1] - (scrollIndex - p * 5) * 3);
                         }
                         else
                         {
-                            BattleScene.spriteSheet.drawAnimStep(g, BattleScene.spriteSheet.frameHeight - 2, offsets[0] - 10, offsets[1] - (scrollIndex - p * 5) * 3);
+                            BattleScene.spriteSheet.paint(g, BattleScene.spriteSheet.cellCount - 2, offsets[0] - 10, offsets[1] - (scrollIndex - p * 5) * 3);
                             BattleScene.numberFonts[3].drawText(g, (new StringBuffer()).append(-entry[1]).append("").toString(), offsets[0], offsets[1] - (scrollIndex - p * 5) * 3);
                         }
                 }
                 else
                 if(entry[0] == 2)
-                    BattleScene.spriteSheet.drawAnimStep(g, 2, offsets[0], offsets[1] - (scrollIndex - p * 5) * 3);
+                    BattleScene.spriteSheet.paint(g, 2, offsets[0], offsets[1] - (scrollIndex - p * 5) * 3);
                 else
                 if(entry[0] == 3)
-                    BattleScene.spriteSheet.drawAnimStep(g, 3, offsets[0], offsets[1] - (scrollIndex - p * 5) * 3);
+                    BattleScene.spriteSheet.paint(g, 3, offsets[0], offsets[1] - (scrollIndex - p * 5) * 3);
                 else
                 if(entry[0] == -1)
                     BattleScene.drawAnimStep(g, BattleScene.digitFrames[3], offsets[0], offsets[1] - 55);
                 else
                 {
-                    BattleScene.spriteSheet.drawAnimStep(g, entry[0], offsets[0], offsets[1] - (scrollIndex - p * 5) * 3);
+                    BattleScene.spriteSheet.paint(g, entry[0], offsets[0], offsets[1] - (scrollIndex - p * 5) * 3);
                 }
             }
 
@@ -1035,7 +1035,7 @@ public class ItemMenu
         {
             // While the talk mark shows, frameCounter is held at its end value.
             frameCounter = shapeBytes.length >> 1;
-            g.drawImage(ResManager.battleImages[8], actor.anchorX - 10, actor.anchorY - (actor.minY >> 1), 40);
+            g.drawImage(ResManager.battleImages[8], actor.offsetX - 10, actor.offsetY - (actor.minY >> 1), 40);
         }
     }
 
@@ -1055,14 +1055,14 @@ public class ItemMenu
         {
             // Touch rows start at y 168, one font height each, and are clamped to rows 0 through
             // 3. x from 5 to 120 selects the left column, and x from 124 to 238 selects the right.
-            if(Config.pointerY >= 168 && Config.pointerY <= (MainMIDlet.fontHeight << 2) + 168)
+            if(MainCanvas.pointerY >= 168 && MainCanvas.pointerY <= (MainMIDlet.fontHeight << 2) + 168)
             {
-                int iw = (Config.pointerY - 167 - 1) / MainMIDlet.fontHeight;
+                int iw = (MainCanvas.pointerY - 167 - 1) / MainMIDlet.fontHeight;
                 if(iw >= 4)
                     iw = 3;
-                if (Config.pointerX >= 5 && Config.pointerX <= 120) {
+                if (MainCanvas.pointerX >= 5 && MainCanvas.pointerX <= 120) {
                     activeSide = 0;
-                } else if (Config.pointerX > 123 && Config.pointerX <= 238) {
+                } else if (MainCanvas.pointerX > 123 && MainCanvas.pointerX <= 238) {
                     activeSide = 1;
                 }
                 switch (listMode) {
@@ -1075,8 +1075,8 @@ public class ItemMenu
                         // the cursor.
                         if ((scrollA + iw << 1) + activeSide < items.size()) {
                             if (cursor == (iw + scrollA << 1) + activeSide) {
-                                MainMIDlet.gameEngine.notifyAction(-6);
-                                MainMIDlet.gameEngine.notifyOption(-6);
+                                MainMIDlet.gameEngine.pressKey(-6);
+                                MainMIDlet.gameEngine.releaseKey(-6);
                             } else {
                                 cursor = (iw + scrollA << 1) + activeSide;
                             }
@@ -1086,8 +1086,8 @@ public class ItemMenu
                     case -1:
                         if (activeSide == 0 ? (iw + scrollA < items.size()) : iw + scrollB < primaryList.size()) {
                             if (cursor == iw + (activeSide == 0 ? scrollA : scrollB)) {
-                                MainMIDlet.gameEngine.notifyAction(-6);
-                                MainMIDlet.gameEngine.notifyOption(-6);
+                                MainMIDlet.gameEngine.pressKey(-6);
+                                MainMIDlet.gameEngine.releaseKey(-6);
                             } else {
                                 cursor = iw + (activeSide == 0 ? scrollA : scrollB);
                             }
@@ -1096,8 +1096,8 @@ public class ItemMenu
                     default:
                         if ((scrollA + iw << 1) + activeSide < primaryList.size()) {
                             if (cursor == (iw + scrollA << 1) + activeSide) {
-                                MainMIDlet.gameEngine.notifyAction(-6);
-                                MainMIDlet.gameEngine.notifyOption(-6);
+                                MainMIDlet.gameEngine.pressKey(-6);
+                                MainMIDlet.gameEngine.releaseKey(-6);
                             } else {
                                 cursor = (iw + scrollA << 1) + activeSide;
                             }
@@ -1405,15 +1405,15 @@ public class ItemMenu
             ActorSprite other = leader.actor;
             if(other.state2 == 0)
             {
-                Actor sub = tracker.getCurrent().actor;
-                int diff = sub.posX - actor.posX;
-                int diffY = sub.posY - actor.posY;
+                ActorSprite sub = tracker.getCurrent().actor;
+                int diff = sub.offsetX - actor.offsetX;
+                int diffY = sub.offsetY - actor.offsetY;
                 if(Math.abs(diff) > 64 || Math.abs(diffY) > 32)
-                    actor.setOffset(other.targetX, other.targetY);
+                    actor.setOffset(other.pixelX, other.pixelY);
             } else
             {
-                if(actor.posX != other.targetX || actor.posY != other.targetY)
-                    actor.setOffset(other.targetX, other.targetY);
+                if(actor.offsetX != other.pixelX || actor.offsetY != other.pixelY)
+                    actor.setOffset(other.pixelX, other.pixelY);
             }
         }
     }
@@ -1462,11 +1462,11 @@ public class ItemMenu
 
     public final int[] getScreenPosition()
     {
-        TileMap tileMap = MainMIDlet.gameEngine.getCurrentPage().tileMap;
+        TileMap tileMap = MainMIDlet.gameEngine.getCurrentPage().map;
         // Returns null when there is no tile map or no actor. drawStatus skips drawing in that
         // case and also when the position is off the 240 by 320 screen.
         return tileMap != null && actor != null ? (new int[] {
-            tileMap.viewX + actor.posX, tileMap.viewY + actor.posY
+            tileMap.viewX + actor.offsetX, tileMap.viewY + actor.offsetY
         }) : null;
     }
 

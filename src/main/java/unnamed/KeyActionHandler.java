@@ -5,11 +5,11 @@ package unnamed;
  */
 final class KeyActionHandler implements SelectListener {
    private final EquipScreen battle;
-   private final InventorySlot[] slots;
+   private final ItemSlot2[] slots;
    private final String[] labels;
    private final int[] codes;
 
-   KeyActionHandler(EquipScreen screen, InventorySlot[] slots, String[] labels, int[] codes) {
+   KeyActionHandler(EquipScreen screen, ItemSlot2[] slots, String[] labels, int[] codes) {
       this.battle = screen;
       this.slots = slots;
       this.labels = labels;
@@ -30,7 +30,7 @@ final class KeyActionHandler implements SelectListener {
             this.labels[EquipScreen.getMenu(this.battle).selectedIndex],
             this.codes[EquipScreen.getMenu(this.battle).selectedIndex],
             false,
-            this.slots[EquipScreen.getMenu(this.battle).selectedIndex].count
+            this.slots[EquipScreen.getMenu(this.battle).selectedIndex].timeLimitId
          );
          return;
       default:

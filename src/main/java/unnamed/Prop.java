@@ -12,6 +12,14 @@ import java.util.Vector;
  */
 public final class Prop extends Sprite {
    public int kind2;
+   public int type;
+   public int price;
+   public int rare;
+   public ItemRecord[] bonusLabels;
+   public Image iconImage;
+   private RichText renderedLines;
+   // Time limit id of the worn or used prop (ItemSlot2.timeLimitId of its bag entry).
+   public int timeLimit;
    public int level;
    public int description2Length;
    private byte emblemType;
@@ -178,7 +186,7 @@ public final class Prop extends Sprite {
 
 
    @Override
-   public final String getTooltipText(){
+   public final String getTitle(){
       String text;
       if(!this.unlockedFlag){
          text = null;
@@ -193,35 +201,35 @@ public final class Prop extends Sprite {
 
 
    @Override
-   public final void render(GraphicsBase graphics, int x, int y){
+   public final void draw(GraphicsBase graphics, int x, int y){
       graphics.drawImage(this.iconImage, x, y, 33);
    }
 
 
    @Override
-   public final void renderDescription_(GraphicsBase graphics, int x, int y, int width, int height){
+   public final void drawScaled(GraphicsBase graphics, int x, int y, int width, int height){
       if(this.unlockedFlag){
          if(this.renderedLines == null){
             // The text layout is built once and cached. A later change to the name or description
             // will not show.
-            this.renderedLines = new RichText(this.getTooltipText(), MainMIDlet.phoneFont, width, height);
-            this.renderedLines.setColor(16774102);
+            this.renderedLines = new RichText(this.getTitle(), MainMIDlet.font, width, height);
+            this.renderedLines.setDefaultColor(16774102);
          }
 
-         this.renderedLines.setPosition(x, y);
+         this.renderedLines.setOrigin(x, y);
          this.renderedLines.paint(graphics);
-         ++Sprite.tooltipScrollTimer;
+         ++Sprite.instanceCount;
          // Restarts the scroll at tick 19 when the text is already fully scrolled. From tick 20 it
          // scrolls each frame, and a configured speed of 0 is treated as 1.
-         if(Sprite.tooltipScrollTimer == 19 && this.renderedLines.isFullyScrolled()){
-            Sprite.tooltipScrollTimer = 0;
-            this.renderedLines.scrollOffset = 0;
+         if(Sprite.instanceCount == 19 && this.renderedLines.isAtBottom()){
+            Sprite.instanceCount = 0;
+            this.renderedLines.scrollY = 0;
          }
 
-         if(Sprite.tooltipScrollTimer >= 20){
-            this.renderedLines.scrollUp(Config.TOOLTIP_SCROLL_SPEED[2][0] == 0 ? 1 : Config.TOOLTIP_SCROLL_SPEED[2][0]);
-            if(this.renderedLines.isFullyScrolled()){
-               Sprite.tooltipScrollTimer = 0;
+         if(Sprite.instanceCount >= 20){
+            this.renderedLines.scroll(MainCanvas.flags[2][0] == 0 ? 1 : MainCanvas.flags[2][0]);
+            if(this.renderedLines.isAtBottom()){
+               Sprite.instanceCount = 0;
             }
          }
       }
@@ -262,7 +270,7 @@ public final class Prop extends Sprite {
 
 
    @Override
-   public final int getLevel(){
+   public final int getTypeCode(){
       return this.level;
    }
 }

@@ -22,7 +22,7 @@ public class Screen {
 	/** 窗口栈 */
 	public static Vector stack = new Vector();
 	/** 第一个窗口入栈前的命令数据, 栈清空后恢复 */
-	private static Command[] savedState = new Command[3];
+	private static int[] savedState = null;
 
     /** 导航状态, 由 applyState 交给游戏引擎 */
     protected int navLevel;
@@ -263,10 +263,10 @@ public class Screen {
             taskQueue.post(params[1], vecParam);
             isForms = true;
         }else if ("!exit".equals(action)) {
-            Config.shutdown();
+            MainCanvas.shutdown();
             isForms = true;
        	}else if ("new".equals(action)) {
-            Config.shutdown();
+            MainCanvas.shutdown();
             MainMIDlet.cleanUp();
             isForms = true;
         }
@@ -459,7 +459,7 @@ public class Screen {
 		}
 	}
     private void applyState() {
-    	game.setNavigation(new int[]{this.navLevel, this.navIndex, this.navTab});
+    	game.setScreen(new int[]{this.navLevel, this.navIndex, this.navTab});
     }
     
     /**
@@ -580,7 +580,7 @@ public class Screen {
         }else if("flower".equals(screenName)){
         	screens.paintOverlay3(g);
         }else if("taskInfo".equals(screenName)){
-        	game.player.paintTaskInfo(g);
+        	game.player.drawBag(g);
         }else if("taskShow".equals(screenName)){
            screens.paintTaskShow(g);
         }
@@ -599,18 +599,18 @@ public class Screen {
                 int menuIndex = Integer.parseInt(params[1]);
                 switch (menuIndex) {
                     case 1 :
-                        game.player.tabIndex = 0;
-                        game.player.pageIndex = 0;
+                        game.player.tab = 0;
+                        game.player.state = 0;
                         break;
                     case 2 :
-                        game.player.tabIndex = 1;
-                        game.player.pageIndex = 1;
-                        MainMIDlet.gameEngine.setNavigation(new int[]{21, 24, 32});
+                        game.player.tab = 1;
+                        game.player.state = 1;
+                        MainMIDlet.gameEngine.setScreen(new int[]{21, 24, 32});
                         break;
                     case 3 :
-                        game.player.tabIndex = 2;
-                        game.player.pageIndex = 2;
-                        MainMIDlet.gameEngine.setNavigation(new int[]{21, 24, 40});
+                        game.player.tab = 2;
+                        game.player.state = 2;
+                        MainMIDlet.gameEngine.setScreen(new int[]{21, 24, 40});
                         break;
                 }
             } else if ("rProp".equals(params[0])) {
@@ -658,7 +658,7 @@ public class Screen {
 
                 ItemMenu itemMenu = new ItemMenu(params[1]);
             	itemMenu.setActor(new ActorSprite());
-            	itemMenu.actor.type = 0x20;
+            	itemMenu.actor.packedValue = 0x20;
             	TradeScreen.context = itemMenu;
             	TradeScreen.getInstance().openItem();
 
@@ -676,8 +676,8 @@ public class Screen {
             	if( TradeScreen.context == null ){
             		ItemMenu itemMenu = new ItemMenu(params[1]);
 	            	itemMenu.setActor(new ActorSprite());
-	            	itemMenu.actor.type = 48;
-	                itemMenu.inventory = new BagBlock(itemMenu.name);
+	            	itemMenu.actor.packedValue = 48;
+	                itemMenu.data = new BagBlock(itemMenu.name);
 	            	TradeScreen.context = itemMenu;
 	                TradeScreen.getInstance().enter();
 	                try {
@@ -698,8 +698,8 @@ public class Screen {
 
                 ItemMenu itemMenu = new ItemMenu(params[1]);
             	itemMenu.setActor(new ActorSprite());
-            	itemMenu.actor.type = 0x40;
-                itemMenu.inventory = new BagBlock(itemMenu.name);
+            	itemMenu.actor.packedValue = 0x40;
+                itemMenu.data = new BagBlock(itemMenu.name);
                 TradeScreen.context = itemMenu;
 
                 try {
@@ -713,8 +713,8 @@ public class Screen {
 
 				ItemMenu itemMenu = new ItemMenu(params[1]);
 				itemMenu.setActor(new ActorSprite());
-				itemMenu.actor.type = 0xb0;
-                itemMenu.inventory = new BagBlock(itemMenu.name);
+				itemMenu.actor.packedValue = 0xb0;
+                itemMenu.data = new BagBlock(itemMenu.name);
 				TradeScreen.context = itemMenu;
 		
                 try {
@@ -728,8 +728,8 @@ public class Screen {
 
                 ItemMenu itemMenu = new ItemMenu(params[1]);
                 itemMenu.setActor(new ActorSprite());
-                itemMenu.actor.type = 0x10;
-                itemMenu.inventory = new BagBlock(itemMenu.name);
+                itemMenu.actor.packedValue = 0x10;
+                itemMenu.data = new BagBlock(itemMenu.name);
                 TradeScreen.context = itemMenu;
 		
                 try {
@@ -743,8 +743,8 @@ public class Screen {
 
                 ItemMenu itemMenu = new ItemMenu(params[1]);
                 itemMenu.setActor(new ActorSprite());
-                itemMenu.actor.type = 0x80;
-                itemMenu.inventory = new BagBlock(itemMenu.name);
+                itemMenu.actor.packedValue = 0x80;
+                itemMenu.data = new BagBlock(itemMenu.name);
                 TradeScreen.context = itemMenu;
 		
                 try {
@@ -762,8 +762,8 @@ public class Screen {
                 // 0x90. For example, 1 gives 0x90 | 0x400 & 0xff00 = 0x490 & 0xff00 = 0x400, then
                 // OR 0x90 = 0x490. Bits 8 and 9 of the shift are always zero, and values from 64
                 // up lose their high bits.
-                itemMenu.actor.type = (0x90) | (Integer.parseInt(params[2])<<10 & 0xff00);
-                itemMenu.inventory = new BagBlock(itemMenu.name);
+                itemMenu.actor.packedValue = (0x90) | (Integer.parseInt(params[2])<<10 & 0xff00);
+                itemMenu.data = new BagBlock(itemMenu.name);
                 TradeScreen.context = itemMenu;
 		
                 try {
@@ -777,8 +777,8 @@ public class Screen {
 
                 ItemMenu itemMenu = new ItemMenu(params[1]);
                 itemMenu.setActor(new ActorSprite());
-                itemMenu.actor.type = 0x60;
-                itemMenu.inventory = new BagBlock(itemMenu.name);
+                itemMenu.actor.packedValue = 0x60;
+                itemMenu.data = new BagBlock(itemMenu.name);
                 TradeScreen.context = itemMenu;
 		
                 try {
@@ -793,8 +793,8 @@ public class Screen {
 
                 ItemMenu itemMenu = new ItemMenu(params[1]);
                 itemMenu.setActor(new ActorSprite());
-                itemMenu.actor.type = 0x50;
-                itemMenu.inventory = new BagBlock(itemMenu.name);
+                itemMenu.actor.packedValue = 0x50;
+                itemMenu.data = new BagBlock(itemMenu.name);
                 TradeScreen.context = itemMenu;
 		
                 try {
@@ -957,7 +957,7 @@ public class Screen {
 	    }else if("flower".equals(screenName)){
 	    	screens.handleFlowerKey(key);
 	    }else if("taskInfo".equals(screenName)){
-	    	if(game.player.handleTaskInfoKey(key)){
+	    	if(game.player.handleTaskKey(key)){
 	    		return true;
 	    	}
 	    }else if("taskShow".equals(screenName)){
@@ -982,7 +982,7 @@ public class Screen {
 		}else if("rHorse".equals(screenName)){
 			screens.closeHorse();
 		}else if("rTask".equals(screenName)){
-			game.player.closeTask();
+			game.player.clearTasks();
 		}else if(!"rSkill".equals(screenName)){
 			if("rLabel".equals(screenName)){
 				screens.closeLabel();
@@ -1043,7 +1043,7 @@ public class Screen {
 					}else if("flower".equals(screenName)){
 						screens.closeFlower();
 					}else if("taskInfo".equals(screenName)){
-						game.player.closeTaskInfo();
+						game.player.clearPanels();
 					}else if("taskShow".equals(screenName)){
 						screens.closeTaskShow();
 					}
@@ -1162,7 +1162,7 @@ public class Screen {
 	    }else if("flower".equals(screenName)){
 	    	screens.showShop();
 	    }else if("taskInfo".equals(screenName)){
-	    	game.player.openTaskInfo();
+	    	game.player.refreshLayout();
 	    }else if("taskShow".equals(screenName)){
 	    	screens.buildTaskInfo();
 		}

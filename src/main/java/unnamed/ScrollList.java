@@ -34,7 +34,7 @@ public final class ScrollList {
     public ScrollList(String[] items) {
         setItems(items);
         setPosition(240 - width >> 1, (320 - this.height - 25) + (MainMIDlet.fontHeight << 2) >> 1);
-        MainMIDlet.gameEngine.setSoftKeys(new int[]{1, 24, 0});
+        MainMIDlet.gameEngine.setScreen(new int[]{1, 24, 0});
         setVisible(true);
     }
 
@@ -113,8 +113,8 @@ public final class ScrollList {
         int i = MainMIDlet.fontHeight;
         int pcount = this.items.length > this.maxVisibleRows ? this.maxVisibleRows : this.items.length;
         if (this.scrollBar != null && !String.valueOf(this.scrollBar.text).equals("")) {
-            Config.drawPanel(g, 0, 1, 240, MainMIDlet.fontHeight * 3 + 10, Config.panelStyle, 2426629);
-            Config.drawFrame(g, 0, 1, 240, MainMIDlet.fontHeight * 3 + 10);
+            MainCanvas.drawPanel(g, 0, 1, 240, MainMIDlet.fontHeight * 3 + 10, MainCanvas.panelStyle, 2426629);
+            MainCanvas.drawFrame(g, 0, 1, 240, MainMIDlet.fontHeight * 3 + 10);
             this.scrollBar.paint(g);
             // text taller than the panel scrolls, pausing at both ends
             if (panelHeight < this.scrollBar.contentHeight) {
@@ -137,9 +137,9 @@ public final class ScrollList {
                 }
             }
         }
-        Config.drawPanel(g, this.originX, this.originY - 10, this.width, this.height + 25, Config.panelStyle, 2426629);
-        Config.drawEdges(g, this.originX - 2, this.originY - 12, this.width + 4, this.height + 29, "1100", ResManager.images[19]);
-        Config.drawEdges(g, this.originX, this.originY - 10, this.width, this.height + 25, "0011", ResManager.images[5]);
+        MainCanvas.drawPanel(g, this.originX, this.originY - 10, this.width, this.height + 25, MainCanvas.panelStyle, 2426629);
+        MainCanvas.drawEdges(g, this.originX - 2, this.originY - 12, this.width + 4, this.height + 29, "1100", ResManager.j164Images[19]);
+        MainCanvas.drawEdges(g, this.originX, this.originY - 10, this.width, this.height + 25, "0011", ResManager.j164Images[5]);
         g.setLayer(16776854);
         for (int m = pcount; --m >= 0;) {
             if (m == this.selectedIndex - this.scrollOffset) {
@@ -171,10 +171,10 @@ public final class ScrollList {
             }
         }
         if (this.scrollOffset > 0) {
-            g.drawImageRegion(ResManager.images[1], 0, 0, ResManager.images[1].getWidth(), ResManager.images[1].getHeight(), 6, this.originX + (this.width >> 1), this.originY, 3);
+            g.drawImageRegion(ResManager.j164Images[1], 0, 0, ResManager.j164Images[1].getWidth(), ResManager.j164Images[1].getHeight(), 6, this.originX + (this.width >> 1), this.originY, 3);
         }
         if (this.maxVisibleRows + this.scrollOffset < this.items.length) {
-            g.drawImageRegion(ResManager.images[1], 0, 0, ResManager.images[1].getWidth(), ResManager.images[1].getHeight(), 5, this.originX + (this.width >> 1), (this.originY + this.height) + 12, 3);
+            g.drawImageRegion(ResManager.j164Images[1], 0, 0, ResManager.j164Images[1].getWidth(), ResManager.j164Images[1].getHeight(), 5, this.originX + (this.width >> 1), (this.originY + this.height) + 12, 3);
         }
         return true;
     }
@@ -185,16 +185,16 @@ public final class ScrollList {
         }
         if (keyCode == 0) {
             // pointer press: the arrow areas scroll, a row selects, a second press on it confirms
-            if (Config.pointerX >= this.originX && Config.pointerX <= this.originX + this.width && Config.pointerY >= this.originY && Config.pointerY <= this.originY + 11) {
+            if (MainCanvas.pointerX >= this.originX && MainCanvas.pointerX <= this.originX + this.width && MainCanvas.pointerY >= this.originY && MainCanvas.pointerY <= this.originY + 11) {
                 handleKey(2);
                 return true;
-            } else if (Config.pointerX >= this.originX && Config.pointerX <= this.originX + this.width && Config.pointerY >= this.originY + 8 + this.height && Config.pointerY <= (this.originY + 8 + this.height) + 11) {
+            } else if (MainCanvas.pointerX >= this.originX && MainCanvas.pointerX <= this.originX + this.width && MainCanvas.pointerY >= this.originY + 8 + this.height && MainCanvas.pointerY <= (this.originY + 8 + this.height) + 11) {
                 handleKey(64);
                 return true;
             }
             int listHeight = this.items.length >= this.maxVisibleRows ? this.maxVisibleRows : this.items.length;
-            if (Config.pointerX >= this.originX && Config.pointerY >= this.originY + calcRowOffset(this.items.length) && Config.pointerX <= this.originX + this.width && Config.pointerY <= (this.originY + calcRowOffset(this.items.length)) + (MainMIDlet.fontHeight * listHeight)) {
-                int row = (Config.pointerY - this.originY - calcRowOffset(this.items.length)) / MainMIDlet.fontHeight;
+            if (MainCanvas.pointerX >= this.originX && MainCanvas.pointerY >= this.originY + calcRowOffset(this.items.length) && MainCanvas.pointerX <= this.originX + this.width && MainCanvas.pointerY <= (this.originY + calcRowOffset(this.items.length)) + (MainMIDlet.fontHeight * listHeight)) {
+                int row = (MainCanvas.pointerY - this.originY - calcRowOffset(this.items.length)) / MainMIDlet.fontHeight;
                 if (row >= 0 && row < listHeight) {
                     if (this.selectedIndex == this.scrollOffset + row) {
                         MainMIDlet.gameEngine.pressKey(-6);
@@ -248,13 +248,13 @@ public final class ScrollList {
     }
 
     public static void drawSelectionFrame(GraphicsBase g, int x, int y, int width, int height) {
-        Config.tileImage(g, ResManager.images[26], x, y + 1, width, height - 2, true);
-        Config.drawEdges(g, x, y, width, height - 1, "1111", ResManager.images[6]);
+        MainCanvas.tileImage(g, ResManager.j164Images[26], x, y + 1, width, height - 2, true);
+        MainCanvas.drawEdges(g, x, y, width, height - 1, "1111", ResManager.j164Images[6]);
     }
 
     public static void drawBorder(GraphicsBase g, int x, int y, int width, int height) {
-        Config.tileImage(g, ResManager.images[25], x, y + 1, width, height - 2, true);
-        Config.drawEdges(g, x, y, width, height - 1, "1111", ResManager.images[7]);
+        MainCanvas.tileImage(g, ResManager.j164Images[25], x, y + 1, width, height - 2, true);
+        MainCanvas.drawEdges(g, x, y, width, height - 1, "1111", ResManager.j164Images[7]);
     }
 
     private void setItems(String[] items) {

@@ -252,7 +252,7 @@ public final class Skill extends Sprite
 			}
 			if( instanceCount >= 20 )
 			{
-				model.scroll( Config.settings[ 2 ][ 0 ] == 0 ? 1 : Config.settings[ 2 ][ 0 ] );
+				model.scroll( MainCanvas.flags[ 2 ][ 0 ] == 0 ? 1 : MainCanvas.flags[ 2 ][ 0 ] );
 				if( model.isAtBottom( ) )
 					instanceCount = 0;
 			}

@@ -175,7 +175,7 @@ public final class Task
 	
 	public final int updateStatus ()
 	{
-		Role role = MainMIDlet.gameEngine.session.getRole();
+		RoleData role = MainMIDlet.gameEngine.player.getRole();
 		
 		if (conditions != null)
 		{
@@ -202,10 +202,10 @@ public final class Task
 					}
 					break;
 				case 4:
-					conditions[i].price = role.inventory.capacity;
+					conditions[i].price = role.inventory.money;
 					break;
 				case 5:
-					conditions[i].price = role.critRate;
+					conditions[i].price = role.money;
 					break;
 				}
 				

@@ -26,27 +26,27 @@ final class TaskAcceptHandler implements SelectListener {
 	@Override
 	public final void onSelect(int selectedIndex) throws IOException {
 		owner.finished = true;
-		ScriptAction.sessionRef.playEffect(new int[] { 2, 30 });
+		ScriptAction.sessionRef.setScreen(new int[] { 2, 30 });
 		// Code 1 << 14 means cancel: reports 0 to the host under "onTask".
 		if (selectedIndex == 1 << 14) {
 			owner.counter = 0;
-			ScriptAction.sessionRef.player.sendCommand(owner.context.host.id, "onTask",
+			ScriptAction.sessionRef.player.sendCommand(owner.context.host.name, "onTask",
 					new String[] { Integer.toString(owner.counter),
 							this.taskName }, true);
 			menu.menuView = null;
 		} else {
 			// Matched by label rather than index, because the reward row moves between menu
 			// variants.
-			String itemName = menu.menuView.items[menu.menuView.selectedIndex][0];
+			String itemName = (String) menu.menuView.items[menu.menuView.selectedIndex][0];
 			Packet2 packet;
 			PacketBuffer buffer;
 			if ("查看奖励".equals(itemName)) {
 				buffer = new PacketBuffer();
 				buffer.output.writeUTF(this.taskName);
 				packet = new Packet((byte) 9, (byte) 4,
-						MainMIDlet.gameEngine.player.sessionId, buffer);
+						MainMIDlet.gameEngine.player.id, buffer);
 				packet.handler = MainMIDlet.gameEngine.player;
-				MainMIDlet.gameEngine.network.send(packet);
+				MainMIDlet.gameEngine.connection.send(packet);
 			} else {
 				if (this.levelReq[0] > ScriptAction.sessionRef.player.getPlayer().getStat(
 						0)) {
@@ -58,7 +58,7 @@ final class TaskAcceptHandler implements SelectListener {
 				}
 
 				// The task list holds at most 8 entries; accepting a ninth is refused.
-				if (ScriptAction.sessionRef.player.getPlayer().size() >= 8) {
+				if (ScriptAction.sessionRef.player.getPlayer().taskCount() >= 8) {
 					ScriptAction.sessionRef.showError("您任务栏已满,不能再接新任务了!");
 					menu.menuView = null;
 					return;
@@ -67,7 +67,7 @@ final class TaskAcceptHandler implements SelectListener {
 				owner.counter = 1;
 				ScriptAction.sessionRef.player.sendTaskAction(this.taskName, this.taskId);
 
-				ScriptAction.sessionRef.player.sendCommand(owner.context.host.id, "onTask",
+				ScriptAction.sessionRef.player.sendCommand(owner.context.host.name, "onTask",
 						new String[] { Integer.toString(owner.counter),
 								this.taskName }, true);
 
@@ -80,10 +80,10 @@ final class TaskAcceptHandler implements SelectListener {
 					buffer.output.writeUTF(this.taskName);
 					buffer.output.writeInt(1);
 					packet = new Packet((byte) 2, (byte) 47,
-							MainMIDlet.gameEngine.player.sessionId,
+							MainMIDlet.gameEngine.player.id,
 							buffer);
 					packet.handler = MainMIDlet.gameEngine.player;
-					MainMIDlet.gameEngine.network.send(packet);
+					MainMIDlet.gameEngine.connection.send(packet);
 				}
 			}
 			menu.menuView = null;

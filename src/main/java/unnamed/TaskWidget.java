@@ -179,7 +179,7 @@ public final class TaskWidget extends Screen {
 
     @Override
     public final boolean onMessage(GraphicsBase graphics) {
-        Config.drawPanel(graphics, this.posX, this.posY, this.panelWidth, this.itemHeight, this.background, this.layoutMask);
+        MainCanvas.drawPanel(graphics, this.posX, this.posY, this.panelWidth, this.itemHeight, this.background, this.layoutMask);
         if(this.titleLabel != null) {
             this.titleLabel.paint(graphics);
         }
@@ -190,7 +190,7 @@ public final class TaskWidget extends Screen {
             // built with an empty body has bodyText null, so this is skipped.
             if(this.bodyText.contentHeight / this.columns + (this.bodyText.contentHeight % this.columns > 0 ? 1 : 0) > 1) {
                 int pageCount = this.bodyText.contentHeight / this.columns + (this.bodyText.contentHeight % this.columns > 0 ? 1 : 0);
-                Config.drawScrollHint(graphics, this.posY + this.itemHeight - 20, this.pageIndex + 1, pageCount);
+                MainCanvas.drawScrollHint(graphics, this.posY + this.itemHeight - 20, this.pageIndex + 1, pageCount);
             }
         }
 
@@ -214,15 +214,15 @@ public final class TaskWidget extends Screen {
                 int state = ((Integer)this.getProp("state")).intValue();
                 // Level 0 of the task list is compared with the required grade. The script action
                 // is marked finished on every branch so the script can move on.
-                if(grade[0] > Screen.game.player.getTaskList().getLevel(0)) {
+                if(grade[0] > Screen.game.player.getPlayer().getStat(0)) {
                     Screen.game.showMessage(new StringBuffer().append("\u60A8\u7B49\u7EA7\u4E0D\u591F\u63A5\u6B64\u4EFB\u52A1,\u9700\u8981:").append(grade[0]).toString());
                     action.finished = true;
                     return true;
                 }
 
                 // The task bar holds at most 8 tasks. A full bar switches page 0 to state 4.
-                if(Screen.game.player.getTaskList().size() >= 8) {
-                    Screen.game.pages[0].setState(4);
+                if(Screen.game.player.getPlayer().taskCount() >= 8) {
+                    Screen.game.pages[0].setTarget(4);
                     Screen.game.showMessage("\u60A8\u4EFB\u52A1\u680F\u5DF2\u6EE1,\u4E0D\u80FD\u518D\u63A5\u65B0\u4EFB\u52A1\u4E86!");
                     action.finished = true;
                     return true;
@@ -231,8 +231,8 @@ public final class TaskWidget extends Screen {
                 // counter 1 means accept and 0 means decline. It is sent as the first onTask
                 // argument.
                 action.counter = 1;
-                Screen.game.player.addTask(title, state);
-                Screen.game.player.sendEvent(action.context.host.name, "onTask", new String[]{Integer.toString(action.counter), title}, false);
+                Screen.game.player.sendTaskAction(title, state);
+                Screen.game.player.sendCommand(action.context.host.name, "onTask", new String[]{Integer.toString(action.counter), title}, false);
                 action.finished = true;
                 return true;
             }
@@ -240,14 +240,14 @@ public final class TaskWidget extends Screen {
             if("tNo".equals(msg)) {
                 String title = (String)this.getProp("title");
                 ScriptAction action = (ScriptAction)this.getProp("sptAct");
-                if(Screen.game.player.getTaskList().size() >= 8) {
-                    Screen.game.pages[0].setState(4);
+                if(Screen.game.player.getPlayer().taskCount() >= 8) {
+                    Screen.game.pages[0].setTarget(4);
                     action.finished = true;
                     return true;
                 }
 
                 action.counter = 0;
-                Screen.game.player.sendEvent(action.context.host.name, "onTask", new String[]{Integer.toString(action.counter), title}, false);
+                Screen.game.player.sendCommand(action.context.host.name, "onTask", new String[]{Integer.toString(action.counter), title}, false);
                 action.finished = true;
                 return true;
             }
@@ -256,7 +256,7 @@ public final class TaskWidget extends Screen {
                 String title = (String)this.getProp("title");
                 ScriptAction action = (ScriptAction)this.getProp("sptAct");
                 int state = ((Integer)this.getProp("state")).intValue();
-                Screen.game.player.showTaskInfo(title, action, state);
+                Screen.game.player.sendPlayerAction(title, action, state);
                 // Returns false even though the message was handled.
                 return false;
             }
@@ -264,8 +264,8 @@ public final class TaskWidget extends Screen {
             if("fCrt".equals(msg)) {
                 TextInputField nameField = new TextInputField("\u5E2E\u6D3E\u540D\u79F0", null, 6, 0);
                 AccountForm form = new AccountForm("\u5E2E\u6D3E");
-                form.setInputItem(nameField);
-                form.setHint("\u5E2E\u6D3E\u540D\u5B57\u6700\u591A6\u4E2A\u5B57\u7B26");
+                form.append(nameField);
+                form.append("\u5E2E\u6D3E\u540D\u5B57\u6700\u591A6\u4E2A\u5B57\u7B26");
                 form.setShown(true);
                 form.setListener(TradeScreen.getInstance());
                 TradeScreen.listWindow = form;
@@ -279,7 +279,7 @@ public final class TaskWidget extends Screen {
             }
 
             if("lMbN".equals(msg)) {
-                Config game = Screen.game;
+                MainCanvas game = Screen.game;
                 game.setMode(0);
                 return true;
             }
@@ -293,7 +293,7 @@ public final class TaskWidget extends Screen {
                     Application2.validate(new StringBuffer().append("http://games.vendor.example/wap/online/download.jsp?cnl=").append(MainMIDlet.channel).toString());
                 }
 
-                Config.finishLaunch();
+                MainCanvas.shutdown();
                 return true;
             }
 
@@ -314,23 +314,23 @@ public final class TaskWidget extends Screen {
                 // In fast battle mode the end packet is held on the scene instead of being sent
                 // right away.
                 if(BattleScene.fastMode) {
-                    ((BattleScene)Screen.game.getCurrentScene()).pendingMessage = new Packet((byte) 26, (byte) 9, Screen.game.player.roleId, new PacketBuffer());
+                    ((BattleScene)Screen.game.getCurrentPage()).pendingMessage = new Packet((byte) 26, (byte) 9, Screen.game.player.id, new PacketBuffer());
                 }
                 else {
-                    packet = new Packet((byte) 26, (byte) 9, Screen.game.player.roleId, new PacketBuffer());
+                    packet = new Packet((byte) 26, (byte) 9, Screen.game.player.id, new PacketBuffer());
                     packet.handler = (PacketHandler)this.getProp("listener");
                     Screen.game.connection.writePacket(packet);
                 }
 
-                ((BattleScene)Screen.game.getCurrentScene()).level2 = -1;
-                Screen.game.getCurrentScene().setTarget(6);
+                ((BattleScene)Screen.game.getCurrentPage()).level2 = -1;
+                Screen.game.getCurrentPage().setTarget(6);
                 return true;
             }
 
             if("eFac".equals(msg)) {
                 PacketBuffer buffer = new PacketBuffer();
                 buffer.output.writeUTF((String)this.getProp("roleName"));
-                Packet packet = new Packet((byte) 21, (byte) 7, Screen.game.player.roleId, buffer);
+                Packet packet = new Packet((byte) 21, (byte) 7, Screen.game.player.id, buffer);
                 packet.setArgs(new Object[]{((Boolean)this.getProp("ptpar"))});
                 packet.handler = (PacketHandler)this.getProp("listener");
                 Screen.game.connection.writePacket(packet);
@@ -347,11 +347,11 @@ public final class TaskWidget extends Screen {
             if("eOpen".equals(msg)) {
                 ItemSlot2 slot = (ItemSlot2)this.getProp("items");
                 PacketBuffer buffer = new PacketBuffer();
-                int stacked = slot.stacked ? 1 : 0;
+                int stacked = slot.bound ? 1 : 0;
                 buffer.output.writeInt(stacked);
                 buffer.output.writeInt(slot.getItem().id);
                 buffer.output.writeInt(slot.count);
-                Packet packet = new Packet((byte) 4, (byte) 12, Screen.game.player.roleId, buffer);
+                Packet packet = new Packet((byte) 4, (byte) 12, Screen.game.player.id, buffer);
                 packet.handler = (PacketHandler)this.getProp("listener");
                 packet.setArgs(new Object[]{slot});
                 Screen.game.connection.writePacket(packet);
@@ -362,7 +362,7 @@ public final class TaskWidget extends Screen {
                 ItemSlot2 stone = (ItemSlot2)this.getProp("choose_besetstone");
                 ItemSlot2 equipment = (ItemSlot2)this.getProp("choose_beseteq");
                 Integer position = (Integer)this.getProp("beset_pos");
-                Screen.game.player.setBeset(stone, equipment, position.intValue());
+                Screen.game.player.swapItems(stone, equipment, position.intValue());
                 DepotMenu.getInstance().buyItem = null;
                 DepotMenu.getInstance().selectedItem = null;
                 DepotMenu.getInstance().dirty = false;
@@ -396,10 +396,10 @@ public final class TaskWidget extends Screen {
                     for(index = 0; index < 4; ++index) {
                         // Sends stats 14 to 17, each plus its pending points, then clears the
                         // points. If the send fails, the points stay.
-                        buffer.output.writeInt(Screen.game.player.stats.getValue(14 + index) + Screen.game.player.points[index]);
+                        buffer.output.writeInt(Screen.game.player.getPlayer().getStat(14 + index) + Screen.game.player.points[index]);
                     }
 
-                    Packet2 packet = new Packet((byte) 2, (byte) 6, MainMIDlet.gameEngine.player.roleId, buffer);
+                    Packet2 packet = new Packet((byte) 2, (byte) 6, MainMIDlet.gameEngine.player.id, buffer);
                     packet.handler = (PacketHandler)this.getProp("listener");
                     MainMIDlet.gameEngine.connection.writePacket(packet);
                     Screen.game.player.points = new int[4];
@@ -532,11 +532,11 @@ public final class TaskWidget extends Screen {
             // Only positions 0 and 1 draw anything. Any other set bit is ignored.
             switch(index) {
             case 0: {
-                Config.drawPanel(graphics, this.posX, this.posY, this.panelWidth, this.itemHeight, Config.defaultLayer, -1);
+                MainCanvas.drawPanel(graphics, this.posX, this.posY, this.panelWidth, this.itemHeight, MainCanvas.defaultLayer, -1);
                 break;
             }
             case 1: {
-                Config.drawFrame(graphics, this.posX, this.posY, this.panelWidth, this.itemHeight);
+                MainCanvas.drawFrame(graphics, this.posX, this.posY, this.panelWidth, this.itemHeight);
                 break;
             }
             default: {
@@ -546,7 +546,7 @@ public final class TaskWidget extends Screen {
         }
 
         if(this.background != null) {
-            Config.drawPanel(graphics, this.posX, this.posY, this.panelWidth, this.itemHeight, "1111", this.background);
+            MainCanvas.drawPanel(graphics, this.posX, this.posY, this.panelWidth, this.itemHeight, "1111", this.background);
         }
 
         if(this.titleLabel != null) {
@@ -557,7 +557,7 @@ public final class TaskWidget extends Screen {
             this.bodyText.paint(graphics);
             if(this.bodyText.contentHeight / this.columns + (this.bodyText.contentHeight % this.columns > 0 ? 1 : 0) > 1) {
                 int pageCount = this.bodyText.contentHeight / this.columns + (this.bodyText.contentHeight % this.columns > 0 ? 1 : 0);
-                Config.drawScrollHint(graphics, this.posY + this.itemHeight - 20, this.pageIndex + 1, pageCount);
+                MainCanvas.drawScrollHint(graphics, this.posY + this.itemHeight - 20, this.pageIndex + 1, pageCount);
             }
         }
 
