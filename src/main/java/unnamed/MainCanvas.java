@@ -177,11 +177,11 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
     // ---- L. settings ----
 
     /**
-     * The settings, rows as ResManager.settingKeys: [0] show player names, characters, map, HP,
-     * "do not disturb", battle (0/1); [1] connection type (index into connectionNames), net flux;
-     * [2] chat scroll speeds (0 means 1).
+     * The settings, rows as ResManager.settingKeys: [0] six 0/1 switches (the map pages read [0] as
+     * "refuse other players' requests", [1] battle notes, [2]-[5] what the map shows); [1] connection
+     * type (index into connectionNames), net flux; [2] chat scroll speeds (0 means 1).
      */
-    public static int[][] flags = {{1, 1, 1, 1, 1, 1}, {1, 0}, {0, 0, 0, 0, 0}};
+    public static int[][] flags = {{0, 1, 1, 1, 1, 1}, {1, 0}, {0, 0, 0, 0, 0}};
     public static String[] connectionNames = {"CMWAP", "CMNET"};
     /** Shortcut keys 1, 3, 7, 9 as (name, kind) pairs: kind "1" an item, "2" a skill. */
     public static String[] tokens = {"", "", "", "", "", "", "", ""};
@@ -290,14 +290,23 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
     // ==== startup (StartupThread) ====
 
     public static void initDefaults() {
-        flags = new int[][] {{1, 1, 1, 1, 1, 1}, {1, 0}, {0, 0, 0, 0, 0}};
+        flags = new int[][] {{0, 1, 1, 1, 1, 1}, {1, 0}, {0, 0, 0, 0, 0}};
         baseTime = System.currentTimeMillis();
         platformType = 0;
+        keypadLayout = "keypad".equals(Application2.translate("Layout"));
     }
 
+    /**
+     * The image packs and the settings store, then the versions of the sprite blocks cached in RMS;
+     * each block is checked once with the server (1/35), which sends what is newer.
+     */
     public void loadResources() {
         ResManager.loadMainResources();
         ResManager.loadBattleImages();
+        ResManager.loadSkillIndex();
+        ResManager.loadHorseIndex();
+        ResManager.loadFireworkIndex();
+        ResManager.blockLoaded = new boolean[] {true, true, true};
     }
 
     public void connectServices() {
@@ -308,16 +317,16 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
     public static void loadLocale() {
         for (int r = 0; r < ResManager.settingKeys.length; r++) {
             for (int c = 0; c < ResManager.settingKeys[r].length && c < flags[r].length; c++) {
-                flags[r][c] = parseInt(ResManager.store.getString(ResManager.settingKeys[r][c], null), flags[r][c]);
+                flags[r][c] = parseInt(ResManager.store.getProperty(ResManager.settingKeys[r][c], null), flags[r][c]);
             }
         }
         for (int i = 0; i < tokens.length; i++) {
-            tokens[i] = ResManager.store.getString("T" + i, tokens[i]);
+            tokens[i] = ResManager.store.getProperty("T" + i, tokens[i]);
         }
-        channelFilter = ResManager.store.getString(ResManager.versionKey, "");
-        clientIp = ResManager.store.getString(ResManager.ipKey, "");
+        channelFilter = ResManager.store.getProperty(ResManager.versionKey, "");
+        clientIp = ResManager.store.getProperty(ResManager.ipKey, "");
         if (payNumber == null || payNumber.equals("")) {
-            payNumber = ResManager.store.getString(ResManager.phoneKey, "");
+            payNumber = ResManager.store.getProperty(ResManager.phoneKey, "");
         }
     }
 
@@ -372,9 +381,11 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
         }
     }
 
-    /** This build has the touch layout. */
+    /** The keypad layout (no typing: automatic role names, quick create); app property Layout=keypad. */
+    public static boolean keypadLayout;
+
     public static boolean isKeypadLayout() {
-        return false;
+        return keypadLayout;
     }
 
     public static void saveCredentials() {
@@ -1457,6 +1468,25 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
     public static void tileImage(GraphicsBase g, Image image, int x, int y, int w, int h, boolean down) {
         imageBox(g, x, y, w, h, image, down ? "11" : "10");
     }
+
+    // ---- area I (battle) ----
+    // The battle phases call these under their own names.
+    public final void pushScreen(int[] codes) {
+        this.setScreen(codes);
+    }
+
+    public final void drawOverlay(GraphicsBase g) {
+        this.paintOverlay(g);
+    }
+
+    public final boolean dispatchKey(int key) {
+        return this.handleKey(key);
+    }
+
+    public final void addChatMessage(int src, int channel, String from, String text) {
+        this.postMessage(src, channel, from, text);
+    }
+    // ---- end area I ----
     // ---- area F (world/map) ----
     // The world map and the map pages set the soft keys under these names.
     public final void navigate(int[] codes) {

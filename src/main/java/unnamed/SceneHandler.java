@@ -300,7 +300,7 @@ final class SceneHandler implements GameScreen {
                                     this.canvas.player.getPlayer().readSection(in, (byte)2);
                                     this.canvas.player.getPlayer().curHorseId = in.readInt();
                                     (new StringBuffer()).append(" playerCur.getCreature().curHorseID =").append(this.canvas.player.getPlayer().curHorseId).toString();
-                                    this.canvas.player.getPlayer().attrId = this.canvas.player.getPlayer().getHorse(this.canvas.player.getPlayer().curHorseId).resId;
+                                    this.canvas.player.getPlayer().attrId = this.canvas.player.getPlayer().getHorse(this.canvas.player.getPlayer().curHorseId).id;
                                     if (this.canvas.player.getPlayer().curHorseId == -1) {
                                         this.canvas.player.actor.setFrames(EquipScreen.baseTable, EquipScreen.modelTable, this.canvas.player.getPlayer().bodyImages());
                                     } else {
@@ -308,7 +308,7 @@ final class SceneHandler implements GameScreen {
                                         this.canvas.player.actor.setFrames(ResManager.getPointTable(this.canvas.player.getPlayer().attrId), ResManager.getAnimTable(this.canvas.player.getPlayer().attrId), this.canvas.player.getPlayer().bodyImages());
                                     }
 
-                                    this.canvas.player.avatar.flags = EquipScreen.DEFAULT_FLAGS;
+                                    this.canvas.player.actor.flags = EquipScreen.DEFAULT_FLAGS;
                                     this.canvas.player.actor.copyFrom(this.canvas.player.actor);
                                     break;
                                 case -1:

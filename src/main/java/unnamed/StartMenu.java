@@ -27,10 +27,10 @@ final class StartMenu implements GameScreen {
         entered = false;
         canvas.openLoginConnection();
         MainCanvas.platformType = 0;
-        String user = ResManager.store.getString("L_usn", "");
+        String user = ResManager.store.getProperty("L_usn", "");
         if (!started && !user.equals("")) {
             MainCanvas.username = user;
-            MainCanvas.password = ResManager.store.getString("L_usp", "");
+            MainCanvas.password = ResManager.store.getProperty("L_usp", "");
             MainCanvas.platformType = -1;
         }
         started = true;

@@ -326,7 +326,7 @@ final class ZoneSelectHandler implements GameScreen {
                             
                             // Credentials are kept unless auto-login is on and no name has been
                             // stored yet.
-                            if (MainCanvas.username != null && !MainCanvas.username.equals("") && (!MainCanvas.isKeypadLayout() || !ResManager.store.getString("L_usn", "").equals(""))) {
+                            if (MainCanvas.username != null && !MainCanvas.username.equals("") && (!MainCanvas.isKeypadLayout() || !ResManager.store.getProperty("L_usn", "").equals(""))) {
                                 MainCanvas.saveCredentials();
                             }
                             
@@ -350,7 +350,7 @@ final class ZoneSelectHandler implements GameScreen {
                             
                             // The notice is dropped for a first auto-login or when a menu is
                             // pending.
-                            if (MainCanvas.isKeypadLayout() && ResManager.store.getString("L_usn", "").equals("") || MainCanvas.menuPending) {
+                            if (MainCanvas.isKeypadLayout() && ResManager.store.getProperty("L_usn", "").equals("") || MainCanvas.menuPending) {
                                 subPanel = null;
                             }
                             
@@ -359,7 +359,7 @@ final class ZoneSelectHandler implements GameScreen {
                             // matches the new version; otherwise a fresh list is requested with
                             // subtype 51.
                             if (!MainCanvas.channelFilter.equals("") && (MainCanvas.channelFilter == null || MainCanvas.channelFilter.equals(newVersion))) {
-                                MainCanvas.sessionToken = ResManager.store.getString(ResManager.listKey, "");
+                                MainCanvas.sessionToken = ResManager.store.getProperty(ResManager.listKey, "");
                                 if (MainCanvas.sessionToken != null && !MainCanvas.sessionToken.equals("")) {
                                     buildZoneList(MainCanvas.sessionToken);
                                 } else {
@@ -393,7 +393,7 @@ final class ZoneSelectHandler implements GameScreen {
                             screen.accountField = null;
                             screen.passwordField = null;
                             
-                            if (MainCanvas.username != null && !MainCanvas.username.equals("") && (!MainCanvas.isKeypadLayout() || !ResManager.store.getString("L_usn", "").equals(""))) {
+                            if (MainCanvas.username != null && !MainCanvas.username.equals("") && (!MainCanvas.isKeypadLayout() || !ResManager.store.getProperty("L_usn", "").equals(""))) {
                                 MainCanvas.saveCredentials();
                             }
                             
@@ -489,7 +489,7 @@ final class ZoneSelectHandler implements GameScreen {
         String[][] zoneData = new String[zoneStrings.length][];
         String[] displayNames = new String[zoneStrings.length];
         
-        String lastLocation = ResManager.store.getString(ResManager.locationKey, "");
+        String lastLocation = ResManager.store.getProperty(ResManager.locationKey, "");
         int defaultIndex = -1;
         
         for (int i = 0; i < zoneStrings.length; i++) {
@@ -626,7 +626,7 @@ final class ZoneSelectHandler implements GameScreen {
                 // Zone and line ids must fit in a byte or parseByte throws.
                 screen.gameConnection.setData(new byte[]{MainMIDlet.protocolType, Byte.parseByte(MainCanvas.gameUid), Byte.parseByte(MainCanvas.gameSid), -1, -1});
                 
-                if (MainCanvas.isKeypadLayout() && ResManager.store.getString("L_usn", "").equals("")) {
+                if (MainCanvas.isKeypadLayout() && ResManager.store.getProperty("L_usn", "").equals("")) {
                     screen.menuCursor = 1;
                 }
                 screen.setScreen(2);
