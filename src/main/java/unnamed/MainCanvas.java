@@ -459,6 +459,11 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
         setScreen(n);
     }
 
+    /** setMode under the name the login screen uses. */
+    public final void resetMode(int n) {
+        setMode(n);
+    }
+
     /** The link to the login server, opened before the login screen sends. */
     final void openLoginConnection() {
         if (connection == null) {
@@ -864,6 +869,11 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
         showError(text);
     }
 
+    /** postMessage under the name the game screen's pushes use. */
+    public final void showMessage(int src, int channel, String from, String text) {
+        postMessage(src, channel, from, text);
+    }
+
     /**
      * Adds a line to the chat log. src 0 came from the server, 1 from the client; channel 0-8
      * (2 private, 4 battle, 6 and 8 system).
@@ -910,6 +920,11 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
     /** Sets the soft-key labels {left, right[, centre]}. */
     public final void setScreen(int[] codes) {
         commands = codes;
+    }
+
+    /** setScreen(int[]) under the name the login screens use. */
+    public final void setScreenState(int[] codes) {
+        setScreen(codes);
     }
 
     /** A soft-key code given as its decimal text ("" or other text: 0). */

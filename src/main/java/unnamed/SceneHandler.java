@@ -208,46 +208,46 @@ final class SceneHandler implements GameScreen {
                         case 12:
                             switch(subtype) {
                                 case -13:
-                                    this.canvas.postMessage(0, 7, in.readUTF(), in.readUTF());
+                                    this.canvas.showMessage(0, 7, in.readUTF(), in.readUTF());
                                     break;
                                 case -12: {
                                     String title = in.readUTF();
                                     String text = in.readUTF();
-                                    this.canvas.postMessage(0, 5, title, text);
+                                    this.canvas.showMessage(0, 5, title, text);
                                     break;
                                 }
                                 case -11:
-                                    this.canvas.postMessage(0, 3, in.readUTF(), in.readUTF());
+                                    this.canvas.showMessage(0, 3, in.readUTF(), in.readUTF());
                                     break;
                                 case -10:
-                                    this.canvas.postMessage(0, 4, in.readUTF(), in.readUTF());
+                                    this.canvas.showMessage(0, 4, in.readUTF(), in.readUTF());
                                     break;
                                 case -9:
                                     this.canvas.pages[this.canvas.tabIndex].readPacket(packet);
                                     if (in.available() > 0) {
                                         MainCanvas.setLastSender(this.canvas, in.readUTF());
                                         MainCanvas.addName(MainCanvas.playerNames, MainCanvas.getLastSender(this.canvas));
-                                        this.canvas.postMessage(0, 2, (new StringBuffer()).append(MainCanvas.getLastSender(this.canvas)).append("\u5bf9\u60a8").toString(), in.readUTF());
+                                        this.canvas.showMessage(0, 2, (new StringBuffer()).append(MainCanvas.getLastSender(this.canvas)).append("\u5bf9\u60a8").toString(), in.readUTF());
                                     }
                                     this.canvas.pages[this.canvas.tabIndex].readPacket(packet);
                                     break;
                                 case -8:
-                                    this.canvas.postMessage(0, 1, in.readUTF(), in.readUTF());
+                                    this.canvas.showMessage(0, 1, in.readUTF(), in.readUTF());
                                     break;
                                 case -7:
-                                    this.canvas.postMessage(0, 0, in.readUTF(), in.readUTF());
+                                    this.canvas.showMessage(0, 0, in.readUTF(), in.readUTF());
                                     break;
                                 case -2: {
                                     in.readInt();
                                     String text = in.readUTF();
                                     int kind = in.readInt();
                                     (new StringBuffer()).append("\u6536\u5230\u7cfb\u7edf").append(kind == 1).append(text).toString();
-                                    this.canvas.postMessage(0, kind == 0 ? 6 : 8, null, text);
+                                    this.canvas.showMessage(0, kind == 0 ? 6 : 8, null, text);
                                     break;
                                 }
                                 case 9: {
                                     Object[] params = message.args;
-                                    this.canvas.postMessage(0, 2, (new StringBuffer()).append("\u60a8\u5bf9").append(params[0].toString()).toString(), params[1].toString());
+                                    this.canvas.showMessage(0, 2, (new StringBuffer()).append("\u60a8\u5bf9").append(params[0].toString()).toString(), params[1].toString());
                                     MainCanvas.addName(MainCanvas.playerNames, params[0].toString());
                                     break;
                                 }

@@ -24,7 +24,7 @@ final class ZoneSelectAction implements SelectListener {
                 break;
             default:
                 ZoneSelectHandler.connectToZone(owner, zones);
-                ZoneSelectHandler.getScreen(owner).setScreen(new int[]{1, 24});
+                ZoneSelectHandler.getScreen(owner).setScreenState(new int[]{1, 24});
         }
     }
 }

@@ -265,7 +265,7 @@ final class ZoneSelectHandler implements GameScreen {
                     case 2 -> {
                         MainCanvas.setNotice(screen, null);
                         if (MainCanvas.getRegForm(screen) == null) {
-                            screen.setMode(0);
+                            screen.resetMode(0);
                         } else {
                             MainCanvas.getRegForm(screen).setShown(true);
                         }
@@ -276,7 +276,7 @@ final class ZoneSelectHandler implements GameScreen {
                         if (type == 1) {
                             readServerList(packet);
                         } else {
-                            screen.setMode(0);
+                            screen.resetMode(0);
                         }
                     }
                     case 52 -> {
@@ -381,7 +381,7 @@ final class ZoneSelectHandler implements GameScreen {
                                 MainCanvas.saveKeyValue(ResManager.versionKey, newVersion);
                             }
                             
-                            screen.setScreen(new int[]{1, 24});
+                            screen.setScreenState(new int[]{1, 24});
                         }
                         case 31, 32 -> {
                             if (screen.accountField != null) {
@@ -522,7 +522,7 @@ final class ZoneSelectHandler implements GameScreen {
         zoneList = new ScrollList(displayNames);
         // Centres the list on a 240x320 screen.
         zoneList.setPosition(240 - zoneList.width >> 1, 320 - zoneList.height >> 1);
-        screen.setScreen(new int[]{1});
+        screen.setScreenState(new int[]{1});
         zoneList.setExtraData(zoneData);
         zoneList.setListener(new ZoneSelectAction(this, zoneData));
     }
@@ -666,7 +666,7 @@ final class ZoneSelectHandler implements GameScreen {
                     case 8192:
                     case 16384:
                         subPanel = null;
-                        screen.setScreen(new int[]{1});
+                        screen.setScreenState(new int[]{1});
                         break;
                     default:
                         subPanel.onKey(keyCode);
@@ -730,13 +730,13 @@ final class ZoneSelectHandler implements GameScreen {
                 case 16384:
                     buildZoneList(MainCanvas.sessionToken);
                     MainCanvas.setRoleFormDirty(screen, false);
-                    screen.setScreen(new int[]{1});
+                    screen.setScreenState(new int[]{1});
             }
         } else if (zoneList != null) {
             zoneList.handleKey(keyCode);
         } else if (subPanel == null && zoneList == null && !MainCanvas.isRoleFormDirty(screen)) {
             if (keyCode == 16384 || keyCode == 8192) {
-                screen.setMode(0);
+                screen.resetMode(0);
             }
         }
         
@@ -746,7 +746,7 @@ final class ZoneSelectHandler implements GameScreen {
     @Override
     public final void dispose() {
         if (MainCanvas.platformType == -2 || MainCanvas.platformType == -3) {
-            screen.setScreen(new int[]{1});
+            screen.setScreenState(new int[]{1});
         }
     }
 
