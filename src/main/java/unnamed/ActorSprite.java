@@ -433,4 +433,21 @@ public final class ActorSprite extends Cell {
             overlaySprite.anchor = 3;
         }
     }
+
+    // Names the battle and trade screens use for paint, copy and getNibble.
+    public final void draw(GraphicsBase g, int x, int y) {
+        this.paint(g, x, y);
+    }
+
+    public final ActorSprite createSprite() {
+        return this.copy();
+    }
+
+    public final byte getStatus(byte which) {
+        return this.getNibble(which);
+    }
+
+    public final byte getAttribute(byte which) {
+        return this.getNibble(which);
+    }
 }

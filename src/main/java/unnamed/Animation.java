@@ -327,4 +327,9 @@ public final class Animation {
 
         return Math.abs(max - min);
     }
+
+    /** Name the shop screens use for paint. */
+    public final void draw(GraphicsBase g, int x, int y) {
+        this.paint(g, x, y);
+    }
 }

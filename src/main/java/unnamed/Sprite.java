@@ -41,4 +41,21 @@ public abstract class Sprite {
     public abstract void drawScaled(GraphicsBase graphics, int x, int y, int width, int height);
 
     public abstract int getTypeCode();
+
+    // Names the trade screens use for the item's icon and its detail box.
+    public final Image getIcon() {
+        return this.renderer;
+    }
+
+    public final void drawIcon(GraphicsBase graphics, int x, int y) {
+        this.draw(graphics, x, y);
+    }
+
+    public final void drawInfo(GraphicsBase graphics, int x, int y, int width, int height) {
+        this.drawScaled(graphics, x, y, width, height);
+    }
+
+    public final void drawDetail(GraphicsBase graphics, int x, int y, int width, int height) {
+        this.drawScaled(graphics, x, y, width, height);
+    }
 }
