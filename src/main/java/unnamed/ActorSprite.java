@@ -450,4 +450,8 @@ public final class ActorSprite extends Cell {
     public final byte getAttribute(byte which) {
         return this.getNibble(which);
     }
+
+    public final void setLayer(byte n) {
+        this.setVariantCount(n);
+    }
 }

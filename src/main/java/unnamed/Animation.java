@@ -18,15 +18,15 @@ public final class Animation {
     private int flags;
     private int sequenceIndex;
     private long lastTime;
-    public int layer;
+    public int speed;
     private int frameShift;
     private short elapsed;
     /**
      * Maps the stored part transform code to the transform passed to drawImageRegion.
      */
     private static short[] transformTable = new short[]{0, 6, 3, 5, 2, 1, 7, 4};
-    public int anchorX;
-    public int anchorY;
+    public int x;
+    public int y;
 
     /**
      * Any read failure is swallowed, leaving fields unset and later painting failing.
@@ -331,5 +331,9 @@ public final class Animation {
     /** Name the shop screens use for paint. */
     public final void draw(GraphicsBase g, int x, int y) {
         this.paint(g, x, y);
+    }
+
+    public final void step() {
+        this.advance();
     }
 }

@@ -64,7 +64,7 @@ public abstract class Cell
         this.depth = dir;
     }
 
-    public final void setVisible(boolean value)
+    public final void setEnabled(boolean value)
     {
         this.enabled = value;
     }
@@ -132,4 +132,10 @@ public abstract class Cell
         return (x == this.cellX) && (y == this.cellY) && (this.pending == 0);
     }
 
+
+    /** EquipScreen marks its player sprites with this: players do not block cells. */
+    public final void setVisible(boolean value)
+    {
+        this.setEnabled(value);
+    }
 }

@@ -43,19 +43,6 @@ public final class Group {
         return leader instanceof EquipScreen ? leader.id : 0;
     }
 
-    /** The battle code calls the group id and the leader by these names. */
-    public final int getType() {
-        return this.getId();
-    }
-
-    public final int getTypeCode() {
-        return this.getId();
-    }
-
-    public final ItemMenu getPlayer() {
-        return this.getCurrent();
-    }
-
     public final ItemMenu findItem(int id) {
         for (int i = this.members.size(); --i >= 0;) {
             if (this.getMember(i).id == id) {

@@ -269,11 +269,11 @@ public final class RoomScene extends Scene2 {
                     engine.player.actor = player.actor;
                 }
                 if (player.tracker.getId() != engine.player.tracker.getId() && update.isLeader()) {
-                    this.map.moveTile(player.actor, update.actor.cellX, update.actor.cellY);
+                    this.map.placeAt(player.actor, update.actor.cellX, update.actor.cellY);
                     continue;
                 }
                 if (update.tracker.getId() == engine.player.tracker.getId() && update.isLeader() && !engine.player.isLeader()) {
-                    this.map.moveTile(player.actor, update.actor.cellX, update.actor.cellY);
+                    this.map.placeAt(player.actor, update.actor.cellX, update.actor.cellY);
                 }
                 continue;
             }
@@ -307,12 +307,12 @@ public final class RoomScene extends Scene2 {
         else {
             copy = this.starEffect.copy();
             if (randomY) {
-                copy.anchorY = MainMIDlet.nextRandom(160) + 5;
+                copy.y = MainMIDlet.nextRandom(160) + 5;
             }
             else {
-                copy.anchorX = MainMIDlet.nextRandom(120) + 5;
+                copy.x = MainMIDlet.nextRandom(120) + 5;
             }
-            copy.layer = MainMIDlet.nextRandom(3) + 1;
+            copy.speed = MainMIDlet.nextRandom(3) + 1;
             this.effectList.addElement(copy);
         }
         return copy;
@@ -353,12 +353,12 @@ public final class RoomScene extends Scene2 {
         for (int i = 0; i < this.effectList.size(); ++i) {
             this.currentEffect = (Animation)this.effectList.elementAt(i);
             if (this.currentEffect != null) {
-                this.currentEffect.paint(g, this.currentEffect.anchorX, this.currentEffect.anchorY);
+                this.currentEffect.draw(g, this.currentEffect.x, this.currentEffect.y);
             }
         }
         if (this.durationMs > 0L) {
             if (this.portrait != null) {
-                this.portrait.paint(g, 120, 160 - this.textYOffset);
+                this.portrait.draw(g, 120, 160 - this.textYOffset);
             }
             if (this.textLines != null) {
                 for (int j = 0; j < this.textLines.length; ++j) {
@@ -407,11 +407,11 @@ public final class RoomScene extends Scene2 {
         return roomScene.dataLoaded;
     }
 
-    static int getForcedRate() {
+    static int getStateIndex() {
         return RoomScene.stateIndex;
     }
 
-    static String[] getForcedEncounter() {
+    static String[] getStateNames() {
         return RoomScene.stateNames;
     }
 
@@ -438,10 +438,10 @@ public final class RoomScene extends Scene2 {
         if (this.effectList.size() > 0) {
             for (int i = 0; i < this.effectList.size(); ++i) {
                 this.currentEffect = (Animation)this.effectList.elementAt(i);
-                this.currentEffect.anchorY += this.currentEffect.layer;
-                this.currentEffect.anchorX += MainMIDlet.nextRandom(3);
-                this.currentEffect.advance();
-                if (this.currentEffect.anchorY > 320) {
+                this.currentEffect.y += this.currentEffect.speed;
+                this.currentEffect.x += MainMIDlet.nextRandom(3);
+                this.currentEffect.step();
+                if (this.currentEffect.y > 320) {
                     this.effectList.removeElement(this.currentEffect);
                     if (this.effectList.size() == 0) {
                         this.starEffect = null;
@@ -721,7 +721,7 @@ public final class RoomScene extends Scene2 {
                                 else {
                                     mapObject = Config2.createActor("");
                                 }
-                                mapObject.setVariantCount((byte)1);
+                                mapObject.setLayer((byte)1);
                                 final int count = input.readInt();
                                 for (int i = 0; i < count; ++i) {
                                     final ItemMenu template = new Config2(mapObject, input);
@@ -1383,7 +1383,7 @@ public final class RoomScene extends Scene2 {
             if (this.durationMs > 0L) {
                 final long currentTimeMillis = System.currentTimeMillis();
                 if (this.portrait != null) {
-                    this.portrait.advance();
+                    this.portrait.step();
                 }
                 if (this.startTime != 0L && this.durationMs < currentTimeMillis - this.startTime) {
                     this.durationMs = 0L;
@@ -1477,6 +1477,14 @@ public final class RoomScene extends Scene2 {
 
     static boolean canStartBattle(final RoomScene roomScene) {
         return roomScene.dataLoaded;
+    }
+
+    static int getForcedRate() {
+        return RoomScene.stateIndex;
+    }
+
+    static String[] getForcedEncounter() {
+        return RoomScene.stateNames;
     }
 
     // lets checked exceptions pass through methods that do not declare them

@@ -105,7 +105,7 @@ public abstract class Scene2 extends GameEngine implements GameScreen
 
     public abstract Packet2[] createRequests(boolean flag) throws IOException;
 
-    public final ItemMenu getScript(String name)
+    public final ItemMenu findWidget(String name)
     {
         return (ItemMenu)this.entities.get(name);
     }
@@ -147,7 +147,7 @@ public abstract class Scene2 extends GameEngine implements GameScreen
         this.choicesById.remove(new Integer(acc.id));
     }
 
-    public final EquipScreen getPlayerById(int id)
+    public final EquipScreen choiceById(int id)
     {
         return (EquipScreen)this.choicesById.get(new Integer(id));
     }
@@ -204,4 +204,15 @@ public abstract class Scene2 extends GameEngine implements GameScreen
         this.dialog = null;
     }
 
+
+    // Names RoomScene and MapSceneView call these members by.
+    public final ItemMenu getScript(String name)
+    {
+        return this.findWidget(name);
+    }
+
+    public final EquipScreen getPlayerById(int id)
+    {
+        return this.choiceById(id);
+    }
 }

@@ -295,7 +295,7 @@ public final class TileMap extends PathFinder {
     /**
      * Returns the last-added marker at tile (x,y), or null if none.
      */
-    public final MapMarker tileAt(int x, int y) {
+    public final MapMarker swapNodes(int x, int y) {
         int i = this.overlays.size();
 
         MapMarker stateMachine;
@@ -398,7 +398,7 @@ public final class TileMap extends PathFinder {
         sortTiles(this.visibleTiles);
     }
 
-    public final void paint(GraphicsBase g) {
+    public final void draw(GraphicsBase g) {
         try {
             this.tileGraph.draw(g, this.viewX, this.viewY);
 
@@ -602,7 +602,7 @@ public final class TileMap extends PathFinder {
         this.setView(row, column);
     }
 
-    public final boolean containsActor(Cell tile) {
+    public final boolean containsTile(Cell tile) {
         return this.tiles.contains(tile);
     }
 
@@ -668,5 +668,22 @@ public final class TileMap extends PathFinder {
                 this.tiles.addElement(tile);
             }
         }
+    }
+
+    // Names the map pages and scripts call these members by.
+    public final void paint(GraphicsBase g) {
+        this.draw(g);
+    }
+
+    public final MapMarker tileAt(int x, int y) {
+        return this.swapNodes(x, y);
+    }
+
+    public final boolean containsActor(Cell tile) {
+        return this.containsTile(tile);
+    }
+
+    public final void placeAt(Cell tile, int x, int y) {
+        this.moveTile(tile, x, y);
     }
 }
