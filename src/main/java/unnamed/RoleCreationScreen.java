@@ -39,39 +39,39 @@ final class RoleCreationScreen implements GameScreen {
 
    RoleCreationScreen(MainCanvas canvas) {
       owner = canvas;
-      campDescriptions = new String[]{RichText.openTags[3] +
+      campDescriptions = new String[]{RichText.openTagTable[3] +
       "ff0000【洛】" +
-      RichText.closeTags[3] +
+      RichText.closeTagTable[3] +
       "在东方平原生活的人群，有着自己的城市文化，美丽的洛水河流经这里。与西方的鼎国进行着商品贸" +
       "易，与鼎结成联盟，如果盟国出现危险，随时会发兵帮助。",
-      RichText.openTags[3] + 
+      RichText.openTagTable[3] + 
       "ff0000【漠】" +
-      RichText.closeTags[3] +
+      RichText.closeTagTable[3] +
       "在西方的沙漠之中艰苦度日的民族，游牧在稀有的绿洲中，用牛羊和珠宝换取日用品，总是想离" +
       "开大漠但是路途艰险很难离开，人人向往着鼎的繁荣与昌盛。",
-      RichText.openTags[3] + 
+      RichText.openTagTable[3] + 
       "ff0000【邪】" +
-      RichText.closeTags[3] +
+      RichText.closeTagTable[3] +
       "生长在塞北极寒之地，生性彪悍，在领袖邪帝的带领下越过雪神架逐步向南扩张。和鼎国呈敌对状" +
       "态。邪地之民狡猾善变，是个凶狠的民族。"};
-      professionDescriptions = new String[]{RichText.openTags[3] +
+      professionDescriptions = new String[]{RichText.openTagTable[3] +
       "ff0000【狂战士】" +
-      RichText.closeTags[3] +
+      RichText.closeTagTable[3] +
       "力量的代表，使用沉重的双手武器，发挥出最大的伤害，虽然会减少对伤害本身的防御，但是最好的" +
       "防御就是进攻。一直在战斗输出中，对单一目标有着超常的杀伤力。",
-      RichText.openTags[3] + 
+      RichText.openTagTable[3] + 
       "ff0000【武士】" +
-      RichText.closeTags[3] +
+      RichText.closeTagTable[3] +
       "体质的代表，手持盾牌，总是保护着自己的队友，对于外界的伤害，总是采用守势而反击。他们" +
       "会保护他们的队友，直到战斗的最后一刻。",
-      RichText.openTags[3] + 
+      RichText.openTagTable[3] + 
       "ff0000【神射手】" +
-      RichText.closeTags[3] +
+      RichText.closeTagTable[3] +
       "敏捷的代表，最快的出手速度，矫捷的身手，可以同时攻击两个目标，虽然防御力低，但是天生" +
       "的回避避免了他们与敌人的硬碰硬，神射手更多时候就消灭多余的杂兵让队友可以面对更强大的敌人。",
-      RichText.openTags[3] +
+      RichText.openTagTable[3] +
       "ff0000【道士】" +
-      RichText.closeTags[3] +
+      RichText.closeTagTable[3] +
       "内功的代表，修炼五行之术，在队伍中总是不起眼，但是当他们发挥威力的时候，却无人能敌，一" +
       "个道士可能会很快被一个狂战士打倒，但是同时可能已经有一片的狂战士倒下。"};
       canInteract = true;
@@ -85,7 +85,7 @@ final class RoleCreationScreen implements GameScreen {
       optionValues = new String[][]{GameConstants.factionNames, GameConstants.jobNames, GameConstants.genderNames, GameConstants.levelNumerals};
       titleOffset = 24;
       infoBuffer = new StringBuffer();
-      emptyHint = RichText.openTags[4] + "000000f9e964" + "此位置还未建立人物角色,请按左软键或数字5键建立人物" + RichText.closeTags[4];
+      emptyHint = RichText.openTagTable[4] + "000000f9e964" + "此位置还未建立人物角色,请按左软键或数字5键建立人物" + RichText.closeTagTable[4];
       frameColors = new int[][]{{5517874, 1}};
       int[][] highlightColors = new int[][]{{0, 1}, {15853568, 1}};
       int[][] stripeColors = new int[][]{{0, 1}, {16777215, 1}, {0, 1}};
@@ -397,7 +397,7 @@ final class RoleCreationScreen implements GameScreen {
             roleParts[4] = ResManager.loadImage(roleCodes[3][(selection[3] << 1) + selection[2]]);
             roleParts[5] = ResManager.loadImage(roleCodes[4][(selection[3] << 1) + selection[2]]);
             roleParts[6] = ResManager.loadImage(roleCodes[5][selection[2]]);
-            roleForm = new ActorSprite("", EquipScreen.baseTable, EquipScreen.modelTable, roleParts, 16845826);
+            roleForm = new ActorSprite("", EquipScreen.defaultFrameSetA, EquipScreen.defaultFrameSetB, roleParts, 16845826);
             roleForm.setDirection((byte)5);
             MainCanvas.setRoleName(owner, "");
             blinkTimer = 0;

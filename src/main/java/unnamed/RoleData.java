@@ -820,4 +820,20 @@ public final class RoleData extends Combatant
 	{
 		return equipAt( index );
 	}
+
+	// hasName, canUseSkill and canUseItem under the names the map view uses.
+	public final boolean canInviteToGuild( )
+	{
+		return hasName( );
+	}
+
+	public final boolean canCast( Skill skill )
+	{
+		return canUseSkill( skill );
+	}
+
+	public final boolean canUse( Prop prop )
+	{
+		return canUseItem( prop );
+	}
 }
