@@ -15,7 +15,7 @@ final class SelectionHandler implements EventListener {
         // A click from any other event is dropped.
         if (event.equals(DepotMenu.getEvent(this.controller))) {
             this.controller.activeField
-                    .select(DepotMenu.getEvent(this.controller).find(DepotMenu.getEvent(this.controller).getId()));
+                    .setSelection(DepotMenu.getEvent(this.controller).getSelectedIndex());
         }
 
     }
