@@ -467,4 +467,8 @@ public abstract class Combatant {
             this.modifiers[position] = (int[]) active.elementAt(position);
         }
     }
+
+    public final int getCount(int stat) {
+        return this.getStat(stat);
+    }
 }

@@ -991,12 +991,26 @@ public final class DepotMenu implements PacketHandler {
         paintPlain(g, "帮助");
     }
 
+    /** The friends the player added from the map (EquipScreen.addFriend). */
     public final void paint2(GraphicsBase g) {
-        paintPlain(g, "好友");
+        paintNames(g, "好友", player().friends);
     }
 
     public final void paintBlacklist(GraphicsBase g) {
-        paintPlain(g, "黑名单");
+        paintNames(g, "黑名单", player().blacklist);
+    }
+
+    private static void paintNames(GraphicsBase g, String title, Vector names) {
+        if (names.size() == 0) {
+            paintPlain(g, title);
+            return;
+        }
+        MainCanvas.drawTitle(g, title);
+        MainCanvas.drawFrame(g, 5, 25, 230, 270);
+        g.setLayer(16774102);
+        for (int i = 0; i < names.size(); i++) {
+            g.drawString((String) names.elementAt(i), 10, 28 + i * MainMIDlet.fontHeight, 20);
+        }
     }
 
     public final void paintTeamPanel(GraphicsBase g) {

@@ -90,6 +90,8 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       {5, 64, 1, 9, 12}, {5, 9, 2, 6, 12}, {5, 17, 8, 8, 9, 2}, {5, 9, 2, 6, 12, 2}, {5, 26, 11, 14, 6},
       {5, 26, 11, 13, 6}, {5, 64, 1, 9, 12, 1}, {5, 46, 2, 5, 13, 3}, {5, 27, 1, 11, 8, 4},
       {5, 83, 4, 8, 11, 1}, {5, 27, 3, 11, 6}};
+   // The role screen's names for the body tables and the footprint of a player's actor (nibble 4 of 16845826).
+   public static final int DEFAULT_FLAGS = 16845826 >> 24;
    public static final short[][][] modelTable = new short[][][]{{{0, -8, -15, 1, 7, -15, 2, 0, -3, 3, 0, -9, 4, 0, -28, 5, 0, -15, 6, 0, -30, 7, 0, -21, 8,
       -13, -19, 9, 12, -19},
       {0, -8, -15, 1, 7, -15, 2, 0, -3, 3, 0, -9, 4, 0, -28, 5, 0, -15, 6, 0, -30, 7, 0, -21, 8, -13, -19, 9,
@@ -722,16 +724,16 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       if (this.slotFrames[index] == 15) {
          switch (((RoleData) this.data).rank) {
             case 0:
-               icon = new PixelImage(Equipment.attrIcon.getTile(6));
+               icon = new PixelImage(Equipment.icons.getTile(6));
                break;
             case 1:
-               icon = new PixelImage(Equipment.attrIcon.getTile(4));
+               icon = new PixelImage(Equipment.icons.getTile(4));
                break;
             case 2:
-               icon = new PixelImage(Equipment.attrIcon.getTile(0));
+               icon = new PixelImage(Equipment.icons.getTile(0));
                break;
             case 3:
-               icon = new PixelImage(Equipment.attrIcon.getTile(2));
+               icon = new PixelImage(Equipment.icons.getTile(2));
                break;
             default:
                break;
@@ -750,8 +752,8 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
          case 0:
             // When the reward's slot (attribute 5) already holds an item, a comparison is shown
             // instead of the plain description.
-            if (((Equipment) reward.item).getStat(5) != -1) {
-               Equipment worn = ((RoleData) this.data).equipAt(((Equipment) reward.item).getStat(5));
+            if (((Equipment) reward.item).attribute(5) != -1) {
+               Equipment worn = ((RoleData) this.data).equipAt(((Equipment) reward.item).attribute(5));
                if (worn != null) {
                   DepotMenu.getInstance();
                   StringBuffer buffer = DepotMenu.compare(worn, (Equipment) reward.item);
@@ -759,17 +761,17 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                   break;
                }
 
-               text = new RichText(((Equipment) reward.item).getTitle(), MainMIDlet.font, width, height);
+               text = new RichText(((Equipment) reward.item).describe(), MainMIDlet.font, width, height);
                break;
             }
 
-            text = new RichText(((Equipment) reward.item).getTitle(), MainMIDlet.font, width, height);
+            text = new RichText(((Equipment) reward.item).describe(), MainMIDlet.font, width, height);
             break;
          case 1:
-            text = new RichText(((Prop) reward.item).getTitle(), MainMIDlet.font, width, height);
+            text = new RichText(((Prop) reward.item).describe(), MainMIDlet.font, width, height);
             break;
          case 2:
-            text = new RichText(((Skill) reward.item).getTitle(), MainMIDlet.font, width, height);
+            text = new RichText(((Skill) reward.item).describe(), MainMIDlet.font, width, height);
             break;
          default:
             break;
@@ -808,9 +810,9 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       if (stats[0] - this.data.stat(0) > 0) {
          this.actor.setEffect(saveStore);
          buffer
-            .append(RichText.openTags[3])
+            .append(RichText.colorStart[3])
             .append("00ff00\u7b49\u7ea7\u63d0\u5347")
-            .append(RichText.closeTags[3])
+            .append(RichText.colorEnd[3])
             .append("\n");
          // The exp gained across a level-up is the new exp plus the old level's threshold minus
          // the old exp. For example, with old exp 80 of 100 and new exp 30, the gain is 30 + 100 -
@@ -968,9 +970,9 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
 
    @Override
    public final void drawStatus(GraphicsBase g) {
-      int[] pos = this.getScreenPosition();
+      int[] pos = this.screenPosition();
       ItemMenu player = MainMIDlet.gameEngine.player;
-      int[] playerPos = player.getScreenPosition();
+      int[] playerPos = player.screenPosition();
       // The status is drawn only within 64 pixels across and 32 pixels down of the player's screen
       // position.
       if (pos != null && playerPos != null && Math.abs(pos[0] - playerPos[0]) < 64 && Math.abs(pos[1] - playerPos[1]) < 32) {
@@ -981,7 +983,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
 
          if (MainCanvas.flags[0][4] == 1) {
             if (((RoleData) this.data).faction != ((RoleData) player.data).faction) {
-               ItemMenu.markFont.paint(g, ((RoleData) this.data).faction, pos[0] - MainMIDlet.font.measureString(this.actor.label) / 2 - 8, y - MainMIDlet.fontHeight / 2);
+               ItemMenu.factionIcons.paint(g, ((RoleData) this.data).faction, pos[0] - MainMIDlet.font.measureString(this.actor.label) / 2 - 8, y - MainMIDlet.fontHeight / 2);
             }
 
             int titleY = y - MainMIDlet.fontHeight + 2;
@@ -1466,7 +1468,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
             MainCanvas.fillPanel(g, 3, 207, 236, MainMIDlet.fontHeight + 6, MainCanvas.PANEL_FILL, 2950917);
             MainCanvas.drawPortraitFrame(g, 3, 41, 100, 165);
             this.previewActor.frameTick++;
-            this.previewActor.paint(g, 53, 133);
+            this.previewActor.draw(g, 53, 133);
             g.setLayer(13186054);
             g.drawString(
                new StringBuffer().append("\u52bf\u529b\u3010").append(GameConstants.factionNames[((RoleData) this.data).faction]).append("\u3011")
@@ -1735,13 +1737,13 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                         TaskWidget dialog = new TaskWidget(notice);
                         // The payload order is first, second, fourth, third, then 0 for the left
                         // choice or 1 for the right.
-                        dialog.setShowCmd(4, Screen.buildSendPt(false, 2, 53,
+                        dialog.setLeftCommand(4, Screen.buildCommand(false, 2, 53,
                            new Object[]{new Integer(first), new Integer(second),
                               new Integer(fourth), new Integer(third), new Integer(0)}));
-                        dialog.setExitCmd(25, Screen.buildSendPt(false, 2, 53,
+                        dialog.setRightCommand(25, Screen.buildCommand(false, 2, 53,
                            new Object[]{new Integer(first), new Integer(second),
                               new Integer(fourth), new Integer(third), new Integer(1)}));
-                        dialog.setProp("listener", this);
+                        dialog.put("listener", this);
                         MainCanvas.showDialog(dialog);
                      }
                      break;
@@ -1760,7 +1762,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      // The state is copied into this instance, so other holders of this screen and
                      // its actor stay valid.
                      this.actor.copyFrom(loaded.actor);
-                     Screen.removeByName("rProp");
+                     Screen.close("rProp");
                      break;
                   }
                   case 6:
@@ -1829,7 +1831,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      String mapName = in.readUTF();
                      int x = in.readInt();
                      int y = in.readInt();
-                     Screen.clearAll();
+                     Screen.hideAll();
                      if (mapName.equals(this.sessionName)) {
                         // On the same map the player moves in place and the camera recentres so
                         // the tile lands at screen point (120, 168); on another map only the
@@ -1915,7 +1917,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      ((RoleData) this.data).readSection(in, (byte) 1);
                      ((RoleData) this.data).readSection(in, (byte) 2);
                      if (DepotMenu.pending != null) {
-                        Screen.removeByName("rProp");
+                        Screen.close("rProp");
                         DepotMenu.pending = null;
                      }
                      break;
@@ -1951,7 +1953,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      // args[0] is the keep flag from sendEquip; when it is set, the freed position
                      // is filled at once with the bag's selected slot.
                      if (message.args != null && (Boolean) message.args[0]) {
-                        this.equipItem(canvas.player.currentItem(), position);
+                        this.equipItem(canvas.player.selectedSlot(), position);
                         break;
                      }
 
@@ -1986,7 +1988,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                   }
                   case 15: {
                      Equipment equipment = new Equipment(in);
-                     canvas.showError("\u88c5\u5907\uff1a" + equipment.getTitle());
+                     canvas.showMessage("\u88c5\u5907\uff1a" + equipment.describe());
                      break;
                   }
                   case 16: {
@@ -2106,7 +2108,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                   }
                   case 11: {
                      Prop prop = new Prop(in);
-                     canvas.showError("\u9053\u5177\uff1a" + prop.getTitle());
+                     canvas.showMessage("\u9053\u5177\uff1a" + prop.describe());
                      break;
                   }
                   case 13:
@@ -2203,7 +2205,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      break;
                   case 11: {
                      Skill skill = new Skill(in);
-                     canvas.showError("\u6280\u80fd:" + skill.getTitle());
+                     canvas.showMessage("\u6280\u80fd:" + skill.describe());
                      break;
                   }
                   default:
@@ -2237,8 +2239,8 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      Task task = new Task(in, false);
                      ((RoleData) this.data).addTask(task);
                      canvas.postMessage(1, 6, null,
-                        new StringBuffer("\u65b0\u4efb\u52a1 ").append(RichText.openTags[3]).append("ff0000")
-                           .append(task.title).append(RichText.closeTags[3]).append(" \u5df2\u83b7\u5f97").toString());
+                        new StringBuffer("\u65b0\u4efb\u52a1 ").append(RichText.colorStart[3]).append("ff0000")
+                           .append(task.title).append(RichText.colorEnd[3]).append(" \u5df2\u83b7\u5f97").toString());
                      break;
                   }
                   case 2: {
@@ -2250,8 +2252,8 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      // Status 3 shows the completion notice and drops the task; status 0 drops it
                      // and rebuilds the list.
                      if (status == 3) {
-                        canvas.showError(new StringBuffer().append("\u4efb\u52a1 ").append(RichText.openTags[3]).append("ff0000")
-                           .append(task.title).append(RichText.closeTags[3]).append(" \u5df2\u5b8c\u6210").toString());
+                        canvas.showMessage(new StringBuffer().append("\u4efb\u52a1 ").append(RichText.colorStart[3]).append("ff0000")
+                           .append(task.title).append(RichText.colorEnd[3]).append(" \u5df2\u5b8c\u6210").toString());
                         ((RoleData) this.data).removeTask(task);
                         break;
                      }
@@ -2264,20 +2266,20 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                   }
                   case 3: {
                      Task task = new Task(in, false);
-                     task.refreshView();
+                     task.buildText();
                      TaskWidget dialog = new TaskWidget(task.title, task.description.toString());
-                     dialog.setShowCmd(4, "tYes");
-                     dialog.setExitCmd(25, "tNo");
+                     dialog.setLeftCommand(4, "tYes");
+                     dialog.setRightCommand(25, "tNo");
                      dialog.setProp("grade", new int[]{task.level});
                      dialog.setProp("sptAct", (ScriptAction) message.args[0]);
-                     dialog.setProp((Object) "title", (Object) task.title);
-                     dialog.setProp("state", (Integer) message.args[1]);
+                     dialog.put((Object) "title", (Object) task.title);
+                     dialog.put("state", (Integer) message.args[1]);
                      MainCanvas.showDialog(dialog);
                      break;
                   }
                   case 4: {
                      this.selectedTask = new Task(in, true);
-                     if (Screen.containsName("taskShow")) {
+                     if (Screen.isOpen("taskShow")) {
                         ((RoleData) this.data).taskById(this.selectedTask.taskId).rewards = this.selectedTask.rewards;
                         DepotMenu.getInstance().rewards.removeAllElements();
 
@@ -2293,7 +2295,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                         break;
                      }
 
-                     Screen.pushNew("taskInfo");
+                     Screen.open("taskInfo");
                      break;
                   }
                   default:
@@ -2406,7 +2408,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                for (int k = 0; k < labels.length; k++) {
                   labels[k] = (String) rewardNames.elementAt(k);
                   counts[k] = Integer.parseInt((String) rewardCounts.elementAt(k));
-                  slots[k] = (ItemSlot2) rewardItems.elementAt(k);
+                  slots[k] = new ItemSlot2((Sprite) rewardItems.elementAt(k), counts[k], false, 0);
                }
 
                this.listMenu = new ScrollList(labels);
@@ -2435,8 +2437,8 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       MainCanvas.drawInset(g, 5, 167, 232, MainCanvas.scrollAreaH);
       if (this.skills != null && this.skills.size() != 0) {
          this.getSelectedSkill().drawScaled(g, 136, 37, 91, 115);
-         this.getSelectedSkill().draw(g, 63, 105);
-         ItemMenu.drawHeader(g, this.cursor % 2 == 0 ? 6 : 124, MainMIDlet.fontHeight * ((this.cursor - (this.pageOffset << 1)) / 2) + 167 + 2);
+         this.getSelectedSkill().drawIcon(g, 63, 105);
+         ItemMenu.drawCursor(g, this.cursor % 2 == 0 ? 6 : 124, MainMIDlet.fontHeight * ((this.cursor - (this.pageOffset << 1)) / 2) + 167 + 2);
 
          for (int i = 0; i < 8; i++) {
             if ((this.pageOffset << 1) + i < this.skills.size()) {
@@ -2467,18 +2469,18 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
 
                if ((i & 1) == 0) {
                   if (shortcut != -1) {
-                     ItemMenu.drawLabel(g, gradeLabels[shortcut / 2], skillName, 10, MainMIDlet.fontHeight * (i / 2) + 167 + 3);
+                     ItemMenu.drawSkillName(g, gradeLabels[shortcut / 2], skillName, 10, MainMIDlet.fontHeight * (i / 2) + 167 + 3);
                      continue;
                   }
 
-                  ItemMenu.drawLabel(g, null, skillName, 10, MainMIDlet.fontHeight * (i / 2) + 167 + 3);
+                  ItemMenu.drawSkillName(g, null, skillName, 10, MainMIDlet.fontHeight * (i / 2) + 167 + 3);
                } else {
                   if (shortcut != -1) {
-                     ItemMenu.drawLabel(g, gradeLabels[shortcut / 2], skillName, 128, MainMIDlet.fontHeight * (i / 2) + 167 + 3);
+                     ItemMenu.drawSkillName(g, gradeLabels[shortcut / 2], skillName, 128, MainMIDlet.fontHeight * (i / 2) + 167 + 3);
                      continue;
                   }
 
-                  ItemMenu.drawLabel(g, null, skillName, 128, MainMIDlet.fontHeight * (i / 2) + 167 + 3);
+                  ItemMenu.drawSkillName(g, null, skillName, 128, MainMIDlet.fontHeight * (i / 2) + 167 + 3);
                }
             }
          }
@@ -2647,7 +2649,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                g.drawImage(ResManager.j164Images[27], 8, MainMIDlet.fontHeight * k + 25 + (MainMIDlet.fontHeight >> 1) + 3, 6);
             }
 
-            this.taskHeader.paint(g);
+            this.taskHeader.draw(g);
             MainCanvas.drawScrollBar(this.taskHeader);
             g.setLayer(16774102);
             g.drawString(
@@ -2733,7 +2735,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       this.scrollBar.draw(g, 19, 0, 20);
       MainCanvas.fillPanel(g, 19, 0, 80, 35, MainCanvas.HEADER_FILL, -1);
       MainCanvas.drawBorder(g, 19, 0, 80, 35, "0100", ResManager.j164Images[18]);
-      super.drawMeters(g, ((RoleData) this.data).nextExp);
+      super.drawExpBar(g, ((RoleData) this.data).nextExp);
       MainCanvas.drawBorder(g, 0, 0, 38, 38, "1111", ResManager.j164Images[36]);
       // The avatar sprite is created on the first call and drawn from the next call on.
       if (this.avatarSprite == null) {
@@ -2902,7 +2904,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
 
       MainCanvas.drawFrame(g, 0, this.headerHeight, 240, 320 - this.headerHeight - 20);
       if (this.summaryText != null) {
-         this.summaryText.paint(g);
+         this.summaryText.draw(g);
       }
 
       if (pendingItems.size() > 0) {
@@ -2919,7 +2921,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
          }
 
          if (this.detailText != null) {
-            this.detailText.paint(g);
+            this.detailText.draw(g);
             MainCanvas.drawScrollBar(this.detailText);
          }
       }
@@ -2953,8 +2955,8 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
             }
 
             Task task = (Task) this.tasks.elementAt(index);
-            task.updateStatus();
-            task.refreshView();
+            task.update();
+            task.buildText();
          }
 
          this.taskHeader = buildTaskLabel((Task) this.tasks.elementAt(0));
@@ -3033,7 +3035,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                // closes.
                if (((RoleData) MainMIDlet.gameEngine.player.data).taskCount() >= 8) {
                   MainMIDlet.gameEngine.showError("\u60a8\u4efb\u52a1\u680f\u5df2\u6ee1,\u4e0d\u80fd\u518d\u63a5\u65b0\u4efb\u52a1\u4e86!");
-                  Screen.removeByName("taskInfo");
+                  Screen.close("taskInfo");
                   break;
                }
 
@@ -3043,7 +3045,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                message.ready = false;
                message.handler = this;
                MainMIDlet.gameEngine.connection.send(message);
-               Screen.removeByName("taskInfo");
+               Screen.close("taskInfo");
                break;
             }
             // Key 16384 is the one key left to the caller.
@@ -3135,4 +3137,75 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
       throw (T) thrown;
    }
+
+   public static final short[][] defaultFrameSetA = baseTable;
+   public static final short[][][] defaultFrameSetB = modelTable;
+
+   // The names the battle screens use for the skill list, the head-up display and the level-up text.
+   public final void selectAttack() {
+      this.refreshList();
+   }
+
+   public final void drawBattleInfo(GraphicsBase g) {
+      this.drawHeader(g);
+   }
+
+   public final void drawActions(GraphicsBase g) {
+      this.drawSkillPanel(g);
+   }
+
+   public final String readSummary(DataInputStream in) throws IOException {
+      return this.parseLevelUp(in);
+   }
+
+   /** The names the player added from the map's player menu (shown by the friends and blacklist panels). */
+   public final Vector friends = new Vector();
+   public final Vector blacklist = new Vector();
+
+   public final void addFriend(String name) {
+      if (!this.friends.contains(name)) {
+         this.friends.addElement(name);
+      }
+      MainMIDlet.gameEngine.postMessage(1, 6, null, name + "\u5df2\u52a0\u4e3a\u597d\u53cb");
+   }
+
+   public final void addToBlacklist(String name) {
+      if (!this.blacklist.contains(name)) {
+         this.blacklist.addElement(name);
+      }
+      this.friends.removeElement(name);
+      MainMIDlet.gameEngine.postMessage(1, 6, null, name + "\u5df2\u52a0\u5165\u9ed1\u540d\u5355");
+   }
+
+   /** The player has no chat line of its own on the map: the canvas draws the newest chat line over every page. */
+   public final void paintChat(GraphicsBase g) {
+   }
+
+   // The names the task dialogs use for the task list and the task and inlay requests.
+   public final RoleData getTaskList() {
+      return this.getPlayer();
+   }
+
+   public final void addTask(String taskName, int action) {
+      this.sendTaskAction(taskName, action);
+   }
+
+   public final void sendEvent(String cmd, String event, String[] args, boolean blocking) throws IOException {
+      this.sendCommand(cmd, event, args, blocking);
+   }
+
+   public final void showTaskInfo(String playerName, ScriptAction action, int value) {
+      this.sendPlayerAction(playerName, action, value);
+   }
+
+   public final void setBeset(ItemSlot2 stone, ItemSlot2 equipment, int position) {
+      this.swapItems(stone, equipment, position);
+   }
+
+   // ---- area J (TradeScreen) ----
+   // The NPC screen's name for running an NPC script event on the server.
+   public final void callScript(String cmd, String event, String[] args, boolean blocking) throws IOException {
+      this.sendCommand(cmd, event, args, blocking);
+   }
+   // ---- end area J ----
 }

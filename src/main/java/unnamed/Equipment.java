@@ -21,7 +21,6 @@ public final class Equipment extends Sprite {
    public int grade;
    public char[] flags;
    public int quality;
-   public int price;
    public int[] stats;
    public int[] gems;
    private boolean loaded = true;
@@ -297,5 +296,16 @@ public final class Equipment extends Sprite {
       }
 
       return v;
+   }
+
+   public final String describe() {
+      return this.getTitle();
+   }
+
+   // The weapon-type tiles under the name the character sheet uses, and its name for getStat.
+   public static final TileMap2 icons = attrIcon;
+
+   public final int attribute(int key) {
+      return this.getStat(key);
    }
 }

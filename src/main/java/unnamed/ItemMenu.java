@@ -139,7 +139,7 @@ public class ItemMenu
         this.name = name;
     }
 
-    // index into MainCanvas.tokens of the hotkey bound to this item, or -1
+    // index into Config.itemCodes of the hotkey bound to this item, or -1
     private int findSlotIndex(Sprite sprite)
     {
         String itemName = sprite.name;
@@ -152,7 +152,7 @@ public class ItemMenu
             index = -1;
         else
         {
-            // MainCanvas.tokens is read in steps of 2, so only even indices match a name. Callers
+            // Config.itemCodes is read in steps of 2, so only even indices match a name. Callers
             // use index/2 to pick from slotLabels, which has four entries.
             if(selected.timeLimitId <= 0)
             {
@@ -1075,8 +1075,8 @@ public class ItemMenu
                         // the cursor.
                         if ((scrollA + iw << 1) + activeSide < items.size()) {
                             if (cursor == (iw + scrollA << 1) + activeSide) {
-                                MainMIDlet.gameEngine.pressKey(-6);
-                                MainMIDlet.gameEngine.releaseKey(-6);
+                                MainMIDlet.gameEngine.notifyAction(-6);
+                                MainMIDlet.gameEngine.notifyOption(-6);
                             } else {
                                 cursor = (iw + scrollA << 1) + activeSide;
                             }
@@ -1086,8 +1086,8 @@ public class ItemMenu
                     case -1:
                         if (activeSide == 0 ? (iw + scrollA < items.size()) : iw + scrollB < primaryList.size()) {
                             if (cursor == iw + (activeSide == 0 ? scrollA : scrollB)) {
-                                MainMIDlet.gameEngine.pressKey(-6);
-                                MainMIDlet.gameEngine.releaseKey(-6);
+                                MainMIDlet.gameEngine.notifyAction(-6);
+                                MainMIDlet.gameEngine.notifyOption(-6);
                             } else {
                                 cursor = iw + (activeSide == 0 ? scrollA : scrollB);
                             }
@@ -1096,8 +1096,8 @@ public class ItemMenu
                     default:
                         if ((scrollA + iw << 1) + activeSide < primaryList.size()) {
                             if (cursor == (iw + scrollA << 1) + activeSide) {
-                                MainMIDlet.gameEngine.pressKey(-6);
-                                MainMIDlet.gameEngine.releaseKey(-6);
+                                MainMIDlet.gameEngine.notifyAction(-6);
+                                MainMIDlet.gameEngine.notifyOption(-6);
                             } else {
                                 cursor = (iw + scrollA << 1) + activeSide;
                             }
@@ -1519,4 +1519,107 @@ public class ItemMenu
             actor.reset();
     }
 
+    // The names other parts of the game call these members by.
+    public final boolean isLeader()
+    {
+        return isActive();
+    }
+
+    public final void setActionState(int[][] statusEffects)
+    {
+        fillEntries(statusEffects);
+    }
+
+    public final void setRoundState(int[][] statusEffects)
+    {
+        initEntriesSimple(statusEffects);
+    }
+
+    public final void handleItemKey(int action)
+    {
+        handleKey(action);
+    }
+
+    public final ItemSlot2 getSelectedItemSlot()
+    {
+        return currentItem();
+    }
+
+    public final void setCursor(int listIndex)
+    {
+        openList(listIndex);
+    }
+    public static void drawSkillName(GraphicsBase g, String key, String value, int x, int y)
+    {
+        drawLabel(g, key, value, x, y);
+    }
+
+    public static void drawCursor(GraphicsBase g, int x, int y)
+    {
+        drawHeader(g, x, y);
+    }
+
+    public final int[] screenPosition()
+    {
+        return getScreenPosition();
+    }
+
+    public final void drawExpBar(GraphicsBase g, int itemCount)
+    {
+        drawMeters(g, itemCount);
+    }
+
+    public final void updateBag(ItemBag bag)
+    {
+        reloadItems(bag);
+    }
+
+    public final ItemSlot2 selectedSlot()
+    {
+        return currentItem();
+    }
+
+    // markFont's three tiles are the three factions' marks.
+    public static final TileMap2 factionIcons = markFont;
+
+    // ---- area J (TradeScreen) ----
+    // The service and trade screens' names for the bag list: the selected entry, opening the list
+    // in a mode, and its keys.
+    public final ItemSlot2 getSelectedItem()
+    {
+        return currentItem();
+    }
+
+    public final void selectItem(int listIndex)
+    {
+        openList(listIndex);
+    }
+
+    public final void openBag(int listIndex)
+    {
+        openList(listIndex);
+    }
+
+    public final void openPanel(int listIndex)
+    {
+        openList(listIndex);
+    }
+
+    public final void setFilter(int listIndex)
+    {
+        openList(listIndex);
+    }
+
+    public final void handleBagKey(int action)
+    {
+        handleKey(action);
+    }
+
+    /** Passes a key to the entity's script (its running action takes it). */
+    public final void onKey(int keyCode)
+    {
+        if(listener != null)
+            listener.advance(keyCode);
+    }
+    // ---- end area J ----
 }

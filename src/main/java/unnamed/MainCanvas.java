@@ -1512,4 +1512,34 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
         this.setScreen(codes);
     }
     // ---- end area F ----
+    // ---- area G (player/menus) ----
+    // The player's panels, the menus and the list popup set the soft keys and press keys under these names.
+    public final void sendStateUpdate(int[] codes) {
+        this.setScreen(codes);
+    }
+
+    public final void setSoftKeys(int[] codes) {
+        this.setScreen(codes);
+    }
+
+    public final void setNavigation(int[] codes) {
+        this.setScreen(codes);
+    }
+
+    public final void playEffect(int[] codes) {
+        this.setScreen(codes);
+    }
+
+    public final void notifyAction(int code) {
+        this.pressKey(code);
+    }
+
+    public final void notifyOption(int code) {
+        this.releaseKey(code);
+    }
+
+    public final Scene2 getCurrentScene() {
+        return this.getCurrentPage();
+    }
+    // ---- end area G ----
 }

@@ -13,7 +13,6 @@ import java.util.Vector;
 public final class Prop extends Sprite {
    public int kind2;
    public int type;
-   public int price;
    public int rare;
    public ItemRecord[] bonusLabels;
    public Image iconImage;
@@ -213,10 +212,10 @@ public final class Prop extends Sprite {
             // The text layout is built once and cached. A later change to the name or description
             // will not show.
             this.renderedLines = new RichText(this.getTitle(), MainMIDlet.font, width, height);
-            this.renderedLines.setDefaultColor(16774102);
+            this.renderedLines.setColor(16774102);
          }
 
-         this.renderedLines.setOrigin(x, y);
+         this.renderedLines.setPosition(x, y);
          this.renderedLines.paint(graphics);
          ++Sprite.instanceCount;
          // Restarts the scroll at tick 19 when the text is already fully scrolled. From tick 20 it
@@ -228,7 +227,7 @@ public final class Prop extends Sprite {
 
          if(Sprite.instanceCount >= 20){
             this.renderedLines.scroll(MainCanvas.flags[2][0] == 0 ? 1 : MainCanvas.flags[2][0]);
-            if(this.renderedLines.isAtBottom()){
+            if(this.renderedLines.isFullyScrolled()){
                Sprite.instanceCount = 0;
             }
          }
@@ -272,5 +271,9 @@ public final class Prop extends Sprite {
    @Override
    public final int getTypeCode(){
       return this.level;
+   }
+
+   public final String describe() {
+      return this.getTitle();
    }
 }

@@ -43,6 +43,8 @@ public final class RichText {
 			closeTags[i] = "\u226F" + tagCodes[i];
 		}
 	}
+	// The same tables under the names the role screen and the player's panels use.
+	public static final String[] openTagTable = openTags, closeTagTable = closeTags, colorStart = openTags, colorEnd = closeTags;
 	// parsed attributes
 	private int[] charOffsets;
 
@@ -565,7 +567,7 @@ public final class RichText {
 							
 							// The underline is filled in color 0, just under the glyph height.
 							g.setLayer(0);
-							g.fillRect(originX + alignOffsetX + c, offy + g.getModel().getHeight(),
+							g.drawLine(originX + alignOffsetX + c, offy + g.getModel().getHeight(),
 									originX + alignOffsetX + c + g.getModel().measureString(String.valueOf(text[v2 + i])), offy + g.getModel().getHeight());
 						}
 						// анимировання картинка
@@ -1047,4 +1049,24 @@ public final class RichText {
 		return false;
 	}
 
+	public final void draw(GraphicsBase g) {
+		this.paint(g);
+	}
+
+	// The colour, origin and scroll calls under the names the prop tooltip uses.
+	public final void setColor(int color) {
+		this.setDefaultColor(color);
+	}
+
+	public final void setPosition(int x, int y) {
+		this.setOrigin(x, y);
+	}
+
+	public final boolean isFullyScrolled() {
+		return this.isAtBottom();
+	}
+
+	public final void scrollUp(int delta) {
+		this.scroll(delta);
+	}
 }

@@ -459,7 +459,7 @@ public class Screen {
 		}
 	}
     private void applyState() {
-    	game.setScreen(new int[]{this.navLevel, this.navIndex, this.navTab});
+    	game.setNavigation(new int[]{this.navLevel, this.navIndex, this.navTab});
     }
     
     /**
@@ -605,12 +605,12 @@ public class Screen {
                     case 2 :
                         game.player.tab = 1;
                         game.player.state = 1;
-                        MainMIDlet.gameEngine.setScreen(new int[]{21, 24, 32});
+                        MainMIDlet.gameEngine.setNavigation(new int[]{21, 24, 32});
                         break;
                     case 3 :
                         game.player.tab = 2;
                         game.player.state = 2;
-                        MainMIDlet.gameEngine.setScreen(new int[]{21, 24, 40});
+                        MainMIDlet.gameEngine.setNavigation(new int[]{21, 24, 40});
                         break;
                 }
             } else if ("rProp".equals(params[0])) {
@@ -1200,5 +1200,47 @@ public class Screen {
 				isForms=false;break;
 		}
 		return isForms;
+	}
+
+	// The command setters under the names the battle screens use.
+	public final void setOkCmd(int cmdType, String cmdName) {
+		setShowCmd(cmdType, cmdName);
+	}
+
+	public final void setCancelCmd(int tabType, String cmdName) {
+		setExitCmd(tabType, cmdName);
+	}
+
+	// The stack operations and dialog setters under the names the player's panels use.
+	public static void close(String name) {
+		removeByName(name);
+	}
+
+	public static Screen open(String name) {
+		return pushNew(name);
+	}
+
+	public static boolean isOpen(String name) {
+		return containsName(name);
+	}
+
+	public static void hideAll() {
+		clearAll();
+	}
+
+	public static String buildCommand(boolean packet, int packetID, int relay, Object[] packetField) {
+		return buildSendPt(packet, packetID, relay, packetField);
+	}
+
+	public final void put(Object key, Object value) {
+		setProp(key, value);
+	}
+
+	public final void setLeftCommand(int cmdType, String cmdName) {
+		setShowCmd(cmdType, cmdName);
+	}
+
+	public final void setRightCommand(int tabType, String cmdName) {
+		setExitCmd(tabType, cmdName);
 	}
 }

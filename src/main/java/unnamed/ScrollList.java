@@ -34,7 +34,7 @@ public final class ScrollList {
     public ScrollList(String[] items) {
         setItems(items);
         setPosition(240 - width >> 1, (320 - this.height - 25) + (MainMIDlet.fontHeight << 2) >> 1);
-        MainMIDlet.gameEngine.setScreen(new int[]{1, 24, 0});
+        MainMIDlet.gameEngine.setSoftKeys(new int[]{1, 24, 0});
         setVisible(true);
     }
 

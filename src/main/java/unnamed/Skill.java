@@ -269,4 +269,7 @@ public final class Skill extends Sprite
 	public int cooldown;
 	public int[] stats;
 
+	public final String describe() {
+		return this.getTitle();
+	}
 }

@@ -440,4 +440,15 @@ public final class Task
 	
 	public final static int Status_Complete = 2;
 	public final static int Status_Complete_Dismissed = 3;
+
+	// The status check and the text under the names the task panel uses.
+	public final int update()
+	{
+		return updateStatus();
+	}
+
+	public final void buildText()
+	{
+		refreshView();
+	}
 }

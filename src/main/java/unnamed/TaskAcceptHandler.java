@@ -26,7 +26,7 @@ final class TaskAcceptHandler implements SelectListener {
 	@Override
 	public final void onSelect(int selectedIndex) throws IOException {
 		owner.finished = true;
-		ScriptAction.sessionRef.setScreen(new int[] { 2, 30 });
+		ScriptAction.sessionRef.playEffect(new int[] { 2, 30 });
 		// Code 1 << 14 means cancel: reports 0 to the host under "onTask".
 		if (selectedIndex == 1 << 14) {
 			owner.counter = 0;

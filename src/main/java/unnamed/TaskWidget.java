@@ -231,8 +231,8 @@ public final class TaskWidget extends Screen {
                 // counter 1 means accept and 0 means decline. It is sent as the first onTask
                 // argument.
                 action.counter = 1;
-                Screen.game.player.sendTaskAction(title, state);
-                Screen.game.player.sendCommand(action.context.host.name, "onTask", new String[]{Integer.toString(action.counter), title}, false);
+                Screen.game.player.addTask(title, state);
+                Screen.game.player.sendEvent(action.context.host.name, "onTask", new String[]{Integer.toString(action.counter), title}, false);
                 action.finished = true;
                 return true;
             }
@@ -247,7 +247,7 @@ public final class TaskWidget extends Screen {
                 }
 
                 action.counter = 0;
-                Screen.game.player.sendCommand(action.context.host.name, "onTask", new String[]{Integer.toString(action.counter), title}, false);
+                Screen.game.player.sendEvent(action.context.host.name, "onTask", new String[]{Integer.toString(action.counter), title}, false);
                 action.finished = true;
                 return true;
             }
@@ -256,7 +256,7 @@ public final class TaskWidget extends Screen {
                 String title = (String)this.getProp("title");
                 ScriptAction action = (ScriptAction)this.getProp("sptAct");
                 int state = ((Integer)this.getProp("state")).intValue();
-                Screen.game.player.sendPlayerAction(title, action, state);
+                Screen.game.player.showTaskInfo(title, action, state);
                 // Returns false even though the message was handled.
                 return false;
             }
@@ -265,7 +265,7 @@ public final class TaskWidget extends Screen {
                 TextInputField nameField = new TextInputField("\u5E2E\u6D3E\u540D\u79F0", null, 6, 0);
                 AccountForm form = new AccountForm("\u5E2E\u6D3E");
                 form.append(nameField);
-                form.append("\u5E2E\u6D3E\u540D\u5B57\u6700\u591A6\u4E2A\u5B57\u7B26");
+                form.setHint("\u5E2E\u6D3E\u540D\u5B57\u6700\u591A6\u4E2A\u5B57\u7B26");
                 form.setShown(true);
                 form.setListener(TradeScreen.getInstance());
                 TradeScreen.listWindow = form;
@@ -322,8 +322,8 @@ public final class TaskWidget extends Screen {
                     Screen.game.connection.writePacket(packet);
                 }
 
-                ((BattleScene)Screen.game.getCurrentPage()).level2 = -1;
-                Screen.game.getCurrentPage().setTarget(6);
+                ((BattleScene)Screen.game.getCurrentScene()).level2 = -1;
+                Screen.game.getCurrentScene().setTarget(6);
                 return true;
             }
 
@@ -362,7 +362,7 @@ public final class TaskWidget extends Screen {
                 ItemSlot2 stone = (ItemSlot2)this.getProp("choose_besetstone");
                 ItemSlot2 equipment = (ItemSlot2)this.getProp("choose_beseteq");
                 Integer position = (Integer)this.getProp("beset_pos");
-                Screen.game.player.swapItems(stone, equipment, position.intValue());
+                Screen.game.player.setBeset(stone, equipment, position.intValue());
                 DepotMenu.getInstance().buyItem = null;
                 DepotMenu.getInstance().selectedItem = null;
                 DepotMenu.getInstance().dirty = false;
