@@ -3208,4 +3208,8 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       this.sendCommand(cmd, event, args, blocking);
    }
    // ---- end area J ----
+
+   public final RoleData getProfile() {
+      return this.getPlayer();
+   }
 }

@@ -1622,4 +1622,9 @@ public class ItemMenu
             listener.advance(keyCode);
     }
     // ---- end area J ----
+    public final boolean isOnline()
+    {
+        return isActive();
+    }
+
 }

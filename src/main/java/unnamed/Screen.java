@@ -1243,4 +1243,29 @@ public class Screen {
 	public final void setRightCommand(int tabType, String cmdName) {
 		setExitCmd(tabType, cmdName);
 	}
+
+	// The command and property setters under the names the map pages use.
+	public final void setCancel(int tabType, String cmdName) {
+		setExitCmd(tabType, cmdName);
+	}
+
+	public final void addButton(int cmdType, String cmdName) {
+		setShowCmd(cmdType, cmdName);
+	}
+
+	public final void addLink(int tabType, String cmdName) {
+		setExitCmd(tabType, cmdName);
+	}
+
+	public final void setTitleStyle(int cmdType, String cmdName) {
+		setShowCmd(cmdType, cmdName);
+	}
+
+	public final void setBodyStyle(int tabType, String cmdName) {
+		setExitCmd(tabType, cmdName);
+	}
+
+	public final void addAction(Object key, Object value) {
+		setProp(key, value);
+	}
 }

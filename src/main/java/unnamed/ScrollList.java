@@ -277,4 +277,8 @@ public final class ScrollList {
 
     public ScrollList() {
     }
+
+    public final void setData(Object[][] extraData) {
+        setExtraData(extraData);
+    }
 }
