@@ -1246,4 +1246,15 @@ public final class DepotMenu implements PacketHandler {
 
     public final void closeFlower() {
     }
+
+    // ---- area J (TradeScreen) ----
+    // The consignment and trade screens open the horse picker (mode 2) under these names.
+    public final void setStage(int mode) {
+        this.openHorse(mode);
+    }
+
+    public final void openList(int mode) {
+        this.openHorse(mode);
+    }
+    // ---- end area J ----
 }

@@ -1542,4 +1542,64 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
         return this.getCurrentPage();
     }
     // ---- end area G ----
+    // ---- area J (TradeScreen) ----
+    // The NPC service and trade screens set the soft keys, place and close the number box, scroll
+    // the item texts and post to the chat log under these names.
+    public final void showScreens(int[] codes) {
+        this.setScreen(codes);
+    }
+
+    public final void setScreenOrder(int[] codes) {
+        this.setScreen(codes);
+    }
+
+    public final void loadImages(int[] codes) {
+        this.setScreen(codes);
+    }
+
+    public final void setPlayerPosition(int x, int y, int w) {
+        this.setPanelPosition(x, y, w);
+    }
+
+    public final void dismissInput() {
+        this.clearPanel();
+    }
+
+    /** Back to a screen's menu or away from it: the number box is closed. */
+    public final void resetLoginState() {
+        this.clearPanel();
+    }
+
+    public final void resetView() {
+        this.clearPanel();
+    }
+
+    public final void closeMenu() {
+        this.clearPanel();
+    }
+
+    public final void setModal(boolean modal) {
+        this.setInputActive(modal);
+    }
+
+    public final void showNotice(int src, int channel, String from, String text) {
+        this.postMessage(src, channel, from, text);
+    }
+
+    public final void sendKey(int code) {
+        this.pressKey(code);
+    }
+
+    public static void updateScroll(RichText text) {
+        drawScrollBar(text);
+    }
+
+    public static void drawCardFrame(RichText text) {
+        drawScrollBar(text);
+    }
+
+    public static void release(RichText text) {
+        drawScrollBar(text);
+    }
+    // ---- end area J ----
 }

@@ -575,4 +575,40 @@ public final class TaskWidget extends Screen {
     @Override
     public final void onOpen() {
     }
+
+    // ---- area J (TradeScreen) ----
+    // The service screens' names for the dialog's confirm command, its back command and its
+    // properties.
+    public final void setAction(int cmdType, String cmdName) {
+        setShowCmd(cmdType, cmdName);
+    }
+
+    public final void setLeftAction(int cmdType, String cmdName) {
+        setShowCmd(cmdType, cmdName);
+    }
+
+    public final void addCommand(int cmdType, String cmdName) {
+        setShowCmd(cmdType, cmdName);
+    }
+
+    public final void setCancelAction(int tabType, String cmdName) {
+        setExitCmd(tabType, cmdName);
+    }
+
+    public final void setRightAction(int tabType, String cmdName) {
+        setExitCmd(tabType, cmdName);
+    }
+
+    public final void setCommand(int tabType, String cmdName) {
+        setExitCmd(tabType, cmdName);
+    }
+
+    public final void setBackCommand(int tabType, String cmdName) {
+        setExitCmd(tabType, cmdName);
+    }
+
+    public final void setProperty(String key, Object value) {
+        setProp(key, value);
+    }
+    // ---- end area J ----
 }

@@ -5976,4 +5976,31 @@ static int[] getSlotIds(TradeScreen ui)
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
+
+    // The names Screen and RoomScene call these screens by.
+
+    /** Screen's "tItem" entry with row 1: the shop's stage setter. */
+    public final void selectItem(int stage) throws IOException {
+        runAction(stage);
+    }
+
+    /** Screen's "tSkill" entry with row 1 or 2: the skill master's stage setter. */
+    public final void selectSkill(int stage) throws IOException {
+        setStage(stage);
+    }
+
+    /** Screen's "tPlayer" keys. */
+    public final boolean handleKey2(int key) throws IOException {
+        return handleKey8(key);
+    }
+
+    /** RoomScene leaving the map: the NPC or trade partner is let go. */
+    public final void reset() {
+        onShow();
+    }
+
+    /** RoomScene's child 5: opens the service screen of the NPC or player talked to. */
+    public final void show() {
+        onHide();
+    }
 }
