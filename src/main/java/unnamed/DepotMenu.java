@@ -86,7 +86,6 @@ public final class DepotMenu implements PacketHandler {
     private long noticeTime;
     private AccountForm settingsForm;
     private SpinnerChoice[] settingChoices;
-    private boolean settingsShown;
 
     private DepotMenu() {
     }
@@ -377,9 +376,16 @@ public final class DepotMenu implements PacketHandler {
         return -1;
     }
 
-    /** Equips a bag entry at a body position (4/3). */
+    /**
+     * Equips a bag entry at a body position (4/3). A worn piece there is taken off first (4/4 with
+     * keep set), and its reply equips the bag's selected entry.
+     */
     public final void equipItem(ItemSlot2 slot, int position) {
-        player().equipItem(slot, position);
+        if (player().getPlayer().equipAt(position) != null) {
+            player().sendEquip(position, true);
+        } else {
+            player().equipItem(slot, position);
+        }
     }
 
     /** Shows a short notice in the open panel (item gained, used or lost). */
@@ -753,8 +759,13 @@ public final class DepotMenu implements PacketHandler {
 
     // ==== the settings ("stSetting"): a form over MainCanvas.flags, saved with flush ====
 
-    /** Builds the settings form for the tab chosen in the menu (MainCanvas.settingTab). */
+    /** The settings screen opened: its form is built on its first paint, once the menu has set the tab. */
     public final void exitScreen() {
+        this.settingsForm = null;
+    }
+
+    // The settings form for the tab chosen in the menu (MainCanvas.settingTab).
+    private void buildSettings() {
         final int row = Math.min(game().settingTab, settingLabels.length - 1);
         this.settingsForm = new AccountForm("设置");
         this.settingChoices = new SpinnerChoice[settingLabels[row].length];
@@ -775,7 +786,6 @@ public final class DepotMenu implements PacketHandler {
         }
         this.event = this.settingChoices[0];
         this.activeField = this.settingChoices[0];
-        this.settingsShown = false;
         this.settingsForm.setListener(new LifecycleHooks() {
             public void onShow3() {
                 for (int c = 0; c < DepotMenu.this.settingChoices.length; c++) {
@@ -792,10 +802,10 @@ public final class DepotMenu implements PacketHandler {
         });
     }
 
-    /** Shows the settings form over the game while its screen is open (called from paint). */
+    /** Shows the settings form over the game when its screen is painted first. */
     public final void openHome() {
-        if (this.settingsForm != null && !this.settingsShown) {
-            this.settingsShown = true;
+        if (this.settingsForm == null) {
+            this.buildSettings();
             this.settingsForm.setShown(true);
         }
     }
