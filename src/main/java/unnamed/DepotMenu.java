@@ -856,8 +856,9 @@ public final class DepotMenu implements PacketHandler {
     // ==== replies ====
 
     /**
-     * 1/22 account registered (args: account, password), 2/36 role renamed (args: name), 4/12 a
-     * container opened (an ItemBag of what it held; args: the opened entry), and the plain
+     * 1/22 account registered (args: account, password), 2/36 role renamed (args: name), 4/12
+     * containers opened (args: the bag entry, all of whose count was opened; the reply is an ItemBag
+     * stream of what they held), and the plain
      * confirmations of 5/5 and 6/3.
      */
     public final void readPacket(Packet2 packet2) {
@@ -878,7 +879,7 @@ public final class DepotMenu implements PacketHandler {
             } else if (packet.group == 4 && packet.subtype == 12) {
                 ItemSlot2 opened = (ItemSlot2) packet.args[0];
                 ItemBag bag = player().getPlayer().inventory;
-                bag.addItem(opened.getItem(), -1, opened.bound, opened.timeLimitId);
+                bag.addItem(opened.getItem(), -opened.count, opened.bound, opened.timeLimitId);
                 ItemBag.addAll(bag, new ItemBag(in));
                 player().reloadItems(bag);
                 this.showNotice("打开了" + opened.getItem().name);
