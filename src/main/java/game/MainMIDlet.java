@@ -26,6 +26,8 @@ import unnamed.SceneManager;
 public class MainMIDlet extends Application2 implements Runnable {
     public static MainMIDlet instance;
     public static MainCanvas gameEngine;
+    /** The same canvas under the name the player screens use; set with gameEngine. */
+    public static MainCanvas canvas;
 
     public static String[][] serverAddresses = {{"203.0.113.78:29999"}, {}};
     /**
@@ -90,6 +92,9 @@ public class MainMIDlet extends Application2 implements Runnable {
         currentDate = new Date();
     }
 
+    /** fontHeight under the name the map view uses. */
+    public static final int lineHeight = fontHeight;
+
     public MainMIDlet() {
         instance = this;
 
@@ -145,6 +150,11 @@ public class MainMIDlet extends Application2 implements Runnable {
      */
     public static final int nextRandom(int max) {
         return (random.nextInt() & 0x7FFFFFFF) % max;
+    }
+
+    /** nextRandom under the name the map view and the player screens use. */
+    public static final int random(int max) {
+        return nextRandom(max);
     }
 
     /**
@@ -487,6 +497,7 @@ public class MainMIDlet extends Application2 implements Runnable {
             // the scene that was showing.
             if (gameEngine == null) {
                 gameEngine = new MainCanvas();
+                canvas = gameEngine;
                 SceneManager.install(this).setCurrent(gameEngine);
                 (new Thread(this)).start();
             } else {
@@ -520,4 +531,11 @@ public class MainMIDlet extends Application2 implements Runnable {
             ;
         }
     }
+
+    // ---- area J (TradeScreen) ----
+    // The guild purchase log's name for the date text (format 4: year and two-digit month).
+    public static final String formatTime(long timestamp, int format) {
+        return formatDate(timestamp, format);
+    }
+    // ---- end area J ----
 }

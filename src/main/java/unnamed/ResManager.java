@@ -67,6 +67,8 @@ public final class ResManager {
     public static NumberFont numberFont;
     // J164.pak 图标包。
     public static Image[] j164Images;
+    /** The J164.pak images under the name the player screens use (the same array). */
+    public static Image[] uiImages;
     // battle.pak 图标包。
     public static Image[] battleImages;
     // itemicon.pak 物品图标包。
@@ -173,6 +175,7 @@ public final class ResManager {
         sceneImages = ResManager.loadPak("/scene.pak");
         if (faceImages == null) faceImages = ResManager.loadPak("/face.pak");
         j164Images = ResManager.loadPak("/J164.pak");
+        uiImages = j164Images;
 
         TileMap2 tm = new TileMap2(j164Images[39], "确定菜单操作是回信取出查看放弃关闭注册重置忘记进入删除充值退返否跳过复交互详情点选择添加更改排序饲养孵化取消创建领奖获飞行区翻页接受聊天常用全部".length());
         numberFont = new NumberFont(tm, "确定菜单操作是回信取出查看放弃关闭注册重置忘记进入删除充值退返否跳过复交互详情点选择添加更改排序饲养孵化取消创建领奖获飞行区翻页接受聊天常用全部");
@@ -603,6 +606,11 @@ public final class ResManager {
             } catch (Exception oops) {}
         }
         return ret;
+    }
+
+    /** A battle action or skill animation by name (loadSkeleton; /bing.skl when it has none). */
+    public static Animation findAnimation(String name) {
+        return loadSkeleton(name);
     }
 
     /**
