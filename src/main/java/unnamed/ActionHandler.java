@@ -24,11 +24,11 @@ final class ActionHandler implements EventListener {
                         MainCanvas.getChatForm(this.canvas).append(this.choice);
                         MainCanvas.getChatForm(this.canvas).append(MainCanvas.getChatTargetField(this.canvas));
                     } else if (MainCanvas.getChatTypeList(this.canvas).getSelectedIndex() != i && MainCanvas.getChatForm(this.canvas).getItemCount() != MainCanvas.getChatForm(this.canvas).options.length + 3) {
-                        this.choice.clearItems();
+                        this.choice.clear();
                         MainCanvas.getChatForm(this.canvas).removeLastItem();
                         MainCanvas.getChatForm(this.canvas).removeLastItem();
                     } else {
-                        this.choice.clearItems();
+                        this.choice.clear();
                     }
                 }
             }
