@@ -39,7 +39,7 @@ public final class Packet extends Packet2 {
 
 	public Packet(final byte group, final byte subtype, final int rid, final PacketBuffer payload) {
 		// The leading cmd byte depends on a config flag.
-		this((byte) ((Config.flags[1][1] > 0) ? -3 : 0), group, subtype, rid, payload);
+		this((byte) ((MainCanvas.flags[1][1] > 0) ? -3 : 0), group, subtype, rid, payload);
 	}
 
 	private Packet(final DataInputStream dataInputStream) {
