@@ -30,13 +30,13 @@ public final class SmsSender extends Thread {
             if (!"".equals(this.extra)) {
                 PacketBuffer buffer = new PacketBuffer();
                 buffer.output.writeUTF(MainCanvas.username);
-                buffer.output.writeInt(MainMIDlet.gameEngine.player.playerId);
+                buffer.output.writeInt(MainMIDlet.gameEngine.player.id);
                 buffer.output.writeUTF(this.address);
                 buffer.output.writeUTF(this.body);
                 buffer.output.writeUTF(this.extra);
                 // The packet carries username, player id, address, body and extra in that order;
                 // the reader must expect the same order.
-                Packet2 packet2 = new Packet((byte)100, (byte)18, MainMIDlet.gameEngine.player.playerId, buffer);
+                Packet2 packet2 = new Packet((byte)100, (byte)18, MainMIDlet.gameEngine.player.id, buffer);
                 packet2.handler = MainMIDlet.gameEngine;
                 MainMIDlet.gameEngine.connection.writePacket(packet2);
             }
