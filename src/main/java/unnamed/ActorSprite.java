@@ -454,4 +454,37 @@ public final class ActorSprite extends Cell {
     public final void setLayer(byte n) {
         this.setVariantCount(n);
     }
+
+    // The player code's names for these members.
+    public final void setWeapon(Animation anim) {
+        this.setTopLayer(anim);
+    }
+
+    public final void setArmor(Animation anim, int mode) {
+        this.setBottomLayer(anim, mode);
+    }
+
+    public final void setTint(int n) {
+        this.setBadge(n);
+    }
+
+    public final void setAction(byte state) {
+        this.setState2(state);
+    }
+
+    public final void setMode(byte n) {
+        this.setVariantCount(n);
+    }
+
+    public final void playEffect(Animation anim) {
+        this.setEffect(anim);
+    }
+
+    public final ActorSprite duplicate() {
+        return this.copy();
+    }
+
+    public final void setPosition(int x, int y) {
+        this.setCellAt(x, y);
+    }
 }

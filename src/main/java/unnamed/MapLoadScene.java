@@ -102,7 +102,7 @@ final class MapLoadScene implements GameScreen {
             Packet sp;
             // Online players send name and position with subtype 1; otherwise only the name with
             // subtype 4. readPacket handles both the same way.
-            if (Scene2.engine.player.isLeader()) {
+            if (Scene2.engine.player.isOnline()) {
 
                 pb.output.writeUTF(Scene2.engine.player.sessionName);
                 pb.output.writeInt(Scene2.engine.player.sessionId);

@@ -59,7 +59,7 @@ final class MapSceneView implements GameScreen {
 			// ClassCastException to the caller.
 			Prop weaponDefinition = (Prop) inventoryItem.getItem();
 
-			if (!GameEngine.engine.player.getPlayer().canUseItem(weaponDefinition)) {
+			if (!GameEngine.engine.player.getProfile().canUse(weaponDefinition)) {
 				GameEngine.engine.showMessage("这个道具不能使用或者您的等级还不能使用它");
 				return;
 			}
@@ -83,7 +83,7 @@ final class MapSceneView implements GameScreen {
 			}
 
 			// Skills with target mode 1 are refused here even when canCast allows them.
-			if (!GameEngine.engine.player.getPlayer().canUseSkill(
+			if (!GameEngine.engine.player.getProfile().canCast(
 					skillDefinition)
 					|| skillDefinition.getTargetMode() == 1) {
 				GameEngine.engine.showMessage("您现在不能使用此技能了！");
@@ -191,7 +191,7 @@ final class MapSceneView implements GameScreen {
 
 				// The icon shows when level minus the inventory count is under 8. For example,
 				// level 20 with 13 items gives 7, so it is drawn.
-				if (GameEngine.engine.player.getPlayer().level
+				if (GameEngine.engine.player.getProfile().level
 						- GameEngine.engine.player.getPlayer().inventory.size() < 8) {
 					graphics.drawImage(ResManager.j164Images[32], 2, 48, 20);
 				}
@@ -224,11 +224,11 @@ final class MapSceneView implements GameScreen {
 		// number, or "3". With faction 1, "1…" and "!1…" match, and so does "12…", because this is
 		// a prefix test.
 		if (((this.scene.text.startsWith(Integer
-				.toString(GameEngine.engine.player.getPlayer().faction))) || (this.scene.text
+				.toString(GameEngine.engine.player.getProfile().faction))) || (this.scene.text
 				.startsWith("!"
 						+ Integer
 								.toString(GameEngine.engine.player
-										.getPlayer().faction))))
+										.getProfile().faction))))
 				|| (this.scene.text.startsWith(Integer.toString(3)))) {
 			Enumeration scripts = this.scene.entities.elements();
 
@@ -483,8 +483,8 @@ final class MapSceneView implements GameScreen {
 					case 8192:
 						// Dialog placement. With lineHeight 16: y = 320 - 112 - 20 = 188 and x =
 						// 64.
-						int dialogY = 320 - MainMIDlet.fontHeight * 7 - 20;
-						int dialogX = MainMIDlet.fontHeight * 4;
+						int dialogY = 320 - MainMIDlet.lineHeight * 7 - 20;
+						int dialogX = MainMIDlet.lineHeight * 4;
 
 						this.textBox = new TaskWidget(
 								this.target.pairs[this.target.choiceMenu.selectedIndex][0],
@@ -499,15 +499,15 @@ final class MapSceneView implements GameScreen {
 						if (this.text.equals("")) {
 							GameEngine.engine.setScreen(new int[] { 0, 24 });
 
-							this.textBox.setShowCmd(0, "!back");
-							this.textBox.setExitCmd(24, "!back");
+							this.textBox.addButton(0, "!back");
+							this.textBox.addLink(24, "!back");
 						} else {
 							GameEngine.engine.setScreen(new int[] { 13, 24,
 									0 });
 
-							this.textBox.setShowCmd(13,
+							this.textBox.addButton(13,
 									this.target.pairs[this.target.choiceMenu.selectedIndex][1]);
-							this.textBox.setExitCmd(24, "!back");
+							this.textBox.addLink(24, "!back");
 						}
 
 						this.target.choiceMenu = null;
@@ -825,8 +825,8 @@ final class MapSceneView implements GameScreen {
 						GameEngine.engine.showMessage("对方已经有帮派了!");
 						break keys;
 					}
-					if (GameEngine.engine.player.getPlayer().faction != selectedPlayer
-							.getPlayer().faction) {
+					if (GameEngine.engine.player.getProfile().faction != selectedPlayer
+							.getProfile().faction) {
 						GameEngine.engine
 								.showMessage("您不能邀请异势力的玩家加入帮派!");
 
@@ -879,19 +879,19 @@ final class MapSceneView implements GameScreen {
 				Object[][] menuData = new Object[1][1];
 
 				if (GameEngine.engine.player.tracker.isAlone()) {
-					if (GameEngine.engine.player.getPlayer().hasName()) {
+					if (GameEngine.engine.player.getProfile().canInviteToGuild()) {
 						menuData[0][0] = this.soloMenuCodes;
 					} else {
 						menuData[0][0] = this.soloSimpleCodes;
 					}
 				} else if (GameEngine.engine.player.isLeader()) {
-					if (GameEngine.engine.player.getPlayer().hasName()) {
+					if (GameEngine.engine.player.getProfile().canInviteToGuild()) {
 						menuData[0][0] = this.leaderMenuCodes;
 					} else {
 						menuData[0][0] = this.leaderSimpleCodes;
 					}
 				} else {
-					if (GameEngine.engine.player.getPlayer().hasName()) {
+					if (GameEngine.engine.player.getProfile().canInviteToGuild()) {
 						menuData[0][0] = this.memberMenuCodes;
 					} else {
 						menuData[0][0] = this.memberSimpleCodes;
@@ -901,7 +901,7 @@ final class MapSceneView implements GameScreen {
 				this.actionMenu = new ScrollList(ScrollList.pickStrings(
 						(int[]) menuData[0][0], this.actionLabels));
 
-				this.actionMenu.setExtraData(menuData);
+				this.actionMenu.setData(menuData);
 				break;
 			case 8192:
 				this.scene.openPanel(3);
@@ -1139,7 +1139,7 @@ final class MapSceneView implements GameScreen {
 					&& (RoomScene.getForcedEncounter() != null)) {
 				if ((GameEngine.engine.player.actor.state2 == 1)
 						&& (GameEngine.engine.player.isLeader())
-						&& (MainMIDlet.nextRandom(1000) < RoomScene.getForcedRate())) {
+						&& (MainMIDlet.random(1000) < RoomScene.getForcedRate())) {
 					this.scene.startEncounter(RoomScene.getForcedEncounter());
 				}
 			} else if ((this.scene.allowMove)

@@ -854,7 +854,7 @@ public final class RoomScene extends Scene2 {
                             if (requester != null && this.childIndex != 5) {
                                 prompt = new TaskWidget(requester.name + "\u8981\u4e0e\u60a8\u4ea4\u6613");
                                 prompt.setShowCmd(4, Screen.buildSendPt(true, 10, 6, new Object[] { new Integer(engine.player.id), new Integer(requester.id) }));
-                                prompt.setExitCmd(25, "!back");
+                                prompt.setCancel(25, "!back");
                             }
                             break;
                         }
@@ -890,7 +890,7 @@ public final class RoomScene extends Scene2 {
                             if (inviter != null) {
                                 prompt = new TaskWidget(inviter.name + "\u9080\u8bf7\u60a8\u52a0\u5165\u961f\u4f0d");
                                 prompt.setShowCmd(1, Screen.buildSendPt(false, 13, 5, new Object[] { new Integer(engine.player.id), new Integer(inviter.tracker.getId()) }));
-                                prompt.setExitCmd(24, "!back");
+                                prompt.setCancel(24, "!back");
                             }
                             break;
                         }
@@ -899,7 +899,7 @@ public final class RoomScene extends Scene2 {
                             if (applicant != null) {
                                 prompt = new TaskWidget(applicant.name + "\u8981\u52a0\u5165\u60a8\u7684\u961f\u4f0d");
                                 prompt.setShowCmd(1, Screen.buildSendPt(false, 13, 5, new Object[] { new Integer(applicant.id), new Integer(engine.player.id) }));
-                                prompt.setExitCmd(24, "!back");
+                                prompt.setCancel(24, "!back");
                             }
                             break;
                         }
@@ -922,7 +922,7 @@ public final class RoomScene extends Scene2 {
                             final String guildName = input.readUTF();
                             prompt = new TaskWidget(inviterName + "\u9080\u8bf7\u60a8\u52a0\u5165" + guildName + "\u5e2e\u6d3e");
                             prompt.setShowCmd(4, Screen.buildSendPt(true, 21, 6, new Object[] { engine.player.name, guildName }));
-                            prompt.setExitCmd(25, "!back");
+                            prompt.setCancel(25, "!back");
                             break;
                         }
                         case 11:
@@ -1077,7 +1077,7 @@ public final class RoomScene extends Scene2 {
                             if (input.readInt() == 1) {
                                 prompt = new TaskWidget("\u60a8\u662f\u8981\u5f3a\u5236\u79bb\u5a5a\u5417?\u8fd9\u9700\u8981\u82b1\u8d395000\u4e2a\u91d1\u5e01!");
                                 prompt.setShowCmd(4, Screen.buildSendPt(true, 23, 5, null));
-                                prompt.setExitCmd(25, "!back");
+                                prompt.setCancel(25, "!back");
                                 break;
                             }
                             engine.showError("\u8bf7\u7b49\u5f85\u53e6\u4e00\u65b9\u540c\u610f\u79bb\u5a5a!");
@@ -1226,7 +1226,7 @@ public final class RoomScene extends Scene2 {
                                             final String goalName = input.readUTF();
                                             final int goalValue = input.readInt();
                                             if (quest != null && quest.findCondition(goalName) != null) {
-                                                quest.findCondition(goalName).amount = goalValue;
+                                                quest.findCondition(goalName).price = goalValue;
                                             }
                                         }
                                     }

@@ -40,9 +40,9 @@ public abstract class Scene2 extends GameEngine implements GameScreen
     {
 
         TaskWidget dial = new TaskWidget(body);
-        dial.setShowCmd(1, "sMess");
-        dial.setExitCmd(26, "sMess");
-        dial.setProp("script", action);
+        dial.setTitleStyle(1, "sMess");
+        dial.setBodyStyle(26, "sMess");
+        dial.addAction("script", action);
         dial.locked = true;
         MainCanvas.showDialog(dial);
     }

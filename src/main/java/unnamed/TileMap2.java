@@ -129,4 +129,13 @@ public final class TileMap2 {
             g.drawImageRegion(this.images[index], this.tileX[cell], this.tileY[cell], this.tileWidth, this.tileHeight, 0, x, y, this.anchor);
         }
     }
+
+    // Names the player and role screens call paint by.
+    public final void drawAt(GraphicsBase g, int cell, int x, int y) {
+        this.paint(g, cell, x, y);
+    }
+
+    public final void drawAnimStep(GraphicsBase g, int cell, int x, int y) {
+        this.paint(g, cell, x, y);
+    }
 }
