@@ -308,4 +308,15 @@ public final class Equipment extends Sprite {
    public final int attribute(int key) {
       return this.getStat(key);
    }
+
+   // ---- area J (TradeScreen) ----
+   // The currency the shop price is paid in (2 gold bars, otherwise money); the equipment record's
+   // reader does not name it, so it stays 0: money.
+   public int currencyType;
+
+   // The consignment compare's name for getStat (stat 5 is the equipment slot).
+   public final int getValue(int key) {
+      return this.getStat(key);
+   }
+   // ---- end area J ----
 }

@@ -139,4 +139,11 @@ public final class HorseData {
       btn.setAnchor(20);
       return btn;
    }
+
+   // ---- area J (TradeScreen) ----
+   // The consignment list's name for the horse's detail text.
+   public final RichText createPreview(int posX, int posY, int w, int h) {
+      return this.buildInfoPanel(posX, posY, w, h);
+   }
+   // ---- end area J ----
 }

@@ -1069,4 +1069,15 @@ public final class RichText {
 	public final void scrollUp(int delta) {
 		this.scroll(delta);
 	}
+
+	// ---- area J (TradeScreen) ----
+	// The service screens' names for the scroll end test and a scroll step.
+	public final boolean isAtEnd() {
+		return this.isAtBottom();
+	}
+
+	public final void scrollBy(int delta) {
+		this.scroll(delta);
+	}
+	// ---- end area J ----
 }

@@ -841,18 +841,18 @@ static int[] getSlotIds(TradeScreen ui)
                 switch (cmd) {
                 case 1:
                     // Forging failed: deduct the cost and remove the used materials from the bag
-                    this.context2.player.inventory.inventory.addMoney(-data.readInt());
+                    this.context2.player.data.inventory.addMoney(-data.readInt());
                     // The protective item at slot 1 is the only thing consumed when present;
                     // otherwise the main material loses materialCounts[0] and slot 2 loses one.
                     if (this.slots[1] != null && this.slots[1].getItem().name.equals(GameConstants.specialItemNames[2])) {
-                        this.context2.player.inventory.inventory.addItem(this.slots[1].getItem(), -1, this.slots[1].bound, this.slots[1].timeLimitId);
+                        this.context2.player.data.inventory.addItem(this.slots[1].getItem(), -1, this.slots[1].bound, this.slots[1].timeLimitId);
                     } else {
                         if (this.slots[0] != null) {
-                            this.context2.player.inventory.inventory.addItem(this.slots[0].getItem(), -this.slotCounts[0], this.slots[0].bound, this.slots[0].timeLimitId);
+                            this.context2.player.data.inventory.addItem(this.slots[0].getItem(), -this.slotCounts[0], this.slots[0].bound, this.slots[0].timeLimitId);
                         }
 
                         if (this.slots[2] != null) {
-                            this.context2.player.inventory.inventory.addItem(this.slots[2].getItem(), -1, this.slots[2].bound, this.slots[2].timeLimitId);
+                            this.context2.player.data.inventory.addItem(this.slots[2].getItem(), -1, this.slots[2].bound, this.slots[2].timeLimitId);
                         }
                     }
 
@@ -889,8 +889,8 @@ static int[] getSlotIds(TradeScreen ui)
     public final void onHide() {
         // A bag is created lazily under the menu's name so the pushed screens can assume
         // menu.inventory is non-null.
-        if (context.inventory == null) {
-            context.inventory = new BagBlock(context.name);
+        if (context.data == null) {
+            context.data = new BagBlock(context.name);
         }
 
         // NPC attribute 1 selects which service screen to open; any unlisted value falls back to
@@ -950,7 +950,7 @@ static int[] getSlotIds(TradeScreen ui)
                 this.drawSlots(graphics, this.menu.originX, this.menu.originY, this.menu.scrollOffset, this.menu.maxVisibleRows);
                 break;
             case 0:
-                if (!TradeScreen.context.inventory.inventory.isEmpty()) {
+                if (!TradeScreen.context.data.inventory.isEmpty()) {
                     TradeScreen.context.drawTitle(graphics, "\u4e70");
                     if (TradeScreen.context.currentItem() != null) {
                         // The price badge depends on the currency: type 5 props print contribution
@@ -975,7 +975,7 @@ static int[] getSlotIds(TradeScreen ui)
 
                     // Own money is shown unless the item is paid with guild contribution
                     if (TradeScreen.context.currentItem() == null || TradeScreen.context.currentItem().getItem() instanceof Prop && ((Prop) TradeScreen.context.currentItem().getItem()).currencyType != 5 || !(TradeScreen.context.currentItem().getItem() instanceof Prop)) {
-                        MainCanvas.drawBadge(graphics, 13, MainCanvas.barY + (MainCanvas.barHeight >> 1) - 7, ResManager.faceImages[23], this.context2.player.inventory.inventory.money, 0);
+                        MainCanvas.drawBadge(graphics, 13, MainCanvas.barY + (MainCanvas.barHeight >> 1) - 7, ResManager.faceImages[23], this.context2.player.data.inventory.money, 0);
                     }
                 }
                 break;
@@ -984,7 +984,7 @@ static int[] getSlotIds(TradeScreen ui)
                 // option in mode 1 leaves the bar empty.
                 if (this.menuItems2[this.menu.selectedIndex].equals(labelsBuy[1])) {
                     this.context2.player.drawTitle(graphics, "\u5356");
-                    MainCanvas.drawBadge(graphics, 13, MainCanvas.barY + (MainCanvas.barHeight >> 1) - 7, ResManager.faceImages[23], this.context2.player.inventory.inventory.money, 0);
+                    MainCanvas.drawBadge(graphics, 13, MainCanvas.barY + (MainCanvas.barHeight >> 1) - 7, ResManager.faceImages[23], this.context2.player.data.inventory.money, 0);
                     if (this.context2.player.currentItem() != null) {
                         // Sell price is a quarter of the item price, using integer division; for
                         // example, a price of 10 shows 2.
@@ -1003,7 +1003,7 @@ static int[] getSlotIds(TradeScreen ui)
                     this.context2.paintPanel(graphics);
                 }
 
-                MainCanvas.drawBadge(graphics, 13, MainCanvas.barY + (MainCanvas.barHeight >> 1) - 7, ResManager.faceImages[23], this.context2.player.inventory.inventory.money, 0);
+                MainCanvas.drawBadge(graphics, 13, MainCanvas.barY + (MainCanvas.barHeight >> 1) - 7, ResManager.faceImages[23], this.context2.player.data.inventory.money, 0);
                 break;
             default:
                 break;
@@ -1031,7 +1031,7 @@ static int[] getSlotIds(TradeScreen ui)
             switch (byte2)
             {
             case 5: // '\005'
-                items[cursorIndex] = new ItemSlot2(new Equipment(dataInputStream), items[cursorIndex].amount, false, dataInputStream.readInt());
+                items[cursorIndex] = new ItemSlot2(new Equipment(dataInputStream), items[cursorIndex].count, false, dataInputStream.readInt());
                 break;
             }
             break;
@@ -1040,7 +1040,7 @@ static int[] getSlotIds(TradeScreen ui)
             switch (byte2)
             {
             case 4: // '\004'
-                items[cursorIndex] = new ItemSlot2(new Prop(dataInputStream), items[cursorIndex].amount, false, dataInputStream.readInt());
+                items[cursorIndex] = new ItemSlot2(new Prop(dataInputStream), items[cursorIndex].count, false, dataInputStream.readInt());
                 break;
             }
             break;
@@ -1049,7 +1049,7 @@ static int[] getSlotIds(TradeScreen ui)
             switch (byte2)
             {
             case 5: // '\005'
-                items[cursorIndex] = new ItemSlot2(new Skill(dataInputStream), items[cursorIndex].amount, false, 0);
+                items[cursorIndex] = new ItemSlot2(new Skill(dataInputStream), items[cursorIndex].count, false, 0);
                 break;
             }
             break;
@@ -1062,13 +1062,13 @@ static int[] getSlotIds(TradeScreen ui)
                 if (i == 0)
                 {
                     context2.showError("\u60A8\u7684\u6280\u80FD\u226eCf60c27\u65E0\u6CD5\u8FDB\u884C\u5347\u7EA7\u226fC\u6216\u6280\u80FD\u6CA1\u6709\u8FBE\u5230\u226eCf60c27\u5347\u7EA7\u8981\u6C42\u226fC");
-                    context.skillList = null;
+                    context.itemSource = null;
                     itemSlot = -1;
                 } else
                 {
                     for (int k = 0; k < i; k++)
                     {
-                        context.skillList.addItem(new Skill(dataInputStream), 0, false, 0);
+                        context.itemSource.addItem(new Skill(dataInputStream), 0, false, 0);
                     }
 
                 }
@@ -1076,8 +1076,8 @@ static int[] getSlotIds(TradeScreen ui)
 
             case 4: // '\004'
                 int j = dataInputStream.readInt();
-                context2.player.inventory.inventory.addMoney(-j);
-                context2.player.inventory.replaceSkill((Skill)packet.args[0]);
+                context2.player.data.inventory.addMoney(-j);
+                context2.player.data.replaceSkill((Skill)packet.args[0]);
                 setStage(2);
                 context2.showError("\u5347\u7EA7\u6210\u529F\uFF0C\u82B1\u8D39" + j);
                 break;
@@ -1098,10 +1098,10 @@ static int[] getSlotIds(TradeScreen ui)
                 break;
 
             case 6: // '\006'
-                context2.player.slotLabels = (String)packet.args[0];
+                context2.player.sessionName = (String)packet.args[0];
                 int ai[] = (int[])packet.args[1];
-                context2.player.selected = ai[0];
-                context2.player.smallFont = ai[1];
+                context2.player.sessionId = ai[0];
+                context2.player.sessionSeq = ai[1];
                 context2.showError("\u590D\u6D3B\u548C\u56DE\u57CE\u70B9\u5DF2\u7ECF\u4FEE\u6539\u6210\u529F");
                 break;
 
@@ -1109,8 +1109,8 @@ static int[] getSlotIds(TradeScreen ui)
                 ItemBag itembag = new ItemBag();
                 itembag.limitId = dataInputStream.readInt();
                 itembag.load(dataInputStream);
-                context.inventory.inventory = itembag;
-                if (context.inventory.inventory.isEmpty())
+                context.data.inventory = itembag;
+                if (context.data.inventory.isEmpty())
                 {
                     runAction(-1);
                     context2.showError("NPC\u7B49\u7EA7\u4E0D\u8DB3,\u6CA1\u6709\u53EF\u51FA\u552E\u7269\u54C1");
@@ -1225,12 +1225,12 @@ static int[] getSlotIds(TradeScreen ui)
                 {
                     if (((Skill)itemslot2.getItem()).type == 2)
                     {
-                        context2.player.inventory.inventory.addMoney(-((Skill)itemslot2.getItem()).cooldown * itemslot2.amount);
+                        context2.player.data.inventory.addMoney(-((Skill)itemslot2.getItem()).cooldown * itemslot2.count);
                     } else
                     {
-                        context2.player.inventory.inventory.addMoney(-itemslot2.getItem().rarity * itemslot2.amount);
+                        context2.player.data.inventory.addMoney(-itemslot2.getItem().rarity * itemslot2.count);
                     }
-                    context2.player.inventory.inventory.addItem(itemslot2.getItem(), itemslot2.amount, itemslot2.stacked, 0);
+                    context2.player.data.inventory.addItem(itemslot2.getItem(), itemslot2.count, itemslot2.bound, 0);
                     TaskWidget learnPrompt = new TaskWidget("\u4F60\u662F\u5426\u76F4\u63A5\u5B66\u4E60\u8FD9\u4E2A\u6280\u80FD");
                     learnPrompt.setAction(4, "sendPt(true,6,3," + itemslot2.getItem().id + ")");
                     learnPrompt.setCancelAction(25, "!back");
@@ -1245,31 +1245,31 @@ static int[] getSlotIds(TradeScreen ui)
                     {
                         new StringBuffer().append("type = ").append(k2).toString();
                         new StringBuffer().append("price = ").append(j3).toString();
-                        context2.player.inventory.inventory.addItem(itemslot2.getItem(), itemslot2.amount, itemslot2.stacked, j1);
+                        context2.player.data.inventory.addItem(itemslot2.getItem(), itemslot2.count, itemslot2.bound, j1);
                         ItemSlot2 itemslot2_1 = context2.player.getCombatant().inventory.findByName("\u91D1\u6761", 1, 0);
                         if (itemslot2_1 != null)
                         {
-                            if (itemslot2_1.amount < j3)
+                            if (itemslot2_1.count < j3)
                             {
-                                context2.player.getCombatant().inventory.addItem(itemslot2_1.getItem(), -itemslot2_1.amount, itemslot2_1.stacked, itemslot2_1.slot);
+                                context2.player.getCombatant().inventory.addItem(itemslot2_1.getItem(), -itemslot2_1.count, itemslot2_1.bound, itemslot2_1.timeLimitId);
                             } else
                             {
-                                context2.player.getCombatant().inventory.addItem(itemslot2_1.getItem(), -j3, itemslot2_1.stacked, itemslot2_1.slot);
+                                context2.player.getCombatant().inventory.addItem(itemslot2_1.getItem(), -j3, itemslot2_1.bound, itemslot2_1.timeLimitId);
                             }
                         }
                     } else
                     if (k2 == 1)
                     {
-                        context2.player.inventory.inventory.addItem(itemslot2.getItem(), itemslot2.amount, itemslot2.stacked, j1);
+                        context2.player.data.inventory.addItem(itemslot2.getItem(), itemslot2.count, itemslot2.bound, j1);
                     } else
                     {
-                        context2.player.inventory.inventory.addMoney(-itemslot2.getItem().rarity * itemslot2.amount);
-                        context2.player.inventory.inventory.addItem(itemslot2.getItem(), itemslot2.amount, itemslot2.stacked, j1);
+                        context2.player.data.inventory.addMoney(-itemslot2.getItem().rarity * itemslot2.count);
+                        context2.player.data.inventory.addItem(itemslot2.getItem(), itemslot2.count, itemslot2.bound, j1);
                     }
                 }
                 if (context.listMode == -7)
                 {
-                    ((BagBlock)context.inventory).bag.addItem(itemslot2.getItem(), -itemslot2.count, itemslot2.bound, itemslot2.timeLimitId);
+                    ((BagBlock)context.data).bag.addItem(itemslot2.getItem(), -itemslot2.count, itemslot2.bound, itemslot2.timeLimitId);
                     context.openList(-7);
                 }
                 context2.resetInput();
@@ -1283,7 +1283,7 @@ static int[] getSlotIds(TradeScreen ui)
                 {
                     context2.inputValue = 1;
                 }
-                if (itemslot2.getItem() instanceof Prop && ((Prop)itemslot2.getItem()).subType == 3)
+                if (itemslot2.getItem() instanceof Prop && ((Prop)itemslot2.getItem()).kind2 == 3)
                 {
                     context2.showError("\u8D2D\u4E70\u6210\u529F\uFF0C\u8BF7\u5728\u9A91\u5BA0\u680F\u5185\u67E5\u770B\u6B64\u9A91\u5BA0");
                 } else
@@ -1296,22 +1296,22 @@ static int[] getSlotIds(TradeScreen ui)
                 Sprite sprite = (Sprite)packet.args[0];
                 int i1 = ((Integer)packet.args[1]).intValue();
                 int i3 = dataInputStream.readInt();
-                context2.player.inventory.inventory.addItem(sprite, -i1, ((Integer)packet.args[2]).intValue() == 1, 0);
-                context2.player.inventory.inventory.addMoney(i3 * i1);
-                if (((BagBlock)context.inventory).bag == null)
+                context2.player.data.inventory.addItem(sprite, -i1, ((Integer)packet.args[2]).intValue() == 1, 0);
+                context2.player.data.inventory.addMoney(i3 * i1);
+                if (((BagBlock)context.data).bag == null)
                 {
-                    ((BagBlock)context.inventory).bag = new ItemBag();
+                    ((BagBlock)context.data).bag = new ItemBag();
                 }
-                ((BagBlock)context.inventory).bag.addItem(sprite, i1, ((Integer)packet.args[2]).intValue() == 1, 0);
+                ((BagBlock)context.data).bag.addItem(sprite, i1, ((Integer)packet.args[2]).intValue() == 1, 0);
                 context2.resetInput();
                 context2.setPanelLabel("\u6570\u91CF:");
                 if (context2.player.currentItem() != null)
                 {
-                    int i4 = context2.player.currentItem().amount;
+                    int i4 = context2.player.currentItem().count;
                     context2.inputValue = i4 <= 99 ? i4 : 99;
                     context2.inputMaxValue = i4;
                 }
-                ItemMenu.listDirty = false;
+                ItemMenu.ready = false;
                 context2.player.openList(-1);
                 context2.showError("\u5356\u51FA\u6210\u529F");
                 break;
@@ -1340,7 +1340,7 @@ static int[] getSlotIds(TradeScreen ui)
                 {
                     if (slots[k] != null)
                     {
-                        context2.player.getCombatant().inventory.addItem(slots[k].getItem(), -priceTable[k][0], slots[k].stacked, slots[k].slot);
+                        context2.player.getCombatant().inventory.addItem(slots[k].getItem(), -priceTable[k][0], slots[k].bound, slots[k].timeLimitId);
                     }
                 }
 
@@ -1499,7 +1499,7 @@ static int[] getSlotIds(TradeScreen ui)
                     {
                         sprite2 = new Skill(dataInputStream);
                     }
-                    context2.player.getCombatant().inventory.addItem(sprite2, items[cursorIndex].amount, false, items[cursorIndex].slot);
+                    context2.player.getCombatant().inventory.addItem(sprite2, items[cursorIndex].count, false, items[cursorIndex].timeLimitId);
                     actionMenu = null;
                     sendRefresh();
                 } else
@@ -1528,7 +1528,7 @@ static int[] getSlotIds(TradeScreen ui)
                     {
                         sprite3 = new Skill(dataInputStream);
                     }
-                    context2.player.getCombatant().inventory.addItem(sprite3, context2.inputValue, false, items[cursorIndex].slot);
+                    context2.player.getCombatant().inventory.addItem(sprite3, context2.inputValue, false, items[cursorIndex].timeLimitId);
                     context2.player.getPlayer().inventory.addMoney(-grid[cursorIndex][2] * context2.inputValue);
                 } else
                 {
@@ -1558,25 +1558,25 @@ static int[] getSlotIds(TradeScreen ui)
             switch (byte2)
             {
             case 11: // '\013'
-                context2.player.getCombatant().inventory.addItem(slots[0].getItem(), -slotCounts[0], slots[0].stacked, slots[0].slot);
+                context2.player.getCombatant().inventory.addItem(slots[0].getItem(), -slotCounts[0], slots[0].bound, slots[0].timeLimitId);
                 if (slots[2] != null && slots[2].getItem().name.equals(GameConstants.specialItemNames[1]))
                 {
-                    context2.player.getCombatant().inventory.addItem(slots[2].getItem(), -1, slots[2].stacked, slots[2].slot);
+                    context2.player.getCombatant().inventory.addItem(slots[2].getItem(), -1, slots[2].bound, slots[2].timeLimitId);
                 }
                 Equipment equipment1 = new Equipment(dataInputStream);
                 context2.player.getCombatant().inventory.addItem(equipment1, 1, dataInputStream.readInt() == 1, 0);
                 setForgeState(-1);
                 background = null;
                 context2.showError("\u5347\u7EA7\u6210\u529F\n\u60A8\u5F97\u5230" + equipment1.name);
-                context2.player.inventory.inventory.addMoney(-dataInputStream.readInt());
+                context2.player.data.inventory.addMoney(-dataInputStream.readInt());
                 break;
 
             case 21: // '\025'
                 ItemSlot2 itemslot2_5 = context2.player.currentItem();
-                context2.player.getCombatant().inventory.addItem(itemslot2_5.getItem(), -1, itemslot2_5.stacked, itemslot2_5.slot);
-                context2.player.inventory.inventory.addMoney(-dataInputStream.readInt());
+                context2.player.getCombatant().inventory.addItem(itemslot2_5.getItem(), -1, itemslot2_5.bound, itemslot2_5.timeLimitId);
+                context2.player.data.inventory.addMoney(-dataInputStream.readInt());
                 Equipment equipment2 = new Equipment(dataInputStream);
-                context2.player.getCombatant().inventory.addItem(equipment2, 1, itemslot2_5.stacked, 0);
+                context2.player.getCombatant().inventory.addItem(equipment2, 1, itemslot2_5.bound, 0);
                 setForgeState(-1);
                 context2.showError("\u5206\u89E3\u88C5\u5907\u6210\u529F\n\u60A8\u5F97\u5230" + equipment2.name);
                 break;
@@ -1608,7 +1608,7 @@ static int[] getSlotIds(TradeScreen ui)
                     craftList.addItem(equipment3, 1, false, 0);
                 }
 
-                context.inventory.inventory = craftList;
+                context.data.inventory = craftList;
                 context.openList(-3);
                 visible = true;
                 break;
@@ -1621,7 +1621,7 @@ static int[] getSlotIds(TradeScreen ui)
                     ItemSlot2 itemslot2_6 = context2.player.getPlayer().inventory.findByName(as[j3][0], 1, context.currentItem().timeLimitId);
                     if (itemslot2_6 != null)
                     {
-                        context2.player.getCombatant().inventory.addItem(itemslot2_6.getItem(), -Integer.parseInt(as[j3][1]), itemslot2_6.stacked, itemslot2_6.slot);
+                        context2.player.getCombatant().inventory.addItem(itemslot2_6.getItem(), -Integer.parseInt(as[j3][1]), itemslot2_6.bound, itemslot2_6.timeLimitId);
                     }
                 }
 
@@ -1633,9 +1633,9 @@ static int[] getSlotIds(TradeScreen ui)
 
             case 25: // '\031'
                 ItemSlot2 itemslot2_7 = context2.player.currentItem();
-                context2.player.getCombatant().inventory.addItem(itemslot2_7.getItem(), -1, itemslot2_7.stacked, itemslot2_7.slot);
+                context2.player.getCombatant().inventory.addItem(itemslot2_7.getItem(), -1, itemslot2_7.bound, itemslot2_7.timeLimitId);
                 int k3 = dataInputStream.readInt();
-                context2.player.inventory.inventory.addMoney(-k3);
+                context2.player.data.inventory.addMoney(-k3);
                 Prop prop = new Prop(dataInputStream);
                 int l4 = dataInputStream.readInt();
                 context2.player.getCombatant().inventory.addItem(prop, l4, false, 0);
@@ -1647,7 +1647,7 @@ static int[] getSlotIds(TradeScreen ui)
                 Equipment equipment5 = new Equipment(dataInputStream);
                 TaskWidget upgradePrompt = new TaskWidget(equipment5.getTitle() + "\n" + dataInputStream.readUTF());
                 ItemSlot2 itemslot2_8 = context2.player.currentItem();
-                upgradePrompt.setAction(1, Screen.buildSendPt(true, 17, 27, new Object[] { new Integer(itemslot2_8.getItem().id), new Integer(itemslot2_8.stacked ? 1 : 0), new Integer(itemslot2_8.slot) }));
+                upgradePrompt.setAction(1, Screen.buildSendPt(true, 17, 27, new Object[] { new Integer(itemslot2_8.getItem().id), new Integer(itemslot2_8.bound ? 1 : 0), new Integer(itemslot2_8.timeLimitId) }));
                 upgradePrompt.setCancelAction(24, "!back");
                 upgradePrompt.setProperty("listener", this);
                 MainCanvas.showDialog(upgradePrompt);
@@ -1655,7 +1655,7 @@ static int[] getSlotIds(TradeScreen ui)
 
             case 27: // '\033'
                 ItemSlot2 itemslot2_9 = context2.player.currentItem();
-                context2.player.getCombatant().inventory.addItem(itemslot2_9.getItem(), -1, itemslot2_9.stacked, itemslot2_9.slot);
+                context2.player.getCombatant().inventory.addItem(itemslot2_9.getItem(), -1, itemslot2_9.bound, itemslot2_9.timeLimitId);
                 Equipment equipment6 = new Equipment(dataInputStream);
                 int i4 = dataInputStream.readInt();
                 context2.player.getCombatant().inventory.addItem(equipment6, 1, i4 == 1, 0);
@@ -1677,7 +1677,7 @@ static int[] getSlotIds(TradeScreen ui)
             case 1: // '\001'
                 dialogRef = null;
                 context2.player.getCombatant().inventory.money -= packet.payload.input.readInt();
-                context2.player.getCombatant().factionName = packet.args[0].toString();
+                context2.player.getCombatant().extra = packet.args[0].toString();
                 Screen.removeByName("tFaction");
                 context2.showError("\u521B\u5EFA\u5E2E\u6D3E\u6210\u529F!");
                 menu = null;
@@ -1757,7 +1757,7 @@ static int[] getSlotIds(TradeScreen ui)
                 }
                 extraCards[cursorIndex - cursor3] = new Horse(dataInputStream);
                 cardInfo = DepotMenu.buildAvatar(extraCards[cursorIndex - cursor3]);
-                cardInfo.state2 = extraCards[cursorIndex - cursor3].growthStats == 0 ? (byte)0 : (byte)1;
+                cardInfo.state2 = extraCards[cursorIndex - cursor3].rank == 0 ? (byte)0 : (byte)1;
                 detailView.cardView = extraCards[cursorIndex - cursor3].buildInfoPanel(136, 37, 91, 115);
                 break;
             }
@@ -1825,7 +1825,7 @@ static int[] getSlotIds(TradeScreen ui)
 				break;
 			}
 			case 2: { // 打开购回物品界面
-				if (((BagBlock) context.inventory).bag == null || ((BagBlock) context.inventory).bag.isEmpty()) {
+				if (((BagBlock) context.data).bag == null || ((BagBlock) context.data).bag.isEmpty()) {
 					context2.showError("您无购回物品\u226eCfc7e03（购回功能可以让您将卖给NPC的物品重新买回到您身上）\u226fC");
 					pendingBuffer = -1;
 					break;
@@ -1853,7 +1853,7 @@ static int[] getSlotIds(TradeScreen ui)
 				// An empty skill list is fetched from the server with message (8, 2). The reply is
 				// routed back here through handler, so openList(-5) only runs on the next visit
 				// once the list is filled.
-				if (context.inventory.inventory.isEmpty()) { // 技能列表为空时向服务器请求
+				if (context.data.inventory.isEmpty()) { // 技能列表为空时向服务器请求
 					PacketBuffer bi1 = new PacketBuffer();
 					bi1.output.writeUTF(context.name);
 					Packet2 cu1 = new Packet((byte) 8, (byte) 2, context2.player.id, bi1);
@@ -1890,7 +1890,7 @@ static int[] getSlotIds(TradeScreen ui)
 				}
 
 				// Nothing is drawn until the skill list has arrived from the server.
-				if (!context.inventory.inventory.isEmpty()) {
+				if (!context.data.inventory.isEmpty()) {
 					context.drawTitle(g, "买技能");
 					if (context.currentItem() != null) {
 						if (((Skill) context.currentItem().getItem()).type == 2) {
@@ -1899,7 +1899,7 @@ static int[] getSlotIds(TradeScreen ui)
 							MainCanvas.drawBadge(g, 120, MainCanvas.barY + (MainCanvas.barHeight >> 1) - 7, ResManager.faceImages[23], context.currentItem().getItem().rarity, 0);
 						}
 					}
-					MainCanvas.drawBadge(g, 13, MainCanvas.barY + (MainCanvas.barHeight >> 1) - 7, ResManager.faceImages[23], context2.player.inventory.inventory.money, 0);
+					MainCanvas.drawBadge(g, 13, MainCanvas.barY + (MainCanvas.barHeight >> 1) - 7, ResManager.faceImages[23], context2.player.data.inventory.money, 0);
 				}
 				break;
 			case 3: // 购回阶段：显示价格与数量选择
@@ -1909,10 +1909,10 @@ static int[] getSlotIds(TradeScreen ui)
 					// The quantity box follows the selected row. With fontHeight 12, rowsCount 6
 					// and rowOffset 1, y = 12*(3-1)+167+6+2 = 199. When sideIndex is not 0, the
 					// box moves left by inputBoxW.
-					context2.setPlayerPosition(context2.player.sideIndex != 0 ? 120 - context2.inputBoxW : 120, MainMIDlet.fontHeight * (context2.player.rowsCount / 2 - context2.player.rowOffset) + 167 + MainMIDlet.fontHeight / 2 + 2, 99);
+					context2.setPlayerPosition(context2.player.activeSide != 0 ? 120 - context2.inputBoxW : 120, MainMIDlet.fontHeight * (((ItemMenu) context2.player).cursor / 2 - context2.player.scrollA) + 167 + MainMIDlet.fontHeight / 2 + 2, 99);
 					context2.paintPanel(g);
 				}
-				MainCanvas.drawBadge(g, 13, MainCanvas.barY + (MainCanvas.barHeight >> 1) - 7, ResManager.faceImages[23], context2.player.inventory.inventory.money, 0);
+				MainCanvas.drawBadge(g, 13, MainCanvas.barY + (MainCanvas.barHeight >> 1) - 7, ResManager.faceImages[23], context2.player.data.inventory.money, 0);
 				break;
 			case 1: // 卖物品阶段：显示售价和数量选择
 				context2.player.drawTitle(g, "卖");
@@ -1925,13 +1925,13 @@ static int[] getSlotIds(TradeScreen ui)
 								ResManager.faceImages[23],
 								((Skill) context2.player.currentItem().getItem()).cooldown / 4, 0);
 					}
-					context2.setPlayerPosition(context2.player.sideIndex == 0 ? 120 : 120 - context2.inputBoxW, 160, 99);
+					context2.setPlayerPosition(context2.player.activeSide == 0 ? 120 : 120 - context2.inputBoxW, 160, 99);
 					MainCanvas.drawBadge(g, 120, MainCanvas.barY + (MainCanvas.barHeight >> 1) - 7,
 							ResManager.faceImages[23], context2.player.currentItem().getItem().rarity / 4, 0);
 					context2.paintPanel(g);
 				}
 				MainCanvas.drawBadge(g, 13, MainCanvas.barY + (MainCanvas.barHeight >> 1) - 7, ResManager.faceImages[23],
-						context2.player.inventory.inventory.money, 0);
+						context2.player.data.inventory.money, 0);
 				break;
 
 			case 2: // 升级技能阶段
@@ -1939,7 +1939,7 @@ static int[] getSlotIds(TradeScreen ui)
 				if (context.currentItem() != null) {
 					MainCanvas.drawBadge(g, 120, MainCanvas.barY + (MainCanvas.barHeight >> 1) - 7, ResManager.faceImages[23], ((Skill) context.currentItem().getItem()).cooldown, 0);
 				}
-				MainCanvas.drawBadge(g, 13, MainCanvas.barY + (MainCanvas.barHeight >> 1) - 7, ResManager.faceImages[23], context2.player.inventory.inventory.money, 0);
+				MainCanvas.drawBadge(g, 13, MainCanvas.barY + (MainCanvas.barHeight >> 1) - 7, ResManager.faceImages[23], context2.player.data.inventory.money, 0);
 				break;
 			default:
 				break;
@@ -1985,9 +1985,9 @@ static int[] getSlotIds(TradeScreen ui)
 				}
 				break;
 			case 0: // 显示魂魄装备价格与玩家持有量
-				if (!context.inventory.inventory.isEmpty()) {
+				if (!context.data.inventory.isEmpty()) {
 					context.drawTitle(g, "魂魄装备");
-					if (!context.inventory.inventory.isEmpty() && context.currentItem() != null) {
+					if (!context.data.inventory.isEmpty() && context.currentItem() != null) {
 						int price = ((Equipment) context.currentItem().getItem()).price;
 						MainCanvas.drawBadge(g, (MainMIDlet.font.measureChar('命') << 1) + 3, MainCanvas.barY + (MainCanvas.barHeight >> 1) - 7, ResManager.faceImages[22], context2.player.getPlayer().money, 0);
 						cost = price;
@@ -2036,7 +2036,7 @@ static int[] getSlotIds(TradeScreen ui)
 						if (context2.inputActive) {
 							context.handleKey(n6);
 							context2.handleInputKey(n6); // 处理底部输入框
-							context2.setPlayerPosition(context2.player.sideIndex == 0 ? 120 : 120 - context2.inputBoxW, 160, 99);
+							context2.setPlayerPosition(context2.player.activeSide == 0 ? 120 : 120 - context2.inputBoxW, 160, 99);
 						}
 						break;
 				}
@@ -2065,7 +2065,7 @@ static int[] getSlotIds(TradeScreen ui)
 										int a = context2.player.currentItem().count;
 										context2.inputValue = a > 99 ? 99 : a;
 										context2.inputMaxValue = a;
-										context2.setPlayerPosition(context2.player.sideIndex == 0 ? 120 : 120 - context2.inputBoxW, 160, 99);
+										context2.setPlayerPosition(context2.player.activeSide == 0 ? 120 : 120 - context2.inputBoxW, 160, 99);
 									}
 									break;
 								default:
@@ -2105,7 +2105,7 @@ static int[] getSlotIds(TradeScreen ui)
 									// without the cap of 99 used on entry. This reads
 									// currentItem() with no null check.
 									context2.inputValue = context.currentItem().count;
-									context2.setPlayerPosition(context2.player.sideIndex == 0 ? 120 : 120 - context2.inputBoxW, 160, 99);
+									context2.setPlayerPosition(context2.player.activeSide == 0 ? 120 : 120 - context2.inputBoxW, 160, 99);
 									break;
 								default:
 									break;
@@ -2187,7 +2187,7 @@ static int[] getSlotIds(TradeScreen ui)
 				break;
 			}
 			case 3: { // 打开购回物品界面
-				if (((BagBlock) context.inventory).bag == null || ((BagBlock) context.inventory).bag.isEmpty()) {
+				if (((BagBlock) context.data).bag == null || ((BagBlock) context.data).bag.isEmpty()) {
 					context2.showError("您无可购回的东西");
 					itemSlot = -1;
 					break;
@@ -2222,15 +2222,15 @@ static int[] getSlotIds(TradeScreen ui)
 	public final void openItem() {
 		pendingBuffer = -1;
 		// Lists loaded from the server are cleared on exit, so the next visit requests them again.
-		if (context.inventory != null && !context.inventory.inventory.isEmpty()) {
-			if (context.inventory.inventory.equipments.size() > 0) {
-				context.inventory.inventory.equipments.removeAllElements();
+		if (context.data != null && !context.data.inventory.isEmpty()) {
+			if (context.data.inventory.equipments.size() > 0) {
+				context.data.inventory.equipments.removeAllElements();
 			}
-			if (context.inventory.inventory.skills.size() > 0) {
-				context.inventory.inventory.skills.removeAllElements();
+			if (context.data.inventory.skills.size() > 0) {
+				context.data.inventory.skills.removeAllElements();
 			}
-			if (context.inventory.inventory.props.size() > 0) {
-				context.inventory.inventory.props.removeAllElements();
+			if (context.data.inventory.props.size() > 0) {
+				context.data.inventory.props.removeAllElements();
 			}
 		}
 
@@ -2240,8 +2240,8 @@ static int[] getSlotIds(TradeScreen ui)
 		}
 		// A missing inventory is rebuilt last, after the list clearing above, which is skipped
 		// when the inventory is null.
-		if (context.inventory == null) {
-			context.inventory = new BagBlock(context.name);
+		if (context.data == null) {
+			context.data = new BagBlock(context.name);
 		}
 	}
 
@@ -2259,10 +2259,10 @@ static int[] getSlotIds(TradeScreen ui)
 				if (visible) { // 正在从背包中选择物品
 					context2.player.drawTitle(g, "物品");
 					if (context2.player.currentItem() != null) {
-						context2.setPlayerPosition(context2.player.sideIndex == 0 ? 120 : 120 - context2.inputBoxW,
-								MainMIDlet.fontHeight * (context2.player.rowsCount / 2 - context2.player.rowOffset) + 167 + MainMIDlet.fontHeight / 2 + 2, 99);
+						context2.setPlayerPosition(context2.player.activeSide == 0 ? 120 : 120 - context2.inputBoxW,
+								MainMIDlet.fontHeight * (((ItemMenu) context2.player).cursor / 2 - context2.player.scrollA) + 167 + MainMIDlet.fontHeight / 2 + 2, 99);
 						context2.paintPanel(g);
-						MainCanvas.drawBadge(g, (MainMIDlet.font.measureChar('命') << 1) + 3, MainCanvas.barY + (MainCanvas.barHeight >> 1) - 7, ResManager.faceImages[23], context2.player.inventory.inventory.money,
+						MainCanvas.drawBadge(g, (MainMIDlet.font.measureChar('命') << 1) + 3, MainCanvas.barY + (MainCanvas.barHeight >> 1) - 7, ResManager.faceImages[23], context2.player.data.inventory.money,
 								0);
 					}
 					break;
@@ -2450,22 +2450,22 @@ static int[] getSlotIds(TradeScreen ui)
       {
       case 8192:
         // Nothing is sent for an empty bag, because currentItem() would have no item to describe.
-        if (TradeScreen.context.inventory.bag.isEmpty()) {
+        if (TradeScreen.context.data.inventory.isEmpty()) {
           return true;
         }
         Sprite item = TradeScreen.context.currentItem().getItem();
         PacketBuffer buffer = new PacketBuffer();
-        buffer.output.writeInt(TradeScreen.context.inventory.bag.limitId);
+        buffer.output.writeInt(TradeScreen.context.data.inventory.limitId);
         buffer.output.writeInt(item.getCategory());
         buffer.output.writeInt(TradeScreen.context.currentItem().bound ? 1 : 0);
         buffer.output.writeInt(item.id);
         // The quantity field is fixed at 1, matching the one-item ItemSlot2 attached as args.
         buffer.output.writeInt(1);
-        buffer.output.writeInt(TradeScreen.context.currentItem().slot);
-        Packet packet = new Packet((byte)10, (byte)1, this.context2.player.rid, buffer);
+        buffer.output.writeInt(TradeScreen.context.currentItem().timeLimitId);
+        Packet packet = new Packet((byte)10, (byte)1, this.context2.player.id, buffer);
         // The attached slot lets the reply handler know which item the request was about.
         packet.setArgs(new Object[] {
-          new ItemSlot2(item, 1, TradeScreen.context.currentItem().bound, TradeScreen.context.currentItem().slot) });
+          new ItemSlot2(item, 1, TradeScreen.context.currentItem().bound, TradeScreen.context.currentItem().timeLimitId) });
         packet.handler = this;
         this.context2.connection.writePacket(packet);
         break;
@@ -2530,7 +2530,7 @@ static int[] getSlotIds(TradeScreen ui)
         Skill skill = (Skill)TradeScreen.context.currentItem().getItem();
         // The money check runs on this side before sending. The required amount is read from
         // skill.cooldown.
-        if (this.context2.player.inventory.bag.money < skill.cooldown) {
+        if (this.context2.player.data.inventory.money < skill.cooldown) {
           this.context2.showError(new StringBuffer().append("\u5347\u7ea7\u9700\u8981\u91d1\u94b1").append(skill.cooldown)
               .append(",\u60a8\u7684\u226eCf60c27\u91d1\u94b1\u4e0d\u8db3\u226fC\uff0c\u53ef\u901a\u8fc7\u226eC1fccd7\u5b8c\u6210\u4efb\u52a1\u6216\u6253\u602a\u226fC\u6765\u83b7\u5f97\u91d1\u94b1")
               .toString());
@@ -2541,7 +2541,7 @@ static int[] getSlotIds(TradeScreen ui)
         buffer.output.writeUTF(TradeScreen.context.name);
         buffer.output.writeInt(skill.id);
         buffer.output.writeInt(skill.effectType);
-        Packet packet = new Packet((byte)8, (byte)4, this.context2.player.rid, buffer);
+        Packet packet = new Packet((byte)8, (byte)4, this.context2.player.id, buffer);
         // The skill object rides along with the packet so the handler can update it when the reply
         // comes.
         packet.setArgs(new Object[] { TradeScreen.context.currentItem().getItem() });
@@ -2625,8 +2625,8 @@ static int[] getSlotIds(TradeScreen ui)
         if (this.context2.player.currentItem() != null) {
           // The panel shifts left by inputBoxW when dragMode is not 0. Its y follows the selected
           // row's offset from the middle of the visible rows.
-          this.context2.setPanelPosition(this.context2.player.dragMode == 0 ? 120 : 120 - this.context2.inputBoxW,
-              MainMIDlet.fontHeight * (this.context2.player.rowCount / 2 - this.context2.player.selectedRow) + 167 + MainMIDlet.fontHeight / 2 + 2, 99);
+          this.context2.setPanelPosition(this.context2.player.activeSide == 0 ? 120 : 120 - this.context2.inputBoxW,
+              MainMIDlet.fontHeight * (((ItemMenu) this.context2.player).cursor / 2 - this.context2.player.scrollA) + 167 + MainMIDlet.fontHeight / 2 + 2, 99);
           this.context2.paintPanel(paramGraphics);
         }
         break;
@@ -2651,7 +2651,7 @@ static int[] getSlotIds(TradeScreen ui)
         }
         if (this.frame >= 20) {
           // A scroll setting of 0 is treated as a step of 1, so the hint never stalls.
-          this.hintText.scrollBy(MainCanvas.settings[2][1] == 0 ? 1 : MainCanvas.settings[2][1]);
+          this.hintText.scrollBy(MainCanvas.flags[2][1] == 0 ? 1 : MainCanvas.flags[2][1]);
           if (this.hintText.isAtEnd()) {
             this.frame = 0;
           }
@@ -2756,7 +2756,7 @@ static int[] getSlotIds(TradeScreen ui)
         if (context.currentItem() == null) {
           return true;
         }
-        if (context.inventory.bag.isEmpty()) {
+        if (context.data.inventory.isEmpty()) {
           return true;
         }
         PacketBuffer buffer = new PacketBuffer();
@@ -2794,8 +2794,8 @@ static int[] getSlotIds(TradeScreen ui)
       this.menu = new ScrollList(this.menuItems2);
     }
     // The bag block is created lazily, once per context, and reused afterwards.
-    if (context.inventory == null) {
-      context.inventory = new BagBlock(context.name);
+    if (context.data == null) {
+      context.data = new BagBlock(context.name);
     }
   }
 
@@ -2999,14 +2999,14 @@ static int[] getSlotIds(TradeScreen ui)
             if (visible) {
                 context2.player.drawTitle(g, "包裹");
                 // The panel is placed only when the role has a non-empty username.
-                if (!context2.player.getRole().username.isEmpty()) {
+                if (!context2.player.getRole().inventory.isEmpty()) {
                     // x is 120, or 120 minus inputBoxW in layout mode 1; y counts rows from the
                     // cursor row minus a mode-dependent row count, then adds 167 plus half a font
                     // height plus 2.
                     context2.setPanelPosition(
                             context2.player.activeSide == 0 ? 120 : 120 - context2.inputBoxW,
-                            MainMIDlet.fontHeight * (context2.player.rowIndex -
-                                    (context2.player.activeSide == 1 ? context2.player.rowCountA : context2.player.rowCountB)) +
+                            MainMIDlet.fontHeight * (((ItemMenu) context2.player).cursor -
+                                    (context2.player.activeSide == 1 ? context2.player.scrollB : context2.player.scrollA)) +
                                     167
                                     + (MainMIDlet.fontHeight / 2) + 2,
                             99
@@ -5750,7 +5750,7 @@ static int[] getSlotIds(TradeScreen ui)
                     slotCounts = new int[3];
                     selectedCount = 0;
                     if (background == null) {
-                        background = PixelImage.create(228, MainMIDlet.fontHeight, 1711276032);
+                        background = PixelImage.createFilled(228, MainMIDlet.fontHeight, 1711276032);
                     }
                     MainMIDlet.gameEngine.setSoftKeys(new int[]{1, 24, 33});
                     break;
@@ -5772,7 +5772,7 @@ static int[] getSlotIds(TradeScreen ui)
                                 found = 0;
                                 break;
                             }
-                            if (((Equipment) ((ItemSlot2) context2.player.getRole().bag.items.elementAt(index))
+                            if (((Equipment) ((ItemSlot2) context2.player.getRole().inventory.equipments.elementAt(index))
                                     .getItem()).attrs[3] > 2) {
                                 found = 1;
                                 break;
@@ -5794,7 +5794,7 @@ static int[] getSlotIds(TradeScreen ui)
                     chosenPart = 0;
                     chosenLevel = -1;
                     chosenCount = 0;
-                    infoPanel = new ScrollList(GameConstants.forgeOptions);
+                    infoPanel = new ScrollList(classNames);
                     detailPanel = null;
                     choicePanel = null;
                     break;
