@@ -447,7 +447,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
          Image[] weapon = role.weaponImages(role.level);
          if (weapon != null) {
             Animation anim = new Animation("", effectTable, effectFrames, weapon, 16845826);
-            this.actor.setTopLayer(anim);
+            this.actor.setWeapon(anim);
          }
 
          Image[] armor = role.armorImages();
@@ -487,10 +487,10 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
             }
 
             Animation anim = new Animation("", table, frames, armor, 16845826);
-            this.actor.setBottomLayer(anim, armorLayer);
+            this.actor.setArmor(anim, armorLayer);
          }
 
-         this.actor.setDirection((byte) MainMIDlet.nextRandom(8));
+         this.actor.setDirection((byte) MainMIDlet.random(8));
          this.actor.setVisible(true);
       } else {
          this.loadSpriteForRole(role);
@@ -646,7 +646,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       Image[] weapon = role.weaponImages(role.level);
       if (weapon != null) {
          Animation anim = new Animation("", effectTable, effectFrames, weapon, 16845826);
-         this.actor.setTopLayer(anim);
+         this.actor.setWeapon(anim);
       }
 
       Image[] armor = role.armorImages();
@@ -684,10 +684,10 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
          }
 
          Animation anim = new Animation("", table, frames, armor, 16845826);
-         this.actor.setBottomLayer(anim, armorLayer);
+         this.actor.setArmor(anim, armorLayer);
       }
 
-      this.actor.setDirection((byte) MainMIDlet.nextRandom(8));
+      this.actor.setDirection((byte) MainMIDlet.random(8));
       this.actor.setVisible(true);
       this.actor.reset();
       this.actor.stateMap = FLAGS_A;
@@ -698,7 +698,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       if (this.actor == null) {
          this.initFromPlayer(role);
       } else {
-         this.actor.setState2((byte) 0);
+         this.actor.setAction((byte) 0);
          this.actor.reset();
          this.actor.setDirection((byte) 7);
          this.actor.setVisible(true);
@@ -808,7 +808,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       // A level gain is reported with the exp gained plus the points gained. Without one, only the
       // exp change is shown, and a loss keeps its minus sign.
       if (stats[0] - this.data.stat(0) > 0) {
-         this.actor.setEffect(saveStore);
+         this.actor.playEffect(saveStore);
          buffer
             .append(RichText.colorStart[3])
             .append("00ff00\u7b49\u7ea7\u63d0\u5347")
@@ -840,13 +840,13 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
 
    public final void open(int mode) {
       this.scrollX = 240;
-      this.previewActor = this.actor.copy();
-      this.previewActor.setBadge(-1);
+      this.previewActor = this.actor.duplicate();
+      this.previewActor.setTint(-1);
       this.previewActor.label = "";
       this.previewActor.setDirection((byte) 5);
-      this.previewActor.setState2((byte) 1);
+      this.previewActor.setAction((byte) 1);
       this.menuMode = mode;
-      MainMIDlet.gameEngine.setScreen(new int[]{21, 24});
+      MainMIDlet.canvas.sendStateUpdate(new int[]{21, 24});
       this.tab = 0;
       this.state = 0;
       this.points = new int[4];
@@ -875,7 +875,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
 
    public final void sendPosition(int x, int y) {
       try {
-         MainCanvas canvas = MainMIDlet.gameEngine;
+         MainCanvas canvas = MainMIDlet.canvas;
          PacketBuffer writer = new PacketBuffer();
          writer.out.writeInt(1);
          writer.out.writeInt(x);
@@ -892,7 +892,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       try {
          int unbound = 0;
          new StringBuffer().append("timeLimitID==").append(timeLimit).toString();
-         MainCanvas canvas = MainMIDlet.gameEngine;
+         MainCanvas canvas = MainMIDlet.canvas;
          switch (action) {
             case 0:
                if (this.data.inventory.findByName(itemName, 0, timeLimit) != null) {
@@ -960,9 +960,9 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
             Packet message = new Packet((byte) 4, (byte) 4, this.id, writer);
             message.setArgs(new Object[]{new Boolean(keep)});
             message.handler = this;
-            MainMIDlet.gameEngine.connection.send(message);
+            MainMIDlet.canvas.connection.send(message);
          } else {
-            MainMIDlet.gameEngine.showError("\u6b64\u90e8\u4f4d\u6ca1\u6709\u88c5\u5907!");
+            MainMIDlet.canvas.showMessage("\u6b64\u90e8\u4f4d\u6ca1\u6709\u88c5\u5907!");
          }
       } catch (IOException e) {
       }
@@ -971,7 +971,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
    @Override
    public final void drawStatus(GraphicsBase g) {
       int[] pos = this.screenPosition();
-      ItemMenu player = MainMIDlet.gameEngine.player;
+      ItemMenu player = MainMIDlet.canvas.player;
       int[] playerPos = player.screenPosition();
       // The status is drawn only within 64 pixels across and 32 pixels down of the player's screen
       // position.
@@ -1021,7 +1021,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
          Packet message = new Packet((byte) 6, (byte) 4, this.id, writer);
          message.handler = this;
          message.ready = false;
-         MainMIDlet.gameEngine.connection.send(message);
+         MainMIDlet.canvas.connection.send(message);
       } catch (IOException e) {
       }
    }
@@ -1033,7 +1033,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
          Packet message = new Packet((byte) 5, (byte) 13, this.id, writer);
          message.setArgs(new Object[]{new Integer(amount), prop});
          message.handler = this;
-         MainMIDlet.gameEngine.connection.send(message);
+         MainMIDlet.canvas.connection.send(message);
       } catch (Exception e) {
       }
    }
@@ -1057,8 +1057,8 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                message.handler = this;
                message.setArgs(new Object[]{itemState});
                message.ready = false;
-               MainMIDlet.gameEngine.connection.send(message);
-               MainMIDlet.gameEngine.showWaiting();
+               MainMIDlet.canvas.connection.send(message);
+               MainMIDlet.canvas.showWaiting();
             } else if (prop.uDesc != null && !prop.uDesc.equals("")) {
                new TaskQueue(prop.uDesc, new ItemMenu(prop.name)).dispatchEvent("onUse", new Vector());
             } else {
@@ -1071,8 +1071,8 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                message.handler = this;
                message.setArgs(new Object[]{itemState});
                message.ready = false;
-               MainMIDlet.gameEngine.connection.send(message);
-               MainMIDlet.gameEngine.showWaiting();
+               MainMIDlet.canvas.connection.send(message);
+               MainMIDlet.canvas.showWaiting();
             }
          } catch (Exception e) {
          }
@@ -1086,7 +1086,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
          for (int k = ((RoleData) this.data).equipments.length - 1; k >= 0; k--) {
             if (((RoleData) this.data).equipments[k] != null
                     && ((RoleData) this.data).equipments[k].id == slot.getItem().id) {
-               MainMIDlet.gameEngine
+               MainMIDlet.canvas
                        .showMessage("\u60a8\u4e0d\u80fd\u540c\u65f6\u88c5\u59072\u4e2a\u4e00\u6837\u7684\u552f\u4e00\u7684\u88c5\u5907!");
                return;
             }
@@ -1102,7 +1102,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
          Packet message = new Packet((byte) 4, (byte) 3, this.id, writer);
          message.setArgs(new Object[]{slot, new Integer(type)});
          message.handler = this;
-         MainMIDlet.gameEngine.connection.send(message);
+         MainMIDlet.canvas.connection.send(message);
       } catch (IOException e) {
       }
    }
@@ -1119,7 +1119,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
          Packet message = new Packet((byte) 4, (byte) 11, MainMIDlet.gameEngine.player.id, writer);
          message.handler = this;
          message.setArgs(new Object[]{itemA, itemB});
-         MainMIDlet.gameEngine.connection.send(message);
+         MainMIDlet.canvas.connection.send(message);
       } catch (IOException e) {
       }
    }
@@ -1138,7 +1138,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
    }
 
    public final void sendTaskAction(String taskName, int action) {
-      MainCanvas canvas = MainMIDlet.gameEngine;
+      MainCanvas canvas = MainMIDlet.canvas;
 
       try {
          if (action == 1) {
@@ -1172,7 +1172,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
 
    public final void sendPlayerAction(String playerName, ScriptAction battleState, int value) {
       try {
-         MainCanvas canvas = MainMIDlet.gameEngine;
+         MainCanvas canvas = MainMIDlet.canvas;
          PacketBuffer writer = new PacketBuffer();
          writer.out.writeUTF(playerName);
          Packet message = new Packet((byte) 9, (byte) 3, canvas.player.id, writer);
@@ -1184,7 +1184,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
    }
 
    public final void sendCommand(String cmd, String event, String[] args, boolean blocking) throws IOException {
-      MainCanvas canvas = MainMIDlet.gameEngine;
+      MainCanvas canvas = MainMIDlet.canvas;
       PacketBuffer writer = new PacketBuffer();
       writer.out.writeUTF(this.sessionName);
       writer.out.writeUTF(cmd);
@@ -1276,7 +1276,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      if (this.menuMode == 1) {
                         this.tab = 1;
                         this.state = 1;
-                        MainMIDlet.gameEngine.setScreen(new int[]{21, 24});
+                        MainMIDlet.canvas.sendStateUpdate(new int[]{21, 24});
                         break;
                      }
 
@@ -1284,7 +1284,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      this.state = 1;
                      this.subIndex = 0;
                      this.subMode = 1;
-                     MainMIDlet.gameEngine.setScreen(new int[]{21, 24, 32});
+                     MainMIDlet.canvas.sendStateUpdate(new int[]{21, 24, 32});
                      break;
                   default:
                      break;
@@ -1347,7 +1347,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      if (this.menuMode == 1) {
                         this.tab++;
                         this.state++;
-                        MainMIDlet.gameEngine.setScreen(new int[]{21, 24, 40});
+                        MainMIDlet.canvas.sendStateUpdate(new int[]{21, 24, 40});
                         break;
                      }
 
@@ -1361,7 +1361,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      this.state = 2;
                      this.tab = 2;
                      this.focusSlot = 0;
-                     MainMIDlet.gameEngine.setScreen(new int[]{21, 24, 40});
+                     MainMIDlet.canvas.sendStateUpdate(new int[]{21, 24, 40});
                      break;
                   default:
                      break;
@@ -1417,7 +1417,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                   case 8192:
                      this.state = 0;
                      this.tab = 0;
-                     MainMIDlet.gameEngine.setScreen(new int[]{21, 24, 0});
+                     MainMIDlet.canvas.sendStateUpdate(new int[]{21, 24, 0});
                      break;
                   default:
                      break;
@@ -1436,7 +1436,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       for (int k = 0; k < this.tabNames.length; k++) {
          int color;
          if (k == this.tab) {
-            g.drawImage(ResManager.j164Images[31], (k - 1) * 40 + 120, this.margin, 17);
+            g.drawImage(ResManager.uiImages[31], (k - 1) * 40 + 120, this.margin, 17);
             color = 16187136;
          } else {
             color = 16774102;
@@ -1446,16 +1446,16 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       }
 
       if (this.tab != 0) {
-         Image arrow = ResManager.j164Images[1];
-         int arrowWidth = ResManager.j164Images[1].getWidth();
-         int arrowHeight = ResManager.j164Images[1].getHeight();
+         Image arrow = ResManager.uiImages[1];
+         int arrowWidth = ResManager.uiImages[1].getWidth();
+         int arrowHeight = ResManager.uiImages[1].getHeight();
          int x = 120 - MainMIDlet.charWidth - 40 - 10;
          int y = this.margin + 4;
          g.drawImageRegion(arrow, 0, 0, arrowWidth, arrowHeight, 2, x, (MainMIDlet.fontHeight >> 1) + y, 10);
       }
 
       if (this.tab != 2) {
-         g.drawImage(ResManager.j164Images[1], MainMIDlet.charWidth + 170, this.margin + 4 + (MainMIDlet.fontHeight >> 1), 10);
+         g.drawImage(ResManager.uiImages[1], MainMIDlet.charWidth + 170, this.margin + 4 + (MainMIDlet.fontHeight >> 1), 10);
       }
 
       switch (this.tab) {
@@ -1505,7 +1505,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
 
                // One bar pixel is drawn per percent, which fills the 100-pixel-wide panel at 100.
                for (int k = 0; k < percent; k++) {
-                  g.drawImage(ResManager.j164Images[40], this.measureKey + 13 + 20 + k, 214, 20);
+                  g.drawImage(ResManager.uiImages[40], this.measureKey + 13 + 20 + k, 214, 20);
                }
 
                MainMIDlet.drawOutlinedText(g,
@@ -1655,15 +1655,15 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
          case 2:
             for (int k = 0; k < this.slotRects.length; k++) {
                if (k == this.focusSlot) {
-                  g.drawImage(ResManager.j164Images[12], this.slotRects[k][0], this.slotRects[k][1], 20);
-                  g.drawImage(ResManager.j164Images[13], this.slotRects[k][0] + 55, this.slotRects[k][1], 24);
-                  g.drawImage(ResManager.j164Images[10], this.slotRects[k][0], this.slotRects[k][1] + 55, 36);
-                  g.drawImage(ResManager.j164Images[11], this.slotRects[k][0] + 55, this.slotRects[k][1] + 55, 40);
+                  g.drawImage(ResManager.uiImages[12], this.slotRects[k][0], this.slotRects[k][1], 20);
+                  g.drawImage(ResManager.uiImages[13], this.slotRects[k][0] + 55, this.slotRects[k][1], 24);
+                  g.drawImage(ResManager.uiImages[10], this.slotRects[k][0], this.slotRects[k][1] + 55, 36);
+                  g.drawImage(ResManager.uiImages[11], this.slotRects[k][0] + 55, this.slotRects[k][1] + 55, 40);
                } else {
-                  g.drawImage(ResManager.j164Images[16], this.slotRects[k][0], this.slotRects[k][1], 20);
-                  g.drawImage(ResManager.j164Images[17], this.slotRects[k][0] + 55, this.slotRects[k][1], 24);
-                  g.drawImage(ResManager.j164Images[14], this.slotRects[k][0], this.slotRects[k][1] + 55, 36);
-                  g.drawImage(ResManager.j164Images[15], this.slotRects[k][0] + 55, this.slotRects[k][1] + 55, 40);
+                  g.drawImage(ResManager.uiImages[16], this.slotRects[k][0], this.slotRects[k][1], 20);
+                  g.drawImage(ResManager.uiImages[17], this.slotRects[k][0] + 55, this.slotRects[k][1], 24);
+                  g.drawImage(ResManager.uiImages[14], this.slotRects[k][0], this.slotRects[k][1] + 55, 36);
+                  g.drawImage(ResManager.uiImages[15], this.slotRects[k][0] + 55, this.slotRects[k][1] + 55, 40);
                }
 
                // Slots 9 and 11 show prop states A and B, not equipment. An empty slot builds its
@@ -1704,7 +1704,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
    @Override
    public final void readPacket(Packet2 packet) {
       try {
-         MainCanvas canvas = MainMIDlet.gameEngine;
+         MainCanvas canvas = MainMIDlet.canvas;
          Packet message = (Packet) packet;
          byte module = message.group;
          byte command = message.subtype;
@@ -1779,7 +1779,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      break;
                   }
                   case 8:
-                     MainMIDlet.gameEngine.postMessage(1, 6, null, canvas.player.parseLevelUp(in));
+                     MainMIDlet.canvas.postMessage(1, 6, null, canvas.player.parseLevelUp(in));
                      break;
                   case 12: {
                      in.readInt();
@@ -1836,7 +1836,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                         // On the same map the player moves in place and the camera recentres so
                         // the tile lands at screen point (120, 168); on another map only the
                         // stored position changes.
-                        canvas.player.actor.setCellAt(x, y);
+                        canvas.player.actor.setPosition(x, y);
                         canvas.player.sessionId = x;
                         canvas.player.sessionSeq = y;
                         canvas.pages[0].map.findClosed(x, y);
@@ -2099,7 +2099,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                            .append("\u4e2a");
                         String text = buffer.append(canvas.player.parseLevelUp(in)).toString();
                         if (!text.equals("")) {
-                           MainMIDlet.gameEngine.postMessage(1, 6, null, text);
+                           MainMIDlet.canvas.postMessage(1, 6, null, text);
                         }
 
                         DepotMenu.getInstance().showNotice(text);
@@ -2350,7 +2350,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
 
    public final void sendDialog(String text) {
       try {
-         MainCanvas canvas = MainMIDlet.gameEngine;
+         MainCanvas canvas = MainMIDlet.canvas;
          PacketBuffer writer = new PacketBuffer();
          writer.out.writeUTF(text);
          Packet message = new Packet((byte) 14, (byte) 1, canvas.player.id, writer);
@@ -2489,7 +2489,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
 
    public final void sendNotice(String text) {
       try {
-         MainCanvas canvas = MainMIDlet.gameEngine;
+         MainCanvas canvas = MainMIDlet.canvas;
          PacketBuffer writer = new PacketBuffer();
          writer.out.writeUTF(text);
          Packet message = new Packet((byte) 14, (byte) 5, canvas.player.id, writer);
@@ -2524,8 +2524,8 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
             if ((this.pageOffset + row << 1) + this.tabState < this.skills.size()) {
                int index = (row + this.pageOffset << 1) + this.tabState;
                if (this.cursor == index) {
-                  MainMIDlet.gameEngine.pressKey(-6);
-                  MainMIDlet.gameEngine.releaseKey(-6);
+                  MainMIDlet.canvas.pressKey(-6);
+                  MainMIDlet.canvas.releaseKey(-6);
                } else {
                   this.cursor = index;
                }
@@ -2646,7 +2646,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
             if (this.cursor == k) {
                g.setLayer(2950917);
                g.fillRect(8, MainMIDlet.fontHeight * k + 25 + 3, 224, MainMIDlet.fontHeight);
-               g.drawImage(ResManager.j164Images[27], 8, MainMIDlet.fontHeight * k + 25 + (MainMIDlet.fontHeight >> 1) + 3, 6);
+               g.drawImage(ResManager.uiImages[27], 8, MainMIDlet.fontHeight * k + 25 + (MainMIDlet.fontHeight >> 1) + 3, 6);
             }
 
             this.taskHeader.draw(g);
@@ -2679,8 +2679,8 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
             int row = (MainCanvas.pointerY - 25) / MainMIDlet.fontHeight;
             if (row <= listRows && row >= 0) {
                if (row == this.cursor) {
-                  MainMIDlet.gameEngine.pressKey(-6);
-                  MainMIDlet.gameEngine.releaseKey(-6);
+                  MainMIDlet.canvas.pressKey(-6);
+                  MainMIDlet.canvas.releaseKey(-6);
                } else if (this.pageOffset * listRows + row < this.tasks.size()) {
                   this.cursor = row;
                   this.taskHeader = buildTaskLabel((Task) this.tasks.elementAt(this.cursor + this.pageOffset * listRows));
@@ -2751,7 +2751,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       this.pageOffset = 0;
       this.skills = this.data.skills;
       if (this.skills == null || this.skills.size() == 0) {
-         MainMIDlet.gameEngine.showError(
+         MainMIDlet.canvas.showMessage(
             "\u60a8\u53ef\u4ee5\u53bb\u672c\u52bf\u529b\u7684\u226eCfb8cff\u4e3b\u57ce\u627e\u6280\u80fdNPC\u226fC\u8d2d\u4e70\u6280\u80fd\u4e66\u6765\u226eCfb8cff\u5b66\u4e60\u6280\u80fd\u226fC\u548c\u8fdb\u884c\u539f\u6709\u226eCfb8cff\u6280\u80fd\u7684\u5347\u7ea7\u226fC"
          );
       }
@@ -2808,7 +2808,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
 
             this.actor = new ActorSprite(role.name, baseTable, actorFrames, role.bodyImages(), 16845826);
             Animation anim = new Animation("", table, partFrames, armor, 16845826);
-            this.actor.setBottomLayer(anim, layer);
+            this.actor.setArmor(anim, layer);
          } else {
             this.actor = new ActorSprite(role.name, baseTable, new short[][][]{modelTable[1], weaponTableA}, role.bodyImages(), 16845826);
          }
@@ -2816,10 +2816,10 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
          Image[] weapon = role.weaponImages(role.level);
          if (weapon != null) {
             Animation anim = new Animation("", effectTable, new short[][][]{effectFrames[1], effectTableB}, weapon, 16845826);
-            this.actor.setTopLayer(anim);
+            this.actor.setWeapon(anim);
          }
 
-         this.actor.setVariantCount((byte) 1);
+         this.actor.setMode((byte) 1);
          this.actor.dirFrameMap = ZERO_BLOCK;
          this.actor.stateMap = ZERO_LAST;
          this.actor.setDirection((byte) 5);
@@ -2874,7 +2874,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
             // in the frames.
             this.actor = new ActorSprite(role.name, remapDirections(baseTable), negateSecondColumn(actorFrames), role.bodyImages(), 16845826);
             Animation anim = new Animation("", table, negateSecondColumn(partFrames), armor, 16845826);
-            this.actor.setBottomLayer(anim, layer);
+            this.actor.setArmor(anim, layer);
          } else {
             this.actor = new ActorSprite(role.name, remapDirections(baseTable), negateSecondColumn(new short[][][]{modelTable[1], weaponTableA}), role.bodyImages(), 16845826);
          }
@@ -2882,10 +2882,10 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
          Image[] weapon = role.weaponImages(role.level);
          if (weapon != null) {
             Animation anim = new Animation("", remapDirections(effectTable), negateSecondColumn(new short[][][]{effectFrames[1], effectTableB}), weapon, 16845826);
-            this.actor.setTopLayer(anim);
+            this.actor.setWeapon(anim);
          }
 
-         this.actor.setVariantCount((byte) 1);
+         this.actor.setMode((byte) 1);
          this.actor.dirFrameMap = ZERO_BLOCK;
          this.actor.stateMap = ZERO_LAST;
          this.actor.setDirection((byte) 5);
@@ -2932,7 +2932,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
    }
 
    public final void sendQuery(int value) throws IOException {
-      MainCanvas canvas = MainMIDlet.gameEngine;
+      MainCanvas canvas = MainMIDlet.canvas;
       PacketBuffer writer = new PacketBuffer();
       writer.out.writeInt(value);
       Packet packet = new Packet((byte) 4, (byte) 16, canvas.player.id, writer);
@@ -2967,7 +2967,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       this.tabState = 1;
       this.helpText = new String();
       this.helpText = this.helpText + "\u60a8\u53ef\u4ee5\u53bb\u672c\u57ce\u4e2d";
-      Enumeration entities = MainMIDlet.gameEngine.pages[0].entities.elements();
+      Enumeration entities = MainMIDlet.canvas.pages[0].entities.elements();
       int count = 0;
 
       while (entities.hasMoreElements()) {
@@ -2989,8 +2989,8 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
          this.helpText = "\u5728\u57ce\u5e02\u4e2d,\u5934\u4e0a\u6709\u226eCff2143!\u226fC\u7684NPC\u8868\u793a\u6709\u9690\u85cf\u4efb\u52a1,\u5934\u4e0a\u5e26\u6709\u226eCff2143?\u226fC\u7684NPC\u662f\u53ef\u4ee5\u4ea4\u8fd8\u4efb\u52a1\u7684\u3002";
       }
 
-      MainMIDlet.gameEngine.setScreen(new int[]{0, 24, 31});
-      MainMIDlet.gameEngine.showError(this.helpText);
+      MainMIDlet.canvas.sendStateUpdate(new int[]{0, 24, 31});
+      MainMIDlet.canvas.showMessage(this.helpText);
    }
 
    public final boolean handleTaskKey(int key) throws IOException {
@@ -3033,8 +3033,8 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
             case 8388608: {
                // A task is accepted only while fewer than 8 are held; either way the info screen
                // closes.
-               if (((RoleData) MainMIDlet.gameEngine.player.data).taskCount() >= 8) {
-                  MainMIDlet.gameEngine.showError("\u60a8\u4efb\u52a1\u680f\u5df2\u6ee1,\u4e0d\u80fd\u518d\u63a5\u65b0\u4efb\u52a1\u4e86!");
+               if (((RoleData) MainMIDlet.canvas.player.data).taskCount() >= 8) {
+                  MainMIDlet.canvas.showMessage("\u60a8\u4efb\u52a1\u680f\u5df2\u6ee1,\u4e0d\u80fd\u518d\u63a5\u65b0\u4efb\u52a1\u4e86!");
                   Screen.close("taskInfo");
                   break;
                }
@@ -3044,7 +3044,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                Packet message = new Packet((byte) 9, (byte) 1, MainMIDlet.gameEngine.player.id, writer);
                message.ready = false;
                message.handler = this;
-               MainMIDlet.gameEngine.connection.send(message);
+               MainMIDlet.canvas.connection.send(message);
                Screen.close("taskInfo");
                break;
             }
@@ -3125,7 +3125,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
          this.detailText = this.buildItemLabel((TaskReward) pendingItems.elementAt(0), this.panelWidth, this.detailWidth);
       }
 
-      MainMIDlet.gameEngine.setScreen(new int[]{22, 24});
+      MainMIDlet.canvas.sendStateUpdate(new int[]{22, 24});
    }
 
    public final void clearPanels() {

@@ -972,7 +972,7 @@ public class ItemMenu
                 {
                     // Each visible entry rises 3 pixels per frame from the actor's position. At 5
                     // frames into its window it is 15 pixels above the start.
-                    BattleScene.spriteSheet.paint(g, entry[0], offsets[0] - 10, offsets[1] - (scrollIndex - p * 5) * 3);
+                    BattleScene.spriteSheet.drawAnimStep(g, entry[0], offsets[0] - 10, offsets[1] - (scrollIndex - p * 5) * 3);
                     if(entry[1] > 0)
                     {
                         BattleScene.spriteSheet.paint(g, BattleScene.spriteSheet.cellCount - 1, offsets[0] - 10, offsets[1] - (scrollIndex - p * 5) * 3);
@@ -1015,16 +1015,16 @@ public class ItemMenu
                 }
                 else
                 if(entry[0] == 2)
-                    BattleScene.spriteSheet.paint(g, 2, offsets[0], offsets[1] - (scrollIndex - p * 5) * 3);
+                    BattleScene.spriteSheet.drawAnimStep(g, 2, offsets[0], offsets[1] - (scrollIndex - p * 5) * 3);
                 else
                 if(entry[0] == 3)
-                    BattleScene.spriteSheet.paint(g, 3, offsets[0], offsets[1] - (scrollIndex - p * 5) * 3);
+                    BattleScene.spriteSheet.drawAnimStep(g, 3, offsets[0], offsets[1] - (scrollIndex - p * 5) * 3);
                 else
                 if(entry[0] == -1)
                     BattleScene.drawAnimStep(g, BattleScene.digitFrames[3], offsets[0], offsets[1] - 55);
                 else
                 {
-                    BattleScene.spriteSheet.paint(g, entry[0], offsets[0], offsets[1] - (scrollIndex - p * 5) * 3);
+                    BattleScene.spriteSheet.drawAnimStep(g, entry[0], offsets[0], offsets[1] - (scrollIndex - p * 5) * 3);
                 }
             }
 
