@@ -3212,4 +3212,25 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
    public final RoleData getProfile() {
       return this.getPlayer();
    }
+
+   // The task-info screen's names for the reward panel (Screen "taskInfo") and the task list's close.
+   public final void paintTaskInfo(GraphicsBase g) {
+      this.drawBag(g);
+   }
+
+   public final boolean handleTaskInfoKey(int key) throws IOException {
+      return this.handleTaskKey(key);
+   }
+
+   public final void openTaskInfo() {
+      this.refreshLayout();
+   }
+
+   public final void closeTaskInfo() {
+      this.clearPanels();
+   }
+
+   public final void closeTask() {
+      this.clearTasks();
+   }
 }

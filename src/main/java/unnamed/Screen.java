@@ -580,7 +580,7 @@ public class Screen {
         }else if("flower".equals(screenName)){
         	screens.paintOverlay3(g);
         }else if("taskInfo".equals(screenName)){
-        	game.player.drawBag(g);
+        	game.player.paintTaskInfo(g);
         }else if("taskShow".equals(screenName)){
            screens.paintTaskShow(g);
         }
@@ -957,7 +957,7 @@ public class Screen {
 	    }else if("flower".equals(screenName)){
 	    	screens.handleFlowerKey(key);
 	    }else if("taskInfo".equals(screenName)){
-	    	if(game.player.handleTaskKey(key)){
+	    	if(game.player.handleTaskInfoKey(key)){
 	    		return true;
 	    	}
 	    }else if("taskShow".equals(screenName)){
@@ -982,7 +982,7 @@ public class Screen {
 		}else if("rHorse".equals(screenName)){
 			screens.closeHorse();
 		}else if("rTask".equals(screenName)){
-			game.player.clearTasks();
+			game.player.closeTask();
 		}else if(!"rSkill".equals(screenName)){
 			if("rLabel".equals(screenName)){
 				screens.closeLabel();
@@ -1043,7 +1043,7 @@ public class Screen {
 					}else if("flower".equals(screenName)){
 						screens.closeFlower();
 					}else if("taskInfo".equals(screenName)){
-						game.player.clearPanels();
+						game.player.closeTaskInfo();
 					}else if("taskShow".equals(screenName)){
 						screens.closeTaskShow();
 					}
@@ -1162,7 +1162,7 @@ public class Screen {
 	    }else if("flower".equals(screenName)){
 	    	screens.showShop();
 	    }else if("taskInfo".equals(screenName)){
-	    	game.player.refreshLayout();
+	    	game.player.openTaskInfo();
 	    }else if("taskShow".equals(screenName)){
 	    	screens.buildTaskInfo();
 		}
