@@ -685,7 +685,7 @@ public class Screen {
 	                    switch (i) {
 	                        case 1 : TradeScreen.getInstance().selectSkill(0); break;
 	                        case 2 :
-	                        	TradeScreen.getInstance().menu.index = 2;
+	                        	TradeScreen.getInstance().menu.selectedIndex = 2;
 	                        	TradeScreen.getInstance().selectSkill(2); break;
 	                    }
 	                } catch (Exception ex2){
