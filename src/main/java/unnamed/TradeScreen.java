@@ -294,7 +294,7 @@ private void initImages()
             frameImage = PixelImage.createFilled(232, 140, 0x66000000);
         if(leftImage == null)
         {
-            leftImage = PixelImage.createFilled(232, MainCanvas.scrollAreaH + MainCanvas.rowH, 0x66000000);
+            leftImage = PixelImage.createFilled(232, MainCanvas.scrollAreaH + MainCanvas.barHeight, 0x66000000);
         }
         if(frameImage2 == null)
         {
@@ -371,7 +371,7 @@ private void openEquipMenu() throws IOException
             Sprite item = items[cursorIndex].getItem();
             PacketBuffer w = new PacketBuffer();
             w.output.writeInt(item.id);
-            w.output.writeInt(items[cursorIndex].expireTime);
+            w.output.writeInt(items[cursorIndex].timeLimitId);
             // If the item is not an Equipment, Prop or Skill, packet stays null, and setting its
             // handler on the next line throws.
             if(item instanceof Equipment)
@@ -392,7 +392,7 @@ private void openEquipMenu() throws IOException
             // For example, with 4 items, cursor 5 picks extraCards[1].
             Horse horse = extraCards[cursorIndex - cursor3];
             PacketBuffer w = new PacketBuffer();
-            w.output.writeInt(horse.baseId);
+            w.output.writeInt(horse.id);
             packet = new Packet((byte)28, (byte)9, context2.player.id, w);
             packet.handler = this;
             context2.connection.sendPacket(packet);
@@ -522,7 +522,7 @@ private void handleBuy() throws IOException
                 if(menuItems2[menu.selectedIndex].equals("\u8d2d\u56de"))
                     w.output.writeInt(-1);
                 else
-                    w.output.writeInt(TradeScreen.context.shop.keeper.id);
+                    w.output.writeInt(TradeScreen.context.data.inventory.limitId);
                 w.output.writeInt(item.getCategory());
                 w.output.writeInt(TradeScreen.context.currentItem().bound ? 1 : 0);
                 w.output.writeInt(item.id);
@@ -795,7 +795,7 @@ public static boolean isNotSellable(ItemSlot2 slot)
         // A slot counts as not sellable in three cases: it is category 1 with attrBonuses[1] equal
         // to 0, it is bound, or isStacked is true for it. Category 1 items are cast to Prop, so
         // items in that category must be Prop objects.
-        return slot.getItem().getCategory() == 1 && ((Prop)slot.getItem()).attrBonuses[1] == 0 || slot.bound || isStacked(slot);
+        return slot.getItem().getCategory() == 1 && ((Prop)slot.getItem()).attributes[1] == 0 || slot.bound || isStacked(slot);
     }
 
 /**
@@ -2647,7 +2647,7 @@ static int[] getSlotIds(TradeScreen ui)
         // step.
         if (this.frame == 19 && this.hintText.isAtEnd()) {
           this.frame = 0;
-          this.hintText.scrollLine = 0;
+          this.hintText.setScrollPosition(0);
         }
         if (this.frame >= 20) {
           // A scroll setting of 0 is treated as a step of 1, so the hint never stalls.
@@ -2698,7 +2698,7 @@ static int[] getSlotIds(TradeScreen ui)
               .toString();
         }
         paramGraphics.setLayer(388340);
-        paramGraphics.drawString(materialText, 30, MainCanvas.chatBoxBottom + (MainCanvas.rowH >> 1) - 7, 20);
+        paramGraphics.drawString(materialText, 30, MainCanvas.barY + (MainCanvas.barHeight >> 1) - 7, 20);
         break;
       }
       // Only one panel is painted, in the order info, then detail, then choice.
@@ -3125,10 +3125,10 @@ static int[] getSlotIds(TradeScreen ui)
                         MainMIDlet.fontHeight + 177 + 5, 40);
 
                 // 双方金额
-                MainCanvas.drawBadge(g, 7, MainCanvas.chatBoxBottom + (MainCanvas.rowH >> 1) - 7,
+                MainCanvas.drawBadge(g, 7, MainCanvas.barY + (MainCanvas.barHeight >> 1) - 7,
                         ResManager.faceImages[23], itemPool.money,
                         (buyPrice == slotCount ? 1 : 0));
-                MainCanvas.drawBadge(g, 123, MainCanvas.chatBoxBottom + (MainCanvas.rowH >> 1) - 7,
+                MainCanvas.drawBadge(g, 123, MainCanvas.barY + (MainCanvas.barHeight >> 1) - 7,
                         ResManager.faceImages[23], incomingPool.money, 0);
 
                 // 滚动提示文字
@@ -3172,26 +3172,26 @@ static int[] getSlotIds(TradeScreen ui)
                 case 8192:
                     switch(confirmDialog.selectedIndex) {
                     case 0:
-                        context2.inventory.setFilter(-13);
+                        context2.player.setFilter(-13);
                         break;
 
                     case 1:
-                        context2.inventory.setFilter(-4);
+                        context2.player.setFilter(-4);
                         break;
 
                     case 2:
-                        context2.inventory.setFilter(-14);
+                        context2.player.setFilter(-14);
                         break;
                     }
                     visible = true;
-					if(context2.inventory.getSelectedItem() != null)
+					if(context2.player.getSelectedItem() != null)
 					{
 						context2.resetInput();
 						context2.setPanelLabel("\u6570\u91CF:");
 						// The quantity field starts at the stack size capped at 99. The stack size
 						// stays the upper bound, so a stack of 250 opens at 99 with a maximum of
 						// 250.
-						int amount = context2.inventory.getSelectedItem().count;
+						int amount = context2.player.getSelectedItem().count;
 						context2.inputValue = amount > 99 ? 99 : amount;
 						context2.inputMaxValue = amount;
 					}
@@ -3254,7 +3254,7 @@ static int[] getSlotIds(TradeScreen ui)
             if(visible) {
                 switch(singlekey) {
                 case 8192:
-					ItemSlot2 selected = context2.inventory.getSelectedItem();
+					ItemSlot2 selected = context2.player.getSelectedItem();
 					if(selected != null)
 						if(context2.inputValue == 0)
 						{
@@ -3264,7 +3264,7 @@ static int[] getSlotIds(TradeScreen ui)
 						{
 							context2.showError("\u60A8\u5305\u88F9\u4E2D\u7684\u7269\u54C1\u6570\u91CF\u4E0D\u591F!");
 						} else
-						if(isNotSellable(context2.inventory.getSelectedItem()))
+						if(isNotSellable(context2.player.getSelectedItem()))
 						{
 							context2.showError("\u60A8\u9009\u4E2D\u7684\u7269\u54C1\u4E0D\u80FD\u5BC4\u552E");
 						} else
@@ -3289,7 +3289,7 @@ static int[] getSlotIds(TradeScreen ui)
 								// Column 0 of a price row is the quantity; column 1 is the unit
 								// price.
 								priceTable[cursor2][0] = context2.inputValue;
-								slots[cursor2] = context2.inventory.getSelectedItem();
+								slots[cursor2] = context2.player.getSelectedItem();
 								visible = false;
 								context2.resetInput();
 								context2.setPanelLabel("\u5355\u4EF7");
@@ -3308,7 +3308,7 @@ static int[] getSlotIds(TradeScreen ui)
 
                 default:
 					context2.handleInputKey(singlekey);
-					context2.inventory.handleKey(singlekey);
+					context2.player.handleKey(singlekey);
 					switch(singlekey)
 					{
 					default:
@@ -3320,8 +3320,8 @@ static int[] getSlotIds(TradeScreen ui)
 					case 4:
 					case 32:
 					case 64:
-						if(context2.inventory.getSelectedItem() != null) {
-							int amount = context2.inventory.getSelectedItem().count;
+						if(context2.player.getSelectedItem() != null) {
+							int amount = context2.player.getSelectedItem().count;
 							context2.inputValue = amount > 99 ? 99 : amount;
 							context2.inputMaxValue = amount;
 						}
@@ -3439,7 +3439,7 @@ static int[] getSlotIds(TradeScreen ui)
                                 // as 0 when the item is added and is only updated by digit keys on
                                 // that row.
                                 buff.output.writeInt(Integer.parseInt(cache.get(new Integer(slots[slot].getSprite().id)).toString()));
-                                buff.output.writeInt(slots[slot].index);
+                                buff.output.writeInt(slots[slot].timeLimitId);
                             }
 
                             // The pending mount is always written last, with category 8, quantity
@@ -3453,7 +3453,7 @@ static int[] getSlotIds(TradeScreen ui)
                                 buff.output.writeInt(0);
                             }
                             // Replies to this request come back to this screen as its handler.
-                            Packet2 packet = new Packet((byte)16, (byte)1, context2.inventory.userId, buff);
+                            Packet2 packet = new Packet((byte)16, (byte)1, context2.player.id, buff);
                             packet.handler = this;
                             context2.connection.writePacket(packet);
                         }
@@ -3530,7 +3530,7 @@ static int[] getSlotIds(TradeScreen ui)
 					// The total price is unit price times quantity. With a price of 30 and a
 					// quantity of 5, at least 150 gold is needed. The product is plain int
 					// arithmetic with no overflow check.
-					if(context2.inventory.getPlayer().wallet.gold < grid[cursorIndex][2]*context2.inputValue)
+					if(context2.player.data.inventory.money < grid[cursorIndex][2]*context2.inputValue)
 					{
 						String str = "\u60A8\u7684\u226eCf60c27\u91D1\u94B1\u4E0D\u8DB3\u226fC\uFF0C\u53EF\u901A\u8FC7\u226eC1fccd7\u5B8C\u6210\u4EFB\u52A1\u6216\u6253\u602A\u226fC\u6765\u83B7\u5F97\u91D1\u94B1";
 						context2.showError(str);
@@ -3544,7 +3544,7 @@ static int[] getSlotIds(TradeScreen ui)
 					buff.output.writeUTF(context.name);
 					buff.output.writeInt(grid[cursorIndex][0]);
 					buff.output.writeInt(context2.inputValue);
-					Packet2 packet = new Packet((byte)16, (byte)3, context2.inventory.userId, buff);
+					Packet2 packet = new Packet((byte)16, (byte)3, context2.player.id, buff);
 					packet.handler = this;
 					context2.connection.writePacket(packet);
 					actionMenu = null;
@@ -3682,7 +3682,7 @@ static int[] getSlotIds(TradeScreen ui)
                         {
                             // Cards are bought one at a time, so only a single unit price is
                             // checked against gold.
-                            if(context2.inventory.getPlayer().wallet.gold < grid[cursorIndex][2]) {
+                            if(context2.player.data.inventory.money < grid[cursorIndex][2]) {
                                 context2.showError("\u60A8\u7684\u226eCf60c27\u91D1\u94B1\u4E0D\u8DB3\u226fC\uFF0C\u53EF\u901A\u8FC7\u226eC1fccd7\u5B8C\u6210\u4EFB\u52A1\u6216\u6253\u602A\u226fC\u6765\u83B7\u5F97\u91D1\u94B1");
                                 break;
                             }
@@ -3690,7 +3690,7 @@ static int[] getSlotIds(TradeScreen ui)
                             buff.output.writeUTF(context.name);
                             buff.output.writeInt(grid[cursorIndex][0]);
                             buff.output.writeInt(1);
-                            Packet2 packet = new Packet((byte)16, (byte)3, context2.inventory.userId, buff);
+                            Packet2 packet = new Packet((byte)16, (byte)3, context2.player.id, buff);
                             packet.handler = this;
                             context2.connection.writePacket(packet);
                             actionMenu = null;
@@ -3717,7 +3717,7 @@ static int[] getSlotIds(TradeScreen ui)
                         buff.output.writeUTF(context.name);
                         buff.output.writeInt(grid[cursorIndex][0]);
                         buff.output.writeInt(1);
-                        Packet2 packet = new Packet((byte)16, (byte)3, context2.inventory.userId, buff);
+                        Packet2 packet = new Packet((byte)16, (byte)3, context2.player.id, buff);
                         packet.handler = this;
                         context2.connection.writePacket(packet);
                         actionMenu = null;
@@ -4119,7 +4119,7 @@ static int[] getSlotIds(TradeScreen ui)
                             {
                                 buf.output.writeInt(this.slots[0].getItem().id);
                                 buf.output.writeInt(this.slotCounts[0]);
-                                buf.output.writeInt(this.slots[0].stacked ? 1 : 0);
+                                buf.output.writeInt(this.slots[0].bound ? 1 : 0);
                                 int idx = 0;
 
                                 int count;
@@ -4197,8 +4197,8 @@ static int[] getSlotIds(TradeScreen ui)
                                 // The request carries the item id, whether its slot is stacked,
                                 // and its slot index.
                                 buf.output.writeInt(((Equipment) this.context2.player.currentItem().getItem()).id);
-                                buf.output.writeInt(this.context2.player.currentItem().stacked ? 1 : 0);
-                                buf.output.writeInt(this.context2.player.currentItem().slotIndex);
+                                buf.output.writeInt(this.context2.player.currentItem().bound ? 1 : 0);
+                                buf.output.writeInt(this.context2.player.currentItem().timeLimitId);
                                 Packet2 msg = new Packet((byte) 17, (byte) 21, this.context2.player.sessionId, buf);
                                 msg.handler = this;
                                 this.context2.connection.send(msg);
@@ -4330,8 +4330,8 @@ static int[] getSlotIds(TradeScreen ui)
 
                             PacketBuffer buf = new PacketBuffer();
                             buf.output.writeInt(sprite.id);
-                            buf.output.writeInt(this.context2.player.currentItem().stacked ? 1 : 0);
-                            buf.output.writeInt(this.context2.player.currentItem().slotIndex);
+                            buf.output.writeInt(this.context2.player.currentItem().bound ? 1 : 0);
+                            buf.output.writeInt(this.context2.player.currentItem().timeLimitId);
                             Packet2 packet = new Packet((byte) 17, (byte) 25, this.context2.player.sessionId, buf);
                             packet.handler = this;
                             this.context2.connection.send(packet);
@@ -4431,13 +4431,13 @@ static int[] getSlotIds(TradeScreen ui)
                     {
                         buf.output.writeUTF(context.name);
                         buf.output.writeUTF(this.context2.getCurrentPage().mapName);
-                        buf.output.writeInt(this.context2.player.position.x);
-                        buf.output.writeInt(this.context2.player.position.y);
+                        buf.output.writeInt(this.context2.player.actor.cellX);
+                        buf.output.writeInt(this.context2.player.actor.cellY);
                         // The map name and a copy of the coordinates are attached to the packet,
                         // so the reply handler receives the values that were sent. The packet is
                         // marked not ready before sending.
                         Packet packet = new Packet((byte) 8, (byte) 6, this.context2.player.sessionId, buf);
-                        packet.setArgs(new Object[]{this.context2.getCurrentPage().mapName, new int[]{this.context2.player.position.x, this.context2.player.position.y}});
+                        packet.setArgs(new Object[]{this.context2.getCurrentPage().mapName, new int[]{this.context2.player.actor.cellX, this.context2.player.actor.cellY}});
                         packet.ready = false;
                         packet.handler = this;
                         this.context2.connection.send(packet);
@@ -4644,7 +4644,7 @@ static int[] getSlotIds(TradeScreen ui)
                         context2.showError("此栏没有骑宠");
                         break;
                     }
-                    ownPet = context2.player.getPlayer().mounts[detailView.heroIndex];
+                    ownPet = context2.player.getPlayer().horses[detailView.heroIndex];
                     detailView.cardView = ownPet.buildInfoPanel(0x88, 0x25, 0x5b, 0x73);
                     cardInfo = DepotMenu.buildAvatar(ownPet);
                     autoRefresh = false;
@@ -4878,8 +4878,8 @@ static int[] getSlotIds(TradeScreen ui)
                         // Typed money is capped at the player's cash, so the offer never exceeds
                         // what the player holds.
                         amount = MainCanvas.limitNumber(i, amount);
-                        if (amount >= context2.player.data.assets.money)
-                            amount = context2.player.data.assets.money;
+                        if (amount >= context2.player.data.inventory.money)
+                            amount = context2.player.data.inventory.money;
                         itemPool.money = amount;
                     } else if (visible && activeSide == 0)
                         context2.handleInputKey(i);
@@ -4922,7 +4922,7 @@ static int[] getSlotIds(TradeScreen ui)
                                 out.writeInt(((ItemSlot2) bag.equipments
                                         .elementAt(j)).count);
                                 out.writeInt(((ItemSlot2) bag.equipments
-                                        .elementAt(j)).slot);
+                                        .elementAt(j)).timeLimitId);
                             }
 
                             out.writeInt(bag.props.size());
@@ -4933,7 +4933,7 @@ static int[] getSlotIds(TradeScreen ui)
                                 out.writeInt(((ItemSlot2) bag.props
                                         .elementAt(j)).count);
                                 out.writeInt(((ItemSlot2) bag.props
-                                        .elementAt(j)).slot);
+                                        .elementAt(j)).timeLimitId);
                             }
 
                             out.writeInt(bag.skills.size());
@@ -4944,7 +4944,7 @@ static int[] getSlotIds(TradeScreen ui)
                                 out.writeInt(((ItemSlot2) bag.skills
                                         .elementAt(j)).count);
                                 out.writeInt(((ItemSlot2) bag.skills
-                                        .elementAt(j)).slot);
+                                        .elementAt(j)).timeLimitId);
                             }
                             if (ownPet != null) {
                                 buffer.output.writeInt(ownPet.id);
@@ -4955,7 +4955,7 @@ static int[] getSlotIds(TradeScreen ui)
                             final Packet2 packet = new Packet(
                                     (byte) 10, (byte) 8, context2.player.id, buffer);
                             packet.handler = this;
-                            context2.network.send(packet);
+                            context2.connection.send(packet);
                             break;
 
                         case 16384:
@@ -4965,7 +4965,7 @@ static int[] getSlotIds(TradeScreen ui)
                             // window is closed at once.
                             in.ready = false;
                             in.handler = this;
-                            context2.network.send(in);
+                            context2.connection.send(in);
                             Screen.removeByName("tPlayer");
                             amount = 0;
                             break;
@@ -4988,7 +4988,7 @@ static int[] getSlotIds(TradeScreen ui)
                                     (byte) 10, (byte) 11, context2.player.id,
                                     new PacketBuffer());
                             in.handler = this;
-                            context2.network.send(in);
+                            context2.connection.send(in);
                             break;
                     }
                     break;
@@ -5007,7 +5007,7 @@ static int[] getSlotIds(TradeScreen ui)
                                         (byte) 10, (byte) 9, context2.player.id,
                                         new PacketBuffer());
                                 in.handler = this;
-                                context2.network.send(in);
+                                context2.connection.send(in);
                                 locked = false;
                             }
                             break;
@@ -5017,7 +5017,7 @@ static int[] getSlotIds(TradeScreen ui)
                                     (byte) 10, (byte) 11, context2.player.id,
                                     new PacketBuffer());
                             in.handler = this;
-                            context2.network.send(in);
+                            context2.connection.send(in);
                             break;
 
                     }
@@ -5034,7 +5034,7 @@ static int[] getSlotIds(TradeScreen ui)
                                     (byte) 10, (byte) 7, context2.player.id, new PacketBuffer());
                             in.ready = false;
                             in.handler = this;
-                            context2.network.send(in);
+                            context2.connection.send(in);
                             Screen.removeByName("tPlayer");
                             break;
                     }
@@ -5089,15 +5089,15 @@ static int[] getSlotIds(TradeScreen ui)
                             // The checks run in order: a team of exactly two, a male leader as
                             // starter, and a partner of the other gender; the first failing rule
                             // is the one shown.
-                            if (context2.player.team.members.size() == 1)
+                            if (context2.player.tracker.members.size() == 1)
                                 context2.showError("\u60a8\u7684\u961f\u4f0d\u91cc\u6ca1\u6709\u60a8\u7684\u53e6\u4e00\u534a");
-                            else if (context2.player.getPlayer().gender == 1
+                            else if (context2.player.getPlayer().level == 1
                                     || !context2.player.isLeader())
                                 context2.showError("\u7ed3\u5a5a\u53d1\u8d77\u8005\u5fc5\u987b\u4e3a\u7537\u6027");
-                            else if (context2.player.team.members.size() > 2)
+                            else if (context2.player.tracker.members.size() > 2)
                                 context2.showError("\u60a8\u961f\u4f0d\u91cc\u4eba\u6570\u8d85\u8fc7\u7ed3\u5a5a\u4eba\u6570\u8981\u6c42");
-                            else if (((EquipScreen) context2.player.team.members
-                                    .elementAt(1)).getPlayer().gender == 0)
+                            else if (((EquipScreen) context2.player.tracker.members
+                                    .elementAt(1)).getPlayer().level == 0)
                                 context2.showError("\u540c\u6027\u4e0d\u80fd\u7ed3\u5a5a");
                             else {
                                 ringMenu = new ScrollList(ringNames);
@@ -5161,7 +5161,7 @@ static int[] getSlotIds(TradeScreen ui)
                             Packet2 pt = new Packet(
                                     (byte) 23, (byte) 1, context2.player.id, out);
                             pt.handler = this;
-                            context2.network.send(pt);
+                            context2.connection.send(pt);
                             Screen.removeByName("tmarriage");
                             return false;
 
@@ -5455,7 +5455,7 @@ static int[] getSlotIds(TradeScreen ui)
                     items[cursorIndex].getItem().drawDetail(canvas, 134, 37, 92, 116);
                     items[cursorIndex].getItem().drawIcon(canvas, 63, 105);
                 }
-            } else if (count > 0 && !extraCards[cursorIndex - cursor3].hidden) {
+            } else if (count > 0 && !extraCards[cursorIndex - cursor3].placeholder) {
                 if (detailView != null && detailView.preview != null) {
                     detailView.preview.draw(canvas);
                     // The preview is released right after drawing, every frame it is shown.
@@ -5464,7 +5464,7 @@ static int[] getSlotIds(TradeScreen ui)
 
                 if (cardInfo != null) {
                     cardInfo.setSelected(false);
-                    cardInfo.style = (extraCards[cursorIndex - cursor3].kind == 0) ?
+                    cardInfo.state2 = (extraCards[cursorIndex - cursor3].rank == 0) ?
                             (byte)0 : (byte)1;
                     cardInfo.draw(canvas, 63, 105);
                 }
@@ -5474,7 +5474,7 @@ static int[] getSlotIds(TradeScreen ui)
             MainCanvas.drawBadge(canvas, MainMIDlet.charWidth + 120,
                     MainCanvas.barY + (MainCanvas.barHeight >> 1) - 2,
                     ResManager.faceImages[23],
-                    context2.player.profile.bag.money, 0);
+                    context2.player.data.inventory.money, 0);
         }
     }
 
@@ -5530,12 +5530,12 @@ static int[] getSlotIds(TradeScreen ui)
             return;
         }
         if (cols == 0) {
-            if (context.profile.bag.isAvailable()) {
+            if (context.data.inventory.isEmpty()) {
                 PacketBuffer order = new PacketBuffer();
-                order.out.writeUTF(context.scriptName);
+                order.out.writeUTF(context.name);
                 Packet2 msg = new Packet((byte)8, (byte)2, context2.player.id, order);
-                msg.listener = this;
-                context2.network.send(msg);
+                msg.handler = this;
+                context2.connection.send(msg);
             } else {
                 context.onKey(-6);
             }
@@ -5566,17 +5566,17 @@ static int[] getSlotIds(TradeScreen ui)
         // The plain talk entry, or one equal to the NPC title, calls onTalk when the target is
         // faction 3 or the player's own faction, and onChat otherwise.
         if (menuItems2[idx].equals("对话") ||
-            menuItems2[idx].equals(context.info.title)) {
-            if (context2.getTarget().faction == 3 ||
-                context2.getTarget().faction == context2.player.getRole().faction) {
+            menuItems2[idx].equals(context.actor.variant)) {
+            if (context2.getCurrentPage().zoneType == 3 ||
+                context2.getCurrentPage().zoneType == context2.player.getRole().faction) {
                 methodName = "onTalk";
             } else {
                 methodName = "onChat";
             }
-            context2.player.callScript(context.scriptName, methodName, null, true);
+            context2.player.callScript(context.name, methodName, null, true);
         } else if (menuItems2[idx].equals("传送")) {
             methodName = "onTalk";
-            context2.player.callScript(context.scriptName, methodName, null, true);
+            context2.player.callScript(context.name, methodName, null, true);
         } else {
             // Other entries call onTalkTask with their item label as the only argument.
             String arg = itemLabels[idx];
@@ -5584,10 +5584,10 @@ static int[] getSlotIds(TradeScreen ui)
                     .append(GameConstants.factionNamesFull[0])
                     .append(methodName).append("_")
                     .append(context.getClass()).toString();
-            context2.player.callScript(context.scriptName, methodName, new String[]{arg, }, true);
+            context2.player.callScript(context.name, methodName, new String[]{arg, }, true);
         }
         // The top entry of EventLogger is removed after every talk call, whichever branch ran.
-        EventLogger.remove(EventLogger.peek());
+        Screen.remove(Screen.peek());
     }
 
     private Equipment findEquipTemplate(int slotIndex) {
@@ -5668,7 +5668,7 @@ static int[] getSlotIds(TradeScreen ui)
                     // Indexes from cursor3 upward address extraCards at cursorIndex - cursor3;
                     // detailView must be non-null here or the preview assignment throws.
                     if (cursorIndex >= cursor3) {
-                        if (!extraCards[cursorIndex - cursor3].hidden) {
+                        if (!extraCards[cursorIndex - cursor3].placeholder) {
                             cardInfo = DepotMenu.buildAvatar(extraCards[cursorIndex - cursor3]);
                             detailView.preview = extraCards[cursorIndex - cursor3].createPreview(136, 37, 91, 115);
                             // A visible card keeps its new info and preview and skips the clearing
@@ -5712,7 +5712,7 @@ static int[] getSlotIds(TradeScreen ui)
                         }
                     }
                     if (cursorIndex >= cursor3) {
-                        if (!extraCards[cursorIndex - cursor3].hidden) {
+                        if (!extraCards[cursorIndex - cursor3].placeholder) {
                             cardInfo = DepotMenu.buildAvatar(extraCards[cursorIndex - cursor3]);
                             detailView.preview = extraCards[cursorIndex - cursor3].createPreview(136, 37, 91, 115);
                             break;
@@ -5758,12 +5758,12 @@ static int[] getSlotIds(TradeScreen ui)
                     {
                         visible = false;
                         // An empty bag jumps straight to state -1 without scanning.
-                        if (context2.player.getRole().bag.items.size() == 0) {
+                        if (context2.player.getRole().inventory.equipments.size() == 0) {
                             context2.showMessage("您包裹中无装备，只有≮Cf60c27 15级≯C以上的≮Cfc7e03橙色≯C和≮C7e2ebb紫色≯C装备才能分解");
                             state = -1;
                             continue;
                         }
-                        int size = context2.player.getRole().bag.items.size();
+                        int size = context2.player.getRole().inventory.equipments.size();
                         int index = 0;
                         int found;
                         // 查找品质高于黄色的装备
@@ -5773,7 +5773,7 @@ static int[] getSlotIds(TradeScreen ui)
                                 break;
                             }
                             if (((Equipment) ((ItemSlot2) context2.player.getRole().inventory.equipments.elementAt(index))
-                                    .getItem()).attrs[3] > 2) {
+                                    .getItem()).getStat(3) > 2) {
                                 found = 1;
                                 break;
                             }
@@ -5800,7 +5800,7 @@ static int[] getSlotIds(TradeScreen ui)
                     break;
                 case 3:
                     visible = false;
-                    if (context2.player.getRole().bag.items.size() == 0) {
+                    if (context2.player.getRole().inventory.equipments.size() == 0) {
                         context2.showMessage("您包裹中无可精炼装备，除≮Cf60c27白色以外的装备≯C均可精炼");
                         state = -1;
                         continue;
@@ -5809,7 +5809,7 @@ static int[] getSlotIds(TradeScreen ui)
                     visible = true;
                     break;
                 case 4:
-                    if (context2.player.getRole().bag.items.size() == 0) {
+                    if (context2.player.getRole().inventory.equipments.size() == 0) {
                         context2.showMessage("您包裹中无可升级装备");
                         state = -1;
                         continue;
@@ -5870,8 +5870,8 @@ static int[] getSlotIds(TradeScreen ui)
                 } else if (menuItems2[menu.selectedIndex].equals(guildActions[1][1])) {
                     Packet2 msg = new Packet((byte)21, (byte)16,
                             context2.player.id, new PacketBuffer());
-                    msg.listener = this;
-                    context2.network.send(msg);
+                    msg.handler = this;
+                    context2.connection.send(msg);
                 }
                 break;
             default:
@@ -5902,8 +5902,8 @@ static int[] getSlotIds(TradeScreen ui)
         data.out.writeUTF(inputText);
         Packet2 msg = new Packet((byte)21, (byte)15,
                 context2.player.sessionId, data);
-        msg.listener = this;
-        context2.network.send(msg);
+        msg.handler = this;
+        context2.connection.send(msg);
     }
 
     /**
@@ -5948,7 +5948,7 @@ static int[] getSlotIds(TradeScreen ui)
     private void resetSelection() {
         context2.closeMenu();
         if (menuItems2[menu.selectedIndex].equals(itemActions[2])) {
-            context.selection = null;
+            context.itemSource = null;
         }
         itemSlot = -1;
     }
