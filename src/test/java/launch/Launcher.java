@@ -1,0 +1,87 @@
+package launch;
+
+import android.graphics.Bitmap;
+
+import harness.GameHarness;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start: runs EaActivity under Robolectric against the stand-in game server and plays a key
+ * script, one step a line (# starts a comment):
+ *   key FIRE|UP|DOWN|LEFT|RIGHT|SOFT1|SOFT2|0..9|STAR|POUND
+ *   text abc      typed into the text field that has focus
+ *   tap X Y       a touch at (X, Y) of the 240x320 game screen
+ *   wait MS       the game runs while the main looper is idled
+ *   shot NAME     writes target/shots/NAME.png: the game screen, or the Android view shown
+ * The app's log goes to the terminal. Not part of mvn test (surefire's patterns skip the name):
+ *   mvn -q test -Dtest=Launcher -Dscript=examples/start.keys
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        String script = System.getProperty("script", "examples/start.keys");
+        List<String> lines = Files.readAllLines(Paths.get(script));
+        GameHarness game = new GameHarness();
+        game.start();
+        System.out.println("launcher: stand-in server on port " + game.server.getPort() + ", script " + script);
+        try {
+            for (int i = 0; i < lines.size() && game.exitStatus == null; i++) {
+                String line = lines.get(i).trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                System.out.println("launcher: " + line);
+                String[] step = line.split("\\s+", 2);
+                String arg = step.length > 1 ? step[1] : "";
+                switch (step[0]) {
+                    case "key": game.key(arg); break;
+                    case "text": game.text(arg); break;
+                    case "tap":
+                        String[] xy = arg.split("\\s+");
+                        game.tap(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+                        break;
+                    case "wait": game.waitFor(Long.parseLong(arg)); break;
+                    case "shot": shot(game, arg); break;
+                    default: throw new IllegalArgumentException(script + ":" + (i + 1) + ": unknown step " + line);
+                }
+            }
+        } catch (SecurityException exit) {
+            if (game.exitStatus == null) {
+                throw exit;
+            }
+        } finally {
+            game.stop();
+        }
+        if (game.exitStatus != null) {
+            System.out.println("launcher: the app ended with System.exit(" + game.exitStatus + ")");
+        }
+    }
+
+    private static void shot(GameHarness game, String name) throws Exception {
+        File file = new File("target/shots/" + name + ".png");
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = game.shot();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("launcher: wrote " + file + " (" + bitmap.getWidth() + "x" + bitmap.getHeight()
+                + (game.canvasShown() ? ", game screen)" : ", Android view)")
+                + (ShadowToast.getLatestToast() != null ? " last toast: " + ShadowToast.getTextOfLatestToast() : ""));
+    }
+}
