@@ -215,4 +215,10 @@ public abstract class Scene2 extends GameEngine implements GameScreen
     {
         return this.choiceById(id);
     }
+
+    /** TaskWidget switches the map page's child under this name. */
+    public final void setState(int t)
+    {
+        this.setTarget(t);
+    }
 }

@@ -2,6 +2,8 @@ package unnamed;
 
 public abstract class Sprite {
     public static int instanceCount;
+    /** Scroll pause counter of the prop tooltip. */
+    public static int tooltipScrollTimer;
     public int id;
     public String name;
     public String description;

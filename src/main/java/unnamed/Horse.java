@@ -5,7 +5,7 @@ import game.MainMIDlet;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class HorseData {
+public final class Horse {
    public int id;
    public int fatigue;
    public int rank;
@@ -29,7 +29,7 @@ public final class HorseData {
    /** Set by the server's horse push 28/10. */
    public int state;
 
-   public HorseData() {
+   public Horse() {
       this.placeholder = false;
       this.trainCount = 0;
       this.fatigue = 0;
@@ -39,7 +39,7 @@ public final class HorseData {
    /**
     * Read failures are swallowed, so fields after the failure point keep default values.
     */
-   public HorseData(int id, DataInputStream in) {
+   public Horse(int id, DataInputStream in) {
       this.placeholder = false;
       this.trainCount = 0;
       this.fatigue = 0;
@@ -104,7 +104,7 @@ public final class HorseData {
 
    }
 
-   public HorseData(int id, String name) {
+   public Horse(int id, String name) {
       this.placeholder = false;
       this.trainCount = 0;
       this.fatigue = 0;
@@ -113,7 +113,7 @@ public final class HorseData {
       this.placeholder = true;
    }
 
-   public HorseData(DataInputStream in) throws IOException {
+   public Horse(DataInputStream in) throws IOException {
       this(in.readInt(), in);
    }
 
