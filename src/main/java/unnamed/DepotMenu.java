@@ -409,7 +409,7 @@ public final class DepotMenu implements PacketHandler {
     }
 
     /** Horse props are used from the horse panel: it opens on the ridden horse. */
-    public final void useOnHorse(Prop prop, HorseData horse) {
+    public final void useOnHorse(Prop prop, Horse horse) {
         Screen.pushNew("rHorse");
         RoleData role = player().getPlayer();
         for (int i = 0; role.horses != null && i < role.horses.length; i++) {
@@ -590,12 +590,12 @@ public final class DepotMenu implements PacketHandler {
     public final void openHorse(int mode) {
         this.heroIndex = 0;
         this.shown = true;
-        HorseData[] horses = player().getPlayer().horses;
+        Horse[] horses = player().getPlayer().horses;
         this.cardView = horses != null && horses.length > 0 && horses[0] != null ? horses[0].buildInfoPanel(136, 37, 91, 115) : null;
     }
 
     public final void paintPetPanel(GraphicsBase g) {
-        HorseData[] horses = player().getPlayer().horses;
+        Horse[] horses = player().getPlayer().horses;
         MainCanvas.drawTitle(g, "骑宠");
         MainCanvas.drawFrame(g, 5, 25, 116, 270);
         MainCanvas.drawFrame(g, 123, 25, 116, 270);
@@ -626,7 +626,7 @@ public final class DepotMenu implements PacketHandler {
 
     /** Up and down move the selection over the player's horse slots. */
     public final void switchPetSlot(int key) {
-        HorseData[] horses = player().getPlayer().horses;
+        Horse[] horses = player().getPlayer().horses;
         if (horses == null || horses.length == 0) {
             return;
         }
@@ -640,13 +640,13 @@ public final class DepotMenu implements PacketHandler {
         this.cardView = horses[this.heroIndex] != null ? horses[this.heroIndex].buildInfoPanel(136, 37, 91, 115) : null;
     }
 
-    public final HorseData getCurrentPet() {
-        HorseData[] horses = player().getPlayer().horses;
+    public final Horse getCurrentPet() {
+        Horse[] horses = player().getPlayer().horses;
         return horses != null && this.heroIndex < horses.length ? horses[this.heroIndex] : null;
     }
 
-    public final void onHorseSelected(HorseData horse) {
-        HorseData[] horses = player().getPlayer().horses;
+    public final void onHorseSelected(Horse horse) {
+        Horse[] horses = player().getPlayer().horses;
         for (int i = 0; horses != null && i < horses.length; i++) {
             if (horses[i] == horse) {
                 this.heroIndex = i;
@@ -655,7 +655,7 @@ public final class DepotMenu implements PacketHandler {
     }
 
     /** A horse's data changed: its detail is rebuilt when it is the selected one. */
-    public final void onItemUpdate(HorseData horse) {
+    public final void onItemUpdate(Horse horse) {
         if (horse != null && horse == this.getCurrentPet()) {
             this.cardView = horse.buildInfoPanel(136, 37, 91, 115);
         }
@@ -675,18 +675,18 @@ public final class DepotMenu implements PacketHandler {
     }
 
     /** The horse's picture for a trade or shop card. */
-    public static ActorSprite buildAvatar(HorseData horse) {
+    public static ActorSprite buildAvatar(Horse horse) {
         ActorSprite sprite = ResManager.getSprite(horse.id);
         return sprite != null ? sprite : new ActorSprite();
     }
 
     public static boolean isSlotEmpty(EquipScreen player, int index) {
-        HorseData[] horses = player.getPlayer().horses;
+        Horse[] horses = player.getPlayer().horses;
         return horses == null || index >= horses.length || horses[index] == null;
     }
 
-    public static void addToFirstEmptySlot(EquipScreen player, HorseData horse) {
-        HorseData[] horses = player.getPlayer().horses;
+    public static void addToFirstEmptySlot(EquipScreen player, Horse horse) {
+        Horse[] horses = player.getPlayer().horses;
         for (int i = 0; horses != null && i < horses.length; i++) {
             if (horses[i] == null) {
                 horses[i] = horse;
@@ -696,7 +696,7 @@ public final class DepotMenu implements PacketHandler {
     }
 
     public static void removeItem(EquipScreen player, int id) {
-        HorseData[] horses = player.getPlayer().horses;
+        Horse[] horses = player.getPlayer().horses;
         for (int i = 0; horses != null && i < horses.length; i++) {
             if (horses[i] != null && horses[i].id == id) {
                 horses[i] = null;
@@ -705,11 +705,11 @@ public final class DepotMenu implements PacketHandler {
     }
 
     /** Moves the filled slots to the front, keeping their order. */
-    public static void compactArray(HorseData[] horses) {
+    public static void compactArray(Horse[] horses) {
         int filled = 0;
         for (int i = 0; i < horses.length; i++) {
             if (horses[i] != null) {
-                HorseData horse = horses[i];
+                Horse horse = horses[i];
                 horses[i] = null;
                 horses[filled++] = horse;
             }

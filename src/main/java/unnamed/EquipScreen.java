@@ -1045,7 +1045,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
             prop.timeLimit = itemState.timeLimitId;
             new StringBuffer().append("items.timeLimitID = ").append(itemState.timeLimitId).toString();
             if (prop.timeLimit > 0 && prop.type == 3) {
-               HorseData horse = ((RoleData) this.data).getHorse(((RoleData) this.data).curHorseId);
+               Horse horse = ((RoleData) this.data).getHorse(((RoleData) this.data).curHorseId);
                if (horse != null) {
                   DepotMenu.getInstance().useOnHorse(prop, horse);
                }

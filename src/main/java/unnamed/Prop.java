@@ -217,18 +217,18 @@ public final class Prop extends Sprite {
 
          this.renderedLines.setPosition(x, y);
          this.renderedLines.paint(graphics);
-         ++Sprite.instanceCount;
+         ++Sprite.tooltipScrollTimer;
          // Restarts the scroll at tick 19 when the text is already fully scrolled. From tick 20 it
          // scrolls each frame, and a configured speed of 0 is treated as 1.
-         if(Sprite.instanceCount == 19 && this.renderedLines.isAtBottom()){
-            Sprite.instanceCount = 0;
+         if(Sprite.tooltipScrollTimer == 19 && this.renderedLines.isFullyScrolled()){
+            Sprite.tooltipScrollTimer = 0;
             this.renderedLines.scrollY = 0;
          }
 
-         if(Sprite.instanceCount >= 20){
+         if(Sprite.tooltipScrollTimer >= 20){
             this.renderedLines.scroll(MainCanvas.flags[2][0] == 0 ? 1 : MainCanvas.flags[2][0]);
             if(this.renderedLines.isFullyScrolled()){
-               Sprite.instanceCount = 0;
+               Sprite.tooltipScrollTimer = 0;
             }
          }
       }

@@ -222,7 +222,7 @@ public final class TaskWidget extends Screen {
 
                 // The task bar holds at most 8 tasks. A full bar switches page 0 to state 4.
                 if(Screen.game.player.getPlayer().taskCount() >= 8) {
-                    Screen.game.pages[0].setTarget(4);
+                    Screen.game.pages[0].setState(4);
                     Screen.game.showMessage("\u60A8\u4EFB\u52A1\u680F\u5DF2\u6EE1,\u4E0D\u80FD\u518D\u63A5\u65B0\u4EFB\u52A1\u4E86!");
                     action.finished = true;
                     return true;
@@ -241,7 +241,7 @@ public final class TaskWidget extends Screen {
                 String title = (String)this.getProp("title");
                 ScriptAction action = (ScriptAction)this.getProp("sptAct");
                 if(Screen.game.player.getPlayer().taskCount() >= 8) {
-                    Screen.game.pages[0].setTarget(4);
+                    Screen.game.pages[0].setState(4);
                     action.finished = true;
                     return true;
                 }
@@ -268,8 +268,8 @@ public final class TaskWidget extends Screen {
                 form.setHint("\u5E2E\u6D3E\u540D\u5B57\u6700\u591A6\u4E2A\u5B57\u7B26");
                 form.setShown(true);
                 form.setListener(TradeScreen.getInstance());
-                TradeScreen.listWindow = form;
-                TradeScreen.connection = nameField;
+                TradeScreen.dialogRef = form;
+                TradeScreen.nameField = nameField;
                 return true;
             }
 
