@@ -41,7 +41,7 @@ public final class RoleData extends Combatant
 	private int [] iconIds;
 	
 	public Equipment [] 	equipments;	//装备
-	public HorseData []		horses;		//卦象
+	public Horse []		horses;		//卦象
 	public Prop []			props;
 	public Vector			items;		//物品
 	
@@ -479,7 +479,7 @@ public final class RoleData extends Combatant
 				{
 					maxSlots = dis.readInt( );//开放卦象数
 					int ll =  dis.readInt( );					
-					horses = new HorseData[ ll ];						
+					horses = new Horse[ ll ];						
 									
 					for( int i = 0;i < horses.length;i++ )
 					{
@@ -488,7 +488,7 @@ public final class RoleData extends Combatant
 						// An id of -1 marks an empty buff slot and leaves it null; no extra data
 						// follows it in the stream.
 						if( id != -1 )
-							horses[ i ] = new HorseData( id, dis );
+							horses[ i ] = new Horse( id, dis );
 						else 
 							continue;
 					}
@@ -642,7 +642,7 @@ public final class RoleData extends Combatant
 		return images;
 	}
 
-	public final HorseData getHorse(int buffId)
+	public final Horse getHorse(int buffId)
 	{
 		if ( this.horses == null )
 		{

@@ -318,7 +318,7 @@ final class SceneHandler implements GameScreen {
 
                                     for(int i = 0; i < this.canvas.player.getPlayer().horses.length; ++i) {
                                         if (this.canvas.player.getPlayer().horses[i] != null && this.canvas.player.getPlayer().horses[i].id == horseId) {
-                                            this.canvas.player.getPlayer().horses[i] = new HorseData(horseId, in);
+                                            this.canvas.player.getPlayer().horses[i] = new Horse(horseId, in);
                                             DepotMenu.getInstance().onHorseSelected(this.canvas.player.getPlayer().horses[i]);
                                             DepotMenu.getInstance().onItemUpdate(this.canvas.player.getPlayer().horses[i]);
                                             break;
@@ -331,7 +331,7 @@ final class SceneHandler implements GameScreen {
                                 }
                                 case 7: {
                                     int horseId = in.readInt();
-                                    DepotMenu.addToFirstEmptySlot(this.canvas.player, new HorseData(horseId, in));
+                                    DepotMenu.addToFirstEmptySlot(this.canvas.player, new Horse(horseId, in));
                                     break;
                                 }
                                 case 10:
