@@ -51,7 +51,13 @@ public class Launcher {
                 String arg = step.length > 1 ? step[1] : "";
                 switch (step[0]) {
                     case "key": game.key(arg); break;
-                    case "text": game.text(arg); break;
+                    case "text":
+                        try {
+                            game.text(arg);
+                        } catch (IllegalStateException noField) {
+                            System.out.println("launcher: not typed, " + noField.getMessage());
+                        }
+                        break;
                     case "tap":
                         String[] xy = arg.split("\\s+");
                         game.tap(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
