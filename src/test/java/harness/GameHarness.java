@@ -11,7 +11,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ea.android.eadroid.core.AppManager;
 import com.ea.android.eadroid.core.DeviceManager;
@@ -20,16 +22,26 @@ import com.ea.android.eadroid.core.VirtualDeviceManager;
 import com.ea.android.eadroid.plugin.vd.DefaultVirtualDevice;
 import com.ea.product.tyol240.EaActivity;
 
+import game.MainMIDlet;
+
 import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubserver.Session;
 import stubserver.StubServer;
+
+import unnamed.MainCanvas;
+import unnamed.Packet;
+import unnamed.ResManager;
+import unnamed.ScrollList;
 
 /**
  * Runs the app under Robolectric against the stand-in game server, as the launcher does: the
@@ -69,6 +81,7 @@ public class GameHarness extends ExternalResource {
         instance.set(null, null);
         MenuManager.clearExitActions();
         AppManager.getInstance().setProperty("ServerAddress", "127.0.0.1:" + server.getPort());
+        Arrays.fill((boolean[]) field(DefaultVirtualDevice.class, "keyDown"), false);
         activity = Robolectric.buildActivity(EaActivity.class).setup().windowFocusChanged(true).get();
         // The app's exit (EaActivity.finish2) would end the JVM: it ends the step that led to it.
         previousSecurity = System.getSecurityManager();
@@ -100,7 +113,7 @@ public class GameHarness extends ExternalResource {
     }
 
     /** The game keeps its engine in statics: ends its loop, so that the next start builds a new one. */
-    private static void stopGame() throws Exception {
+    public static void stopGame() throws Exception {
         Class<?> midlet;
         try {
             midlet = Class.forName("game.MainMIDlet");
@@ -115,6 +128,8 @@ public class GameHarness extends ExternalResource {
             Thread.sleep(100);
             midlet.getField("gameEngine").set(null, null);
         }
+        // A new process reads its settings back from the record store.
+        ResManager.store.clear();
     }
 
     /** Runs what the game thread posted to the UI thread. */
@@ -138,16 +153,18 @@ public class GameHarness extends ExternalResource {
         }
     }
 
+    /** The clock moves on as much as real time did, so that delays take as long as on a device. */
     private static void step() {
+        long start = System.nanoTime();
         try {
             Thread.sleep(STEP);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(System.nanoTime() - start));
     }
 
-    /** Presses and lets go of a KEYS key or a digit; waits out the host's delayed release. */
+    /** Presses and lets go of a KEYS key or a digit; waits until the host has let go of it (120 ms later). */
     public void key(String name) {
         Integer code = name.matches("[0-9]") ? KeyEvent.KEYCODE_0 + name.charAt(0) - '0' : KEYS.get(name);
         if (code == null) {
@@ -156,7 +173,18 @@ public class GameHarness extends ExternalResource {
         long down = SystemClock.uptimeMillis();
         input(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
         input(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
-        waitFor(200);
+        waitUntil(() -> !anyKeyDown(), 5000);
+    }
+
+    /** Whether the host holds a key down (its table is static: a new start finds all keys up). */
+    private static boolean anyKeyDown() {
+        boolean[] down = (boolean[]) field(DefaultVirtualDevice.class, "keyDown");
+        for (int i = 0; i < down.length; i++) {
+            if (down[i]) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Touches the display where (x, y) of the 240x320 game screen is shown, and lets go. */
@@ -204,5 +232,95 @@ public class GameHarness extends ExternalResource {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    /** The game's engine (its canvas), once the MIDlet has started. */
+    public MainCanvas game() {
+        return MainMIDlet.gameEngine;
+    }
+
+    /** The text of the last alert shown (the game's messages), or null. */
+    public String alertText() {
+        return ShadowAlertDialog.getLatestAlertDialog() == null ? null
+                : ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString();
+    }
+
+    /** Taps the form field shown at (x, y) of the game screen and types s in place of its text. */
+    public void type(int x, int y, String s) {
+        tap(x, y);
+        View focus = activity.getWindow().getDecorView().findFocus();
+        InputConnection input = focus.onCreateInputConnection(new EditorInfo());
+        input.setSelection(0, ((EditText) focus).length());
+        input.commitText(s, 1);
+        idle();
+    }
+
+    /**
+     * Logs in on the login form as a player does (fields, then 确定) and closes the notice that
+     * follows; ends when the zone list shows.
+     */
+    public void login(String account, String password) {
+        waitUntil(() -> game() != null && game().passwordField != null && !canvasShown(), 20000);
+        type(120, 25, account);
+        type(120, 75, password);
+        tap(60, 305);
+        waitUntil(() -> game().accountField == null && (field(zones(), "subPanel") != null || zoneList() != null), 10000);
+        if (field(zones(), "subPanel") != null) {
+            key("SOFT1");
+        }
+        waitUntil(() -> zoneList() != null && field(zones(), "subPanel") == null, 10000);
+    }
+
+    /**
+     * Picks the zone at zoneIndex of the zone list, then the line at lineIndex of its line list (a
+     * zone with one line is joined at once); ends when the game's link to that line is open: the
+     * stand-in has had a request on it with the zone and line in its header.
+     */
+    public void chooseZoneAndLine(int zoneIndex, int lineIndex) {
+        for (int i = 0; i < zoneIndex; i++) {
+            key("DOWN");
+        }
+        key("FIRE");
+        waitUntil(() -> game().tempCache != null || game().screenIndex == 2, 10000);
+        if (game().screenIndex != 2) {
+            for (int i = 0; i < lineIndex; i++) {
+                key("DOWN");
+            }
+            key("FIRE");
+        }
+        waitUntil(() -> game().screenIndex == 2 && session() != null && session().zone == Integer.parseInt(MainCanvas.gameUid)
+                && session().line == Integer.parseInt(MainCanvas.gameSid), 10000);
+    }
+
+    /** The stand-in's session that the game's links name (the session id the game sends back), or null. */
+    public Session session() {
+        synchronized (server) {
+            for (Session session : server.sessions()) {
+                if (session.id == Packet.lastReceivedId) {
+                    return session;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The zone list that the login screen shows, or null. */
+    public ScrollList zoneList() {
+        return (ScrollList) field(zones(), "zoneList");
+    }
+
+    private Object zones() {
+        return game().subScreens[1];
+    }
+
+    /** A field of owner, or a static field when owner is a class. */
+    private static Object field(Object owner, String name) {
+        try {
+            Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -2,7 +2,6 @@ package com.ea.android.eadroid.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -19,7 +18,12 @@ import android.view.View;
 
 import com.ea.android.eadroid.plugin.vd.DefaultVirtualDevice;
 
+import game.MainMIDlet;
+
+import harness.GameHarness;
+
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.security.Permission;
 
 import org.junit.After;
@@ -32,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import unnamed.TestMidlet;
 
@@ -52,7 +55,8 @@ public class EaActivityTest {
     }
 
     @After
-    public void dropListeners() {
+    public void dropListeners() throws Exception {
+        GameHarness.stopGame();
         VirtualDeviceManager.recycle();
     }
 
@@ -65,15 +69,16 @@ public class EaActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Loads the test MIDlet, whose start shows its canvas.
-    private TestMidlet.Canvas startTestMidlet() {
+    // Loads the test MIDlet, whose start shows its canvas (the game that the launch started ends first).
+    private TestMidlet.Canvas startTestMidlet() throws Exception {
+        GameHarness.stopGame();
         activity.appManager.loadMidlet(TestMidlet.class.getName());
         idle();
         return TestMidlet.started.canvas;
     }
 
     @Test
-    public void launchConfiguresTheDeviceParsesTheManifestAndReportsTheMissingMidlet() {
+    public void launchConfiguresTheDeviceParsesTheManifestAndStartsTheGame() {
         launch();
 
         assertEquals(240, DeviceManager.deviceInstance.getMode());
@@ -81,10 +86,9 @@ public class EaActivityTest {
         assertTrue(VirtualDeviceManager.virtualDevice instanceof DefaultVirtualDevice);
         assertEquals("1.6.8", activity.appManager.getSystemProperty("MIDlet-Version"));
         assertEquals("game.MainMIDlet", activity.appManager.mainClassName);
-        // game.MainMIDlet is not built yet, so loading it ends with the "no MIDlet" toast.
-        assertNull(activity.appManager.getCurrentMidlet());
-        assertEquals(activity.getString(com.ea.product.tyol240.R.string.no_midlet_found),
-                ShadowToast.getTextOfLatestToast());
+        // The manifest's only MIDlet is loaded and started: the game's canvas is current.
+        assertSame(MainMIDlet.instance.getHandler(), activity.appManager.getCurrentMidlet());
+        assertSame(MainMIDlet.gameEngine, DeviceManager.deviceInstance.getScreen());
     }
 
     @Test
@@ -119,7 +123,7 @@ public class EaActivityTest {
     }
 
     @Test
-    public void exitMenuAsksFirstNoResumesYesDestroysAndEndsTheProcess() {
+    public void exitMenuAsksFirstNoResumesYesDestroysAndEndsTheProcess() throws Exception {
         launch();
         TestMidlet.Canvas canvas = startTestMidlet();
 
@@ -156,7 +160,7 @@ public class EaActivityTest {
     }
 
     @Test
-    public void pauseAndResumeReachTheCurrentCanvas() {
+    public void pauseAndResumeReachTheCurrentCanvas() throws Exception {
         launch();
         TestMidlet.Canvas canvas = startTestMidlet();
         canvas.events.clear();
@@ -186,6 +190,7 @@ public class EaActivityTest {
         // The release follows the up event after 120 ms, from the release thread.
         for (int i = 0; i < 100 && !canvas.events.contains("release 53"); i++) {
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue(canvas.events.contains("release 53"));
 

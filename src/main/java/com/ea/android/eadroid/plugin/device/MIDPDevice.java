@@ -401,8 +401,8 @@ public class MIDPDevice implements Platform, GraphicsEngine, Runnable {
             // dialog. Any other order only triggers the refresh at the end of the method.
             switch (s.getOrder()) {
                 case 0:
+                    s.draw(surfaceUpdater.getView());
                     if (host.getView() != surfaceUpdater) {
-                        s.draw(surfaceUpdater.getView());
                         host.setContentView(surfaceUpdater.getView());
                     }
                     bufferGraphics.flush();
@@ -411,8 +411,8 @@ public class MIDPDevice implements Platform, GraphicsEngine, Runnable {
                     Log.d(TAG, s.getClass().getName() + ":Canvas is set current.");
                     break;
                 case 1:
+                    s.draw(surfaceUpdater.getView());
                     if (host.getView() != surfaceUpdater) {
-                        s.draw(surfaceUpdater.getView());
                         host.setContentView(surfaceUpdater.getView());
                     }
                     bufferGraphics.flush();
