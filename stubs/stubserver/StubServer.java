@@ -35,7 +35,7 @@ public final class StubServer {
 
     public static final class Account {
         public final int uid;
-        public final String name;
+        public String name;
         public String password;
         /** State that services keep per account. */
         public final Map<String, Object> data = new HashMap<>();
@@ -112,6 +112,7 @@ public final class StubServer {
     private static Service[] services() {
         return new Service[] {
             new LoginService(),
+            new RoleService(),
         };
     }
 

@@ -20,6 +20,7 @@ final class NameInputListener implements LifecycleHooks {
         if(!MainCanvas.isValidRoleName(MainCanvas.getRoleName(RoleCreationScreen.getOwner(this.owner)))) {
             RoleCreationScreen.getOwner(this.owner).showError("\u89D2\u8272\u540D\u4E0D\u5408\u6CD5");
             MainCanvas.setRoleName(RoleCreationScreen.getOwner(this.owner), "");
+            MainCanvas.getRoleForm(RoleCreationScreen.getOwner(this.owner)).setShown(true);
             return;
         }
 

@@ -322,8 +322,12 @@ final class RoleCreationScreen implements GameScreen {
          default:
             owner.setMode(0);
          }
-      // Case 1 falls through to here when it does not return, which only breaks.
+         break;
+      // A create the server refuses (a taken name) shows the server's reason.
       case 2:
+      case 35:
+         owner.showError(input.readUTF());
+         break;
       case 3:
       default:
          break;
