@@ -35,12 +35,16 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubserver.Role;
+import stubserver.RoleService;
 import stubserver.Session;
 import stubserver.StubServer;
 
+import unnamed.GameEngine;
 import unnamed.MainCanvas;
 import unnamed.Packet;
 import unnamed.ResManager;
+import unnamed.Screen;
 import unnamed.ScrollList;
 
 /**
@@ -83,6 +87,13 @@ public class GameHarness extends ExternalResource {
         AppManager.getInstance().setProperty("ServerAddress", "127.0.0.1:" + server.getPort());
         Arrays.fill((boolean[]) field(DefaultVirtualDevice.class, "keyDown"), false);
         activity = Robolectric.buildActivity(EaActivity.class).setup().windowFocusChanged(true).get();
+        // Screen and GameEngine copied the engine when they were loaded, maybe an earlier start's.
+        for (String holder : new String[] {"game", "engine"}) {
+            Field engine = (holder.equals("game") ? Screen.class : GameEngine.class).getDeclaredField(holder);
+            engine.setAccessible(true);
+            engine.set(null, MainMIDlet.gameEngine);
+        }
+        Screen.stack.clear();
         // The app's exit (EaActivity.finish2) would end the JVM: it ends the step that led to it.
         previousSecurity = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -322,5 +333,28 @@ public class GameHarness extends ExternalResource {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Logs in, joins line 1 of zone 1 (the first of each list) and enters the game with the
+     * account's first role there, which the stand-in makes (level 1) when the account has none:
+     * the left card of the role list is tapped (2/4). Ends on screen 3 with the player built from
+     * the reply; returns the stand-in's role.
+     */
+    public Role enterGame(String account, String password) {
+        StubServer.Account owner = server.accounts.get(account);
+        Role first = null;
+        for (Role role : RoleService.roles(owner)) {
+            if (first == null && role.zone == 1) {
+                first = role;
+            }
+        }
+        Role entered = first != null ? first : RoleService.addRole(owner, 1, "侠" + owner.uid, 0, 0, 0, 0);
+        login(account, password);
+        chooseZoneAndLine(0, 0);
+        waitUntil(() -> game().menuCursor == 0 && (Boolean) field(game().subScreens[2], "canInteract"), 10000);
+        tap(62, 120);
+        waitUntil(() -> game().screenIndex == 3 && game().player != null && game().player.id == entered.id, 10000);
+        return entered;
     }
 }
