@@ -113,6 +113,7 @@ public final class StubServer {
         return new Service[] {
             new LoginService(),
             new RoleService(),
+            new MapService(),
         };
     }
 

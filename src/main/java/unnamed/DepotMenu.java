@@ -859,7 +859,7 @@ public final class DepotMenu implements PacketHandler {
      * 1/22 account registered (args: account, password), 2/36 role renamed (args: name), 4/12
      * containers opened (args: the bag entry, all of whose count was opened; the reply is an ItemBag
      * stream of what they held), and the plain
-     * confirmations of 5/5 and 6/3.
+     * confirmations of 5/5 and 6/3; 20/1 and 20/3 are the world map's (RaceMap.read).
      */
     public final void readPacket(Packet2 packet2) {
         Packet packet = (Packet) packet2;
@@ -887,6 +887,8 @@ public final class DepotMenu implements PacketHandler {
                 game().showError("兑换成功");
             } else if (packet.group == 6 && packet.subtype == 3) {
                 game().showError("学习成功");
+            } else if (packet.group == 20) {
+                RaceMap.read(packet);
             }
         } catch (Exception e) {
         }
@@ -988,6 +990,9 @@ public final class DepotMenu implements PacketHandler {
 
     public final void paintFrame(GraphicsBase g) {
         paintPlain(g, "地图");
+        if (RaceMap.current != null) {
+            RaceMap.current.drawMap(g);
+        }
     }
 
     public final void drawEffects(GraphicsBase g) {
@@ -1097,7 +1102,11 @@ public final class DepotMenu implements PacketHandler {
     }
 
     public final boolean handleMapKey(int key) {
-        return false;
+        try {
+            return RaceMap.current != null && RaceMap.current.handleKey(key);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public final boolean handleEffectsKey(int key) {
@@ -1171,7 +1180,12 @@ public final class DepotMenu implements PacketHandler {
     public final void openGuildCreate() {
     }
 
+    /** The world map ("stMap"): asks the server for it (RaceMap.request). */
     public final void requestReputation() {
+        try {
+            RaceMap.request();
+        } catch (IOException e) {
+        }
     }
 
     public final void openPanel() {
@@ -1247,6 +1261,7 @@ public final class DepotMenu implements PacketHandler {
     }
 
     public final void closeMap() {
+        RaceMap.current = null;
     }
 
     public final void closeInvite() {

@@ -363,4 +363,40 @@ public final class RaceMap {
          }
       }
    }
+
+   // The world map screen ("stMap", opened by a tap on the minimap): DepotMenu's requestReputation,
+   // paintFrame, handleMapKey, readPacket and closeMap hand it to these.
+   /** The world map that the "stMap" screen shows, once the server has sent it (20/1). */
+   public static RaceMap current;
+
+   /** Asks the server for the world map (20/1, no payload); the reply goes to DepotMenu. */
+   public static void request() throws IOException {
+      current = null;
+      Packet packet = new Packet((byte)20, (byte)1, MainMIDlet.gameEngine.player.id, new PacketBuffer());
+      packet.handler = DepotMenu.getInstance();
+      MainMIDlet.gameEngine.connection.writePacket(packet);
+   }
+
+   /**
+    * 20/1: the world map, focused on the node of the player's map (focusId); 20/3: the flight to
+    * the selected node: i32 cost (DepotMenu.count; -1 and -2 fly nowhere), i32 n, n× utf choice,
+    * shown as the popup.
+    */
+   public static void read(Packet packet) throws IOException {
+      DataInputStream in = packet.payload.input;
+      if(packet.subtype == 1) {
+         current = new RaceMap(in);
+         current.focusNode(focusId);
+         current.active = true;
+      } else if(packet.subtype == 3 && current != null) {
+         DepotMenu.getInstance().count = in.readInt();
+         String[] choices = new String[in.readInt()];
+         current.labels = new String[choices.length][1];
+         for(int i = 0; i < choices.length; ++i) {
+            choices[i] = current.labels[i][0] = in.readUTF();
+         }
+         current.popup = new ScrollList(choices);
+         current.popup.setVisible(true);
+      }
+   }
 }
