@@ -226,9 +226,15 @@ public class RolesTest {
                 && mode.equals(((AccountForm) SceneManager.getCurrent()).mode) && shows((AccountForm) SceneManager.getCurrent()), 5000);
     }
 
-    /** Fills the register form that the stand-in offers (account, password, second password) and confirms it. */
-    private void register(String name) {
-        openForm("stRstU", "注册");
+    /**
+     * The stand-in asks the player to register: its notice (1/-10, with the map's next poll) has
+     * the left key run addForm(stRstU,注册); the player takes it and fills the form.
+     */
+    private void register(String name) throws Exception {
+        RoleService.offerForm(app.session(), "stRstU", "注册", "免费帐号请注册");
+        app.waitUntil(() -> Screen.peek() instanceof TaskWidget, 15000);
+        app.key("SOFT1");
+        app.waitUntil(() -> SceneManager.getCurrent() instanceof AccountForm && shows((AccountForm) SceneManager.getCurrent()), 5000);
         for (String text : new String[] {name, "secret1", "second1"}) {
             app.key("DOWN");
             app.text(text);
