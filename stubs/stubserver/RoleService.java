@@ -56,12 +56,16 @@ public final class RoleService implements Service {
         return (List<Role>) account.data.computeIfAbsent("roles", k -> new ArrayList<Role>());
     }
 
-    /** Makes a level-1 role for the account on the zone with the looks of the style, as 2/2 does (no name check). */
+    /**
+     * Makes a level-1 role for the account on the zone with the looks of the style, as 2/2 does (no
+     * name check); like every new role it gets its start from PlayerService.outfit.
+     */
     public static Role addRole(StubServer.Account account, int zone, String name, int faction, int gender, int job,
             int style) {
         Role role = new Role(NEXT_ROLE_ID.getAndIncrement(), account.uid, zone, name, faction, gender, job, style,
                 BODY[style], PARTS[gender][style]);
         roles(account).add(role);
+        PlayerService.outfit(role);
         return role;
     }
 
@@ -289,6 +293,7 @@ public final class RoleService implements Service {
         Role role = new Role(NEXT_ROLE_ID.getAndIncrement(), session.account.uid, session.zone, name, faction, gender, looks[0],
                 looks[1], looks[2], looks[3]);
         roles(session.account).add(role);
+        PlayerService.outfit(role);
         return role;
     }
 

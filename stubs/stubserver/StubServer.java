@@ -114,6 +114,7 @@ public final class StubServer {
             new LoginService(),
             new RoleService(),
             new MapService(),
+            new PlayerService(),
         };
     }
 

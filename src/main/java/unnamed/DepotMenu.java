@@ -920,8 +920,9 @@ public final class DepotMenu implements PacketHandler {
         this.menu = null;
     }
 
+    /** The game is entered: no panel state of an earlier game survives (reset). */
     public final void clearStatusText() {
-        this.notice = null;
+        this.reset();
     }
 
     /** The game was entered again: no panel state survives. */
@@ -995,8 +996,15 @@ public final class DepotMenu implements PacketHandler {
         }
     }
 
+    /** The hot keys 1, 3, 7 and 9 and the item or skill each is bound to (MainCanvas.tokens, set in battle). */
     public final void drawEffects(GraphicsBase g) {
-        paintPlain(g, "快捷键");
+        MainCanvas.drawTitle(g, "快捷键");
+        MainCanvas.drawFrame(g, 5, 25, 230, 270);
+        g.setLayer(16774102);
+        for (int i = 0; i < 4; i++) {
+            String name = MainCanvas.tokens[i * 2];
+            g.drawString(new int[]{1, 3, 7, 9}[i] + ": " + (name == null || name.length() == 0 ? "未设置" : name), 10, 28 + i * MainMIDlet.fontHeight, 20);
+        }
     }
 
     public final void drawAccounts(GraphicsBase g) {
@@ -1029,8 +1037,14 @@ public final class DepotMenu implements PacketHandler {
         }
     }
 
+    /** The player's party (its Group, joined on the map), the leader first. */
     public final void paintTeamPanel(GraphicsBase g) {
-        paintPlain(g, "组队");
+        Vector names = new Vector();
+        Group party = player().tracker;
+        for (int i = 0; party != null && party.members.size() > 1 && i < party.members.size(); i++) {
+            names.addElement(party.getMember(i).name);
+        }
+        paintNames(g, "组队", names);
     }
 
     public final void paintRanking(GraphicsBase g) {
