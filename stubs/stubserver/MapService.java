@@ -6,9 +6,11 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * The world of the stand-in server: two small maps built from the data below (walls, a portal
@@ -64,6 +66,9 @@ public final class MapService implements Service {
         GameMap grassland = map(2, "1_101", "草原", 16, 16, 40, 0);
         grassland.portals.add(new Portal(2, 2, START_MAP, 9, 9, "新手村", "回村"));
     }
+
+    /** Each server's MapService, for the other services (player, partyOf). */
+    private static final Map<StubServer, MapService> BY_SERVER = Collections.synchronizedMap(new WeakHashMap<>());
 
     private StubServer server;
     private final Role bot = new Role(BOT_ID, 0, 0, BOT_NAME, 1, 0, 1, 0, 0, 2);
@@ -139,6 +144,8 @@ public final class MapService implements Service {
         public final int step;
         public final String script;
         public final String task;
+        /** The NPC's kind (packed bits 4-7): the screen bumping into it opens (TradeScreen); 1 a plain NPC. */
+        public int kind = 1;
 
         public Npc(String name, int x, int y, int talkX, int talkY, int part, int step, String script, String task) {
             this.name = name;
@@ -162,6 +169,7 @@ public final class MapService implements Service {
     @Override
     public void register(StubServer server) {
         this.server = server;
+        BY_SERVER.put(server, this);
         bot.map = START_MAP;
         bot.x = BOT_ROUTE[0][0];
         bot.y = BOT_ROUTE[0][1];
@@ -230,7 +238,7 @@ public final class MapService implements Service {
     /**
      * The map block (TileMap(DataInputStream)): i32 n pictures, each i32 0 (they come with 3/9);
      * the part table; the ground types' parts; no scenery; the NPCs (i32 packed: frame time 1,
-     * step size in bits 10-11, a 1×1 footprint; utf name; 12 frame sets of one frame: the part
+     * kind in bits 4-7, step size in bits 10-11, a 1×1 footprint; utf name; 12 frame sets of one frame: the part
      * standing on the cell); the markers (portals: type 0, "map-title|subtitle#x,y"; talk cells:
      * type 1, the NPC's name); the cells (i32 each: ground type, style, 1-based NPC, 1-based marker).
      */
@@ -251,7 +259,7 @@ public final class MapService implements Service {
         out.writeByte(0);
         out.writeByte(map.npcs.size());
         for (Npc npc : map.npcs) {
-            out.writeInt(1 | npc.step << 10 | 1 << 16 | 1 << 24);
+            out.writeInt(1 | npc.kind << 4 | npc.step << 10 | 1 << 16 | 1 << 24);
             out.writeUTF(npc.name);
             out.writeByte(12);
             for (int set = 0; set < 12; set++) {
@@ -801,6 +809,18 @@ public final class MapService implements Service {
         }
         out.writeInt(0);
         out.writeInt(0);
+    }
+
+    // ---- for the other services ----
+
+    /** The role in the game with this id (路人甲 too), or null. */
+    public static Role player(StubServer server, int id) {
+        return BY_SERVER.get(server).find(id);
+    }
+
+    /** The role's party, the leader first (a party of one when alone). */
+    public static List<Role> partyOf(StubServer server, Role role) {
+        return BY_SERVER.get(server).party(role);
     }
 
     // ---- helpers ----

@@ -46,6 +46,8 @@ import unnamed.Packet;
 import unnamed.ResManager;
 import unnamed.Screen;
 import unnamed.ScrollList;
+import unnamed.TradeScreen;
+import unnamed.TaskQueue;
 
 /**
  * Runs the app under Robolectric against the stand-in game server, as the launcher does: the
@@ -94,6 +96,16 @@ public class GameHarness extends ExternalResource {
             engine.set(null, MainMIDlet.gameEngine);
         }
         Screen.stack.clear();
+        // The trade screen keeps the engine of the start that made it, and the NPC talked to.
+        Field trade = TradeScreen.class.getDeclaredField("instance");
+        trade.setAccessible(true);
+        trade.set(null, null);
+        TradeScreen.context = null;
+        // Script queues waiting for keys (a static list).
+        TaskQueue.clearAll();
+        // Held keys and a held touch of an earlier start (the canvas keeps them in statics).
+        MainCanvas.stateFlags = 0;
+        MainCanvas.targetX = MainCanvas.targetY = -1;
         // The app's exit (EaActivity.finish2) would end the JVM: it ends the step that led to it.
         previousSecurity = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -204,6 +216,17 @@ public class GameHarness extends ExternalResource {
         float dy = DefaultVirtualDevice.offsetY + (float) Math.ceil(y * DefaultVirtualDevice.scaleY);
         long down = SystemClock.uptimeMillis();
         input(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, dx, dy, 0));
+        input(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, dx, dy, 0));
+        waitFor(100);
+    }
+
+    /** Holds a touch on (x, y) of the game screen for ms milliseconds (the map's hero walks toward it), then lets go. */
+    public void touch(int x, int y, long ms) {
+        float dx = DefaultVirtualDevice.offsetX + (float) Math.ceil(x * DefaultVirtualDevice.scaleX);
+        float dy = DefaultVirtualDevice.offsetY + (float) Math.ceil(y * DefaultVirtualDevice.scaleY);
+        long down = SystemClock.uptimeMillis();
+        input(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, dx, dy, 0));
+        waitFor(ms);
         input(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, dx, dy, 0));
         waitFor(100);
     }
