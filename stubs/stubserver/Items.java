@@ -150,6 +150,8 @@ public final class Items {
         /** 0 level, 1 weapon mask, 2 job (faction) mask, 3 MP cost, 4 targets, 5 pause turns. */
         public final int[] stats;
         public final int type;
+        /** A skill book's price (the client reads it as the skill's rarity and charges it). */
+        public int price;
         /** What using it does to the user: {stat, amount} pairs. */
         public int[][] effect = {};
 
@@ -170,7 +172,7 @@ public final class Items {
         void writeBody(DataOutputStream out) throws IOException {
             out.writeUTF(name);
             out.writeUTF(desc);
-            out.writeInt(0);
+            out.writeInt(price);
             for (int stat : stats) {
                 out.writeInt(stat);
             }
