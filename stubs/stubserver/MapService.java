@@ -756,8 +756,8 @@ public final class MapService implements Service {
 
     /**
      * The player rides a horse: one the role lacks is given first (28/7: i32 id, the horse) into an
-     * empty slot of the role's; then 28/4: sections 1 and 2, i32 the horse ridden. The horse's id
-     * names its sprite, /14_<id>.hrs. False (nothing sent) when the role lacks it and has no room.
+     * empty slot of the role's; then 28/4: sections 1 and 2, i32 the horse ridden (Role.mount, which
+     * section 0 carries from then on). The horse's id names its sprite, /14_<id>.hrs. False (nothing sent) when the role lacks it and has no room.
      */
     public static boolean mount(Session session, int horseId, String name) throws IOException {
         Role role = RoleService.current(session);
@@ -774,6 +774,7 @@ public final class MapService implements Service {
             role.horses.set(empty, horse);
             horse.write(session.push(28, 7));
         }
+        role.mount = horseId;
         Reply push = session.push(28, 4);
         Records.section1(push, role);
         Records.section2(push, role);

@@ -60,7 +60,7 @@ public final class Records {
         out.writeByte(role.partVariant);
         out.writeByte(0);
         out.writeByte(0);
-        out.writeInt(-1);
+        out.writeInt(role.mount);
         out.writeInt(0);
         out.writeInt(0);
         out.writeInt(role.gold);

@@ -47,6 +47,8 @@ public final class Role {
     public final Records.Bag bag = new Records.Bag();
     /** Section 5: Task bodies. */
     public final List<Records.Body> tasks = new ArrayList<>();
+    /** The horse ridden (section 0; its id names the sprite /14_<id>.hrs), -1 none. */
+    public int mount = -1;
     /** Section 6: open horse slots and the horses (each writing id and body; null: an empty slot). */
     public int horseSlots = 1;
     public final List<Records.Body> horses = new ArrayList<>();

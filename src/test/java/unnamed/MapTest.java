@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.MapService;
+import stubserver.PlayerService;
 import stubserver.Role;
 
 /** Issue [F]: the map page against the stand-in's world (stubserver.MapService). */
@@ -124,6 +126,41 @@ public class MapTest {
         app.waitUntil(() -> Screen.peek() instanceof TaskWidget, 12000);
         app.key("SOFT1");
         app.waitUntil(() -> MapService.BOT_GUILD.equals(role.guild), 5000);
+    }
+
+    @Test
+    public void aHotKeyUsesThePropInItsSlotAndTheResourceBlocksAreStored() {
+        // A first start: no block is stored yet.
+        ResManager.fireworksVersion = -1;
+        Role role = enterMap();
+        assertEquals(MapService.BLOCK_VERSIONS[2], ResManager.fireworksVersion);
+        assertNotNull(ResManager.getFireworks(MapService.FIREWORK_ID));
+        ItemBag bag = MainMIDlet.gameEngine.player.getPlayer().inventory;
+        int potions = bag.findByName(PlayerService.RED_POTION.name, 1, 0).count;
+        MainCanvas.tokens[0] = PlayerService.RED_POTION.name;
+        MainCanvas.tokens[1] = "1";
+        app.key("1");
+        app.waitUntil(() -> PlayerService.find(role, 1, PlayerService.RED_POTION.id).count == potions - 1, 5000);
+    }
+
+    @Test
+    public void aMountChangesTheHerosLookAndFireworksAndAQuizShow() throws Exception {
+        enterMap();
+        assertTrue(MapService.mount(app.session(), 1, "小白马"));
+        app.waitUntil(() -> hero().frames == ResManager.getAnimTable(1), 12000);
+        // the same poll's 3/0 reply keeps the look: section 0 names the horse ridden
+        app.waitFor(300);
+        assertSame(ResManager.getAnimTable(1), hero().frames);
+        assertEquals(1, hero().speedLevel);
+        MapService.fireworks(app.session(), "新年快乐", 3);
+        app.waitUntil(() -> countPixels(c -> ((c >> 16) & 255) > 220 && ((c >> 8) & 255) < 40 && (c & 255) < 40) > 20, 12000);
+        MapService.quiz(app.session());
+        app.waitUntil(() -> RoomScene.getDialogView(page()) != null, 12000);
+        app.key("SOFT1");
+        app.key("DOWN");
+        app.key("SOFT1");
+        app.waitUntil(() -> "1/2".equals(app.session().data.get("quiz")), 5000);
+        app.waitUntil(() -> app.alertText() != null && app.alertText().contains("答对1道题"), 5000);
     }
 
     @Test
