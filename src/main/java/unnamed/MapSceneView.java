@@ -971,7 +971,7 @@ final class MapSceneView implements GameScreen {
 		int i;
 
 		if ((TradeScreen.context != null) && (Screen.isEmpty())) {
-			if (TradeScreen.context.showTalk) {
+			if (TradeScreen.context.visible) {
 				this.scene.openPanel(5);
 			} else {
 				TradeScreen.context = null;

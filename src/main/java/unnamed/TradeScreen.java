@@ -1098,10 +1098,10 @@ static int[] getSlotIds(TradeScreen ui)
                 break;
 
             case 6: // '\006'
-                context2.player.sessionName = (String)packet.args[0];
+                context2.player.sessionTag = (String)packet.args[0];
                 int ai[] = (int[])packet.args[1];
-                context2.player.sessionId = ai[0];
-                context2.player.sessionSeq = ai[1];
+                context2.player.sessionA = ai[0];
+                context2.player.sessionB = ai[1];
                 context2.showError("\u590D\u6D3B\u548C\u56DE\u57CE\u70B9\u5DF2\u7ECF\u4FEE\u6539\u6210\u529F");
                 break;
 
@@ -1263,7 +1263,7 @@ static int[] getSlotIds(TradeScreen ui)
                         context2.player.data.inventory.addItem(itemslot2.getItem(), itemslot2.count, itemslot2.bound, j1);
                     } else
                     {
-                        context2.player.data.inventory.addMoney(-itemslot2.getItem().rarity * itemslot2.count);
+                        context2.player.data.inventory.addMoney(-itemslot2.getItem().price * itemslot2.count);
                         context2.player.data.inventory.addItem(itemslot2.getItem(), itemslot2.count, itemslot2.bound, j1);
                     }
                 }
@@ -4430,14 +4430,14 @@ static int[] getSlotIds(TradeScreen ui)
                     } else if (this.menuItems2[index] == innActions[1])
                     {
                         buf.output.writeUTF(context.name);
-                        buf.output.writeUTF(this.context2.getCurrentPage().mapName);
+                        buf.output.writeUTF(this.context2.getCurrentPage().text);
                         buf.output.writeInt(this.context2.player.actor.cellX);
                         buf.output.writeInt(this.context2.player.actor.cellY);
                         // The map name and a copy of the coordinates are attached to the packet,
                         // so the reply handler receives the values that were sent. The packet is
                         // marked not ready before sending.
                         Packet packet = new Packet((byte) 8, (byte) 6, this.context2.player.sessionId, buf);
-                        packet.setArgs(new Object[]{this.context2.getCurrentPage().mapName, new int[]{this.context2.player.actor.cellX, this.context2.player.actor.cellY}});
+                        packet.setArgs(new Object[]{this.context2.getCurrentPage().text, new int[]{this.context2.player.actor.cellX, this.context2.player.actor.cellY}});
                         packet.ready = false;
                         packet.handler = this;
                         this.context2.connection.send(packet);
