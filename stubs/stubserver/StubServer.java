@@ -115,6 +115,7 @@ public final class StubServer {
             new RoleService(),
             new MapService(),
             new PlayerService(),
+            new ScriptService(),
             new ShopService(),
         };
     }
