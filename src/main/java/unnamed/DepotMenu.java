@@ -990,10 +990,16 @@ public final class DepotMenu implements PacketHandler {
     }
 
     public final void paintFrame(GraphicsBase g) {
-        paintPlain(g, "地图");
-        if (RaceMap.current != null) {
-            RaceMap.current.drawMap(g);
+        if (RaceMap.current == null) {
+            paintPlain(g, "地图");
+            return;
         }
+        // The world map covers the map page under it.
+        g.setLayer(0x10203a);
+        g.fillRect(0, 0, 240, 320);
+        MainCanvas.drawTitle(g, "地图");
+        MainCanvas.drawFrame(g, 5, 25, 230, 270);
+        RaceMap.current.drawMap(g);
     }
 
     /** The hot keys 1, 3, 7 and 9 and the item or skill each is bound to (MainCanvas.tokens, set in battle). */

@@ -38,7 +38,7 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
     public int tabIndex;
     /** 2: the chat log is open over the page and takes the keys; 0 otherwise. */
     public int state;
-    /** A displayable titled with the map name once a map has loaded; nothing opens one. */
+    /** The displayable titled with the map name once a map has loaded: the canvas, which shows the map. */
     public Node pendingDialog;
     public int[] targets = new int[1];
     public int targetIndex;
@@ -228,6 +228,7 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
      */
     public MainCanvas() {
         subScreens = new GameScreen[] {new StartMenu(this), new ZoneSelectHandler(this), new RoleCreationScreen(this), new SceneHandler(this)};
+        pendingDialog = this;
     }
 
     // ==== loop ====

@@ -112,6 +112,22 @@ public class MapTest {
     }
 
     @Test
+    public void tappingTheMinimapOpensTheWorldMapWhoseNodeFliesTheHeroThere() {
+        Role role = enterMap();
+        app.tap(210, 20);
+        app.waitUntil(() -> RaceMap.current != null, 10000);
+        assertEquals("stMap", Screen.peek().screenName);
+        app.key("RIGHT");
+        assertEquals(2, RaceMap.current.selectedNode);
+        app.key("FIRE");
+        app.waitUntil(() -> RaceMap.current.popup != null, 10000);
+        app.key("FIRE");
+        app.waitUntil(() -> "1_101".equals(page().text) && page().childIndex == 4, 15000);
+        assertEquals("1_101", role.map);
+        assertEquals(role.x, hero().cellX);
+    }
+
+    @Test
     public void thePlayerMenuInvitesTheOtherPlayerAndAGuildPromptIsAnswered() throws Exception {
         Role role = enterMap();
         app.waitUntil(() -> page().choiceById(MapService.BOT_ID) != null, 12000);
