@@ -1,6 +1,9 @@
 package stubserver;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,15 +14,32 @@ import java.util.Map;
  * screen the client opens when the player bumps into it). Each request is answered from the
  * server's state: the shops' goods, the role's bag and money (Role.bag), the session's buy-back
  * list. A refused request: cmd 1, utf reason.
- * 8/2 goods, 10/1 buy, 10/2 sell (商人); 8/5 restore, 8/6 return point (店小二); 老者's menu offers his
- * task (its 3/7 marker).
+ * 8/2 goods, 10/1 buy, 10/2 sell (商人, whose sales to a guild's members go into the guild's purchase log; 技能师 sells skill books, one list per job, and upgrades the
+ * learned skills: 8/3, 8/4; 6/3 learns a book); 8/5 restore, 8/6 return point (店小二); 老者's menu offers
+ * his task (its 3/7 marker); 21/1 creates a guild (帮主), 21/16 tells of the player's guild, 21/15 lists its
+ * purchases of a day, of ten days or of a month (帮派管家).
  */
 public final class ShopService implements Service {
     /** The map the service NPCs stand on. */
     public static final String MAP = "1_101";
     /** NPC kinds (the nibble TradeScreen.onHide reads): 2 shop, 8 inn. */
-    public static final int SHOP = 2, INN = 8;
-    public static final String MERCHANT = "商人", INNKEEPER = "店小二", ELDER = "老者";
+    public static final int SHOP = 2, SKILLS = 3, INN = 8, GUILD = 9;
+    public static final String MERCHANT = "商人", MASTER = "技能师", INNKEEPER = "店小二", ELDER = "老者",
+            GUILD_MASTER = "帮主", GUILD_STEWARD = "帮派管家";
+    /** What creating a guild costs; a guild's level and contribution, and what its next level asks. */
+    public static final int GUILD_COST = 50, GUILD_LEVEL = 1, GUILD_CONTRIBUTION = 0, GUILD_NEXT_MONEY = 5000,
+            GUILD_NEXT_CONTRIBUTION = 100;
+    /** The guilds: name → leader; each guild's purchases: {buyer, yyyyMMdd, item, count}. */
+    private final Map<String, String> guilds = new LinkedHashMap<>();
+    private final Map<String, List<String[]>> purchases = new LinkedHashMap<>();
+    /** The skill master's books: one for each job (TradeScreen.classNames), its 8/2 list "技能师" + job. */
+    public static final String[] JOBS = {"狂战士", "武士", "神射手", "道士"};
+    public static final Items.Skill[] BOOKS = {
+        new Items.Skill(3101, "破甲斩", "狂战士的重击", 1, 1, 8), new Items.Skill(3102, "连环刺", "武士的快攻", 1, 1, 8),
+        new Items.Skill(3103, "穿云箭", "神射手的远射", 1, 1, 8), new Items.Skill(3104, "五雷咒", "道士的法术", 1, 1, 12),
+    };
+    /** A skill's next level costs this much money for each level it has; level 5 is the highest. */
+    public static final int UPGRADE_COST = 20, MAX_LEVEL = 5;
     /** The HP and MP points the inn restores for each piece of money. */
     public static final int RESTORE_POINTS = 2;
     /** The goods of each shop NPC, as its 8/2 list; the list's limit id is the keeper's id. */
@@ -29,7 +49,11 @@ public final class ShopService implements Service {
     static {
         MapService.GameMap map = MapService.MAPS.get(MAP);
         map.npcs.add(npc(MERCHANT, 6, 8, SHOP));
+        map.npcs.add(npc(MASTER, 9, 8, SKILLS));
         map.npcs.add(npc(INNKEEPER, 12, 8, INN));
+        // A guild NPC's menu is picked by bits 2-3 of its packed step nibble (TradeScreen.initUpgradeMenu): 4 create, 5 info.
+        map.npcs.add(guildNpc(GUILD_MASTER, 6, 12, 4));
+        map.npcs.add(guildNpc(GUILD_STEWARD, 8, 12, 5));
         map.npcs.add(new MapService.Npc(ELDER, 12, 4, -1, -1, 3, 0, "func onTalk()\nendfunc", "初入江湖"));
         Records.Bag goods = new Records.Bag();
         goods.props.add(new Items.Entry(PlayerService.RED_POTION, 99, false, 0));
@@ -37,6 +61,13 @@ public final class ShopService implements Service {
         goods.equipment.add(new Items.Entry(PlayerService.SWORD, 1, false, 0));
         GOODS.put(MERCHANT, goods);
         KEEPERS.put(MERCHANT, 1);
+        for (int i = 0; i < JOBS.length; i++) {
+            BOOKS[i].price = 40;
+            Records.Bag books = new Records.Bag();
+            books.skills.add(new Items.Entry(BOOKS[i], 1, false, 0));
+            GOODS.put(MASTER + JOBS[i], books);
+            KEEPERS.put(MASTER + JOBS[i], 2 + i);
+        }
     }
 
     /** A service NPC standing on (x, y) with no talk cell and no script of its own. */
@@ -46,13 +77,25 @@ public final class ShopService implements Service {
         return npc;
     }
 
+    private static MapService.Npc guildNpc(String name, int x, int y, int menu) {
+        MapService.Npc npc = new MapService.Npc(name, x, y, -1, -1, 3, menu, "func onTalk()\nendfunc", null);
+        npc.kind = GUILD;
+        return npc;
+    }
+
     @Override
     public void register(StubServer server) {
         server.on(8, 2, this::goods);
         server.on(10, 1, this::buy);
         server.on(10, 2, this::sell);
+        server.on(6, 3, this::learn);
+        server.on(8, 3, this::upgrades);
+        server.on(8, 4, this::upgrade);
         server.on(8, 5, this::restore);
         server.on(8, 6, this::returnPoint);
+        server.on(21, 1, this::createGuild);
+        server.on(21, 15, this::guildPurchases);
+        server.on(21, 16, this::guildInfo);
     }
 
     // ---- the shop ----
@@ -67,7 +110,7 @@ public final class ShopService implements Service {
 
     /**
      * 10/1: i32 keeper (-1: buy back), i32 kind, i32 bound, i32 item id, i32 count, i32 time limit →
-     * i32 currency (0 money), i32 unit price, i32 time limit. The price (Sprite.price) times the
+     * i32 currency (0 money), i32 unit price, i32 time limit (a skill book: empty). The price (Sprite.price) times the
      * count leaves the money; a bought-back item leaves the session's buy-back list.
      */
     private void buy(Session session, Request request, Reply reply) throws IOException {
@@ -94,9 +137,15 @@ public final class ShopService implements Service {
             put(from, entry.item, -count, bound, limit);
         }
         put(role.bag, entry.item, count, bound, limit);
-        reply.writeInt(0);
-        reply.writeInt(price);
-        reply.writeInt(limit);
+        if (!role.guild.isEmpty() && keeper != -1) {
+            purchases.computeIfAbsent(role.guild, g -> new ArrayList<>()).add(new String[] {role.name,
+                new SimpleDateFormat("yyyyMMdd").format(new Date()), name(entry.item), String.valueOf(count)});
+        }
+        if (kind != 2) {
+            reply.writeInt(0);
+            reply.writeInt(price);
+            reply.writeInt(limit);
+        }
     }
 
     /**
@@ -126,6 +175,69 @@ public final class ShopService implements Service {
         put(buyBack(session), entry.item, count, bound, limit);
         role.bag.money += unit * count;
         reply.writeInt(unit);
+    }
+
+    // ---- the skill master ----
+
+    /** 6/3: i32 skill id → empty: the book leaves the bag and the skill is learned. No such book, or learned: refused. */
+    private void learn(Session session, Request request, Reply reply) throws IOException {
+        Role role = role(session);
+        Items.Entry book = PlayerService.find(role, 2, request.readInt());
+        if (book == null || learned(role, ((Items.Skill) book.item).id) != null) {
+            refuse(reply, book == null ? "没有这本技能书" : "已经学会这个技能了");
+            return;
+        }
+        put(role.bag, book.item, -1, false, book.limit);
+        role.skills.add(book.item);
+    }
+
+    /** 8/3: utf NPC → i32 n, n× the learned skills below MAX_LEVEL as they are one level up (Skill, id first). */
+    private void upgrades(Session session, Request request, Reply reply) throws IOException {
+        Role role = role(session);
+        List<Items.Skill> next = new ArrayList<>();
+        for (Records.Body body : role.skills) {
+            Items.Skill skill = (Items.Skill) body;
+            if (skill.stats[0] < MAX_LEVEL) {
+                next.add(nextLevel(skill));
+            }
+        }
+        reply.writeInt(next.size());
+        for (Items.Skill skill : next) {
+            skill.write(reply);
+        }
+    }
+
+    /** 8/4: utf NPC, i32 skill id, i32 effect type → i32 cost (UPGRADE_COST × its level): the skill is a level up. */
+    private void upgrade(Session session, Request request, Reply reply) throws IOException {
+        Role role = role(session);
+        request.readUTF();
+        Items.Skill skill = learned(role, request.readInt());
+        int cost = skill == null ? 0 : UPGRADE_COST * skill.stats[0];
+        if (skill == null || skill.stats[0] >= MAX_LEVEL || role.bag.money < cost) {
+            refuse(reply, skill == null ? "没有学会这个技能" : role.bag.money < cost ? "金钱不足" : "技能已经是最高级");
+            return;
+        }
+        role.bag.money -= cost;
+        role.skills.set(role.skills.indexOf(skill), nextLevel(skill));
+        reply.writeInt(cost);
+    }
+
+    private static Items.Skill learned(Role role, int id) {
+        for (Records.Body body : role.skills) {
+            if (((Items.Skill) body).id == id) {
+                return (Items.Skill) body;
+            }
+        }
+        return null;
+    }
+
+    /** The skill one level up: its MP cost rises by a fifth. */
+    private static Items.Skill nextLevel(Items.Skill skill) {
+        Items.Skill next = new Items.Skill(skill.id, skill.name, skill.desc, skill.type, skill.stats[0] + 1,
+                skill.stats[3] + skill.stats[3] / 5);
+        next.effect = skill.effect;
+        next.price = skill.price;
+        return next;
     }
 
     // ---- the inn ----
@@ -158,6 +270,73 @@ public final class ShopService implements Service {
         role.returnY = request.readInt();
     }
 
+    // ---- guilds ----
+
+    /** 21/1: utf name → i32 cost (GUILD_COST): the player leads the new guild. In a guild, a taken or empty name, too little money: refused. */
+    private void createGuild(Session session, Request request, Reply reply) throws IOException {
+        Role role = role(session);
+        String name = request.readUTF().trim();
+        if (!role.guild.isEmpty() || name.isEmpty() || guilds.containsKey(name) || role.bag.money < GUILD_COST) {
+            refuse(reply, !role.guild.isEmpty() ? "您已经有帮派了" : role.bag.money < GUILD_COST ? "金钱不足" : "帮派名称不可用");
+            return;
+        }
+        guilds.put(name, role.name);
+        role.guild = name;
+        role.bag.money -= GUILD_COST;
+        reply.writeInt(GUILD_COST);
+    }
+
+    /**
+     * 21/16 → i32 level, i32 contribution, utf leader, i32 n (the props the next level asks), i32 money,
+     * i32 contribution it asks, n× (utf prop, i32 count). Not in a guild: refused.
+     */
+    private void guildInfo(Session session, Request request, Reply reply) throws IOException {
+        Role role = role(session);
+        if (!guilds.containsKey(role.guild)) {
+            refuse(reply, "您还没有帮派");
+            return;
+        }
+        reply.writeInt(GUILD_LEVEL);
+        reply.writeInt(GUILD_CONTRIBUTION);
+        reply.writeUTF(guilds.get(role.guild));
+        reply.writeInt(1);
+        reply.writeInt(GUILD_NEXT_MONEY);
+        reply.writeInt(GUILD_NEXT_CONTRIBUTION);
+        reply.writeUTF("将军令");
+        reply.writeInt(1);
+    }
+
+    /**
+     * 21/15: i32 option (0 today, 1 the last ten days, 2 the month given), utf yyyyMM → i32 n, n× (utf
+     * buyer, utf day, utf item, i32 count): the guild's purchases then. Not in a guild: refused.
+     */
+    private void guildPurchases(Session session, Request request, Reply reply) throws IOException {
+        Role role = role(session);
+        int option = request.readInt();
+        String month = request.readUTF();
+        if (!guilds.containsKey(role.guild)) {
+            refuse(reply, "您还没有帮派");
+            return;
+        }
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+        String today = day.format(new Date());
+        String tenDaysAgo = day.format(new Date(System.currentTimeMillis() - 10L * 24 * 3600 * 1000));
+        List<String[]> found = new ArrayList<>();
+        for (String[] purchase : purchases.getOrDefault(role.guild, List.of())) {
+            if (option == 0 ? purchase[1].equals(today) : option == 1 ? purchase[1].compareTo(tenDaysAgo) > 0
+                    : purchase[1].startsWith(month)) {
+                found.add(purchase);
+            }
+        }
+        reply.writeInt(found.size());
+        for (String[] purchase : found) {
+            reply.writeUTF(purchase[0]);
+            reply.writeUTF(purchase[1]);
+            reply.writeUTF(purchase[2]);
+            reply.writeInt(Integer.parseInt(purchase[3]));
+        }
+    }
+
     private static Records.Bag goods(int keeper) {
         for (Map.Entry<String, Integer> entry : KEEPERS.entrySet()) {
             if (entry.getValue() == keeper) {
@@ -173,15 +352,20 @@ public final class ShopService implements Service {
 
     // ---- bags ----
 
-    /** The price of an item (what the client reads as Sprite.price; a skill book's is its cost). */
+    /** The price of an item (what the client charges: Sprite.price; a skill book's Sprite.rarity). */
     static int price(Records.Body item) {
         return item instanceof Items.Equip ? ((Items.Equip) item).price
-                : item instanceof Items.Prop ? ((Items.Prop) item).price : ((Items.Skill) item).stats[3];
+                : item instanceof Items.Prop ? ((Items.Prop) item).price : ((Items.Skill) item).price;
     }
 
     static int id(Records.Body item) {
         return item instanceof Items.Equip ? ((Items.Equip) item).id
                 : item instanceof Items.Prop ? ((Items.Prop) item).id : ((Items.Skill) item).id;
+    }
+
+    static String name(Records.Body item) {
+        return item instanceof Items.Equip ? ((Items.Equip) item).name
+                : item instanceof Items.Prop ? ((Items.Prop) item).name : ((Items.Skill) item).name;
     }
 
     static List<Records.Body> list(Records.Bag bag, int kind) {

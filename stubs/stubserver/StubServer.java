@@ -117,6 +117,7 @@ public final class StubServer {
             new PlayerService(),
             new ScriptService(),
             new ShopService(),
+            new TradeService(),
         };
     }
 

@@ -17,10 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.Items;
+import stubserver.MapService;
 import stubserver.PlayerService;
 import stubserver.Role;
 import stubserver.RoleService;
 import stubserver.ShopService;
+import stubserver.TradeService;
 
 /** Issue [J]: the NPC service screens and the player trade, against the stand-in's ShopService NPCs on 草原. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,8 +61,12 @@ public class TradeTest {
 
     /** Walks into the NPC up-left of the hero, as a player does (a key press may stop short of it); waits for its service screen. */
     private void bump(String screen) {
+        bump("UP", screen);
+    }
+
+    private void bump(String key, String screen) {
         for (int i = 0; i < 5 && Screen.peek() == null; i++) {
-            app.key("UP");
+            app.key(key);
             app.waitFor(300);
         }
         app.waitUntil(() -> Screen.peek() != null && screen.equals(Screen.peek().screenName), 5000);
@@ -144,5 +150,131 @@ public class TradeTest {
         assertEquals(ShopService.MAP, role.returnMap);
         assertEquals(game().player.actor.cellX, role.returnX);
         assertEquals(game().player.actor.cellY, game().player.sessionB);
+    }
+
+    @Test
+    public void theSkillMasterSellsABookThatIsLearnedAndUpgradesALearnedSkill() {
+        Role role = enter(roleAt(10, 9));
+        bump("tSkill");
+        app.key("FIRE");
+        app.key("FIRE");
+        app.waitUntil(() -> TradeScreen.context.data.inventory.skills.size() == 1, 5000);
+        int money = money();
+        app.key("SOFT1");
+        app.waitUntil(() -> count("破甲斩") == 1 && Screen.peek() instanceof TaskWidget, 5000);
+        assertEquals(money - 40, money());
+        app.key("SOFT1");
+        app.waitUntil(() -> "学习成功".equals(app.alertText()), 5000);
+        assertEquals(2, role.skills.size());
+
+        while (Screen.peek() instanceof TaskWidget) {
+            app.key("SOFT2");
+        }
+        app.key("SOFT2");
+        app.key("DOWN");
+        app.key("DOWN");
+        app.key("FIRE");
+        app.waitUntil(() -> TradeScreen.context.itemSource != null && TradeScreen.context.itemSource.skills.size() == 2, 5000);
+        moveTo(TradeScreen.context, "RIGHT", item -> item.name.equals("破甲斩"));
+        app.key("SOFT1");
+        app.waitUntil(() -> money() == money - 40 - ShopService.UPGRADE_COST, 5000);
+        assertEquals(role.bag.money, money());
+        assertEquals(2, ((Items.Skill) role.skills.get(1)).stats[0]);
+    }
+
+    @Test
+    public void aPlayerTradeIsCancelledThenExchangesItemsMoneyAndAMountOnceBothConfirm() throws Exception {
+        Role role = enter(RoleService.addRole(app.server.accounts.get("test"), 1, "侠客", 0, 0, 0, 0));
+        app.waitUntil(() -> page().choiceById(MapService.BOT_ID) != null, 12000);
+        TradeService.botAsks(app.session());
+        app.waitUntil(() -> Screen.peek() instanceof TaskWidget, 12000);
+        app.key("SOFT1");
+        app.waitUntil(() -> Screen.peek() != null && "tPlayer".equals(Screen.peek().screenName), 5000);
+        app.key("SOFT2");
+        app.waitUntil(() -> Screen.peek() == null && !TradeService.trading(app.session()), 5000);
+
+        int money = money();
+        TradeService.botAsks(app.session());
+        app.waitUntil(() -> Screen.peek() instanceof TaskWidget, 12000);
+        app.key("SOFT1");
+        app.waitUntil(() -> Screen.peek() != null && "tPlayer".equals(Screen.peek().screenName), 5000);
+        app.key("DOWN");
+        app.key("FIRE");
+        moveTo(game().player, "RIGHT", item -> item.name.equals("布衣"));
+        app.key("1");
+        app.key("FIRE");
+        app.key("DOWN");
+        app.key("DOWN");
+        app.key("1");
+        app.key("0");
+        for (int i = 0; i < 3; i++) {
+            app.key("UP");
+        }
+        app.key("FIRE");
+        for (int i = 0; i < 3 && tradeField("ownPet") == null; i++) {
+            app.key("FIRE");
+        }
+        assertEquals(1, ((Horse) tradeField("ownPet")).id);
+        app.key("SOFT1");
+        app.waitUntil(() -> tradeState() == 2, 12000);
+        app.key("SOFT2");
+        app.waitUntil(() -> tradeState() == 0, 5000);
+        app.key("SOFT1");
+        app.waitUntil(() -> tradeState() == 2, 12000);
+        app.key("SOFT1");
+        app.waitUntil(() -> Screen.peek() == null, 12000);
+        assertEquals(money - 10 + TradeService.BOT_MONEY, money());
+        assertEquals(role.bag.money, money());
+        assertEquals(0, count("布衣"));
+        assertEquals(3 + TradeService.BOT_POTIONS, count("蓝药"));
+        assertNull(game().player.getPlayer().horses[0]);
+        assertNull(PlayerService.find(role, 0, PlayerService.CLOTH.id));
+        assertTrue(role.horses.stream().noneMatch(horse -> horse != null));
+    }
+
+    @Test
+    public void aGuildIsCreatedThroughItsNameFormThenItsInfoAndPurchaseLogAreAsked() {
+        Role role = enter(roleAt(7, 13));
+        int money = money();
+        bump("tFaction");
+        app.key("FIRE");
+        app.waitUntil(() -> Screen.peek() instanceof TaskWidget, 5000);
+        app.key("SOFT1");
+        app.waitUntil(() -> !app.canvasShown(), 5000);
+        app.type(120, 25, "青龙会");
+        app.tap(60, 305);
+        app.waitUntil(() -> "创建帮派成功!".equals(app.alertText()), 5000);
+        assertEquals("青龙会", role.guild);
+        assertEquals("青龙会", game().player.getPlayer().extra);
+        assertEquals(money - ShopService.GUILD_COST, money());
+
+        app.waitUntil(() -> app.canvasShown() && Screen.peek() == null, 5000);
+        bump("RIGHT", "tFaction");
+        app.key("DOWN");
+        app.key("FIRE");
+        app.waitUntil(() -> app.alertText() != null && app.alertText().contains("帮主：" + role.name), 5000);
+        app.waitUntil(app::canvasShown, 5000);
+        app.key("UP");
+        for (int i = 0; i < 3 && tradeField("inputField") == null; i++) {
+            app.key("FIRE");
+            app.waitFor(500);
+        }
+        app.key("FIRE");
+        app.waitUntil(() -> app.alertText() != null && app.alertText().contains("无道具购买记录"), 5000);
+    }
+
+    /** The player trade's phase: 0 choosing, 1 this side chose, 2 both chose, 3 confirmed. */
+    private int tradeState() {
+        return (Integer) tradeField("maxQuantity");
+    }
+
+    private Object tradeField(String name) {
+        try {
+            java.lang.reflect.Field field = TradeScreen.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(trade());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
