@@ -116,6 +116,8 @@ public final class StubServer {
             new MapService(),
             new PlayerService(),
             new ScriptService(),
+            new ChatService(),
+            new PayService(),
             new ShopService(),
             new TradeService(),
         };

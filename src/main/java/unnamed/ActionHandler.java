@@ -27,7 +27,7 @@ final class ActionHandler implements EventListener {
                         this.choice.clear();
                         MainCanvas.getChatForm(this.canvas).removeLastItem();
                         MainCanvas.getChatForm(this.canvas).removeLastItem();
-                    } else {
+                    } else if (source.equals(MainCanvas.getChatTypeList(this.canvas))) {
                         this.choice.clear();
                     }
                 }

@@ -786,8 +786,9 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
     }
 
     /**
-     * Sends the chat form's text: group 12, subtype 7 + channel; private chat (subtype 9) sends the
-     * target name first and keeps {target, text} for the echo.
+     * Sends the chat form's text: world chat is 12/12 (the world message BroadcastCallback sends
+     * too), other channels 12/(7 + channel); private chat (12/9) sends the target name first and
+     * keeps {target, text} for the echo.
      */
     private void sendChatText() throws IOException {
         String text = chatTextField.getText();
@@ -805,7 +806,7 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
             buffer.output.writeUTF(target);
         }
         buffer.output.writeUTF(text);
-        Packet packet = new Packet((byte) 12, (byte) (7 + chatType), player.id, buffer);
+        Packet packet = new Packet((byte) 12, (byte) (chatType == 0 ? 12 : 7 + chatType), player.id, buffer);
         packet.setArgs(new Object[] {target, text});
         packet.handler = this;
         packet.ready = false;

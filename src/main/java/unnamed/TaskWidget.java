@@ -298,6 +298,12 @@ public final class TaskWidget extends Screen {
             }
 
             if("sSMSsend".equals(msg)) {
+                // The server's pay notice gives the number, the text and the price as the command's
+                // arguments, sSMSsend(number,text,price); they are the widget's SMS props.
+                String[] smsProps = {"sms_add", "sms_mess", "sms_price"};
+                for(int i = 0; params != null && i < params.length && i < smsProps.length; i++) {
+                    this.setProp(smsProps[i], params[i]);
+                }
                 String address = (String)this.getProp("sms_add");
                 String message = (String)this.getProp("sms_mess");
                 new SmsSender(address, message, (String)this.getProp("sms_price")).start();

@@ -152,10 +152,9 @@ public class AndroidMessageConnection extends BroadcastReceiver implements GcfHe
             Log.d("WMA", "Send " + data + " to " + uri);
         }
         
-        // Polls every 200 ms until onReceive sets the status; if no broadcast ever arrives this
-        // loop never ends.
+        // Polls every 200 ms until onReceive sets the status, for at most 30 s; no result is a failure.
         synchronized (this) {
-            while (sendStatus == 0) {
+            for (int waited = 0; sendStatus == 0 && waited < 30000; waited += 200) {
                 try {
                     Thread.sleep(200L);
                 } catch (InterruptedException e) {
@@ -164,7 +163,7 @@ public class AndroidMessageConnection extends BroadcastReceiver implements GcfHe
             }
         }
 
-        if (sendStatus == 2) {
+        if (sendStatus != 1) {
             throw new InterruptedIOException();
         }
     }
