@@ -16,21 +16,37 @@ import java.util.Map;
  * list. A refused request: cmd 1, utf reason.
  * 8/2 goods, 10/1 buy, 10/2 sell (商人, whose sales to a guild's members go into the guild's purchase log; 技能师 sells skill books, one list per job, and upgrades the
  * learned skills: 8/3, 8/4; 6/3 learns a book); 8/5 restore, 8/6 return point (店小二); 老者's menu offers
- * his task (its 3/7 marker); 21/1 creates a guild (帮主), 21/16 tells of the player's guild, 21/15 lists its
+ * his task (its 3/7 marker); 15/3 swaps monster souls (Role.money) for an equipment piece of 魂魄师's
+ * 8/2 list; 铁匠 decomposes (17/21), refines (17/25), upgrades (17/26 preview, 17/27) and forges (17/22
+ * recipes, 17/23) equipment; 21/1 creates a guild (帮主), 21/16 tells of the player's guild, 21/15 lists its
  * purchases of a day, of ten days or of a month (帮派管家).
  */
 public final class ShopService implements Service {
     /** The map the service NPCs stand on. */
     public static final String MAP = "1_101";
     /** NPC kinds (the nibble TradeScreen.onHide reads): 2 shop, 8 inn. */
-    public static final int SHOP = 2, SKILLS = 3, INN = 8, GUILD = 9;
+    public static final int SHOP = 2, SKILLS = 3, SOULS = 4, SMITH = 6, INN = 8, GUILD = 9;
     public static final String MERCHANT = "商人", MASTER = "技能师", INNKEEPER = "店小二", ELDER = "老者",
-            GUILD_MASTER = "帮主", GUILD_STEWARD = "帮派管家";
+            GUILD_MASTER = "帮主", GUILD_STEWARD = "帮派管家", SOUL_KEEPER = "魂魄师";
+    /** What 魂魄师 swaps for souls: its price is in souls. */
+    public static final Items.Equip SOUL_ARMOUR = new Items.Equip(2101, "魂甲", "以魂魄炼成的护甲", 1, -1, 2, 30);
+    public static final String SMITH_NAME = "铁匠";
+    /** What decomposing gives; what refining gives (one for each colour grade of the piece). */
+    public static final Items.Equip IRON = new Items.Equip(2201, "玄铁", "分解装备所得的材料", 1, -1, 7, 5);
+    public static final Items.Prop ESSENCE = new Items.Prop(1201, Items.Prop.PLAIN, "精华", "精炼装备所得", 5);
+    /** A forge recipe: {job, body slot step (TradeScreen.levelSteps), level} → the piece and its material. */
+    public static final Items.Equip IRON_HELM = new Items.Equip(2202, "铁盔", "铁匠打造的头盔", 15, -1, 0, 60);
+    public static final int[] IRON_HELM_RECIPE = {0, 0, 15};
+    public static final int HELM_HERBS = 2;
+    /** Decomposing costs this much for each level of the piece; refining this much for each colour grade. */
+    public static final int DECOMPOSE_COST = 2, REFINE_COST = 10;
     /** What creating a guild costs; a guild's level and contribution, and what its next level asks. */
     public static final int GUILD_COST = 50, GUILD_LEVEL = 1, GUILD_CONTRIBUTION = 0, GUILD_NEXT_MONEY = 5000,
             GUILD_NEXT_CONTRIBUTION = 100;
     /** The guilds: name → leader; each guild's purchases: {buyer, yyyyMMdd, item, count}. */
     private final Map<String, String> guilds = new LinkedHashMap<>();
+    /** The id of the next upgraded piece. */
+    private int nextPieceId = 2301;
     private final Map<String, List<String[]>> purchases = new LinkedHashMap<>();
     /** The skill master's books: one for each job (TradeScreen.classNames), its 8/2 list "技能师" + job. */
     public static final String[] JOBS = {"狂战士", "武士", "神射手", "道士"};
@@ -51,6 +67,8 @@ public final class ShopService implements Service {
         map.npcs.add(npc(MERCHANT, 6, 8, SHOP));
         map.npcs.add(npc(MASTER, 9, 8, SKILLS));
         map.npcs.add(npc(INNKEEPER, 12, 8, INN));
+        map.npcs.add(npc(SOUL_KEEPER, 9, 4, SOULS));
+        map.npcs.add(npc(SMITH_NAME, 3, 8, SMITH));
         // A guild NPC's menu is picked by bits 2-3 of its packed step nibble (TradeScreen.initUpgradeMenu): 4 create, 5 info.
         map.npcs.add(guildNpc(GUILD_MASTER, 6, 12, 4));
         map.npcs.add(guildNpc(GUILD_STEWARD, 8, 12, 5));
@@ -61,6 +79,10 @@ public final class ShopService implements Service {
         goods.equipment.add(new Items.Entry(PlayerService.SWORD, 1, false, 0));
         GOODS.put(MERCHANT, goods);
         KEEPERS.put(MERCHANT, 1);
+        Records.Bag soulGoods = new Records.Bag();
+        soulGoods.equipment.add(new Items.Entry(SOUL_ARMOUR, 1, false, 0));
+        GOODS.put(SOUL_KEEPER, soulGoods);
+        KEEPERS.put(SOUL_KEEPER, 6);
         for (int i = 0; i < JOBS.length; i++) {
             BOOKS[i].price = 40;
             Records.Bag books = new Records.Bag();
@@ -91,6 +113,13 @@ public final class ShopService implements Service {
         server.on(6, 3, this::learn);
         server.on(8, 3, this::upgrades);
         server.on(8, 4, this::upgrade);
+        server.on(15, 3, this::swapSouls);
+        server.on(17, 21, this::decompose);
+        server.on(17, 25, this::refine);
+        server.on(17, 26, this::upgradePreview);
+        server.on(17, 27, this::upgradePiece);
+        server.on(17, 22, this::recipes);
+        server.on(17, 23, this::forge);
         server.on(8, 5, this::restore);
         server.on(8, 6, this::returnPoint);
         server.on(21, 1, this::createGuild);
@@ -238,6 +267,145 @@ public final class ShopService implements Service {
         next.effect = skill.effect;
         next.price = skill.price;
         return next;
+    }
+
+    // ---- soul swap ----
+
+    /**
+     * 15/3: utf NPC, i32 equipment id, i32 swap index → the piece (Equipment, id first), i32 bound (0):
+     * its price in souls leaves Role.money. Not on the NPC's list, or too few souls: refused.
+     */
+    private void swapSouls(Session session, Request request, Reply reply) throws IOException {
+        Role role = role(session);
+        Records.Bag goods = GOODS.get(request.readUTF());
+        Items.Entry entry = goods == null ? null : find(goods, 0, request.readInt(), false, 0);
+        if (entry == null || role.money < price(entry.item)) {
+            refuse(reply, entry == null ? "没有这件装备" : "魂魄不足");
+            return;
+        }
+        role.money -= price(entry.item);
+        put(role.bag, entry.item, 1, false, 0);
+        entry.item.write(reply);
+        reply.writeInt(0);
+    }
+
+    // ---- the smith ----
+
+    /**
+     * 17/21: i32 id, i32 bound, i32 time limit → i32 cost (DECOMPOSE_COST × level), the material
+     * (Equipment 玄铁): the piece (orange or purple, level 15 or more) is gone. Else: refused.
+     */
+    private void decompose(Session session, Request request, Reply reply) throws IOException {
+        Role role = role(session);
+        Items.Entry piece = find(role.bag, 0, request.readInt(), request.readInt() == 1, request.readInt());
+        Items.Equip equip = piece == null ? null : (Items.Equip) piece.item;
+        int cost = equip == null ? 0 : DECOMPOSE_COST * equip.stats[1];
+        if (equip == null || equip.stats[3] < 3 || equip.stats[1] < 15 || role.bag.money < cost) {
+            refuse(reply, equip != null && role.bag.money < cost ? "金钱不足" : "该装备不能分解");
+            return;
+        }
+        role.bag.money -= cost;
+        put(role.bag, equip, -1, piece.bound, piece.limit);
+        put(role.bag, IRON, 1, piece.bound, 0);
+        reply.writeInt(cost);
+        IRON.write(reply);
+    }
+
+    /**
+     * 17/25: i32 id, i32 bound, i32 time limit → i32 cost (REFINE_COST × colour), the prop 精华, i32
+     * count (the colour grade): the piece (not white) is gone. Else: refused.
+     */
+    private void refine(Session session, Request request, Reply reply) throws IOException {
+        Role role = role(session);
+        Items.Entry piece = find(role.bag, 0, request.readInt(), request.readInt() == 1, request.readInt());
+        Items.Equip equip = piece == null ? null : (Items.Equip) piece.item;
+        int grade = equip == null ? 0 : equip.stats[3];
+        if (equip == null || grade <= 0 || piece.limit > 0 || role.bag.money < REFINE_COST * grade) {
+            refuse(reply, equip != null && grade > 0 && piece.limit == 0 ? "金钱不足" : "该装备不能精炼");
+            return;
+        }
+        role.bag.money -= REFINE_COST * grade;
+        put(role.bag, equip, -1, piece.bound, piece.limit);
+        put(role.bag, ESSENCE, grade, false, 0);
+        reply.writeInt(REFINE_COST * grade);
+        ESSENCE.write(reply);
+        reply.writeInt(grade);
+    }
+
+    /** 17/26: i32 id → the piece one level up (Equipment), utf what the upgrade takes (a 红宝石). Not in the bag: refused. */
+    private void upgradePreview(Session session, Request request, Reply reply) throws IOException {
+        Role role = role(session);
+        Items.Entry piece = PlayerService.find(role, 0, request.readInt());
+        if (piece == null) {
+            refuse(reply, "没有这件装备");
+            return;
+        }
+        upgraded((Items.Equip) piece.item).write(reply);
+        reply.writeUTF("升级需要" + PlayerService.RUBY.name + "1个");
+    }
+
+    /**
+     * 17/27: i32 id, i32 bound, i32 time limit → the new piece (Equipment, a new id), i32 bound, i32 n,
+     * n× (i32 prop id, i32 count used): the old piece and one 红宝石 are gone. Without one: refused.
+     */
+    private void upgradePiece(Session session, Request request, Reply reply) throws IOException {
+        Role role = role(session);
+        Items.Entry piece = find(role.bag, 0, request.readInt(), request.readInt() == 1, request.readInt());
+        Items.Entry ruby = PlayerService.find(role, 1, PlayerService.RUBY.id);
+        if (piece == null || ruby == null) {
+            refuse(reply, piece == null ? "没有这件装备" : "缺少" + PlayerService.RUBY.name);
+            return;
+        }
+        Items.Equip next = upgraded((Items.Equip) piece.item);
+        next.id = nextPieceId++;
+        put(role.bag, piece.item, -1, piece.bound, piece.limit);
+        put(role.bag, ruby.item, -1, false, ruby.limit);
+        put(role.bag, next, 1, piece.bound, 0);
+        next.write(reply);
+        reply.writeInt(piece.bound ? 1 : 0);
+        reply.writeInt(1);
+        reply.writeInt(PlayerService.RUBY.id);
+        reply.writeInt(1);
+    }
+
+    /** A piece one level up: its level and its damage or defence raised. */
+    private static Items.Equip upgraded(Items.Equip piece) {
+        Items.Equip next = piece.copy(piece.id);
+        next.stats[1]++;
+        next.stats[6] += 5;
+        next.stats[9] += 2;
+        return next;
+    }
+
+    /**
+     * 17/22: i32 job, i32 level, i32 body slot step → i32 n, n× (the piece (Equipment), i32 m, m×
+     * (utf material, i32 count)): the recipes for them (铁盔 for 狂战士's helmets of level 15).
+     */
+    private void recipes(Session session, Request request, Reply reply) throws IOException {
+        int job = request.readInt();
+        int level = request.readInt();
+        int step = request.readInt();
+        boolean helm = job == IRON_HELM_RECIPE[0] && step == IRON_HELM_RECIPE[1] && level == IRON_HELM_RECIPE[2];
+        reply.writeInt(helm ? 1 : 0);
+        if (helm) {
+            IRON_HELM.write(reply);
+            reply.writeInt(1);
+            reply.writeUTF(PlayerService.HERB.name);
+            reply.writeInt(HELM_HERBS);
+        }
+    }
+
+    /** 17/23: i32 piece id → the piece (Equipment): its materials leave the bag. Too few: refused. */
+    private void forge(Session session, Request request, Reply reply) throws IOException {
+        Role role = role(session);
+        Items.Entry herbs = PlayerService.find(role, 1, PlayerService.HERB.id);
+        if (request.readInt() != IRON_HELM.id || herbs == null || herbs.count < HELM_HERBS) {
+            refuse(reply, "材料不足");
+            return;
+        }
+        put(role.bag, herbs.item, -HELM_HERBS, false, herbs.limit);
+        put(role.bag, IRON_HELM, 1, false, 0);
+        IRON_HELM.write(reply);
     }
 
     // ---- the inn ----

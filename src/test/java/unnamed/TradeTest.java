@@ -263,6 +263,79 @@ public class TradeTest {
         app.waitUntil(() -> app.alertText() != null && app.alertText().contains("无道具购买记录"), 5000);
     }
 
+    @Test
+    public void soulsAreSwappedForAPieceOfTheSoulKeepersList() {
+        Role role = roleAt(10, 5);
+        role.money = 100;
+        enter(role);
+        bump("tFetch");
+        app.key("FIRE");
+        app.waitUntil(() -> TradeScreen.context.data.inventory.equipments.size() == 1, 5000);
+        app.key("SOFT1");
+        app.waitUntil(() -> count("魂甲") == 1, 5000);
+        assertEquals(100 - ShopService.SOUL_ARMOUR.price, game().player.getPlayer().money);
+        assertEquals(role.money, game().player.getPlayer().money);
+        assertEquals(1, PlayerService.find(role, 0, ShopService.SOUL_ARMOUR.id).count);
+    }
+
+    @Test
+    public void theSmithDecomposesRefinesUpgradesAndForgesPiecesOfTheBag() {
+        Role role = roleAt(4, 9);
+        Items.Equip purple = new Items.Equip(2901, "紫金剑", "紫色的剑", 15, 4, 7, 80);
+        purple.stats[3] = 3;
+        Items.Equip green = new Items.Equip(2902, "青锋剑", "绿色的剑", 5, 4, 7, 40);
+        green.stats[3] = 1;
+        PlayerService.add(role, purple, 1, false, 0);
+        PlayerService.add(role, green, 1, false, 0);
+        role.bag.money = 200;
+        enter(role);
+        bump("tSmith");
+        app.key("DOWN");
+        press("FIRE", () -> (Integer) tradeField("lastY") == 1);
+        app.key("SOFT1");
+        app.waitUntil(() -> count("玄铁") == 1 && count("紫金剑") == 0, 5000);
+        assertEquals(200 - 15 * ShopService.DECOMPOSE_COST, money());
+
+        app.key("DOWN");
+        app.key("DOWN");
+        press("FIRE", () -> (Integer) tradeField("lastY") == 3);
+        app.key("SOFT1");
+        app.waitUntil(() -> count("精华") == 1 && count("青锋剑") == 0, 5000);
+        assertEquals(200 - 15 * ShopService.DECOMPOSE_COST - ShopService.REFINE_COST, money());
+
+        app.key("DOWN");
+        press("FIRE", () -> (Integer) tradeField("lastY") == 4);
+        moveTo(game().player, "DOWN", item -> item.name.equals("布衣"));
+        app.key("SOFT1");
+        app.waitUntil(() -> Screen.peek() instanceof TaskWidget, 5000);
+        app.key("SOFT1");
+        app.waitUntil(() -> count("红宝石") == 0, 5000);
+        assertEquals(2, ((Equipment) game().player.data.inventory.findByName("布衣", 0, 0).getItem()).stats[1]);
+        assertNull(PlayerService.find(role, 1, PlayerService.RUBY.id));
+
+        app.waitUntil(() -> Screen.peek() != null && "tSmith".equals(Screen.peek().screenName), 5000);
+        press("SOFT2", () -> (Integer) tradeField("lastY") == -1);
+        app.key("UP");
+        app.key("UP");
+        press("FIRE", () -> (Integer) tradeField("lastY") == 2);
+        press("FIRE", () -> tradeField("detailPanel") != null);
+        press("FIRE", () -> tradeField("choicePanel") != null);
+        press("FIRE", () -> (Boolean) tradeField("visible"));
+        app.key("FIRE");
+        app.waitUntil(() -> count("铁盔") == 1, 5000);
+        assertEquals(3 - ShopService.HELM_HERBS, count("草药"));
+        assertEquals(1, PlayerService.find(role, 0, ShopService.IRON_HELM.id).count);
+    }
+
+    /** Presses key until the condition holds (a press while the game is busy may go unseen), at most three times. */
+    private void press(String key, java.util.function.BooleanSupplier until) {
+        for (int i = 0; i < 3 && !until.getAsBoolean(); i++) {
+            app.key(key);
+            app.waitFor(300);
+        }
+        assertTrue(until.getAsBoolean());
+    }
+
     /** The player trade's phase: 0 choosing, 1 this side chose, 2 both chose, 3 confirmed. */
     private int tradeState() {
         return (Integer) tradeField("maxQuantity");
