@@ -44,6 +44,7 @@ import unnamed.GameEngine;
 import unnamed.MainCanvas;
 import unnamed.Packet;
 import unnamed.ResManager;
+import unnamed.RoomScene;
 import unnamed.Screen;
 import unnamed.ScrollList;
 import unnamed.TradeScreen;
@@ -103,6 +104,8 @@ public class GameHarness extends ExternalResource {
         TradeScreen.context = null;
         // Script queues waiting for keys (a static list).
         TaskQueue.clearAll();
+        // A battle asked for and not answered: the map page would not change maps.
+        RoomScene.battlePending = false;
         // Held keys and a held touch of an earlier start (the canvas keeps them in statics).
         MainCanvas.stateFlags = 0;
         MainCanvas.targetX = MainCanvas.targetY = -1;
