@@ -1,5 +1,9 @@
 package stubserver;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -18,14 +22,16 @@ import java.util.Map;
  * learned skills: 8/3, 8/4; 6/3 learns a book); 8/5 restore, 8/6 return point (店小二); 老者's menu offers
  * his task (its 3/7 marker); 15/3 swaps monster souls (Role.money) for an equipment piece of 魂魄师's
  * 8/2 list; 铁匠 decomposes (17/21), refines (17/25), upgrades (17/26 preview, 17/27) and forges (17/22
- * recipes, 17/23) equipment; 21/1 creates a guild (帮主), 21/16 tells of the player's guild, 21/15 lists its
+ * recipes, 17/23) equipment; 寄售商 keeps the consignment market (16/1 put items and a mount up for a fee,
+ * 16/2 search, 16/3 buy, 16/4 the player's own, 16/5 take one back, 16/6 details; 4/5, 5/4, 6/5 and
+ * 28/9 a listed item's or mount's record), which starts with 路人甲's listings; 21/1 creates a guild (帮主), 21/16 tells of the player's guild, 21/15 lists its
  * purchases of a day, of ten days or of a month (帮派管家).
  */
 public final class ShopService implements Service {
     /** The map the service NPCs stand on. */
     public static final String MAP = "1_101";
     /** NPC kinds (the nibble TradeScreen.onHide reads): 2 shop, 8 inn. */
-    public static final int SHOP = 2, SKILLS = 3, SOULS = 4, SMITH = 6, INN = 8, GUILD = 9;
+    public static final int SHOP = 2, SKILLS = 3, SOULS = 4, MARKET = 5, SMITH = 6, INN = 8, GUILD = 9;
     public static final String MERCHANT = "商人", MASTER = "技能师", INNKEEPER = "店小二", ELDER = "老者",
             GUILD_MASTER = "帮主", GUILD_STEWARD = "帮派管家", SOUL_KEEPER = "魂魄师";
     /** What 魂魄师 swaps for souls: its price is in souls. */
@@ -38,6 +44,10 @@ public final class ShopService implements Service {
     public static final Items.Equip IRON_HELM = new Items.Equip(2202, "铁盔", "铁匠打造的头盔", 15, -1, 0, 60);
     public static final int[] IRON_HELM_RECIPE = {0, 0, 15};
     public static final int HELM_HERBS = 2;
+    public static final String BROKER = "寄售商";
+    /** The market's fee: a tenth of the listed value, at least 1. 路人甲's mount on the market. */
+    public static final int FEE_RATE = 10, BOT_HORSE = 7, BOT_HORSE_PRICE = 100, BOT_HELM_PRICE = 40;
+    public static final String BOT_HORSE_NAME = "黑风驹";
     /** Decomposing costs this much for each level of the piece; refining this much for each colour grade. */
     public static final int DECOMPOSE_COST = 2, REFINE_COST = 10;
     /** What creating a guild costs; a guild's level and contribution, and what its next level asks. */
@@ -45,6 +55,28 @@ public final class ShopService implements Service {
             GUILD_NEXT_CONTRIBUTION = 100;
     /** The guilds: name → leader; each guild's purchases: {buyer, yyyyMMdd, item, count}. */
     private final Map<String, String> guilds = new LinkedHashMap<>();
+    /** A consignment: its id, seller, item (a Records.Body item, or a horse), type (0-2, 8 a mount), count, unit price, time limit, times. */
+    static final class Listing {
+        int id;
+        String seller;
+        Records.Body item;
+        int type;
+        int count;
+        int price;
+        int limit;
+        long start = System.currentTimeMillis();
+        long end = start + 3L * 24 * 3600 * 1000;
+    }
+
+    /** The consignment market: 路人甲's helmet and mount, then what players put up. */
+    private final List<Listing> market = new ArrayList<>();
+    private int nextListing = 1;
+
+    {
+        listing(MapService.BOT_NAME, IRON_HELM, 0, 1, BOT_HELM_PRICE, 0);
+        listing(MapService.BOT_NAME, out -> MapService.horse(out, BOT_HORSE, BOT_HORSE_NAME), 8, 1, BOT_HORSE_PRICE, 0);
+    }
+
     /** The id of the next upgraded piece. */
     private int nextPieceId = 2301;
     private final Map<String, List<String[]>> purchases = new LinkedHashMap<>();
@@ -69,6 +101,7 @@ public final class ShopService implements Service {
         map.npcs.add(npc(INNKEEPER, 12, 8, INN));
         map.npcs.add(npc(SOUL_KEEPER, 9, 4, SOULS));
         map.npcs.add(npc(SMITH_NAME, 3, 8, SMITH));
+        map.npcs.add(npc(BROKER, 3, 12, MARKET));
         // A guild NPC's menu is picked by bits 2-3 of its packed step nibble (TradeScreen.initUpgradeMenu): 4 create, 5 info.
         map.npcs.add(guildNpc(GUILD_MASTER, 6, 12, 4));
         map.npcs.add(guildNpc(GUILD_STEWARD, 8, 12, 5));
@@ -105,8 +138,11 @@ public final class ShopService implements Service {
         return npc;
     }
 
+    private StubServer server;
+
     @Override
     public void register(StubServer server) {
+        this.server = server;
         server.on(8, 2, this::goods);
         server.on(10, 1, this::buy);
         server.on(10, 2, this::sell);
@@ -122,6 +158,16 @@ public final class ShopService implements Service {
         server.on(17, 23, this::forge);
         server.on(8, 5, this::restore);
         server.on(8, 6, this::returnPoint);
+        server.on(16, 1, this::consign);
+        server.on(16, 2, this::search);
+        server.on(16, 3, this::buyListing);
+        server.on(16, 4, this::ownListings);
+        server.on(16, 5, this::cancelListing);
+        server.on(16, 6, this::listingDetail);
+        server.on(4, 5, this::listedItem);
+        server.on(5, 4, this::listedItem);
+        server.on(6, 5, this::listedItem);
+        server.on(28, 9, this::listedItem);
         server.on(21, 1, this::createGuild);
         server.on(21, 15, this::guildPurchases);
         server.on(21, 16, this::guildInfo);
@@ -436,6 +482,234 @@ public final class ShopService implements Service {
         role.returnMap = map;
         role.returnX = request.readInt();
         role.returnY = request.readInt();
+    }
+
+    // ---- the consignment market ----
+
+    private Listing listing(String seller, Records.Body item, int type, int count, int price, int limit) {
+        Listing listing = new Listing();
+        listing.id = nextListing++;
+        listing.seller = seller;
+        listing.item = item;
+        listing.type = type;
+        listing.count = count;
+        listing.price = price;
+        listing.limit = limit;
+        market.add(listing);
+        return listing;
+    }
+
+    private Listing listing(int id) {
+        for (Listing listing : market) {
+            if (listing.id == id) {
+                return listing;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 16/1: utf NPC, i32 n, n× (i32 item id, i32 kind (8 a mount), i32 count, i32 unit price, i32 time
+     * limit) → i32 fee (FEE_RATE: a tenth of the value, at least 1): the items and the mount leave the
+     * role and are listed. What it lacks, a price of 0 or too little money for the fee: refused.
+     */
+    private synchronized void consign(Session session, Request request, Reply reply) throws IOException {
+        Role role = role(session);
+        request.readUTF();
+        List<int[]> wanted = new ArrayList<>();
+        int value = 0;
+        for (int n = request.readInt(); n > 0; n--) {
+            int[] entry = {request.readInt(), request.readInt(), request.readInt(), request.readInt(), request.readInt()};
+            wanted.add(entry);
+            value += entry[2] * entry[3];
+        }
+        int fee = Math.max(1, value / FEE_RATE);
+        for (int[] entry : wanted) {
+            Items.Entry held = entry[1] == 8 ? null : find(role.bag, entry[1], entry[0], false, entry[4]);
+            boolean has = entry[1] == 8 ? horse(role, entry[0]) >= 0 : held != null && held.count >= entry[2];
+            if (!has || entry[3] <= 0 || role.bag.money < fee) {
+                refuse(reply, !has ? "您没有这么多物品" : entry[3] <= 0 ? "寄售物品的单价不能为0!" : "金钱不足");
+                return;
+            }
+        }
+        for (int[] entry : wanted) {
+            if (entry[1] == 8) {
+                Records.Body horse = role.horses.get(horse(role, entry[0]));
+                role.horses.set(horse(role, entry[0]), null);
+                listing(role.name, horse, 8, 1, entry[3], 0);
+            } else {
+                Items.Entry held = find(role.bag, entry[1], entry[0], false, entry[4]);
+                put(role.bag, held.item, -entry[2], false, entry[4]);
+                listing(role.name, held.item, entry[1], entry[2], entry[3], entry[4]);
+            }
+        }
+        role.bag.money -= fee;
+        reply.writeInt(fee);
+    }
+
+    /**
+     * 16/2: utf NPC, i32 category (an equipment slot; -1 props, -2 skill books, -4 mounts), i32 lowest
+     * level, i32 highest (-1: any), i32 colour (-1: any), utf name keyword → the listings that match
+     * (rows as 16/4 writes them).
+     */
+    private synchronized void search(Session session, Request request, Reply reply) throws IOException {
+        request.readUTF();
+        int category = request.readInt();
+        int low = request.readInt();
+        int high = request.readInt();
+        int colour = request.readInt();
+        String keyword = request.readUTF();
+        List<Listing> found = new ArrayList<>();
+        for (Listing listing : market) {
+            int level = listing.item instanceof Items.Equip ? ((Items.Equip) listing.item).stats[1]
+                    : listing.item instanceof Items.Prop ? ((Items.Prop) listing.item).level : 0;
+            boolean kind = category == -4 ? listing.type == 8 : category == -1 ? listing.type == 1
+                    : category == -2 ? listing.type == 2 : listing.type == 0 && ((Items.Equip) listing.item).stats[5] == category;
+            boolean levels = (low < 0 || level >= low) && (high < 0 || level <= high);
+            boolean grade = colour < 0 || listing.type == 0 && ((Items.Equip) listing.item).stats[3] == colour;
+            if (kind && levels && grade && listingName(listing).contains(keyword)) {
+                found.add(listing);
+            }
+        }
+        rows(reply, found);
+    }
+
+    /** 16/4 → the player's own listings: i32 n, n× (i32 id, i32 type, i32 item id, utf name, type 8: i32 0, i32 price; else i32 count, i32 price). */
+    private synchronized void ownListings(Session session, Request request, Reply reply) throws IOException {
+        Role role = role(session);
+        List<Listing> own = new ArrayList<>();
+        for (Listing listing : market) {
+            if (listing.seller.equals(role.name)) {
+                own.add(listing);
+            }
+        }
+        rows(reply, own);
+    }
+
+    private static void rows(Reply reply, List<Listing> listings) throws IOException {
+        reply.writeInt(listings.size());
+        for (Listing listing : listings) {
+            reply.writeInt(listing.id);
+            reply.writeInt(listing.type);
+            reply.writeInt(listingItemId(listing));
+            reply.writeUTF(listingName(listing));
+            reply.writeInt(listing.type == 8 ? 0 : listing.count);
+            reply.writeInt(listing.price);
+        }
+    }
+
+    /**
+     * 16/3: utf NPC, i32 listing, i32 count → the item's record (a mount's: Horse): it is the role's,
+     * for count × the unit price; the seller, if a player of the stand-in, gets the money. Too much
+     * asked, too little money: refused.
+     */
+    private synchronized void buyListing(Session session, Request request, Reply reply) throws IOException {
+        Role role = role(session);
+        request.readUTF();
+        Listing listing = listing(request.readInt());
+        int count = request.readInt();
+        if (listing == null || count <= 0 || count > listing.count || role.bag.money < listing.price * count
+                || listing.type == 8 && !role.horses.contains(null)) {
+            refuse(reply, listing == null || count > listing.count ? "该物品已经售出" : "金钱不足");
+            return;
+        }
+        role.bag.money -= listing.price * count;
+        synchronized (server) {
+            for (Session other : server.sessions()) {
+                Role seller = RoleService.current(other);
+                if (seller != null && seller.name.equals(listing.seller)) {
+                    seller.bag.money += listing.price * count;
+                    break;
+                }
+            }
+        }
+        takeListing(role, listing, count);
+        listing.item.write(reply);
+    }
+
+    /** 16/5: utf NPC, i32 listing → the item's record: the player's own listing is back in the bag (or stable). */
+    private synchronized void cancelListing(Session session, Request request, Reply reply) throws IOException {
+        Role role = role(session);
+        request.readUTF();
+        Listing listing = listing(request.readInt());
+        if (listing == null || !listing.seller.equals(role.name)) {
+            refuse(reply, "没有这件寄售物品");
+            return;
+        }
+        takeListing(role, listing, listing.count);
+        listing.item.write(reply);
+    }
+
+    private void takeListing(Role role, Listing listing, int count) {
+        if (listing.type == 8) {
+            role.horses.set(role.horses.indexOf(null), listing.item);
+        } else {
+            put(role.bag, listing.item, count, false, listing.limit);
+        }
+        listing.count -= count;
+        if (listing.count <= 0) {
+            market.remove(listing);
+        }
+    }
+
+    /** 16/6: utf NPC, i32 listing → utf name, i32 unit price, i32 count, i64 start, i64 end (ms), utf seller. */
+    private synchronized void listingDetail(Session session, Request request, Reply reply) throws IOException {
+        request.readUTF();
+        Listing listing = listing(request.readInt());
+        if (listing == null) {
+            refuse(reply, "该物品已经售出");
+            return;
+        }
+        reply.writeUTF(listingName(listing));
+        reply.writeInt(listing.price);
+        reply.writeInt(listing.count);
+        reply.writeLong(listing.start);
+        reply.writeLong(listing.end);
+        reply.writeUTF(listing.seller);
+    }
+
+    /**
+     * 4/5, 5/4, 6/5: i32 item id, i32 time limit → a listed equipment piece, prop or skill's record, i32
+     * time limit (a skill: none); 28/9: i32 horse id → a listed mount's record. Not listed: refused.
+     */
+    private synchronized void listedItem(Session session, Request request, Reply reply) throws IOException {
+        int id = request.readInt();
+        int type = request.group == 4 ? 0 : request.group == 5 ? 1 : request.group == 6 ? 2 : 8;
+        for (Listing listing : market) {
+            if (listing.type == type && listingItemId(listing) == id) {
+                listing.item.write(reply);
+                if (type < 2) {
+                    reply.writeInt(listing.limit);
+                }
+                return;
+            }
+        }
+        refuse(reply, "没有这件物品");
+    }
+
+    private static int listingItemId(Listing listing) throws IOException {
+        return listing.type == 8 ? MapService.horseId(listing.item) : id(listing.item);
+    }
+
+    private static String listingName(Listing listing) throws IOException {
+        if (listing.type != 8) {
+            return name(listing.item);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        listing.item.write(new DataOutputStream(bytes));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        in.readInt();
+        return in.readUTF();
+    }
+
+    /** The index of the role's horse with that id, or -1. */
+    static int horse(Role role, int id) throws IOException {
+        for (int i = 0; i < role.horses.size(); i++) {
+            if (role.horses.get(i) != null && MapService.horseId(role.horses.get(i)) == id) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     // ---- guilds ----

@@ -68,7 +68,7 @@ public final class TradeService implements Service {
             }
         }
         offer.mount = request.readInt();
-        held &= offer.mount == -1 || horse(role, offer.mount) >= 0;
+        held &= offer.mount == -1 || ShopService.horse(role, offer.mount) >= 0;
         if (!held) {
             ShopService.refuse(reply, "您没有这么多物品");
             return;
@@ -96,7 +96,7 @@ public final class TradeService implements Service {
         }
         ShopService.put(role.bag, PlayerService.BLUE_POTION, BOT_POTIONS, false, 0);
         if (offer.mount != -1) {
-            role.horses.remove(horse(role, offer.mount));
+            role.horses.remove(ShopService.horse(role, offer.mount));
         }
         session.data.remove(OFFER);
         session.data.remove(TRADE);
@@ -119,15 +119,5 @@ public final class TradeService implements Service {
         bag.money = BOT_MONEY;
         bag.props.add(new Items.Entry(PlayerService.BLUE_POTION, BOT_POTIONS, false, 0));
         return bag;
-    }
-
-    /** The index of the role's horse with that id, or -1. */
-    private static int horse(Role role, int id) throws IOException {
-        for (int i = 0; i < role.horses.size(); i++) {
-            if (role.horses.get(i) != null && MapService.horseId(role.horses.get(i)) == id) {
-                return i;
-            }
-        }
-        return -1;
     }
 }

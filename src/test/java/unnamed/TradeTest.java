@@ -327,6 +327,83 @@ public class TradeTest {
         assertEquals(1, PlayerService.find(role, 0, ShopService.IRON_HELM.id).count);
     }
 
+    @Test
+    public void theMarketIsSearchedBoughtFromAndTakesItemsAndAMountThatComeBack() {
+        Role role = enter(roleAt(4, 13));
+        int money = money();
+        bump("tChecker");
+        app.key("DOWN");
+        press("FIRE", () -> !app.canvasShown());
+        app.tap(60, 305);
+        app.waitUntil(() -> tradeField("items") != null && ((ItemSlot2[]) tradeField("items")).length == 1, 5000);
+        choose("详细信息");
+        app.waitUntil(() -> (Boolean) tradeField("busy"), 5000);
+        assertEquals(MapService.BOT_NAME, tradeField("message"));
+        app.key("SOFT1");
+        app.waitUntil(() -> !(Boolean) tradeField("busy"), 5000);
+        choose("物品属性");
+        app.waitUntil(() -> ((ItemSlot2[]) tradeField("items"))[0].getItem().description != null, 5000);
+        choose("购买");
+        app.key("1");
+        app.key("SOFT1");
+        app.waitUntil(() -> count("铁盔") == 1, 5000);
+        assertEquals(money - ShopService.BOT_HELM_PRICE, money());
+        assertEquals(role.bag.money, money());
+        app.waitUntil(app::canvasShown, 5000);
+
+        app.key("SOFT2");
+        app.waitUntil(() -> (Integer) tradeField("stage") == -1, 5000);
+        app.key("UP");
+        press("FIRE", () -> (Integer) tradeField("stage") == 0);
+        press("FIRE", () -> tradeField("confirmDialog") != null);
+        app.key("DOWN");
+        app.key("DOWN");
+        press("FIRE", () -> (Boolean) tradeField("visible"));
+        moveTo(game().player, "DOWN", item -> item.name.equals("布衣"));
+        app.key("SOFT1");
+        app.key("5");
+        app.key("0");
+        for (int i = 0; i < 4; i++) {
+            app.key("DOWN");
+        }
+        press("FIRE", () -> tradeField("detailView") != null && ((DepotMenu) tradeField("detailView")).busy3);
+        press("FIRE", () -> tradeField("pendingPet") != null);
+        app.key("3");
+        app.key("0");
+        app.key("SOFT1");
+        int fee = (50 + 30) / ShopService.FEE_RATE;
+        app.waitUntil(() -> count("布衣") == 0 && money() == money - ShopService.BOT_HELM_PRICE - fee, 5000);
+        assertEquals(role.bag.money, money());
+        assertNull(game().player.getPlayer().horses[0]);
+
+        app.waitUntil(app::canvasShown, 5000);
+        app.key("DOWN");
+        app.key("DOWN");
+        press("FIRE", () -> (Integer) tradeField("stage") == 2);
+        app.waitUntil(() -> tradeField("extraCards") != null && ((Horse[]) tradeField("extraCards")).length == 1, 5000);
+        app.key("DOWN");
+        choose("物品属性");
+        app.waitUntil(() -> ((DepotMenu) tradeField("detailView")).cardView != null, 5000);
+        assertEquals("小白马", ((Horse[]) tradeField("extraCards"))[0].name);
+        choose("取消寄售");
+        app.waitUntil(() -> game().player.getPlayer().horses[0] != null && ((Horse[]) tradeField("extraCards")).length == 0, 5000);
+        app.waitUntil(app::canvasShown, 5000);
+        choose("取消寄售");
+        app.waitUntil(() -> count("布衣") == 1, 5000);
+        assertEquals(1, PlayerService.find(role, 0, PlayerService.CLOTH.id).count);
+        assertEquals(1, role.horses.stream().filter(horse -> horse != null).count());
+    }
+
+    /** Opens the market row's action menu and picks the action with that label. */
+    private void choose(String label) {
+        press("SOFT1", () -> tradeField("actionMenu") != null);
+        ScrollList menu = (ScrollList) tradeField("actionMenu");
+        for (int i = 0; i < 3 && !label.equals(menu.items[menu.selectedIndex][0]); i++) {
+            app.key("DOWN");
+        }
+        app.key("SOFT1");
+    }
+
     /** Presses key until the condition holds (a press while the game is busy may go unseen), at most three times. */
     private void press(String key, java.util.function.BooleanSupplier until) {
         for (int i = 0; i < 3 && !until.getAsBoolean(); i++) {
