@@ -21,17 +21,20 @@ import java.util.Map;
  * 8/2 goods, 10/1 buy, 10/2 sell (商人, whose sales to a guild's members go into the guild's purchase log; 技能师 sells skill books, one list per job, and upgrades the
  * learned skills: 8/3, 8/4; 6/3 learns a book); 8/5 restore, 8/6 return point (店小二); 老者's menu offers
  * his task (its 3/7 marker); 15/3 swaps monster souls (Role.money) for an equipment piece of 魂魄师's
- * 8/2 list; 铁匠 decomposes (17/21), refines (17/25), upgrades (17/26 preview, 17/27) and forges (17/22
+ * 8/2 list; 铁匠 upgrades elements (17/11: two alike, or one and a 元素升级石, make one of the next
+ * level), decomposes (17/21), refines (17/25), upgrades (17/26 preview, 17/27) and forges (17/22
  * recipes, 17/23) equipment; 寄售商 keeps the consignment market (16/1 put items and a mount up for a fee,
  * 16/2 search, 16/3 buy, 16/4 the player's own, 16/5 take one back, 16/6 details; 4/5, 5/4, 6/5 and
- * 28/9 a listed item's or mount's record), which starts with 路人甲's listings; 21/1 creates a guild (帮主), 21/16 tells of the player's guild, 21/15 lists its
+ * 28/9 a listed item's or mount's record), which starts with 路人甲's listings; 月老 on 新手村 marries the
+ * leader of a party of two to the partner of the other sex (23/1, for a ring and bouquets of flowers) and
+ * parts them again (23/4); 21/1 creates a guild (帮主), 21/16 tells of the player's guild, 21/15 lists its
  * purchases of a day, of ten days or of a month (帮派管家).
  */
 public final class ShopService implements Service {
     /** The map the service NPCs stand on. */
     public static final String MAP = "1_101";
     /** NPC kinds (the nibble TradeScreen.onHide reads): 2 shop, 8 inn. */
-    public static final int SHOP = 2, SKILLS = 3, SOULS = 4, MARKET = 5, SMITH = 6, INN = 8, GUILD = 9;
+    public static final int SHOP = 2, SKILLS = 3, SOULS = 4, MARKET = 5, SMITH = 6, INN = 8, GUILD = 9, MARRIAGE = 11;
     public static final String MERCHANT = "商人", MASTER = "技能师", INNKEEPER = "店小二", ELDER = "老者",
             GUILD_MASTER = "帮主", GUILD_STEWARD = "帮派管家", SOUL_KEEPER = "魂魄师";
     /** What 魂魄师 swaps for souls: its price is in souls. */
@@ -44,10 +47,14 @@ public final class ShopService implements Service {
     public static final Items.Equip IRON_HELM = new Items.Equip(2202, "铁盔", "铁匠打造的头盔", 15, -1, 0, 60);
     public static final int[] IRON_HELM_RECIPE = {0, 0, 15};
     public static final int HELM_HERBS = 2;
-    public static final String BROKER = "寄售商";
+    public static final String BROKER = "寄售商", MATCHMAKER = "月老";
+    /** 月老 stands on 新手村, where 路人甲 walks. A wedding costs this much money for each flower of the bouquet. */
+    public static final int FLOWER_PRICE = 1;
     /** The market's fee: a tenth of the listed value, at least 1. 路人甲's mount on the market. */
     public static final int FEE_RATE = 10, BOT_HORSE = 7, BOT_HORSE_PRICE = 100, BOT_HELM_PRICE = 40;
     public static final String BOT_HORSE_NAME = "黑风驹";
+    /** An element upgrade costs this much for each level of the new element. */
+    public static final int ELEMENT_COST = 10;
     /** Decomposing costs this much for each level of the piece; refining this much for each colour grade. */
     public static final int DECOMPOSE_COST = 2, REFINE_COST = 10;
     /** What creating a guild costs; a guild's level and contribution, and what its next level asks. */
@@ -102,6 +109,7 @@ public final class ShopService implements Service {
         map.npcs.add(npc(SOUL_KEEPER, 9, 4, SOULS));
         map.npcs.add(npc(SMITH_NAME, 3, 8, SMITH));
         map.npcs.add(npc(BROKER, 3, 12, MARKET));
+        MapService.MAPS.get(MapService.START_MAP).npcs.add(npc(MATCHMAKER, 13, 7, MARRIAGE));
         // A guild NPC's menu is picked by bits 2-3 of its packed step nibble (TradeScreen.initUpgradeMenu): 4 create, 5 info.
         map.npcs.add(guildNpc(GUILD_MASTER, 6, 12, 4));
         map.npcs.add(guildNpc(GUILD_STEWARD, 8, 12, 5));
@@ -150,6 +158,7 @@ public final class ShopService implements Service {
         server.on(8, 3, this::upgrades);
         server.on(8, 4, this::upgrade);
         server.on(15, 3, this::swapSouls);
+        server.on(17, 11, this::upgradeElement);
         server.on(17, 21, this::decompose);
         server.on(17, 25, this::refine);
         server.on(17, 26, this::upgradePreview);
@@ -168,6 +177,8 @@ public final class ShopService implements Service {
         server.on(5, 4, this::listedItem);
         server.on(6, 5, this::listedItem);
         server.on(28, 9, this::listedItem);
+        server.on(23, 1, this::marry);
+        server.on(23, 4, this::divorce);
         server.on(21, 1, this::createGuild);
         server.on(21, 15, this::guildPurchases);
         server.on(21, 16, this::guildInfo);
@@ -336,6 +347,46 @@ public final class ShopService implements Service {
     }
 
     // ---- the smith ----
+
+    /**
+     * 17/11: utf NPC, i32 1, i32 element id, i32 count, i32 bound, i32 n, n× (i32 prop id, i32 count: a
+     * 保护石, a 元素升级石) → the element of the next level (Equipment, a new id), i32 bound, i32 cost
+     * (ELEMENT_COST × its level): two elements, or one and a 元素升级石, are used up. Else: refused.
+     */
+    private void upgradeElement(Session session, Request request, Reply reply) throws IOException {
+        Role role = role(session);
+        request.readUTF();
+        request.readInt();
+        int id = request.readInt();
+        int count = request.readInt();
+        boolean bound = request.readInt() == 1;
+        Items.Entry stone = null;
+        for (int n = request.readInt(); n > 0; n--) {
+            Items.Entry extra = PlayerService.find(role, 1, request.readInt());
+            request.readInt();
+            stone = extra != null && name(extra.item).equals("元素升级石") ? extra : stone;
+        }
+        Items.Entry element = find(role.bag, 0, id, bound, 0);
+        Items.Equip old = element == null ? null : (Items.Equip) element.item;
+        int cost = old == null ? 0 : ELEMENT_COST * (old.stats[1] + 1);
+        if (old == null || old.stats[2] != -2 || element.count < count || count == 1 && stone == null
+                || count != 1 && count != 2 || role.bag.money < cost) {
+            refuse(reply, old != null && role.bag.money < cost ? "金钱不足" : "不符合锻造规则");
+            return;
+        }
+        Items.Equip next = old.copy(nextPieceId++);
+        next.stats[1]++;
+        next.stats[6] += 5;
+        put(role.bag, old, -count, bound, 0);
+        if (count == 1) {
+            put(role.bag, stone.item, -1, false, stone.limit);
+        }
+        put(role.bag, next, 1, bound, 0);
+        role.bag.money -= cost;
+        next.write(reply);
+        reply.writeInt(bound ? 1 : 0);
+        reply.writeInt(cost);
+    }
 
     /**
      * 17/21: i32 id, i32 bound, i32 time limit → i32 cost (DECOMPOSE_COST × level), the material
@@ -614,14 +665,9 @@ public final class ShopService implements Service {
             return;
         }
         role.bag.money -= listing.price * count;
-        synchronized (server) {
-            for (Session other : server.sessions()) {
-                Role seller = RoleService.current(other);
-                if (seller != null && seller.name.equals(listing.seller)) {
-                    seller.bag.money += listing.price * count;
-                    break;
-                }
-            }
+        Role seller = named(listing.seller);
+        if (seller != null) {
+            seller.bag.money += listing.price * count;
         }
         takeListing(role, listing, count);
         listing.item.write(reply);
@@ -710,6 +756,66 @@ public final class ShopService implements Service {
             }
         }
         return -1;
+    }
+
+    // ---- marriage ----
+
+    /**
+     * 23/1: utf ring (a prop of the bag), utf "捧花", utf flowers → empty: the player, leading a party of
+     * two with a partner of the other sex, is married to the partner (both titles name the other); the
+     * ring and FLOWER_PRICE × flowers money are gone. Else: refused.
+     */
+    private void marry(Session session, Request request, Reply reply) throws IOException {
+        Role role = role(session);
+        String ring = request.readUTF();
+        request.readUTF();
+        int flowers = Integer.parseInt(request.readUTF());
+        List<Role> party = MapService.partyOf(server, role);
+        Items.Entry held = null;
+        for (Records.Body body : role.bag.props) {
+            held = name(((Items.Entry) body).item).equals(ring) ? (Items.Entry) body : held;
+        }
+        if (party.size() != 2 || party.get(0) != role || party.get(1).gender == role.gender || held == null
+                || role.bag.money < flowers * FLOWER_PRICE || !role.title.isEmpty()) {
+            refuse(reply, party.size() != 2 || party.get(0) != role ? "您的队伍里没有您的另一半"
+                    : held == null ? "没有" + ring : role.bag.money < flowers * FLOWER_PRICE ? "金钱不足" : "无法结婚");
+            return;
+        }
+        Role partner = party.get(1);
+        put(role.bag, held.item, -1, false, held.limit);
+        role.bag.money -= flowers * FLOWER_PRICE;
+        role.title = partner.name + "的夫君";
+        partner.title = role.name + "的娘子";
+    }
+
+    /** 23/4 → empty: the player and the partner named in its title are married no more. Not married: refused. */
+    private void divorce(Session session, Request request, Reply reply) throws IOException {
+        Role role = role(session);
+        if (!role.title.endsWith("的夫君") && !role.title.endsWith("的娘子")) {
+            refuse(reply, "您还没有结婚");
+            return;
+        }
+        Role partner = named(role.title.substring(0, role.title.length() - 3));
+        role.title = "";
+        if (partner != null) {
+            partner.title = "";
+        }
+    }
+
+    /** The role of that name in the game on the stand-in (路人甲 too), or null. */
+    private Role named(String name) {
+        if (name.equals(MapService.BOT_NAME)) {
+            return MapService.player(server, MapService.BOT_ID);
+        }
+        synchronized (server) {
+            for (Session other : server.sessions()) {
+                Role role = RoleService.current(other);
+                if (role != null && role.name.equals(name)) {
+                    return role;
+                }
+            }
+        }
+        return null;
     }
 
     // ---- guilds ----

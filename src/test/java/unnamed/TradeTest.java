@@ -328,6 +328,29 @@ public class TradeTest {
     }
 
     @Test
+    public void theSmithMakesOneElementOfTheNextLevelFromTwo() {
+        Role role = roleAt(4, 9);
+        Items.Equip fire = new Items.Equip(2903, "火元素", "一级元素", 1, -2, 7, 20);
+        PlayerService.add(role, fire, 2, false, 0);
+        enter(role);
+        bump("tSmith");
+        press("FIRE", () -> (Integer) tradeField("lastY") == 0);
+        press("FIRE", () -> (Boolean) tradeField("visible"));
+        app.key("2");
+        app.key("FIRE");
+        app.waitUntil(() -> !(Boolean) tradeField("visible"), 5000);
+        int money = money();
+        app.key("SOFT1");
+        app.waitUntil(() -> count("火元素") == 1, 5000);
+        ItemSlot2 made = game().player.data.inventory.findByName("火元素", 0, 0);
+        assertEquals(2, ((Equipment) made.getItem()).stats[1]);
+        assertEquals(money - 2 * ShopService.ELEMENT_COST, money());
+        assertEquals(role.bag.money, money());
+        assertEquals(1, role.bag.equipment.stream().filter(entry -> ((Items.Entry) entry).item != fire
+                && ((Items.Equip) ((Items.Entry) entry).item).name.equals("火元素")).count());
+    }
+
+    @Test
     public void theMarketIsSearchedBoughtFromAndTakesItemsAndAMountThatComeBack() {
         Role role = enter(roleAt(4, 13));
         int money = money();
