@@ -120,6 +120,7 @@ public final class StubServer {
             new PayService(),
             new ShopService(),
             new TradeService(),
+            new BattleService(),
         };
     }
 

@@ -82,6 +82,10 @@ public final class BattleData {
         Config2 enemy = (Config2) ((Config2) RoomScene.templates.get(new Integer(typeId))).copy();
         enemy.id = id;
         enemy.group = group;
+        // Facing the player, with the battle's frame sets, as Loader sets up the units it reads.
+        enemy.actor.setDirection((byte) 5);
+        enemy.actor.dirFrameMap = Config2.defaultDirFrameMap;
+        enemy.actor.stateMap = Config2.defaultStateMap;
         group.add(enemy);
     }
 

@@ -44,18 +44,20 @@ public final class Config2 extends ItemMenu {
 
     /**
      * The look of a monster that has no images of its own: the placeholder image "muban" as a
-     * one-part sprite with the four frame sets a battle sprite uses.
+     * one-part sprite, the same frame in each of the 12 frame sets that its 4 variants and 3 states
+     * can ask for, on the map and in battle.
      */
     public static ActorSprite createActor(String name) {
         Image image = ResManager.loadImages(new String[] {"muban"})[0];
         int width = image != null ? image.getWidth() : 0;
         int height = image != null ? image.getHeight() : 0;
         short[][] parts = {{0, 0, 0, (short) width, (short) height}};
-        short[][][] frames = new short[4][][];
+        short[][][] frames = new short[12][][];
         for (int i = 0; i < frames.length; ++i) {
             frames[i] = new short[][] {{0, 0, (short) -(height >> 1)}};
         }
-        return new ActorSprite(name, parts, frames, new Image[] {image}, 0);
+        // Packed value 1: frame time 1 (a frame per tick), so an action's frames come to an end.
+        return new ActorSprite(name, parts, frames, new Image[] {image}, 1);
     }
 
     /** Reads the look, name and stats of the monster with the given id (reply 7/1). */
