@@ -126,7 +126,7 @@ public class BattleTest {
     }
 
     @Test
-    public void walkingInAPartyAsksTheServerWhoseUnknownMonsterIsLoaded() throws Exception {
+    public void walkingInAPartyAsksTheServerWhoseUnknownMonsterIsLoadedAndAnEnemyIsPickedToAttack() throws Exception {
         enter("1_101");
         Role bot = MapService.player(app.server, MapService.BOT_ID);
         bot.map = "1_101";
@@ -149,6 +149,13 @@ public class BattleTest {
         assertEquals("狼王", king.name);
         assertEquals(BattleService.WOLF_KING.stats[2], hp(king));
         assertEquals("野狼", battle.groups[1].findItem(BattleService.WOLF.id).name);
+        ItemMenu hare = battle.groups[1].findItem(BattleService.HARE.id);
+        assertEquals(1, battle.groups[1].members.indexOf(hare));
+        command(1);
+        app.key("DOWN");
+        app.key("FIRE");
+        menu(() -> BattleScene.getTurn(battle) == 2);
+        assertEquals(0, hp(hare));
     }
 
     @Test
