@@ -13,7 +13,8 @@ import java.util.List;
  * (onUse). The scripts send 3/6 (utf map, utf NPC, utf event, i32 n, n× utf) → empty; this
  * service records each one (events) and plays the NPC's server part: it answers with a 2/16 push
  * (utf map, utf NPC, utf event, i32 0, i32 a, i32 b: the script's event with two ints), a 27/1
- * push (utf NPC, utf script: run at once) or an item (PlayerService.give), computed from the role.
+ * push (utf NPC, utf script: run at once; an NPC menu's task row gets the task offer this way) or an
+ * item (PlayerService.give), computed from the role.
  */
 public final class ScriptService implements Service {
     public static final String PEDDLER = "货郎", TEACHER = "教头", COURIER = "驿卒", WATCHMAN = "更夫",
@@ -134,7 +135,9 @@ public final class ScriptService implements Service {
      * 货郎 onOpt 1 → 2/16 onNews(level, times asked), onOpt 2 → 藏宝图 (5/1) and 2/16 onGift(1, 1),
      * or onGift(0, count) when the role has one; 驿卒 onReport(name) → 27/1 say(...) with the count
      * of reports (the client makes a pushed script the NPC's script, so it is his whole script with a
-     * statement that runs at once). Not in the game: cmd 1, utf reason.
+     * statement that runs at once); any NPC's onTalkTask(title) (the task row of its tNpc menu) →
+     * 27/1 setTask(title, 1), the task offer, when the NPC's marker on the role's map names the
+     * task. Not in the game: cmd 1, utf reason.
      */
     private void event(Session session, Request request, Reply reply) throws IOException {
         Role role = RoleService.current(session);
@@ -163,12 +166,25 @@ public final class ScriptService implements Service {
                 PlayerService.give(session, role, TREASURE_MAP, 1);
             }
             scriptEvent(session, map, npc, "onGift", held == null ? 1 : 0, held == null ? 1 : held.count);
+        } else if (event.equals("onTalkTask") && offers(role, npc, args.get(0))) {
+            PlayerService.offerTask(session, npc, args.get(0), 1);
         } else if (npc.equals(COURIER) && event.equals("onReport")) {
             Reply push = session.push(27, 1);
             push.writeUTF(npc);
             push.writeUTF(COURIER_SCRIPT + "\nsay(\"驿卒：" + args.get(0) + "，这是你第" + count(session, "reports")
                     + "次报到。\")");
         }
+    }
+
+    /** Whether the NPC stands on the role's map with that task on its marker (3/7). */
+    private static boolean offers(Role role, String npc, String title) {
+        MapService.GameMap map = MapService.MAPS.get(role.map);
+        for (MapService.Npc each : map == null ? List.<MapService.Npc>of() : map.npcs) {
+            if (each.name.equals(npc) && title.equals(each.task)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** 2/16: the NPC's script gets the event with the two ints. */
