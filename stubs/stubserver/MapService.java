@@ -202,8 +202,8 @@ public final class MapService implements Service {
     /**
      * 3/1: utf map id, i32 x, i32 y (a leader); 3/4: utf map id (a party member, placed at the
      * leader) → the map: i32 node, utf id, utf name, i32 zone, i32 scene, i32 zone type, i32,
-     * i32 items usable (1), i32 random battles (0), i32, i32, the map block, i32 n, n× (utf owner,
-     * utf script). An unknown map: the start map.
+     * i32 items usable (1), i32 random battles (1 where BattleService has monsters), i32, i32,
+     * the map block, i32 n, n× (utf owner, utf script). An unknown map: the start map.
      */
     private void enter(Session session, Request request, Reply reply) throws IOException {
         Role role = role(session, reply);
@@ -224,7 +224,7 @@ public final class MapService implements Service {
         reply.writeInt(map.faction());
         reply.writeInt(0);
         reply.writeInt(1);
-        reply.writeInt(0);
+        reply.writeInt(BattleService.hasMonsters(map.id) ? 1 : 0);
         reply.writeInt(0);
         reply.writeInt(0);
         writeMap(reply, map);
@@ -306,9 +306,9 @@ public final class MapService implements Service {
         }
     }
 
-    /** 3/5: utf map id → i32 0: no monster templates (the maps have no random battles). */
+    /** 3/5: utf map id → the map's monster templates (BattleService's; none on 新手村). */
     private void templates(Session session, Request request, Reply reply) throws IOException {
-        reply.writeInt(0);
+        BattleService.templates(reply, request.readUTF());
     }
 
     /**
