@@ -996,6 +996,15 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
 
     // ==== keys and pointer ====
 
+    /**
+     * Called by SceneManager.setCurrent when the canvas is current again (after a form): a key let
+     * go while the form was shown never reached the canvas, so no key counts as held any more.
+     */
+    @Override
+    protected void onExit() {
+        stateFlags = 0;
+    }
+
     @Override
     public void keyPressed(int code) {
         pressKey(code);
