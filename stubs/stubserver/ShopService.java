@@ -103,7 +103,7 @@ public final class ShopService implements Service {
 
     static {
         MapService.GameMap map = MapService.MAPS.get(MAP);
-        map.npcs.add(npc(MERCHANT, 6, 8, SHOP));
+        map.npcs.add(npc(MERCHANT, 6, 6, SHOP));
         map.npcs.add(npc(MASTER, 9, 8, SKILLS));
         map.npcs.add(npc(INNKEEPER, 12, 8, INN));
         map.npcs.add(npc(SOUL_KEEPER, 9, 4, SOULS));

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.BattleService;
 import stubserver.Items;
 import stubserver.MapService;
 import stubserver.PlayerService;
@@ -48,10 +49,19 @@ public class TradeTest {
         return role;
     }
 
-    /** Enters the game with the role and waits for the walking view of its map. */
+    /**
+     * Enters the game with the role and waits for the walking view of its map, with random battles
+     * off (草原 has monsters: a walk there may otherwise start a fast battle instead of a bump).
+     */
     private Role enter(Role role) {
         app.enterGame("test", "123456");
         app.waitUntil(() -> page() != null && page().childIndex == 4 && RoomScene.isDataLoaded(page()), 15000);
+        try {
+            BattleService.encounterRate(app.session(), 0);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        app.waitUntil(() -> RoomScene.scrollStep == 0, 15000);
         return role;
     }
 
@@ -94,7 +104,7 @@ public class TradeTest {
 
     @Test
     public void theShopSellsItsGoodsBuysTheBagsAndSellsBackButRefusesAnItemOfNoPrice() {
-        Role role = enter(roleAt(7, 9));
+        Role role = enter(roleAt(7, 7));
         bump("tItem");
         app.key("FIRE");
         app.waitUntil(() -> TradeScreen.context.data.inventory.props.size() == 2, 5000);
@@ -150,6 +160,18 @@ public class TradeTest {
         assertEquals(ShopService.MAP, role.returnMap);
         assertEquals(game().player.actor.cellX, role.returnX);
         assertEquals(game().player.actor.cellY, game().player.sessionB);
+    }
+
+    @Test
+    public void theNpcMenusTaskRowOffersItsTask() {
+        Role role = enter(roleAt(13, 5));
+        app.waitUntil(() -> page().findWidget(ShopService.ELDER).labels != null, 12000);
+        bump("tNpc");
+        assertEquals("初入江湖 [0]", trade().menu.items[0][0]);
+        app.key("FIRE");
+        app.waitUntil(() -> page().menuView != null && page().menuItems[0].contains("初入江湖"), 12000);
+        app.key("FIRE");
+        app.waitUntil(() -> role.tasks.stream().anyMatch(task -> ((Items.Quest) task).title.equals("初入江湖")), 5000);
     }
 
     @Test
@@ -415,6 +437,39 @@ public class TradeTest {
         app.waitUntil(() -> count("布衣") == 1, 5000);
         assertEquals(1, PlayerService.find(role, 0, PlayerService.CLOTH.id).count);
         assertEquals(1, role.horses.stream().filter(horse -> horse != null).count());
+    }
+
+    @Test
+    public void theMatchmakerMarriesTheLeaderToHisPartnerForARingAndPartsThemAgain() throws Exception {
+        Role role = RoleService.addRole(app.server.accounts.get("test"), 1, "侠客", 0, 0, 0, 0);
+        role.x = 14;
+        role.y = 8;
+        Items.Prop ring = new Items.Prop(1301, Items.Prop.PLAIN, "红宝石戒指", "结婚戒指", 100);
+        PlayerService.add(role, ring, 1, false, 0);
+        // the stand-in's only other player, 路人甲, is a man: here a woman, the partner of the other sex
+        Role partner = MapService.player(app.server, MapService.BOT_ID);
+        java.lang.reflect.Field gender = Role.class.getField("gender");
+        gender.setAccessible(true);
+        gender.setInt(partner, 1);
+        enter(role);
+        MapService.botAsks(app.session(), 13, 4);
+        app.waitUntil(() -> Screen.peek() instanceof TaskWidget, 12000);
+        app.key("SOFT1");
+        app.waitUntil(() -> game().player.tracker.members.size() == 2, 12000);
+        bump("tmarriage");
+        press("FIRE", () -> tradeField("ringMenu") != null);
+        press("SOFT1", () -> tradeField("confirmMenu") != null);
+        int money = money();
+        app.key("SOFT1");
+        app.waitUntil(() -> role.title.equals(MapService.BOT_NAME + "的夫君"), 5000);
+        assertNull(PlayerService.find(role, 1, ring.id));
+        assertEquals(money - ShopService.FLOWER_PRICE, role.bag.money);
+
+        bump("tmarriage");
+        app.key("DOWN");
+        press("FIRE", () -> Screen.peek() instanceof TaskWidget);
+        app.key("SOFT1");
+        app.waitUntil(() -> role.title.isEmpty(), 5000);
     }
 
     /** Opens the market row's action menu and picks the action with that label. */
