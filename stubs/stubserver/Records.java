@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The stand-in server's writers of the records the client reads: RoleData's sections 0-8, the
+ * The stand-in server's writers of the records the client reads: RoleData's sections 0-6 and 8, the
  * ItemBag, the enter-game player record (EquipScreen(DataInputStream)), the settings part of it
  * (MainCanvas.readSettings) and the notice dialog (TaskWidget(DataInputStream)). Services of every
  * area write these through here.
@@ -119,18 +119,6 @@ public final class Records {
                 horse.write(out);
             }
         }
-    }
-
-    /** Section 7, the short form: id, name, gender, faction, job, level, style, souls. */
-    public static void section7(DataOutputStream out, Role role) throws IOException {
-        out.writeInt(role.id);
-        out.writeUTF(role.name);
-        out.writeInt(role.gender);
-        out.writeInt(role.faction);
-        out.writeInt(role.job);
-        out.writeInt(role.stats[Role.LEVEL]);
-        out.writeInt(role.style);
-        out.writeInt(role.gold);
     }
 
     /** Section 8: the role's own sprite (ResManager.loadSprite); i32 -1 = none, the body is drawn. */

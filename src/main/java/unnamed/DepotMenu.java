@@ -294,7 +294,6 @@ public final class DepotMenu implements PacketHandler {
         final Sprite item = slot.getItem();
         if (this.dirty) {
             if (item instanceof Prop) {
-                this.buyItem = slot;
                 TaskWidget dialog = new TaskWidget("将" + item.name + "镶嵌到" + this.selectedItem.getItem().name + "?");
                 dialog.setShowCmd(4, "sDis");
                 dialog.setProp("choose_besetstone", slot);
@@ -403,7 +402,6 @@ public final class DepotMenu implements PacketHandler {
     public final void closeProp() {
         pending = null;
         this.dirty = false;
-        this.buyItem = null;
         this.selectedItem = null;
         this.menu = null;
     }

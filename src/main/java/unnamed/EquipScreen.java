@@ -3181,11 +3181,7 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
    public final void paintChat(GraphicsBase g) {
    }
 
-   // The names the task dialogs use for the task list and the task and inlay requests.
-   public final RoleData getTaskList() {
-      return this.getPlayer();
-   }
-
+   // The names the task dialogs use for the task and inlay requests.
    public final void addTask(String taskName, int action) {
       this.sendTaskAction(taskName, action);
    }

@@ -69,17 +69,6 @@ public class Form extends BaseScreen {
         return append(new MessagePanel(null, text, (byte) 0));
     }
 
-    /**
-     * Replaces the item at the index.
-     */
-    public void setItem(int index, ClickEvent item) {
-        synchronized (items) {
-            item.owner = this;
-            items.setElementAt(item, index);
-            showItems();
-        }
-    }
-
     public int getItemCount() {
         return items.size();
     }

@@ -30,9 +30,6 @@ public final class GameConstants
 	public final static String[] modifyOperatorNames = {"增加", "增加", "设置为"};
 	
 	public final static String[] levelNumerals = {"一", "二", "三", "四", "五"};
-
-	/** Grade names (grade 0 is the lowest; equipment is grouped by grades 1 and up). */
-	public final static String[] grades = {"低级元素", "中级元素", "高级元素", "特级元素", "极品元素"};
 	
 	public final static String[] attributeNames = {
 		"等级", "经验", "生命", "内力", "最大生命", "最大内力", "最小攻击力", "最大攻击力", "防御力", "武功伤害", "抗性", "必杀率", "闪躲率", "命中率", "力量", "敏捷", "体质", "内功", "分配点"

@@ -1569,11 +1569,6 @@ public class ItemMenu
         drawMeters(g, itemCount);
     }
 
-    public final void updateBag(ItemBag bag)
-    {
-        reloadItems(bag);
-    }
-
     public final ItemSlot2 selectedSlot()
     {
         return currentItem();

@@ -891,10 +891,6 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
         Screen.push(dialog);
     }
 
-    public static Screen currentPopup() {
-        return Screen.peek();
-    }
-
     public final void showWaiting() {
         waiting = true;
     }
@@ -1358,14 +1354,6 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
 
     public static void drawBox(GraphicsBase g, int x, int y, int w, int h, Image image, String mask) {
         imageBox(g, x, y, w, h, image, mask);
-    }
-
-    public static void drawText(GraphicsBase g, int x, int y, int w, int h, int[][] colors, int fill) {
-        fillBox(g, x, y, w, h, colors, fill);
-    }
-
-    public static void drawText(GraphicsBase g, int x, int y, int w, int h, String mask, Image image) {
-        edgeBox(g, x, y, w, h, mask, image);
     }
 
     public static void drawText(GraphicsBase g, int y, String text) {

@@ -1066,10 +1066,6 @@ public final class RichText {
 		return this.isAtBottom();
 	}
 
-	public final void scrollUp(int delta) {
-		this.scroll(delta);
-	}
-
 	// ---- area J (TradeScreen) ----
 	// The service screens' names for the scroll end test and a scroll step.
 	public final boolean isAtEnd() {

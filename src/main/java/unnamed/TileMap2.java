@@ -130,11 +130,7 @@ public final class TileMap2 {
         }
     }
 
-    // Names the player and role screens call paint by.
-    public final void drawAt(GraphicsBase g, int cell, int x, int y) {
-        this.paint(g, cell, x, y);
-    }
-
+    // The name the player and role screens call paint by.
     public final void drawAnimStep(GraphicsBase g, int cell, int x, int y) {
         this.paint(g, cell, x, y);
     }

@@ -179,6 +179,18 @@ public class GameHarness extends ExternalResource {
         }
     }
 
+    /** Whether a thread of the app is still running code of that class. */
+    public static boolean running(Class<?> type) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(type.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** The clock moves on as much as real time did, so that delays take as long as on a device. */
     private static void step() {
         long start = System.nanoTime();

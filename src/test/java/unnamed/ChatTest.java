@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -116,18 +115,6 @@ public class ChatTest {
     /** Taps the form's 确定. */
     private void confirm() {
         app.tap(60, 305);
-    }
-
-    /** Whether a thread of the app is still running code of that class. */
-    private static boolean running(Class<?> type) {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : stack) {
-                if (frame.getClassName().equals(type.getName())) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /** A notice dialog (1/-10) from the server whose left key runs command. */
@@ -249,7 +236,7 @@ public class ChatTest {
             app.key("SOFT1");
             app.waitUntil(() -> SmsCarrier.messages.size() == 1, 10000);
             // With no result at all the sender gives up after 30 s.
-            app.waitUntil(() -> !running(SmsSender.class), 40000);
+            app.waitUntil(() -> !GameHarness.running(SmsSender.class), 40000);
             assertEquals(List.of("10658008: TY01"), SmsCarrier.messages);
             if (result == Activity.RESULT_OK) {
                 app.waitUntil(() -> !PayService.smsReports(account()).isEmpty(), 10000);

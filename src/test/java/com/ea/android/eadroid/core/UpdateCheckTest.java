@@ -39,7 +39,7 @@ public class UpdateCheckTest {
         updates.start(0);
         System.setProperty("UpdateURL", updates.updateUrl());
         app.start();
-        app.waitUntil(() -> !updates.checks.isEmpty() && !running(UpdateChecker.class), 10000);
+        app.waitUntil(() -> !updates.checks.isEmpty() && !GameHarness.running(UpdateChecker.class), 10000);
         assertEquals("UserAgent=null&Channel=001&Version=1.6.8", updates.checks.get(0));
     }
 
@@ -48,17 +48,6 @@ public class UpdateCheckTest {
         System.clearProperty("UpdateURL");
         app.stop();
         updates.stop();
-    }
-
-    private static boolean running(Class<?> type) {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : stack) {
-                if (frame.getClassName().equals(type.getName())) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     @Test
