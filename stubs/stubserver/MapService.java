@@ -71,7 +71,8 @@ public final class MapService implements Service {
     private static final Map<StubServer, MapService> BY_SERVER = Collections.synchronizedMap(new WeakHashMap<>());
 
     private StubServer server;
-    private final Role bot = new Role(BOT_ID, 0, 0, BOT_NAME, 1, 0, 1, 0, 0, 2);
+    /** 路人甲: a woman (gender 1), so that a man leading a party with her may marry (月老, ShopService). */
+    private final Role bot = new Role(BOT_ID, 0, 0, BOT_NAME, 1, 1, 1, 0, 0, 0);
     private int botStep;
     /** Parties: leader id → member ids, the leader first. A role in no entry is alone. */
     private final Map<Integer, List<Integer>> parties = new LinkedHashMap<>();

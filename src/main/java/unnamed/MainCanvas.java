@@ -1062,13 +1062,20 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
     }
 
     private void processInput() throws IOException {
+        int pressed = 0;
         while (!input.isEmpty()) {
             int[] e = (int[]) input.elementAt(0);
+            if (e[0] == 2 && (pressed & gameKey(e[1])) != 0) {
+                // pressed and let go within one frame: the key is held for this frame (the map reads
+                // stateFlags), its release waits for the next
+                return;
+            }
             input.removeElementAt(0);
             switch (e[0]) {
                 case 1: {
                     int bits = gameKey(e[1]);
                     if (bits != 0) {
+                        pressed |= bits;
                         stateFlags |= bits;
                         keyMode = 1;
                         deliverKey(bits);

@@ -267,8 +267,15 @@ public class GameHarness extends ExternalResource {
         return activity.getView() != null && activity.getView() == DeviceManager.deviceInstance.getRenderer().getView();
     }
 
-    /** A copy of the device's 240x320 screen buffer, where the game canvas draws. */
+    /**
+     * A copy of the device's 240x320 screen buffer, where the game canvas draws, taken as soon as a
+     * frame has been painted (the game loop counts the frame, then sleeps before painting the next).
+     */
     public Bitmap screen() {
+        int frame = MainMIDlet.counter;
+        for (long end = System.currentTimeMillis() + 1000; MainMIDlet.counter == frame && System.currentTimeMillis() < end; ) {
+            Thread.yield();
+        }
         return DeviceManager.deviceInstance.getRenderer().getBitmap().copy(Bitmap.Config.ARGB_8888, false);
     }
 

@@ -446,11 +446,6 @@ public class TradeTest {
         role.y = 8;
         Items.Prop ring = new Items.Prop(1301, Items.Prop.PLAIN, "红宝石戒指", "结婚戒指", 100);
         PlayerService.add(role, ring, 1, false, 0);
-        // the stand-in's only other player, 路人甲, is a man: here a woman, the partner of the other sex
-        Role partner = MapService.player(app.server, MapService.BOT_ID);
-        java.lang.reflect.Field gender = Role.class.getField("gender");
-        gender.setAccessible(true);
-        gender.setInt(partner, 1);
         enter(role);
         MapService.botAsks(app.session(), 13, 4);
         app.waitUntil(() -> Screen.peek() instanceof TaskWidget, 12000);
