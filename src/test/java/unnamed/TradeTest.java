@@ -202,6 +202,17 @@ public class TradeTest {
         app.waitUntil(() -> money() == money - 40 - ShopService.UPGRADE_COST, 5000);
         assertEquals(role.bag.money, money());
         assertEquals(2, ((Items.Skill) role.skills.get(1)).stats[0]);
+
+        app.key("SOFT2");
+        app.key("UP");
+        app.key("FIRE");
+        moveTo(game().player, "DOWN", item -> item.name.equals("红药"));
+        app.key("SOFT1");
+        app.waitUntil(() -> "卖出成功".equals(app.alertText()), 5000);
+        assertEquals(0, count("红药"));
+        assertEquals(money - 40 - ShopService.UPGRADE_COST + 5 * 2, money());
+        assertEquals(role.bag.money, money());
+        assertNull(PlayerService.find(role, 1, PlayerService.RED_POTION.id));
     }
 
     @Test
