@@ -64,6 +64,7 @@ public class GameHarness extends ExternalResource {
             "FIRE", KeyEvent.KEYCODE_DPAD_CENTER, "SOFT1", KeyEvent.KEYCODE_ENTER,
             "SOFT2", KeyEvent.KEYCODE_BACK, "STAR", KeyEvent.KEYCODE_STAR, "POUND", KeyEvent.KEYCODE_POUND);
     private static final int STEP = 10;
+    private static final int SLACK = 4;
 
     public final StubServer server = new StubServer();
     public EaActivity activity;
@@ -170,11 +171,14 @@ public class GameHarness extends ExternalResource {
         }
     }
 
-    /** Idles in steps until the condition holds; fails after timeoutMs. */
+    /**
+     * Idles in steps until the condition holds; fails after timeoutMs times SLACK (a busy machine
+     * with two cores runs the game several times slower; a condition that holds returns at once).
+     */
     public void waitUntil(BooleanSupplier condition, long timeoutMs) {
-        for (long end = System.currentTimeMillis() + timeoutMs; !condition.getAsBoolean(); step()) {
+        for (long end = System.currentTimeMillis() + timeoutMs * SLACK; !condition.getAsBoolean(); step()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met within " + timeoutMs + " ms");
+                throw new AssertionError("condition not met within " + timeoutMs * SLACK + " ms");
             }
         }
     }
