@@ -37,6 +37,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubserver.StubServer;
+
 import unnamed.TestMidlet;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +46,8 @@ import unnamed.TestMidlet;
 public class EaActivityTest {
     private ActivityController<com.ea.product.tyol240.EaActivity> controller;
     private EaActivity activity;
+    /** The game that a launch starts talks to this stand-in, never to the address in its code. */
+    private final StubServer server = new StubServer();
 
     @Before
     public void freshHost() throws Exception {
@@ -52,12 +56,15 @@ public class EaActivityTest {
         instance.set(null, null);
         MenuManager.clearExitActions();
         TestMidlet.reset();
+        server.start(0);
+        AppManager.getInstance().setProperty("ServerAddress", "127.0.0.1:" + server.getPort());
     }
 
     @After
     public void dropListeners() throws Exception {
         GameHarness.stopGame();
         VirtualDeviceManager.recycle();
+        server.stop();
     }
 
     private void launch() {
