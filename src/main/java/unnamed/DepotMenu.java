@@ -9,7 +9,7 @@ import java.util.Vector;
 /**
  * The in-game menus. Screen hands every menu screen name to this one object (paint, keys, open,
  * close), and it takes the replies those menus ask for. The character sheet, bag, skills, tasks,
- * task rewards, depot, horses, settings and quit work through the player's own panels
+ * task rewards, horses, settings and quit work through the player's own panels
  * (EquipScreen / ItemMenu); the menus that no code or reply of the game backs show their title and
  * close with Back.
  */
@@ -551,32 +551,18 @@ public final class DepotMenu implements PacketHandler {
         this.rewardText = null;
     }
 
-    // ==== the depot ("rDepot"): what the player carries, against the depot's size ====
+    // ==== the depot ("rDepot"): a plain frame. The role record carries the depot's size and
+    // password, but no request or reply of the game lists, stores or takes back a depot's items. ====
 
     public final void checkDepotAccess() {
-        player().openList(-1);
     }
 
     public final void drawWarehouse(GraphicsBase g) {
-        EquipScreen player = player();
-        player.drawTitle(g, "仓库 " + player.getPlayer().inventory.size() + "/" + player.getPlayer().depotMax);
-        g.setLayer(16774102);
-        g.drawString("金钱:" + player.getPlayer().inventory.money, 10, MainCanvas.barY + 2, 20);
+        paintPlain(g, "仓库");
     }
 
     public final boolean handleDepotKey(int key) {
-        if (key == 16384) {
-            return false;
-        }
-        if (key == 256 || key == 8192 || key == 8388608) {
-            ItemSlot2 slot = player().currentItem();
-            if (slot != null) {
-                game().showError(slot.getItem().getTitle());
-            }
-            return true;
-        }
-        player().handleKey(key);
-        return true;
+        return false;
     }
 
     public final void closeDepot() {

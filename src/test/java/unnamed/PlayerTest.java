@@ -218,12 +218,8 @@ public class PlayerTest {
     }
 
     @Test
-    public void theDepotAndHorseMenusListWhatThePlayerHasSettingsAreStoredAndQuitLeaves() {
+    public void theHorseMenuListsTheMountSettingsAreStoredAndQuitLeaves() {
         enter();
-        openMenu(4);
-        app.waitUntil(() -> "rDepot".equals(top()), 5000);
-        assertEquals("红药", player().currentItem().getItem().name);
-        backToMap();
         openMenu(5);
         app.waitUntil(() -> "rHorse".equals(top()), 5000);
         assertEquals("小白马", DepotMenu.getInstance().getCurrentPet().name);
