@@ -96,6 +96,8 @@ public final class StubServer {
     public StubServer() {
         addAccount("test", "123456");
         addAccount("demo", "654321");
+        // A free account (quick play) that registers under a name of its own, holding 飞趣宝 to convert.
+        addAccount(RoleService.FREE_PREFIX + "8001", "000000").data.put(RoleService.FEIQUBAO, 100);
         Zone one = addZone(1, "一区");
         one.lines.add(new Line(1, "一线", 0, 100));
         one.lines.add(new Line(2, "二线", 0, 100));

@@ -89,6 +89,9 @@ public class GameHarness extends ExternalResource {
         instance.set(null, null);
         MenuManager.clearExitActions();
         AppManager.getInstance().setProperty("ServerAddress", "127.0.0.1:" + server.getPort());
+        if (System.getProperty("Layout") != null) {
+            AppManager.getInstance().setProperty("Layout", System.getProperty("Layout"));
+        }
         Arrays.fill((boolean[]) field(DefaultVirtualDevice.class, "keyDown"), false);
         activity = Robolectric.buildActivity(EaActivity.class).setup().windowFocusChanged(true).get();
         // Screen and GameEngine copied the engine when they were loaded, maybe an earlier start's.

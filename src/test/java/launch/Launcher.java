@@ -1,6 +1,14 @@
 package launch;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import carrier.SmsCarrier;
 
 import harness.GameHarness;
 
@@ -14,9 +22,18 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.MapService;
+import stubserver.PayService;
+import stubserver.Records;
+import stubserver.RoleService;
+import stubserver.Session;
+import stubserver.TradeService;
 
 /**
  * The start: runs EaActivity under Robolectric against the stand-in game server and plays a key
@@ -26,11 +43,14 @@ import org.robolectric.shadows.ShadowToast;
  *   tap X Y       a touch at (X, Y) of the 240x320 game screen
  *   wait MS       the game runs while the main looper is idled
  *   shot NAME     writes target/shots/NAME.png: the game screen, or the Android view shown
- * The app's log goes to the terminal. Not part of mvn test (surefire's patterns skip the name):
+ *   server NAME args   the stand-in queues a push for the game's next poll, as its operator would
+ * The app's log goes to the terminal, and at the end the activities the app started. Not part of
+ * mvn test (surefire's patterns skip the name):
  *   mvn -q test -Dtest=Launcher -Dscript=examples/start.keys
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = SmsCarrier.class)
 public class Launcher {
     @Test
     public void run() throws Exception {
@@ -64,6 +84,7 @@ public class Launcher {
                         break;
                     case "wait": game.waitFor(Long.parseLong(arg)); break;
                     case "shot": shot(game, arg); break;
+                    case "server": server(game, arg.split("\\s+")); break;
                     default: throw new IllegalArgumentException(script + ":" + (i + 1) + ": unknown step " + line);
                 }
             }
@@ -72,6 +93,9 @@ public class Launcher {
                 throw exit;
             }
         } finally {
+            for (Intent started; (started = shadowOf(game.activity).getNextStartedActivity()) != null; ) {
+                System.out.println("launcher: the app started " + started.getAction() + " " + started.getDataString());
+            }
             game.stop();
         }
         if (game.exitStatus != null) {
@@ -83,11 +107,53 @@ public class Launcher {
         File file = new File("target/shots/" + name + ".png");
         file.getParentFile().mkdirs();
         Bitmap bitmap = game.shot();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        if (alert != null && alert.isShowing()) {
+            // The game's messages are Android dialogs over the screen: drawn over the shot, within its width.
+            View panel = alert.getWindow().getDecorView();
+            bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            Canvas canvas = new Canvas(bitmap);
+            float scale = Math.min(1f, (float) bitmap.getWidth() / Math.max(panel.getWidth(), 1));
+            canvas.translate((bitmap.getWidth() - panel.getWidth() * scale) / 2, (bitmap.getHeight() - panel.getHeight() * scale) / 2);
+            canvas.scale(scale, scale);
+            panel.draw(canvas);
+        }
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("launcher: wrote " + file + " (" + bitmap.getWidth() + "x" + bitmap.getHeight()
                 + (game.canvasShown() ? ", game screen)" : ", Android view)")
                 + (ShadowToast.getLatestToast() != null ? " last toast: " + ShadowToast.getTextOfLatestToast() : ""));
+    }
+
+    /** Calls the stand-in method that queues the push named for the game's session. */
+    private static void server(GameHarness game, String[] a) throws Exception {
+        Session session = game.session();
+        synchronized (game.server) {
+            switch (a[0]) {
+                case "asks":
+                    if (a[1].equals("10")) {
+                        TradeService.botAsks(session);
+                    } else {
+                        MapService.botAsks(session, Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+                    }
+                    break;
+                case "fireworks": MapService.fireworks(session, a[1], Integer.parseInt(a[2])); break;
+                case "quiz": MapService.quiz(session); break;
+                case "mount":
+                    if (!MapService.mount(session, Integer.parseInt(a[1]), a[2])) {
+                        System.out.println("launcher: no room for the horse, nothing sent");
+                    }
+                    break;
+                case "form": RoleService.offerForm(session, a[1], a[2], a[3]); break;
+                case "sms": PayService.offerSms(session, a[1], a[2], a[3]); break;
+                case "renewal":
+                    PayService.promptRenewal(session, Integer.parseInt(a[1]), Integer.parseInt(a[2]),
+                            Integer.parseInt(a[3]), Integer.parseInt(a[4]), a[5]);
+                    break;
+                case "notice": Records.notice(session.push(1, -10), "通知", a[2], "1", a[1], "24", "!back"); break;
+                default: throw new IllegalArgumentException("unknown server step " + a[0]);
+            }
+        }
     }
 }
