@@ -23,12 +23,13 @@ final class SubmitAction implements LifecycleHooks {
 
     @Override
     public final void onShow3() throws IOException {
-        // An empty field shows an error and aborts before anything is sent or the panel is
+        // An empty field shows the form again with an error; nothing is sent and the panel is not
         // finished.
         String[] values = new String[fieldCount];
         for (int i = 0; i < fieldCount; i++) {
             values[i] = inputs[i].getText();
             if (values[i].equals("")) {
+                ((AccountForm) inputs[i].owner).setShown(true);
                 ScriptAction.sessionRef.showError("\u5185\u5bb9\u4e0d\u80fd\u4e3a\u7a7a");
                 values[i] = "";
                 return;

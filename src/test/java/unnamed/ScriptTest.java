@@ -229,6 +229,26 @@ public class ScriptTest {
     }
 
     @Test
+    public void aFormConfirmedEmptyIsShownAgainAndSendsWhatIsTypedThen() throws Exception {
+        newRole(5, 13);
+        enter();
+        walk("LEFT", 4, 14);
+        choose(1);
+        app.waitUntil(() -> !app.canvasShown() && firstField(app.activity.getView()) != null, 5000);
+        app.tap(60, 305);
+        app.waitUntil(() -> "内容不能为空".equals(app.alertText()), 5000);
+        app.waitUntil(() -> !app.canvasShown() && firstField(app.activity.getView()) != null, 5000);
+        firstField(app.activity.getView()).requestFocus();
+        app.text("驿站收信");
+        app.tap(60, 305);
+        app.waitUntil(() -> app.canvasShown() && TaskQueue.isQueueEmpty(), 5000);
+        Field chat = MainCanvas.class.getDeclaredField("chatLog");
+        chat.setAccessible(true);
+        BoundedHistory log = (BoundedHistory) chat.get(app.game());
+        app.waitUntil(() -> Arrays.asList(log.toArray()).contains("[世界]侠客:驿站收信"), 15000);
+    }
+
+    @Test
     public void scriptFaultsArePassedOverAsTheGamesCodeDoes() {
         newRole(2, 14);
         enter();
