@@ -287,6 +287,8 @@ public final class Items {
         public final int exp;
         public final List<Condition> conditions = new ArrayList<>();
         public final List<Reward> rewards = new ArrayList<>();
+        /** The NPC it leads to: the task flight (2/47) lands beside it. */
+        public String npc;
         /** The role it belongs to, whose bag tells how much of each condition it has (null: a template). */
         Role owner;
 
@@ -302,6 +304,7 @@ public final class Items {
             Quest copy = new Quest(id, title, level, detail, exp);
             copy.conditions.addAll(conditions);
             copy.rewards.addAll(rewards);
+            copy.npc = npc;
             copy.owner = role;
             return copy;
         }

@@ -524,8 +524,10 @@ public final class MapService implements Service {
     }
 
     /**
-     * 2/47: i32 2, i32 node, utf choice → i32 2, utf map id, i32 x, i32 y: the player stands
-     * beside the first portal of that map (on the map's middle without one). No such node: cmd 1.
+     * 2/47: the world map's i32 2, i32 node, utf choice, or a task's i32 0, utf title, i32 1 → i32
+     * kind, utf map id, i32 x, i32 y. To a node the player stands beside the first portal of that
+     * map (on the map's middle without one); for a task of the role's, beside the NPC it leads to
+     * (Items.Quest.npc: on its talk cell, else the cell below it). No such node, task or NPC: cmd 1.
      */
     private void fly(Session session, Request request, Reply reply) throws IOException {
         Role role = role(session, reply);
@@ -533,7 +535,8 @@ public final class MapService implements Service {
             return;
         }
         int kind = request.readInt();
-        GameMap map = byIndex(request.readInt());
+        Npc npc = kind == 0 ? taskNpc(role, request.readUTF()) : null;
+        GameMap map = kind != 0 ? byIndex(request.readInt()) : npc == null ? null : mapOf(npc);
         if (map == null) {
             reply.cmd = 1;
             reply.writeUTF("无法飞往该地点");
@@ -545,6 +548,10 @@ public final class MapService implements Service {
         if (!map.portals.isEmpty()) {
             role.x = map.portals.get(0).x + 1;
             role.y = map.portals.get(0).y + 1;
+        }
+        if (npc != null) {
+            role.x = npc.talkX >= 0 ? npc.talkX : npc.x + 1;
+            role.y = npc.talkX >= 0 ? npc.talkY : npc.y + 1;
         }
         reply.writeInt(kind);
         reply.writeUTF(role.map);
@@ -852,6 +859,33 @@ public final class MapService implements Service {
             }
         }
         return true;
+    }
+
+    /** The NPC that the role's task of that title leads to, or null. */
+    private static Npc taskNpc(Role role, String title) {
+        String name = null;
+        for (Records.Body body : role.tasks) {
+            if (((Items.Quest) body).title.equals(title)) {
+                name = ((Items.Quest) body).npc;
+            }
+        }
+        for (GameMap map : MAPS.values()) {
+            for (Npc npc : map.npcs) {
+                if (npc.name.equals(name)) {
+                    return npc;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static GameMap mapOf(Npc npc) {
+        for (GameMap map : MAPS.values()) {
+            if (map.npcs.contains(npc)) {
+                return map;
+            }
+        }
+        return null;
     }
 
     static GameMap byIndex(int index) {

@@ -50,6 +50,8 @@ public final class PlayerService implements Service {
         HERBS.rewards.add(new Items.Reward(4, null, "金钱", 50));
         HERBS.rewards.add(new Items.Reward(1, RED_POTION, RED_POTION.name, 2));
         FIRST_STEPS.rewards.add(new Items.Reward(4, null, "金钱", 20));
+        HERBS.npc = "村长";
+        FIRST_STEPS.npc = ShopService.ELDER;
     }
 
     private static int nextItemId = 5001;

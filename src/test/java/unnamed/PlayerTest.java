@@ -218,6 +218,21 @@ public class PlayerTest {
     }
 
     @Test
+    public void anOfferedTasksFlightTakesTheHeroToTheNpcItLeadsTo() throws Exception {
+        Role role = enter();
+        PlayerService.offerTask(app.session(), "村长", "初入江湖", 1);
+        app.waitUntil(() -> ((RoomScene) MainMIDlet.gameEngine.pages[0]).menuView != null, 10000);
+        app.key("DOWN");
+        app.key("FIRE");
+        // 任务飞行 (2/47 with the task's title): 初入江湖 leads to 老者 on 草原 (12,4); the hero lands below him.
+        app.waitUntil(() -> "1_101".equals(MainMIDlet.gameEngine.pages[0].text)
+                && ((RoomScene) MainMIDlet.gameEngine.pages[0]).childIndex == 4, 15000);
+        assertEquals("1_101", role.map);
+        assertEquals(13, player().actor.cellX);
+        assertEquals(5, player().actor.cellY);
+    }
+
+    @Test
     public void theDepotAndHorseMenusListWhatThePlayerHasSettingsAreStoredAndQuitLeaves() {
         enter();
         openMenu(4);
