@@ -265,7 +265,10 @@ public final class ShopService implements Service {
 
     // ---- the skill master ----
 
-    /** 6/3: i32 skill id → empty: the book leaves the bag and the skill is learned. No such book, or learned: refused. */
+    /**
+     * 6/3: i32 skill id → the learned skill (Skill, id first), the used book as an ItemBag stream:
+     * the book leaves the bag and the skill is learned. No such book, or learned: refused.
+     */
     private void learn(Session session, Request request, Reply reply) throws IOException {
         Role role = role(session);
         Items.Entry book = PlayerService.find(role, 2, request.readInt());
@@ -275,6 +278,10 @@ public final class ShopService implements Service {
         }
         put(role.bag, book.item, -1, false, book.limit);
         role.skills.add(book.item);
+        book.item.write(reply);
+        Records.Bag used = new Records.Bag();
+        used.skills.add(new Items.Entry(book.item, 1, false, book.limit));
+        Records.bag(reply, used);
     }
 
     /** 8/3: utf NPC → i32 n, n× the learned skills below MAX_LEVEL as they are one level up (Skill, id first). */

@@ -856,8 +856,8 @@ public final class DepotMenu implements PacketHandler {
     /**
      * 1/22 account registered (args: account, password), 2/36 role renamed (args: name), 4/12
      * containers opened (args: the bag entry, all of whose count was opened; the reply is an ItemBag
-     * stream of what they held), and the plain
-     * confirmations of 5/5 and 6/3; 20/1 and 20/3 are the world map's (RaceMap.read).
+     * stream of what they held), 6/3 a skill book learned (the skill, then an ItemBag stream of the
+     * book used), and the plain confirmation of 5/5; 20/1 and 20/3 are the world map's (RaceMap.read).
      */
     public final void readPacket(Packet2 packet2) {
         Packet packet = (Packet) packet2;
@@ -884,6 +884,9 @@ public final class DepotMenu implements PacketHandler {
             } else if (packet.group == 5 && packet.subtype == 5) {
                 game().showError("兑换成功");
             } else if (packet.group == 6 && packet.subtype == 3) {
+                player().getPlayer().addSkill(new Skill(in));
+                ItemBag.subtractAll(player().getPlayer().inventory, new ItemBag(in));
+                player().reloadItems(player().getPlayer().inventory);
                 game().showError("学习成功");
             } else if (packet.group == 20) {
                 RaceMap.read(packet);

@@ -175,6 +175,30 @@ public class TradeTest {
     }
 
     @Test
+    public void aLearnedBookLeavesTheBagAndItsSkillIsListedUnderSkills() {
+        enter(roleAt(10, 9));
+        bump("tSkill");
+        app.key("FIRE");
+        app.key("FIRE");
+        app.waitUntil(() -> TradeScreen.context.data.inventory.skills.size() == 1, 5000);
+        app.key("SOFT1");
+        app.waitUntil(() -> count("破甲斩") == 1 && Screen.peek() instanceof TaskWidget, 5000);
+        app.key("SOFT1");
+        app.waitUntil(() -> "学习成功".equals(app.alertText()), 5000);
+        assertEquals(0, count("破甲斩"));
+        for (int i = 0; i < 5 && Screen.peek() != null; i++) {
+            app.key("SOFT2");
+        }
+        app.key("SOFT1");
+        app.key("DOWN");
+        app.key("DOWN");
+        app.key("FIRE");
+        app.waitUntil(() -> Screen.peek() != null && "rSkill".equals(Screen.peek().screenName), 5000);
+        app.key("RIGHT");
+        assertEquals("破甲斩", game().player.getSelectedSkill().name);
+    }
+
+    @Test
     public void theSkillMasterSellsABookThatIsLearnedAndUpgradesALearnedSkill() {
         Role role = enter(roleAt(10, 9));
         bump("tSkill");
