@@ -210,12 +210,12 @@ public final class ShopService implements Service {
         Records.Bag from = keeper == -1 ? buyBack(session) : goods(keeper);
         Items.Entry entry = from == null ? null : find(from, kind, id, bound, limit);
         if (entry == null || count <= 0 || keeper == -1 && count > entry.count) {
-            refuse(reply, "没有这件商品");
+            refuse(session, reply, "没有这件商品");
             return;
         }
         int price = price(entry.item);
         if (role.bag.money < price * count) {
-            refuse(reply, "金钱不足");
+            refuse(session, reply, "金钱不足");
             return;
         }
         role.bag.money -= price * count;
@@ -249,11 +249,11 @@ public final class ShopService implements Service {
         int limit = request.readInt();
         Items.Entry entry = find(role.bag, kind, id, bound, limit);
         if (entry == null || count <= 0 || count > entry.count) {
-            refuse(reply, "您没有这么多物品");
+            refuse(session, reply, "您没有这么多物品");
             return;
         }
         if (price(entry.item) == 0 || limit > 0) {
-            refuse(reply, "此物品无法卖出");
+            refuse(session, reply, "此物品无法卖出");
             return;
         }
         int unit = price(entry.item) / 4;
@@ -307,7 +307,7 @@ public final class ShopService implements Service {
         Items.Skill skill = learned(role, request.readInt());
         int cost = skill == null ? 0 : UPGRADE_COST * skill.stats[0];
         if (skill == null || skill.stats[0] >= MAX_LEVEL || role.bag.money < cost) {
-            refuse(reply, skill == null ? "没有学会这个技能" : role.bag.money < cost ? "金钱不足" : "技能已经是最高级");
+            refuse(session, reply, skill == null ? "没有学会这个技能" : role.bag.money < cost ? "金钱不足" : "技能已经是最高级");
             return;
         }
         role.bag.money -= cost;
@@ -344,7 +344,7 @@ public final class ShopService implements Service {
         Records.Bag goods = GOODS.get(request.readUTF());
         Items.Entry entry = goods == null ? null : find(goods, 0, request.readInt(), false, 0);
         if (entry == null || role.money < price(entry.item)) {
-            refuse(reply, entry == null ? "没有这件装备" : "魂魄不足");
+            refuse(session, reply, entry == null ? "没有这件装备" : "魂魄不足");
             return;
         }
         role.money -= price(entry.item);
@@ -405,7 +405,7 @@ public final class ShopService implements Service {
         Items.Equip equip = piece == null ? null : (Items.Equip) piece.item;
         int cost = equip == null ? 0 : DECOMPOSE_COST * equip.stats[1];
         if (equip == null || equip.stats[3] < 3 || equip.stats[1] < 15 || role.bag.money < cost) {
-            refuse(reply, equip != null && role.bag.money < cost ? "金钱不足" : "该装备不能分解");
+            refuse(session, reply, equip != null && role.bag.money < cost ? "金钱不足" : "该装备不能分解");
             return;
         }
         role.bag.money -= cost;
@@ -425,7 +425,7 @@ public final class ShopService implements Service {
         Items.Equip equip = piece == null ? null : (Items.Equip) piece.item;
         int grade = equip == null ? 0 : equip.stats[3];
         if (equip == null || grade <= 0 || piece.limit > 0 || role.bag.money < REFINE_COST * grade) {
-            refuse(reply, equip != null && grade > 0 && piece.limit == 0 ? "金钱不足" : "该装备不能精炼");
+            refuse(session, reply, equip != null && grade > 0 && piece.limit == 0 ? "金钱不足" : "该装备不能精炼");
             return;
         }
         role.bag.money -= REFINE_COST * grade;
@@ -441,7 +441,7 @@ public final class ShopService implements Service {
         Role role = role(session);
         Items.Entry piece = PlayerService.find(role, 0, request.readInt());
         if (piece == null) {
-            refuse(reply, "没有这件装备");
+            refuse(session, reply, "没有这件装备");
             return;
         }
         upgraded((Items.Equip) piece.item).write(reply);
@@ -457,7 +457,7 @@ public final class ShopService implements Service {
         Items.Entry piece = find(role.bag, 0, request.readInt(), request.readInt() == 1, request.readInt());
         Items.Entry ruby = PlayerService.find(role, 1, PlayerService.RUBY.id);
         if (piece == null || ruby == null) {
-            refuse(reply, piece == null ? "没有这件装备" : "缺少" + PlayerService.RUBY.name);
+            refuse(session, reply, piece == null ? "没有这件装备" : "缺少" + PlayerService.RUBY.name);
             return;
         }
         Items.Equip next = upgraded((Items.Equip) piece.item);
@@ -504,7 +504,7 @@ public final class ShopService implements Service {
         Role role = role(session);
         Items.Entry herbs = PlayerService.find(role, 1, PlayerService.HERB.id);
         if (request.readInt() != IRON_HELM.id || herbs == null || herbs.count < HELM_HERBS) {
-            refuse(reply, "材料不足");
+            refuse(session, reply, "材料不足");
             return;
         }
         put(role.bag, herbs.item, -HELM_HERBS, false, herbs.limit);
@@ -519,7 +519,7 @@ public final class ShopService implements Service {
         Role role = role(session);
         int cost = (role.stats[Role.MAX_HP] - role.stats[Role.HP] + role.stats[Role.MAX_MP] - role.stats[Role.MP]) / RESTORE_POINTS;
         if (role.bag.money < cost) {
-            refuse(reply, "金钱不足");
+            refuse(session, reply, "金钱不足");
             return;
         }
         role.bag.money -= cost;
@@ -534,7 +534,7 @@ public final class ShopService implements Service {
         request.readUTF();
         String map = request.readUTF();
         if (!MapService.MAPS.containsKey(map)) {
-            refuse(reply, "无法在此设置回城点");
+            refuse(session, reply, "无法在此设置回城点");
             return;
         }
         role.returnMap = map;
@@ -586,7 +586,7 @@ public final class ShopService implements Service {
             Items.Entry held = entry[1] == 8 ? null : find(role.bag, entry[1], entry[0], false, entry[4]);
             boolean has = entry[1] == 8 ? horse(role, entry[0]) >= 0 : held != null && held.count >= entry[2];
             if (!has || entry[3] <= 0 || role.bag.money < fee) {
-                refuse(reply, !has ? "您没有这么多物品" : entry[3] <= 0 ? "寄售物品的单价不能为0!" : "金钱不足");
+                refuse(session, reply, !has ? "您没有这么多物品" : entry[3] <= 0 ? "寄售物品的单价不能为0!" : "金钱不足");
                 return;
             }
         }
@@ -668,7 +668,7 @@ public final class ShopService implements Service {
         int count = request.readInt();
         if (listing == null || count <= 0 || count > listing.count || role.bag.money < listing.price * count
                 || listing.type == 8 && !role.horses.contains(null)) {
-            refuse(reply, listing == null || count > listing.count ? "该物品已经售出" : "金钱不足");
+            refuse(session, reply, listing == null || count > listing.count ? "该物品已经售出" : "金钱不足");
             return;
         }
         role.bag.money -= listing.price * count;
@@ -686,7 +686,7 @@ public final class ShopService implements Service {
         request.readUTF();
         Listing listing = listing(request.readInt());
         if (listing == null || !listing.seller.equals(role.name)) {
-            refuse(reply, "没有这件寄售物品");
+            refuse(session, reply, "没有这件寄售物品");
             return;
         }
         takeListing(role, listing, listing.count);
@@ -710,7 +710,7 @@ public final class ShopService implements Service {
         request.readUTF();
         Listing listing = listing(request.readInt());
         if (listing == null) {
-            refuse(reply, "该物品已经售出");
+            refuse(session, reply, "该物品已经售出");
             return;
         }
         reply.writeUTF(listingName(listing));
@@ -737,7 +737,7 @@ public final class ShopService implements Service {
                 return;
             }
         }
-        refuse(reply, "没有这件物品");
+        refuse(session, reply, "没有这件物品");
     }
 
     private static int listingItemId(Listing listing) throws IOException {
@@ -784,7 +784,7 @@ public final class ShopService implements Service {
         }
         if (party.size() != 2 || party.get(0) != role || party.get(1).gender == role.gender || held == null
                 || role.bag.money < flowers * FLOWER_PRICE || !role.title.isEmpty()) {
-            refuse(reply, party.size() != 2 || party.get(0) != role ? "您的队伍里没有您的另一半"
+            refuse(session, reply, party.size() != 2 || party.get(0) != role ? "您的队伍里没有您的另一半"
                     : held == null ? "没有" + ring : role.bag.money < flowers * FLOWER_PRICE ? "金钱不足" : "无法结婚");
             return;
         }
@@ -832,7 +832,7 @@ public final class ShopService implements Service {
         Role role = role(session);
         String name = request.readUTF().trim();
         if (!role.guild.isEmpty() || name.isEmpty() || guilds.containsKey(name) || role.bag.money < GUILD_COST) {
-            refuse(reply, !role.guild.isEmpty() ? "您已经有帮派了" : role.bag.money < GUILD_COST ? "金钱不足" : "帮派名称不可用");
+            refuse(session, reply, !role.guild.isEmpty() ? "您已经有帮派了" : role.bag.money < GUILD_COST ? "金钱不足" : "帮派名称不可用");
             return;
         }
         guilds.put(name, role.name);
@@ -848,7 +848,7 @@ public final class ShopService implements Service {
     private void guildInfo(Session session, Request request, Reply reply) throws IOException {
         Role role = role(session);
         if (!guilds.containsKey(role.guild)) {
-            refuse(reply, "您还没有帮派");
+            refuse(session, reply, "您还没有帮派");
             return;
         }
         reply.writeInt(GUILD_LEVEL);
@@ -870,7 +870,7 @@ public final class ShopService implements Service {
         int option = request.readInt();
         String month = request.readUTF();
         if (!guilds.containsKey(role.guild)) {
-            refuse(reply, "您还没有帮派");
+            refuse(session, reply, "您还没有帮派");
             return;
         }
         SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
@@ -967,5 +967,18 @@ public final class ShopService implements Service {
     static void refuse(Reply reply, String reason) throws IOException {
         reply.cmd = 1;
         reply.writeUTF(reason);
+    }
+
+    /**
+     * A refusal whose reason the service screen does not read (TradeScreen's failure handler shows
+     * nothing): the reason also comes as the server's system message, a [系统] line of the chat
+     * line (12/-2: i32 0, utf text, i32 0), with the client's next poll.
+     */
+    static void refuse(Session session, Reply reply, String reason) throws IOException {
+        refuse(reply, reason);
+        Reply line = session.push(12, -2);
+        line.writeInt(0);
+        line.writeUTF(reason);
+        line.writeInt(0);
     }
 }
