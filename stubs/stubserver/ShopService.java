@@ -358,7 +358,8 @@ public final class ShopService implements Service {
     /**
      * 17/11: utf NPC, i32 1, i32 element id, i32 count, i32 bound, i32 n, n× (i32 prop id, i32 count: a
      * 保护石, a 元素升级石) → the element of the next level (Equipment, a new id), i32 bound, i32 cost
-     * (ELEMENT_COST × its level): two elements, or one and a 元素升级石, are used up. Else: refused.
+     * (ELEMENT_COST × its level): two elements, or one and a 元素升级石, are used up. Else: a failed
+     * forge (cmd 1, i32 0), its reason a [系统] line.
      */
     private void upgradeElement(Session session, Request request, Reply reply) throws IOException {
         Role role = role(session);
@@ -368,17 +369,31 @@ public final class ShopService implements Service {
         int count = request.readInt();
         boolean bound = request.readInt() == 1;
         Items.Entry stone = null;
+        Items.Entry protector = null;
         for (int n = request.readInt(); n > 0; n--) {
             Items.Entry extra = PlayerService.find(role, 1, request.readInt());
             request.readInt();
             stone = extra != null && name(extra.item).equals("元素升级石") ? extra : stone;
+            protector = extra != null && name(extra.item).equals("保护石") ? extra : protector;
         }
         Items.Entry element = find(role.bag, 0, id, bound, 0);
         Items.Equip old = element == null ? null : (Items.Equip) element.item;
         int cost = old == null ? 0 : ELEMENT_COST * (old.stats[1] + 1);
         if (old == null || old.stats[2] != -2 || element.count < count || count == 1 && stone == null
                 || count != 1 && count != 2 || role.bag.money < cost) {
-            refuse(reply, old != null && role.bag.money < cost ? "金钱不足" : "不符合锻造规则");
+            // The smith reads a refusal as a failed forge (i32 the money taken: none) and takes off its
+            // bag what one uses up: the 保护石 alone, else the elements and the 元素升级石. So does this bag.
+            systemLine(session, old != null && role.bag.money < cost ? "金钱不足" : "不符合锻造规则");
+            reply.cmd = 1;
+            reply.writeInt(0);
+            if (protector != null) {
+                put(role.bag, protector.item, -1, false, protector.limit);
+            } else if (old != null) {
+                put(role.bag, old, -Math.min(count, element.count), bound, 0);
+                if (stone != null) {
+                    put(role.bag, stone.item, -1, false, stone.limit);
+                }
+            }
             return;
         }
         Items.Equip next = old.copy(nextPieceId++);
@@ -976,6 +991,10 @@ public final class ShopService implements Service {
      */
     static void refuse(Session session, Reply reply, String reason) throws IOException {
         refuse(reply, reason);
+        systemLine(session, reason);
+    }
+
+    static void systemLine(Session session, String reason) throws IOException {
         Reply line = session.push(12, -2);
         line.writeInt(0);
         line.writeUTF(reason);

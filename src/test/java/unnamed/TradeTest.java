@@ -408,6 +408,25 @@ public class TradeTest {
     }
 
     @Test
+    public void anElementUpgradeWithoutTheMoneyFailsAndUsesUpTheElementsOnBothSides() {
+        Role role = roleAt(4, 9);
+        PlayerService.add(role, new Items.Equip(2903, "火元素", "一级元素", 1, -2, 7, 20), 2, false, 0);
+        role.bag.money = 0;
+        enter(role);
+        bump("tSmith");
+        press("FIRE", () -> (Integer) tradeField("lastY") == 0);
+        press("FIRE", () -> (Boolean) tradeField("visible"));
+        app.key("2");
+        app.key("FIRE");
+        app.waitUntil(() -> !(Boolean) tradeField("visible"), 5000);
+        app.key("SOFT1");
+        app.waitUntil(() -> "锻造失败".equals(app.alertText()), 5000);
+        assertEquals(0, money());
+        assertEquals(0, count("火元素"));
+        assertEquals(null, PlayerService.find(role, 0, 2903));
+    }
+
+    @Test
     public void theMarketIsSearchedBoughtFromAndTakesItemsAndAMountThatComeBack() {
         Role role = enter(roleAt(4, 13));
         int money = money();
