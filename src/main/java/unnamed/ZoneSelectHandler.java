@@ -547,6 +547,7 @@ final class ZoneSelectHandler implements GameScreen {
         
         // With a single line there is nothing to choose, so it is joined at once.
         if (screen.tempCache.length == 1) {
+            screen.scrollPos = 0;
             connectToLine();
         } else {
             layoutZoneList();

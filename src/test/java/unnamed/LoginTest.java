@@ -80,6 +80,20 @@ public class LoginTest {
     }
 
     @Test
+    public void aZoneOfOneLineIsJoinedAtOnceAfterMovingInAnotherZonesLines() {
+        app.login("test", "123456");
+        app.key("FIRE");
+        app.waitUntil(() -> app.game().tempCache != null, 5000);
+        app.key("DOWN");
+        app.key("SOFT2");
+        app.waitUntil(() -> app.zoneList() != null, 5000);
+        app.key("DOWN");
+        app.key("FIRE");
+        app.waitUntil(() -> app.game().screenIndex == 2 && app.session() != null && app.session().zone == 2, 5000);
+        assertEquals(1, app.session().line);
+    }
+
+    @Test
     public void theNextStartLogsTheRememberedAccountInToTheRememberedZone() throws Exception {
         app.login("test", "123456");
         app.chooseZoneAndLine(1, 0);
