@@ -825,6 +825,7 @@ public final class DepotMenu implements PacketHandler {
             public void onSelect(int choice) {
                 if (choice == 0) {
                     Screen.clearAll();
+                    game().menuCursor = 0;
                     game().setMode(0);
                 } else if (choice == 1) {
                     MainCanvas.shutdown();

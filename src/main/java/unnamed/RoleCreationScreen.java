@@ -367,6 +367,7 @@ final class RoleCreationScreen implements GameScreen {
             break;
          case 1: //角色create
             lastRoleId = -1;
+            canInteract = true;
             selectedSlot = 0;
             busy = false;
             roles = new EquipScreen[2];

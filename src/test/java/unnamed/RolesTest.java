@@ -165,6 +165,23 @@ public class RolesTest {
     }
 
     @Test
+    public void backToTheMainMenuAfterCreatingTheRoleScreenListsTheRoles() {
+        toRoleScreen("test", "123456");
+        typeRoleName("小明");
+        app.waitUntil(() -> app.canvasShown(), 5000);
+        app.key("SOFT1");
+        app.waitUntil(() -> canvas().pages != null && canvas().pages[0] != null && RoomScene.isDataLoaded((RoomScene) canvas().pages[0]), 15000);
+        app.key("SOFT1");
+        app.key("UP");
+        app.key("FIRE");
+        app.waitUntil(() -> Screen.isOpen("sysQuit"), 5000);
+        app.key("FIRE");
+        toRoleScreen("test", "123456");
+        assertEquals(0, canvas().menuCursor);
+        assertEquals("小明", cards()[0].name);
+    }
+
+    @Test
     public void aRoleIsDeletedAfterTheConfirmDialog() {
         RoleService.addRole(account("test"), 1, "留下", 0, 0, 0, 0);
         RoleService.addRole(account("test"), 1, "删掉", 0, 0, 0, 0);
