@@ -36,9 +36,12 @@ public final class DepotMenu implements PacketHandler {
         {"送花", "flower", null}, {"设置", "stSetting", "1"}, {"游戏帮助", "sysHelp", null}, {"流量", "sysLL", null},
         {"退出", "sysQuit", null}};
 
-    // Settings form rows, one group per row of MainCanvas.flags (ResManager.settingKeys).
+    // Settings form rows, one group per row of MainCanvas.flags (ResManager.settingKeys). Row 0
+    // is named for what its flags do where they are read: RoomScene refuses invitations and trade
+    // requests, the battle result shows in an alert, MapSceneView paints the player's chat and the
+    // minimap, ItemMenu shows the players' names, ActorSprite draws the other players.
     private static final String[][] settingLabels = {
-        {"显示玩家名字", "显示角色", "显示地图", "显示血条", "免打扰", "战斗动画"},
+        {"免打扰", "战斗结果提示", "显示聊天", "显示地图", "显示玩家名字", "显示角色"},
         {"联网方式", "流量提示"},
         {"世界滚屏速度", "势力滚屏速度", "地图滚屏速度", "门派滚屏速度", "队伍滚屏速度"}};
 

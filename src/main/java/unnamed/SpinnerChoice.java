@@ -3,8 +3,10 @@ package unnamed;
 import android.app.Activity;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.ea.android.eadroid.core.AppManager;
 
@@ -17,6 +19,7 @@ import java.util.Arrays;
  */
 public final class SpinnerChoice extends ClickEvent {
     private Spinner spinner;
+    private LinearLayout container;
     private ArrayAdapter itemAdapter;
     private ArrayAdapter imageAdapter;
     private ArrayList images;
@@ -51,6 +54,13 @@ public final class SpinnerChoice extends ClickEvent {
             spinner = new Spinner(activity);
             spinner.setAdapter(itemAdapter);
             spinner.setOnItemSelectedListener(new PickerSelectionListener(this));
+            // the label above the spinner, as a text field shows its label above the field
+            container = new LinearLayout(activity);
+            container.setOrientation(LinearLayout.VERTICAL);
+            TextView name = new TextView(activity);
+            name.setText(label);
+            container.addView(name);
+            container.addView(spinner);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -61,7 +71,7 @@ public final class SpinnerChoice extends ClickEvent {
     public final View getView() {
         switch (mode) {
         case 4:
-            return spinner;
+            return container;
         }
         return null;
     }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import carrier.SmsCarrier;
 
@@ -108,7 +107,7 @@ public class ChatTest {
 
     /** Picks an entry of a form's picker as the player does. */
     private void pick(SpinnerChoice choice, int index) {
-        ((Spinner) choice.getView()).setSelection(index);
+        choice.setSelection(index);
         app.waitFor(200);
     }
 
