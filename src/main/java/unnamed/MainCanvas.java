@@ -8,6 +8,7 @@ import game.MainMIDlet;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -126,6 +127,8 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
     private int chatType;
     private String lastSender;
     private final BoundedHistory chatLog = new BoundedHistory(32);
+    /** Chat lines as the game's rich text, made when first painted (chatRow). */
+    private final Hashtable chatRows = new Hashtable();
     private int[] chatScroll = {0};
     private int chatLogTop;
 
@@ -860,7 +863,7 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
             @Override
             public void run() {
                 TextView view = new TextView(host.getActivity());
-                view.setText(text);
+                view.setText(RichText.plainText(text));
                 SceneManager.install(MainMIDlet.instance).setCurrentDisplay(new InfoPanel(null, view, DialogType.INFO, 2000));
             }
         });
@@ -885,6 +888,22 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
         String line = "[" + channelNames[channel >= 0 && channel < channelNames.length ? channel : 6] + "]" + (from == null ? "" : from + ":") + text;
         chatLog.add(line);
         chatScroll[0] = 0;
+    }
+
+    /** A chat line on one line of rich text (its colour tags drawn), or in black without its tags, its shadow. */
+    private RichText chatRow(String line, boolean shadow) {
+        String key = (shadow ? "0" : "1") + line;
+        RichText row = (RichText) chatRows.get(key);
+        if (row == null) {
+            String plain = RichText.plainText(line);
+            row = new RichText(shadow ? plain : line, MainMIDlet.font, MainMIDlet.font.measureString(plain) + 1, MainMIDlet.fontHeight);
+            row.setDefaultColor(shadow ? 0 : 0xFFF3D6);
+            if (chatRows.size() > 80) {
+                chatRows.clear();
+            }
+            chatRows.put(key, row);
+        }
+        return row;
     }
 
     public static void showDialog(Screen dialog) {
@@ -1141,13 +1160,18 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
     }
 
     /**
-     * Keys the engine itself takes: '#' opens the chat form; in the chat log (state 2) up and down
+     * Keys the engine itself takes: '#' opens the chat form, the right soft key (聊天) or '*' the
+     * chat log; in the chat log (state 2) up and down
      * scroll, the left soft key answers the last sender, the right soft key or '*' closes it.
      */
     public final boolean handleKey(int key) {
         if (state != 2) {
             if (key == 65536) {
                 sendChat(null);
+                return true;
+            }
+            if (key == 16384 || key == 131072) {
+                state = 2;
                 return true;
             }
             return false;
@@ -1240,12 +1264,27 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
             g.setLayer(0xFFF3D6);
             int rows = 250 / MainMIDlet.fontHeight;
             for (int i = 0; i < rows && chatLogTop + i < chatLog.size(); i++) {
-                g.drawString((String) chatLog.itemAt(chatLogTop + i), 10, 25 + i * MainMIDlet.fontHeight, 20);
+                RichText row = chatRow((String) chatLog.itemAt(chatLogTop + i), false);
+                row.setOrigin(10, 25 + i * MainMIDlet.fontHeight);
+                row.paint(g);
             }
             g.clearRegion(0, 0, 240, 320);
         } else if (chatLog.size() > 0) {
             int speed = flags[2][0] == 0 ? 1 : flags[2][0];
-            MainMIDlet.drawScrollingText(g, (String) chatLog.itemAt(chatLog.size() - 1), 0, MainMIDlet.fontHeight + 2, 240, speed, 40, chatScroll, 0, 0xFFF3D6);
+            RichText row = chatRow((String) chatLog.itemAt(chatLog.size() - 1), false);
+            RichText shadow = chatRow((String) chatLog.itemAt(chatLog.size() - 1), true);
+            // scrolls as MainMIDlet.drawScrollingText does: a short line as if it filled the width,
+            // the next copy 40 px behind, each over its shadow
+            int textWidth = row.width > 241 ? row.width - 1 : 240;
+            for (int x = -chatScroll[0]; x < 240; x += textWidth + 40) {
+                shadow.setOrigin(x + 1, MainMIDlet.fontHeight + 2);
+                shadow.paint(g);
+                shadow.setOrigin(x, MainMIDlet.fontHeight + 3);
+                shadow.paint(g);
+                row.setOrigin(x, MainMIDlet.fontHeight + 2);
+                row.paint(g);
+            }
+            chatScroll[0] = chatScroll[0] + speed >= textWidth + 40 ? 0 : chatScroll[0] + speed;
         }
     }
 

@@ -221,6 +221,11 @@ public final class RichText {
 
 	}
 
+	// the text without its tags, for views that show plain text only
+	public static String plainText(String s) {
+		return new RichText("", null, 0, 0).parseTags(s);
+	}
+
 	// strip tags, mapping positions in the stripped text to source positions
 	private String parseTags(String s) {
 		int pivot = 0; // tag shift -> char delta
