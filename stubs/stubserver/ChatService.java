@@ -57,7 +57,8 @@ public final class ChatService implements Service {
 
     /**
      * utf target's name, utf text → empty, and the target gets 12/-9 (utf sender, utf text) if its
-     * role is in the game on the zone; else cmd 1, utf reason.
+     * role is in the game on the zone; 路人甲, on the map on every zone, answers with where he stands
+     * and what he was told; else cmd 1, utf reason.
      */
     private void whisper(Session session, Request request, Reply reply) throws IOException {
         Role sender = speaker(session, reply);
@@ -74,6 +75,13 @@ public final class ChatService implements Service {
                 push.writeUTF(text);
                 return;
             }
+        }
+        Role bot = MapService.player(server, MapService.BOT_ID);
+        if (bot.name.equals(target)) {
+            Reply push = session.push(12, -9);
+            push.writeUTF(bot.name);
+            push.writeUTF("我在" + MapService.MAPS.get(bot.map).name + bot.x + "," + bot.y + "，听到你说：" + text);
+            return;
         }
         reply.cmd = 1;
         reply.writeUTF(target + "不在线");

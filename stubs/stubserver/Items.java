@@ -116,8 +116,9 @@ public final class Items {
 
         /**
          * The body after the id: type, sub type, name, desc, rare, level, 3 ints (the first 1: it can
-         * be used, RoleData.canUseItem: an effect or a script), 3 ints, utf script, price, icon, 4
-         * ints, 2 utf, records.
+         * be used, RoleData.canUseItem: an effect or a script; the second 1: it can be traded and
+         * put on the market, TradeScreen.isNotSellable: it has a price), 3 ints, utf script, price,
+         * icon, 4 ints, 2 utf, records.
          */
         void writeBody(DataOutputStream out) throws IOException {
             out.writeInt(type);
@@ -127,7 +128,8 @@ public final class Items {
             out.writeInt(0);
             out.writeInt(level);
             out.writeInt(effect.length > 0 || !script.isEmpty() ? 1 : 0);
-            for (int i = 0; i < 5; i++) {
+            out.writeInt(price > 0 ? 1 : 0);
+            for (int i = 0; i < 4; i++) {
                 out.writeInt(0);
             }
             out.writeUTF(script);

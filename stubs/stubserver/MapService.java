@@ -650,12 +650,17 @@ public final class MapService implements Service {
 
     // ---- trade and guild invitations ----
 
-    /** 10/5: i32 player → empty; the player gets the request (10/-5, the requester's id). 路人甲 does not trade. */
+    /**
+     * 10/5: i32 player → empty; the player gets the request (10/-5, the requester's id). 路人甲 accepts
+     * at once (TradeService.botAccepts), as he joins a party.
+     */
     private void tradeRequest(Session session, Request request, Reply reply) throws IOException {
         Role role = role(session, reply);
         Role other = role == null ? null : find(request.readInt());
-        if (other == null || other == bot) {
-            refuse(reply, other == null ? "该玩家不在线" : BOT_NAME + "不想交易");
+        if (other == null) {
+            refuse(reply, "该玩家不在线");
+        } else if (other == bot) {
+            TradeService.botAccepts(session, role.id);
         } else {
             sessionOf(other).push(10, -5).writeInt(role.id);
         }

@@ -38,7 +38,7 @@ public final class PlayerService implements Service {
         BLUE_POTION.effect = new int[][] {{Role.MP, 20}};
         RUBY.gem = new int[] {10, 5};
         GIFT.contents = new Records.Bag();
-        GIFT.contents.money = 100;
+        GIFT.contents.money = 10000;
         GIFT.contents.props.add(new Items.Entry(RED_POTION, 2, false, 0));
         CLOTH.stats[6] = 20;
         CLOTH.stats[10] = 4;

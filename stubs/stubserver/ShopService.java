@@ -27,8 +27,8 @@ import java.util.Map;
  * 16/2 search, 16/3 buy, 16/4 the player's own, 16/5 take one back, 16/6 details; 4/5, 5/4, 6/5 and
  * 28/9 a listed item's or mount's record), which starts with 路人甲's listings; 月老 on 新手村 marries the
  * leader of a party of two to the partner of the other sex (23/1, for a ring and bouquets of flowers) and
- * parts them again (23/4); 21/1 creates a guild (帮主), 21/16 tells of the player's guild, 21/15 lists its
- * purchases of a day, of ten days or of a month (帮派管家).
+ * parts them again (23/4); 21/1 creates a guild (帮主, for a 将军令 and money), 21/16 tells of the
+ * player's guild, 21/15 lists its purchases of a day, of ten days or of a month (帮派管家).
  */
 public final class ShopService implements Service {
     /** The map the service NPCs stand on. */
@@ -37,8 +37,8 @@ public final class ShopService implements Service {
     public static final int SHOP = 2, SKILLS = 3, SOULS = 4, MARKET = 5, SMITH = 6, INN = 8, GUILD = 9, MARRIAGE = 11;
     public static final String MERCHANT = "商人", MASTER = "技能师", INNKEEPER = "店小二", ELDER = "老者",
             GUILD_MASTER = "帮主", GUILD_STEWARD = "帮派管家", SOUL_KEEPER = "魂魄师";
-    /** What 魂魄师 swaps for souls: its price is in souls. */
-    public static final Items.Equip SOUL_ARMOUR = new Items.Equip(2101, "魂甲", "以魂魄炼成的护甲", 1, -1, 2, 30);
+    /** What 魂魄师 swaps for souls: its price is in souls (a battle's monsters give 1 to 5 each). */
+    public static final Items.Equip SOUL_ARMOUR = new Items.Equip(2101, "魂甲", "以魂魄炼成的护甲", 1, -1, 2, 2);
     public static final String SMITH_NAME = "铁匠";
     /** What decomposing gives; what refining gives (one for each colour grade of the piece). */
     public static final Items.Equip IRON = new Items.Equip(2201, "玄铁", "分解装备所得的材料", 1, -1, 7, 5);
@@ -50,6 +50,9 @@ public final class ShopService implements Service {
     public static final String BROKER = "寄售商", MATCHMAKER = "月老";
     /** 月老 stands on 新手村, where 路人甲 walks. A wedding costs this much money for each flower of the bouquet. */
     public static final int FLOWER_PRICE = 1;
+    /** The first of the rings 月老 asks for (the client's list), and what founding a guild asks for; 商人 sells both. */
+    public static final Items.Prop RING = new Items.Prop(1301, Items.Prop.PLAIN, "红宝石戒指", "结婚戒指", 50),
+            TOKEN = new Items.Prop(1302, Items.Prop.PLAIN, "将军令", "创建帮派所需", 50);
     /** The market's fee: a tenth of the listed value, at least 1. 路人甲's mount on the market. */
     public static final int FEE_RATE = 10, BOT_HORSE = 7, BOT_HORSE_PRICE = 100, BOT_HELM_PRICE = 40;
     public static final String BOT_HORSE_NAME = "黑风驹";
@@ -57,8 +60,11 @@ public final class ShopService implements Service {
     public static final int ELEMENT_COST = 10;
     /** Decomposing costs this much for each level of the piece; refining this much for each colour grade. */
     public static final int DECOMPOSE_COST = 2, REFINE_COST = 10;
-    /** What creating a guild costs; a guild's level and contribution, and what its next level asks. */
-    public static final int GUILD_COST = 50, GUILD_LEVEL = 1, GUILD_CONTRIBUTION = 0, GUILD_NEXT_MONEY = 5000,
+    /**
+     * What creating a guild costs, with a TOKEN (as the client's dialog says); a guild's level and
+     * contribution, and what its next level asks.
+     */
+    public static final int GUILD_COST = 10000, GUILD_LEVEL = 1, GUILD_CONTRIBUTION = 0, GUILD_NEXT_MONEY = 5000,
             GUILD_NEXT_CONTRIBUTION = 100;
     /** The guilds: name → leader; each guild's purchases: {buyer, yyyyMMdd, item, count}. */
     private final Map<String, String> guilds = new LinkedHashMap<>();
@@ -117,6 +123,8 @@ public final class ShopService implements Service {
         Records.Bag goods = new Records.Bag();
         goods.props.add(new Items.Entry(PlayerService.RED_POTION, 99, false, 0));
         goods.props.add(new Items.Entry(PlayerService.BLUE_POTION, 99, false, 0));
+        goods.props.add(new Items.Entry(RING, 99, false, 0));
+        goods.props.add(new Items.Entry(TOKEN, 99, false, 0));
         goods.equipment.add(new Items.Entry(PlayerService.SWORD, 1, false, 0));
         GOODS.put(MERCHANT, goods);
         KEEPERS.put(MERCHANT, 1);
@@ -820,17 +828,24 @@ public final class ShopService implements Service {
 
     // ---- guilds ----
 
-    /** 21/1: utf name → i32 cost (GUILD_COST): the player leads the new guild. In a guild, a taken or empty name, too little money: refused. */
+    /**
+     * 21/1: utf name → i32 cost (GUILD_COST): the player leads the new guild; a TOKEN leaves the bag
+     * (5/2 push). In a guild, a taken or empty name, no TOKEN, too little money: refused.
+     */
     private void createGuild(Session session, Request request, Reply reply) throws IOException {
         Role role = role(session);
         String name = request.readUTF().trim();
-        if (!role.guild.isEmpty() || name.isEmpty() || guilds.containsKey(name) || role.bag.money < GUILD_COST) {
-            refuse(reply, !role.guild.isEmpty() ? "您已经有帮派了" : role.bag.money < GUILD_COST ? "金钱不足" : "帮派名称不可用");
+        Items.Entry token = PlayerService.find(role, 1, TOKEN.id);
+        if (!role.guild.isEmpty() || name.isEmpty() || guilds.containsKey(name) || token == null
+                || role.bag.money < GUILD_COST) {
+            refuse(reply, !role.guild.isEmpty() ? "您已经有帮派了" : token == null ? "没有" + TOKEN.name
+                    : role.bag.money < GUILD_COST ? "金钱不足" : "帮派名称不可用");
             return;
         }
         guilds.put(name, role.name);
         role.guild = name;
         role.bag.money -= GUILD_COST;
+        PlayerService.take(session, role, TOKEN, 1);
         reply.writeInt(GUILD_COST);
     }
 

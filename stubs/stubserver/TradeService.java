@@ -5,10 +5,11 @@ import java.io.IOException;
 /**
  * The player trade of the stand-in server (the client's tPlayer screen), with 路人甲, the simulated
  * player of MapService: he asks to trade (MapService.botAsks 10/-5), the client accepts (10/6, which
- * MapService answers). Then 10/8 puts the player's offer (money, items, a mount) and 路人甲 answers
- * with his (10/-8 push: BOT_MONEY money and BOT_POTIONS 蓝药); 10/11 takes the offer back; 10/9
- * confirms, and as 路人甲 has confirmed too, the trade is done (10/10 push): the offers change hands in
- * the role's state; 10/7 cancels. Without an open trade: cmd 1, utf reason.
+ * MapService answers), or the player asks him (10/5) and he accepts at once (10/6 push). Then 10/8
+ * puts the player's offer (money, items, a mount) and 路人甲 answers with his (10/-8 push: BOT_MONEY
+ * money and BOT_POTIONS 蓝药); 10/11 takes the offer back; 10/9 confirms, and as 路人甲 has confirmed
+ * too, the trade is done (10/10 push): the offers change hands in the role's state; 10/7 cancels.
+ * Without an open trade: cmd 1, utf reason.
  */
 public final class TradeService implements Service {
     /** What 路人甲 puts into the trade. */
@@ -33,6 +34,14 @@ public final class TradeService implements Service {
     /** 路人甲 asks the session's player to trade (10/-5); the trade is open once the player accepts it. */
     public static void botAsks(Session session) throws IOException {
         MapService.botAsks(session, 10, -5);
+        session.data.put(TRADE, MapService.BOT_ID);
+    }
+
+    /** 路人甲 accepts the player's request (10/5): the trade opens (10/6 push: i32 the requester, i32 路人甲). */
+    public static void botAccepts(Session session, int requester) throws IOException {
+        Reply push = session.push(10, 6);
+        push.writeInt(requester);
+        push.writeInt(MapService.BOT_ID);
         session.data.put(TRADE, MapService.BOT_ID);
     }
 

@@ -164,7 +164,7 @@ public class PlayerTest {
         app.waitUntil(() -> Screen.peek() instanceof TaskWidget, 5000);
         app.key("SOFT1");
         app.waitUntil(() -> prop("新手礼包") == null, 5000);
-        assertEquals(money + 100, player().getPlayer().inventory.money);
+        assertEquals(money + PlayerService.GIFT.contents.money, player().getPlayer().inventory.money);
         assertEquals(7, prop("红药").count);
         assertEquals(role.bag.money, player().getPlayer().inventory.money);
     }

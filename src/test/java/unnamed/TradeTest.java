@@ -107,7 +107,7 @@ public class TradeTest {
         Role role = enter(roleAt(7, 7));
         bump("tItem");
         app.key("FIRE");
-        app.waitUntil(() -> TradeScreen.context.data.inventory.props.size() == 2, 5000);
+        app.waitUntil(() -> TradeScreen.context.data.inventory.props.size() == 4, 5000);
         moveTo(TradeScreen.context, "DOWN", item -> item.name.equals("红药"));
         int money = money();
         app.key("SOFT1");
@@ -267,7 +267,10 @@ public class TradeTest {
 
     @Test
     public void aGuildIsCreatedThroughItsNameFormThenItsInfoAndPurchaseLogAreAsked() {
-        Role role = enter(roleAt(7, 13));
+        Role role = roleAt(7, 13);
+        role.bag.money = ShopService.GUILD_COST + 100;
+        PlayerService.add(role, ShopService.TOKEN, 1, false, 0);
+        enter(role);
         int money = money();
         bump("tFaction");
         app.key("FIRE");
@@ -280,6 +283,7 @@ public class TradeTest {
         assertEquals("青龙会", role.guild);
         assertEquals("青龙会", game().player.getPlayer().extra);
         assertEquals(money - ShopService.GUILD_COST, money());
+        assertNull(PlayerService.find(role, 1, ShopService.TOKEN.id));
 
         app.waitUntil(() -> app.canvasShown() && Screen.peek() == null, 5000);
         bump("RIGHT", "tFaction");
