@@ -2,6 +2,7 @@ package launch;
 
 import android.graphics.Bitmap;
 
+import game.MainMIDlet;
 import harness.GameHarness;
 
 import java.io.File;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The start: runs EaActivity under Robolectric against the stand-in game server and plays a key
  * script, one step a line (# starts a comment):
+ *   seed N        seeds the game's random numbers (the role drawn, random battles): a run repeats
  *   key FIRE|UP|DOWN|LEFT|RIGHT|SOFT1|SOFT2|0..9|STAR|POUND
  *   text abc      typed into the text field that has focus
  *   tap X Y       a touch at (X, Y) of the 240x320 game screen
@@ -50,6 +52,7 @@ public class Launcher {
                 String[] step = line.split("\\s+", 2);
                 String arg = step.length > 1 ? step[1] : "";
                 switch (step[0]) {
+                    case "seed": seed(Long.parseLong(arg)); break;
                     case "key": game.key(arg); break;
                     case "text":
                         try {
@@ -77,6 +80,12 @@ public class Launcher {
         if (game.exitStatus != null) {
             System.out.println("launcher: the app ended with System.exit(" + game.exitStatus + ")");
         }
+    }
+
+    private static void seed(long seed) throws ReflectiveOperationException {
+        java.lang.reflect.Field random = MainMIDlet.class.getDeclaredField("random");
+        random.setAccessible(true);
+        ((java.util.Random) random.get(null)).setSeed(seed);
     }
 
     private static void shot(GameHarness game, String name) throws Exception {
