@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The script side of the stand-in server (issue [H]). NPCs on 新手村 (MapService.START_MAP) carry
+ * The script side of the stand-in server. NPCs on 新手村 (MapService.START_MAP) carry
  * scripts in the game's own script language, sent with the map (the client's Script/TaskQueue run
  * them): 货郎 talks and offers options, 教头 offers a task (setTask), 驿卒 reports (sendPt), opens a
  * form (showUI) or a battle (battle), 更夫 walks his round on the map's timer (onTime), 醉汉's

@@ -532,10 +532,8 @@ public class MainMIDlet extends Application2 implements Runnable {
         }
     }
 
-    // ---- area J (TradeScreen) ----
     // The guild purchase log's name for the date text (format 4: year and two-digit month).
     public static final String formatTime(long timestamp, int format) {
         return formatDate(timestamp, format);
     }
-    // ---- end area J ----
 }

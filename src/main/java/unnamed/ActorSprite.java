@@ -488,10 +488,8 @@ public final class ActorSprite extends Cell {
         this.setCellAt(x, y);
     }
 
-    // ---- area J (TradeScreen) ----
     // The consignment list's name for stopping the mount card's animation before it is drawn.
     public final void setSelected(boolean snap) {
         this.handleInput(snap);
     }
-    // ---- end area J ----
 }

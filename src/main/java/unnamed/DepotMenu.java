@@ -1284,7 +1284,6 @@ public final class DepotMenu implements PacketHandler {
     public final void closeFlower() {
     }
 
-    // ---- area J (TradeScreen) ----
     // The consignment and trade screens open the horse picker (mode 2) under these names.
     public final void setStage(int mode) {
         this.openHorse(mode);
@@ -1293,5 +1292,4 @@ public final class DepotMenu implements PacketHandler {
     public final void openList(int mode) {
         this.openHorse(mode);
     }
-    // ---- end area J ----
 }

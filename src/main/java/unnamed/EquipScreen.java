@@ -3198,12 +3198,10 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
       this.swapItems(stone, equipment, position);
    }
 
-   // ---- area J (TradeScreen) ----
    // The NPC screen's name for running an NPC script event on the server.
    public final void callScript(String cmd, String event, String[] args, boolean blocking) throws IOException {
       this.sendCommand(cmd, event, args, blocking);
    }
-   // ---- end area J ----
 
    public final RoleData getProfile() {
       return this.getPlayer();

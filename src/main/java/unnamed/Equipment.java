@@ -309,7 +309,6 @@ public final class Equipment extends Sprite {
       return this.getStat(key);
    }
 
-   // ---- area J (TradeScreen) ----
    // The currency the shop price is paid in (2 gold bars, otherwise money); the equipment record's
    // reader does not name it, so it stays 0: money.
    public int currencyType;
@@ -318,5 +317,4 @@ public final class Equipment extends Sprite {
    public final int getValue(int key) {
       return this.getStat(key);
    }
-   // ---- end area J ----
 }

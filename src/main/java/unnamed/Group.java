@@ -78,7 +78,6 @@ public final class Group {
         }
     }
 
-    // ---- area I (battle) ----
     // The battle phases' names for the side's id and its leader.
     public final int getType() {
         return this.getId();
@@ -91,5 +90,4 @@ public final class Group {
     public final ItemMenu getPlayer() {
         return this.getCurrent();
     }
-    // ---- end area I ----
 }

@@ -140,10 +140,8 @@ public final class Horse {
       return btn;
    }
 
-   // ---- area J (TradeScreen) ----
    // The consignment list's name for the horse's detail text.
    public final RichText createPreview(int posX, int posY, int w, int h) {
       return this.buildInfoPanel(posX, posY, w, h);
    }
-   // ---- end area J ----
 }

@@ -1577,7 +1577,6 @@ public class ItemMenu
     // markFont's three tiles are the three factions' marks.
     public static final TileMap2 factionIcons = markFont;
 
-    // ---- area J (TradeScreen) ----
     // The service and trade screens' names for the bag list: the selected entry, opening the list
     // in a mode, and its keys.
     public final ItemSlot2 getSelectedItem()
@@ -1616,7 +1615,6 @@ public class ItemMenu
         if(listener != null)
             listener.advance(keyCode);
     }
-    // ---- end area J ----
     public final boolean isOnline()
     {
         return isActive();

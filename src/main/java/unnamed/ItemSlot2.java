@@ -31,10 +31,8 @@ public final class ItemSlot2 {
         return new ItemSlot2(this.item, this.count, this.bound, this.timeLimitId);
     }
 
-    // ---- area J (TradeScreen) ----
     // The consignment screen's name for the entry's item.
     public final Sprite getSprite() {
         return this.item;
     }
-    // ---- end area J ----
 }

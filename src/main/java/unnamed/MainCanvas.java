@@ -1529,7 +1529,6 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
         imageBox(g, x, y, w, h, image, down ? "11" : "10");
     }
 
-    // ---- area I (battle) ----
     // The battle phases call these under their own names.
     public final void pushScreen(int[] codes) {
         this.setScreen(codes);
@@ -1546,8 +1545,6 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
     public final void addChatMessage(int src, int channel, String from, String text) {
         this.postMessage(src, channel, from, text);
     }
-    // ---- end area I ----
-    // ---- area F (world/map) ----
     // The world map and the map pages set the soft keys under these names.
     public final void navigate(int[] codes) {
         this.setScreen(codes);
@@ -1556,8 +1553,6 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
     public final void setScreenPath(int[] codes) {
         this.setScreen(codes);
     }
-    // ---- end area F ----
-    // ---- area G (player/menus) ----
     // The player's panels, the menus and the list popup set the soft keys and press keys under these names.
     public final void sendStateUpdate(int[] codes) {
         this.setScreen(codes);
@@ -1586,8 +1581,6 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
     public final Scene2 getCurrentScene() {
         return this.getCurrentPage();
     }
-    // ---- end area G ----
-    // ---- area J (TradeScreen) ----
     // The NPC service and trade screens set the soft keys, place and close the number box, scroll
     // the item texts and post to the chat log under these names.
     public final void showScreens(int[] codes) {
@@ -1646,5 +1639,4 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
     public static void release(RichText text) {
         drawScrollBar(text);
     }
-    // ---- end area J ----
 }

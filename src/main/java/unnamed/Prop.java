@@ -277,7 +277,6 @@ public final class Prop extends Sprite {
       return this.getTitle();
    }
 
-   // ---- area J (TradeScreen) ----
    // What the shop and the sell check read of a prop: the currency its shop price is paid in
    // (4 gold bars, 5 guild contribution, otherwise money), that price, and whether it is a
    // value-added prop that cannot be sold. The prop record's reader does not name them, so they
@@ -285,5 +284,4 @@ public final class Prop extends Sprite {
    public int currencyType;
    public int cost;
    public int premiumType;
-   // ---- end area J ----
 }

@@ -1071,7 +1071,6 @@ public final class RichText {
 		return this.isAtBottom();
 	}
 
-	// ---- area J (TradeScreen) ----
 	// The service screens' names for the scroll end test and a scroll step.
 	public final boolean isAtEnd() {
 		return this.isAtBottom();
@@ -1080,5 +1079,4 @@ public final class RichText {
 	public final void scrollBy(int delta) {
 		this.scroll(delta);
 	}
-	// ---- end area J ----
 }

@@ -582,7 +582,6 @@ public final class TaskWidget extends Screen {
     public final void onOpen() {
     }
 
-    // ---- area J (TradeScreen) ----
     // The service screens' names for the dialog's confirm command, its back command and its
     // properties.
     public final void setAction(int cmdType, String cmdName) {
@@ -616,5 +615,4 @@ public final class TaskWidget extends Screen {
     public final void setProperty(String key, Object value) {
         setProp(key, value);
     }
-    // ---- end area J ----
 }

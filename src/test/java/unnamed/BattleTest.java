@@ -31,7 +31,7 @@ import stubserver.PlayerService;
 import stubserver.Role;
 import stubserver.RoleService;
 
-/** Issue [I]: battles from the map against the stand-in (stubserver.BattleService). */
+/** Battles from the map against the stand-in (stubserver.BattleService). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BattleTest {

@@ -41,7 +41,7 @@ import stubserver.RoleService;
 import stubserver.StubServer;
 
 /**
- * Issue [K]: chat and notices, pay by SMS, error reports and links, against the stand-in server
+ * Chat and notices, pay by SMS, error reports and links, against the stand-in server
  * (ChatService, PayService) and the carrier stand-in (carrier.SmsCarrier). The update check:
  * com.ea.android.eadroid.core.UpdateCheckTest.
  */

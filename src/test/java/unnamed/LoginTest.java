@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue [D]: the start, logging in, the zone and line lists, the remembered account and zone. */
+/** The start, logging in, the zone and line lists, the remembered account and zone. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginTest {
@@ -97,7 +97,7 @@ public class LoginTest {
     public void theNextStartLogsTheRememberedAccountInToTheRememberedZone() throws Exception {
         app.login("test", "123456");
         app.chooseZoneAndLine(1, 0);
-        // The role list (issue [E]) stores the zone and line the game is on; it does so this way.
+        // The role list stores the zone and line the game is on; it does so this way.
         MainCanvas.saveKeyValue(ResManager.locationKey, MainCanvas.gameUid);
         MainCanvas.saveKeyValue(ResManager.localListKey, MainCanvas.gameSid);
         app.stop();

@@ -24,7 +24,7 @@ import stubserver.MapService;
 import stubserver.PlayerService;
 import stubserver.Role;
 
-/** Issue [F]: the map page against the stand-in's world (stubserver.MapService). */
+/** The map page against the stand-in's world (stubserver.MapService). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapTest {

@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubserver.Reply;
 import stubserver.Request;
 
-/** Issue [C]: the connection and the packet layer, on loopback, with the game's loop delivering. */
+/** The connection and the packet layer, on loopback, with the game's loop delivering. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NetworkTest {

@@ -23,7 +23,7 @@ import stubserver.Items;
 import stubserver.PlayerService;
 import stubserver.Role;
 
-/** Issue [G]: the player's menus against the stand-in (stubserver.PlayerService). */
+/** The player's menus against the stand-in (stubserver.PlayerService). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayerTest {

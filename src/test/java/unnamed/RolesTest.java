@@ -21,7 +21,7 @@ import stubserver.Role;
 import stubserver.RoleService;
 import stubserver.StubServer;
 
-/** Issue [E]: the role screen (list, browse, create, delete, enter, back) and the account forms, against the stand-in. */
+/** The role screen (list, browse, create, delete, enter, back) and the account forms, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RolesTest {

@@ -12,7 +12,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue [H]: the rules of the script language that Script runs (the game's NPC, map and item scripts). */
+/** The rules of the script language that Script runs (the game's NPC, map and item scripts). */
 public class ScriptLanguageTest {
     /** A script whose built-in commands are recorded; value(x) gives x back, the others give nothing. */
     private static final class Recorder extends Script {

@@ -28,7 +28,7 @@ import stubserver.Role;
 import stubserver.RoleService;
 import stubserver.ScriptService;
 
-/** Issue [H]: the NPCs', the map's and an item's scripts against the stand-in (stubserver.ScriptService). */
+/** The NPCs', the map's and an item's scripts against the stand-in (stubserver.ScriptService). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScriptTest {

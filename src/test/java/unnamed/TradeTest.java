@@ -25,7 +25,7 @@ import stubserver.RoleService;
 import stubserver.ShopService;
 import stubserver.TradeService;
 
-/** Issue [J]: the NPC service screens and the player trade, against the stand-in's ShopService NPCs on 草原. */
+/** The NPC service screens and the player trade, against the stand-in's ShopService NPCs on 草原. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TradeTest {

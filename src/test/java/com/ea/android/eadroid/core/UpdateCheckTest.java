@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import updateserver.UpdateServer;
 
-/** Issue [K]: the update check against the stand-in update server (updateserver.UpdateServer). */
+/** The update check against the stand-in update server (updateserver.UpdateServer). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UpdateCheckTest {
