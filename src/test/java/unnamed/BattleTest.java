@@ -114,13 +114,14 @@ public class BattleTest {
         }
         BattleService.encounterRate(app.session(), 0);
         app.waitUntil(() -> RoomScene.scrollStep == 0, 15000);
+        // Only the result's report gives the stand-in the HP the battle left (it may have taken none).
+        role.stats[Role.HP] = 0;
         command(0);
         app.waitUntil(() -> game().tabIndex == 0 && chatSays("战斗胜利"), 90000);
         app.waitUntil(() -> player().getStat(1) == role.stats[Role.EXP], 10000);
         assertNull(app.session().data.get("fastBattle"));
         assertEquals(exp, role.stats[Role.EXP]);
         assertEquals(role.stats[Role.HP], player().getStat(2));
-        assertTrue(role.stats[Role.HP] < role.stats[Role.MAX_HP]);
         assertEquals(role.bag.money, player().inventory.money);
         assertTrue(role.bag.money > 100);
     }
