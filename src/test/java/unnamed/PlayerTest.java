@@ -203,10 +203,11 @@ public class PlayerTest {
         int money = player().getPlayer().inventory.money;
         PlayerService.offerTask(app.session(), "村长", "收集草药", 3);
         app.waitUntil(() -> player().getPlayer().findTask("收集草药") == null, 10000);
-        app.waitUntil(() -> player().getPlayer().inventory.money == money + 50, 10000);
+        // The experience comes last, after the money and the items.
+        app.waitUntil(() -> player().getPlayer().getStat(Role.EXP) == 30, 10000);
+        assertEquals(money + 50, player().getPlayer().inventory.money);
         assertEquals(7, prop("红药").count);
         assertEquals(null, prop("草药"));
-        assertEquals(30, player().getPlayer().getStat(Role.EXP));
         openMenu(3);
         app.waitUntil(() -> "rTask".equals(top()), 5000);
         assertEquals("初入江湖", player().getSelectedTask().title);
