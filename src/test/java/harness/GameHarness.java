@@ -133,6 +133,11 @@ public class GameHarness extends ExternalResource {
     public void stop() {
         try {
             stopGame();
+            // The game's thread ends its frame first: an exit it makes on the way (a busy machine
+            // lets it finish late) still meets this start's guard.
+            for (long end = System.currentTimeMillis() + 5000 * SLACK; running(MainMIDlet.class) && System.currentTimeMillis() < end; ) {
+                step();
+            }
             server.stop();
         } catch (Exception e) {
             throw new IllegalStateException(e);
