@@ -388,9 +388,8 @@ public class TradeTest {
         assertEquals(1, PlayerService.find(role, 0, ShopService.IRON_HELM.id).count);
     }
 
-    @Test
-    public void theSmithMakesOneElementOfTheNextLevelFromTwo() {
-        Role role = roleAt(4, 9);
+    /** Two 火元素 in the role's bag, entered, put into 铁匠's element upgrade (2 of them); returns the element. */
+    private Items.Equip twoElementsAtTheSmith(Role role) {
         Items.Equip fire = new Items.Equip(2903, "火元素", "一级元素", 1, -2, 7, 20);
         PlayerService.add(role, fire, 2, false, 0);
         enter(role);
@@ -400,6 +399,13 @@ public class TradeTest {
         app.key("2");
         app.key("FIRE");
         app.waitUntil(() -> !(Boolean) tradeField("visible"), 5000);
+        return fire;
+    }
+
+    @Test
+    public void theSmithMakesOneElementOfTheNextLevelFromTwo() {
+        Role role = roleAt(4, 9);
+        Items.Equip fire = twoElementsAtTheSmith(role);
         int money = money();
         app.key("SOFT1");
         app.waitUntil(() -> count("火元素") == 1, 5000);
@@ -414,15 +420,8 @@ public class TradeTest {
     @Test
     public void anElementUpgradeWithoutTheMoneyFailsAndUsesUpTheElementsOnBothSides() {
         Role role = roleAt(4, 9);
-        PlayerService.add(role, new Items.Equip(2903, "火元素", "一级元素", 1, -2, 7, 20), 2, false, 0);
         role.bag.money = 0;
-        enter(role);
-        bump("tSmith");
-        press("FIRE", () -> (Integer) tradeField("lastY") == 0);
-        press("FIRE", () -> (Boolean) tradeField("visible"));
-        app.key("2");
-        app.key("FIRE");
-        app.waitUntil(() -> !(Boolean) tradeField("visible"), 5000);
+        twoElementsAtTheSmith(role);
         app.key("SOFT1");
         app.waitUntil(() -> "锻造失败".equals(app.alertText()), 5000);
         assertEquals(0, money());
