@@ -137,6 +137,8 @@ final class LoginService implements Service {
             return null;
         }
         session.account = account;
+        // A new login ends the account's earlier session: its role leaves the map.
+        server.sessions().removeIf(other -> other != session && other.account == account);
         session.token = "T" + session.id + "U" + account.uid;
         reply.rid = account.uid;
         return account;

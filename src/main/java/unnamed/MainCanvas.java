@@ -298,6 +298,7 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
         baseTime = System.currentTimeMillis();
         platformType = 0;
         keypadLayout = "keypad".equals(Application2.translate("Layout"));
+        autoLogin = "true".equals(Application2.translate("AutoLogin"));
     }
 
     /**
@@ -390,6 +391,13 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
 
     public static boolean isKeypadLayout() {
         return keypadLayout;
+    }
+
+    /** Auto-login (while no account is stored: none stored, no notice, the create view); app property AutoLogin=true. */
+    public static boolean autoLogin;
+
+    public static boolean isAutoLogin() {
+        return autoLogin;
     }
 
     public static void saveCredentials() {

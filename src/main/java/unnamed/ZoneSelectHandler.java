@@ -326,7 +326,7 @@ final class ZoneSelectHandler implements GameScreen {
                             
                             // Credentials are kept unless auto-login is on and no name has been
                             // stored yet.
-                            if (MainCanvas.username != null && !MainCanvas.username.equals("") && (!MainCanvas.isKeypadLayout() || !ResManager.store.getProperty("L_usn", "").equals(""))) {
+                            if (MainCanvas.username != null && !MainCanvas.username.equals("") && (!MainCanvas.isAutoLogin() || !ResManager.store.getProperty("L_usn", "").equals(""))) {
                                 MainCanvas.saveCredentials();
                             }
                             
@@ -350,7 +350,7 @@ final class ZoneSelectHandler implements GameScreen {
                             
                             // The notice is dropped for a first auto-login or when a menu is
                             // pending.
-                            if (MainCanvas.isKeypadLayout() && ResManager.store.getProperty("L_usn", "").equals("") || MainCanvas.menuPending) {
+                            if (MainCanvas.isAutoLogin() && ResManager.store.getProperty("L_usn", "").equals("") || MainCanvas.menuPending) {
                                 subPanel = null;
                             }
                             
@@ -377,7 +377,7 @@ final class ZoneSelectHandler implements GameScreen {
                                 screen.connection.enqueue(packet2);
                             }
                             
-                            if (!MainCanvas.isKeypadLayout()) {
+                            if (!MainCanvas.isAutoLogin()) {
                                 MainCanvas.saveKeyValue(ResManager.versionKey, newVersion);
                             }
                             
@@ -393,7 +393,7 @@ final class ZoneSelectHandler implements GameScreen {
                             screen.accountField = null;
                             screen.passwordField = null;
                             
-                            if (MainCanvas.username != null && !MainCanvas.username.equals("") && (!MainCanvas.isKeypadLayout() || !ResManager.store.getProperty("L_usn", "").equals(""))) {
+                            if (MainCanvas.username != null && !MainCanvas.username.equals("") && (!MainCanvas.isAutoLogin() || !ResManager.store.getProperty("L_usn", "").equals(""))) {
                                 MainCanvas.saveCredentials();
                             }
                             
@@ -627,7 +627,7 @@ final class ZoneSelectHandler implements GameScreen {
                 // Zone and line ids must fit in a byte or parseByte throws.
                 screen.gameConnection.setData(new byte[]{MainMIDlet.protocolType, Byte.parseByte(MainCanvas.gameUid), Byte.parseByte(MainCanvas.gameSid), -1, -1});
                 
-                if (MainCanvas.isKeypadLayout() && ResManager.store.getProperty("L_usn", "").equals("")) {
+                if (MainCanvas.isAutoLogin() && ResManager.store.getProperty("L_usn", "").equals("")) {
                     screen.menuCursor = 1;
                 }
                 screen.setScreen(2);

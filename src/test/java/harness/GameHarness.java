@@ -89,8 +89,10 @@ public class GameHarness extends ExternalResource {
         instance.set(null, null);
         MenuManager.clearExitActions();
         AppManager.getInstance().setProperty("ServerAddress", "127.0.0.1:" + server.getPort());
-        if (System.getProperty("Layout") != null) {
-            AppManager.getInstance().setProperty("Layout", System.getProperty("Layout"));
+        for (String name : new String[] {"Layout", "AutoLogin"}) {
+            if (System.getProperty(name) != null) {
+                AppManager.getInstance().setProperty(name, System.getProperty(name));
+            }
         }
         Arrays.fill((boolean[]) field(DefaultVirtualDevice.class, "keyDown"), false);
         activity = Robolectric.buildActivity(EaActivity.class).setup().windowFocusChanged(true).get();

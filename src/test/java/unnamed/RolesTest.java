@@ -147,21 +147,36 @@ public class RolesTest {
     }
 
     @Test
-    public void theKeypadLayoutCreatesWithoutTypingAndEntersWithTheNewRole() {
+    public void theKeypadLayoutCreatesWithoutTypingAndEntersWithTheNewRoleThenWithItsCard() {
         RoleService.addRole(account("demo"), 1, "天域豪杰", 0, 0, 0, 0);
         RoleService.addRole(account("demo"), 1, "天域侠女", 0, 1, 0, 0);
-        toRoleScreen("test", "123456");
         MainCanvas.keypadLayout = true;
         try {
+            toRoleScreen("test", "123456");
             app.waitUntil(() -> MainCanvas.getRoleName(canvas()).startsWith("天域"), 3000);
             app.key("SOFT1");
             app.waitUntil(() -> canvas().screenIndex == 3 && canvas().player != null, 10000);
+            Role role = RoleService.roles(account("test")).get(0);
+            assertEquals((role.gender == 0 ? "天域豪杰" : "天域侠女") + "2", role.name);
+            assertEquals(role.name, canvas().player.name);
+
+            // A second login shows the role's card, and FIRE enters with it.
+            app.waitUntil(() -> canvas().pages != null && canvas().pages[0] != null && RoomScene.isDataLoaded((RoomScene) canvas().pages[0]), 15000);
+            app.key("SOFT1");
+            app.key("UP");
+            app.key("FIRE");
+            app.waitUntil(() -> Screen.isOpen("sysQuit"), 5000);
+            app.key("FIRE");
+            toRoleScreen("test", "123456");
+            assertEquals(0, canvas().menuCursor);
+            assertEquals(role.name, cards()[0].name);
+            app.key("FIRE");
+            app.waitUntil(() -> canvas().screenIndex == 3 && canvas().player != null, 10000);
+            assertEquals(role.name, canvas().player.name);
+            assertEquals(1, RoleService.roles(account("test")).size());
         } finally {
             MainCanvas.keypadLayout = false;
         }
-        Role role = RoleService.roles(account("test")).get(0);
-        assertEquals((role.gender == 0 ? "天域豪杰" : "天域侠女") + "2", role.name);
-        assertEquals(role.name, canvas().player.name);
     }
 
     @Test
