@@ -65,6 +65,17 @@ public class RolesTest {
         app.waitUntil(() -> (Boolean) roleScreen("canInteract"), 10000);
     }
 
+    /** Once the map has loaded: 退出, 返回主菜单, then logs in again to the role screen. */
+    private void backToTheRoleScreen(String user, String password) {
+        app.waitUntil(() -> canvas().pages != null && canvas().pages[0] != null && RoomScene.isDataLoaded((RoomScene) canvas().pages[0]), 15000);
+        app.key("SOFT1");
+        app.key("UP");
+        app.key("FIRE");
+        app.waitUntil(() -> Screen.isOpen("sysQuit"), 5000);
+        app.key("FIRE");
+        toRoleScreen(user, password);
+    }
+
     /** Whether the activity shows this form. */
     private boolean shows(AccountForm form) {
         return form != null && app.activity.getView() == form.createView();
@@ -161,13 +172,7 @@ public class RolesTest {
             assertEquals(role.name, canvas().player.name);
 
             // A second login shows the role's card, and FIRE enters with it.
-            app.waitUntil(() -> canvas().pages != null && canvas().pages[0] != null && RoomScene.isDataLoaded((RoomScene) canvas().pages[0]), 15000);
-            app.key("SOFT1");
-            app.key("UP");
-            app.key("FIRE");
-            app.waitUntil(() -> Screen.isOpen("sysQuit"), 5000);
-            app.key("FIRE");
-            toRoleScreen("test", "123456");
+            backToTheRoleScreen("test", "123456");
             assertEquals(0, canvas().menuCursor);
             assertEquals(role.name, cards()[0].name);
             app.key("FIRE");
@@ -185,13 +190,7 @@ public class RolesTest {
         typeRoleName("小明");
         app.waitUntil(() -> app.canvasShown(), 5000);
         app.key("SOFT1");
-        app.waitUntil(() -> canvas().pages != null && canvas().pages[0] != null && RoomScene.isDataLoaded((RoomScene) canvas().pages[0]), 15000);
-        app.key("SOFT1");
-        app.key("UP");
-        app.key("FIRE");
-        app.waitUntil(() -> Screen.isOpen("sysQuit"), 5000);
-        app.key("FIRE");
-        toRoleScreen("test", "123456");
+        backToTheRoleScreen("test", "123456");
         assertEquals(0, canvas().menuCursor);
         assertEquals("小明", cards()[0].name);
     }
