@@ -115,6 +115,8 @@ public class GameHarness extends ExternalResource {
         // Held keys and a held touch of an earlier start (the canvas keeps them in statics).
         MainCanvas.stateFlags = 0;
         MainCanvas.targetX = MainCanvas.targetY = -1;
+        // The account of an earlier start: a new process has none until it logs in.
+        MainCanvas.userType = -1;
         // The app's exit (EaActivity.finish2) would end the JVM: it ends the step that led to it.
         previousSecurity = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -161,8 +163,16 @@ public class GameHarness extends ExternalResource {
         if (engine != null) {
             Field running = engine.getClass().getDeclaredField("running");
             running.setAccessible(true);
+            // The loop sets running as it begins, and a frame that ends after the engine is taken
+            // away meets no engine: it is stopped once begun, and the engine goes once it has ended.
+            for (long end = System.currentTimeMillis() + 5000 * SLACK; field(engine, "loopThread") == null && System.currentTimeMillis() < end; ) {
+                step();
+            }
             running.set(engine, false);
-            Thread.sleep(100);
+            Thread loop = (Thread) field(engine, "loopThread");
+            for (long end = System.currentTimeMillis() + 5000 * SLACK; loop != null && loop.isAlive() && System.currentTimeMillis() < end; ) {
+                step();
+            }
             midlet.getField("gameEngine").set(null, null);
         }
         // A new process reads its settings back from the record store.

@@ -15,11 +15,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ea.android.eadroid.core.AppManager;
+import com.ea.android.eadroid.core.VirtualDeviceManager;
+
+import harness.GameHarness;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +37,13 @@ public class FormTest {
     public void launch() {
         TestMidlet.reset();
         Robolectric.buildActivity(com.ea.product.tyol240.EaActivity.class).setup();
+    }
+
+    /** The launch started the game's loop: it ends with the test. */
+    @After
+    public void endGame() throws Exception {
+        GameHarness.stopGame();
+        VirtualDeviceManager.recycle();
     }
 
     private static void collect(View view, Class<?> type, List<View> found) {
