@@ -139,9 +139,7 @@ public class GameHarness extends ExternalResource {
             stopGame();
             // The game's thread ends its frame first: an exit it makes on the way (a busy machine
             // lets it finish late) still meets this start's guard.
-            for (long end = System.currentTimeMillis() + 5000 * SLACK; running(MainMIDlet.class) && System.currentTimeMillis() < end; ) {
-                step();
-            }
+            stepWhile(() -> running(MainMIDlet.class));
             server.stop();
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -165,14 +163,10 @@ public class GameHarness extends ExternalResource {
             running.setAccessible(true);
             // The loop sets running as it begins, and a frame that ends after the engine is taken
             // away meets no engine: it is stopped once begun, and the engine goes once it has ended.
-            for (long end = System.currentTimeMillis() + 5000 * SLACK; field(engine, "loopThread") == null && System.currentTimeMillis() < end; ) {
-                step();
-            }
+            stepWhile(() -> field(engine, "loopThread") == null);
             running.set(engine, false);
             Thread loop = (Thread) field(engine, "loopThread");
-            for (long end = System.currentTimeMillis() + 5000 * SLACK; loop != null && loop.isAlive() && System.currentTimeMillis() < end; ) {
-                step();
-            }
+            stepWhile(() -> loop != null && loop.isAlive());
             midlet.getField("gameEngine").set(null, null);
         }
         // A new process reads its settings back from the record store.
@@ -182,6 +176,13 @@ public class GameHarness extends ExternalResource {
     /** Runs what the game thread posted to the UI thread. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles in steps while the condition holds, at most 5 s times SLACK; then goes on either way. */
+    private static void stepWhile(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 5000 * SLACK; condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            step();
+        }
     }
 
     /** Lets the game thread run for ms while the main looper is idled in steps. */
