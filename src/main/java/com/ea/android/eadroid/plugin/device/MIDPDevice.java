@@ -58,10 +58,12 @@ public class MIDPDevice implements Platform, GraphicsEngine, Runnable {
      * entries shifts every lookup.
      */
     private static final String[] keyNames = new String[]{
+            "UP", "DOWN", "LEFT", "RIGHT",
+            "FIRE",
+            "GAME_A", "GAME_B", "GAME_C", "GAME_D",
+            "SOFT1", "SOFT2",
             "ZERO", "ONE", "TWO", "THREE", "FOUR", "FIVE",
             "SIX", "SEVEN", "EIGHT", "ETH", "STAR", "POUND",
-            "LEFT", "RIGHT", "UP", "DOWN",
-            "FIRE",
             "BACKSPACE", "SETTING", "HOMEPAGE", "BOOKMARK", "SEARCH"
     };
 
