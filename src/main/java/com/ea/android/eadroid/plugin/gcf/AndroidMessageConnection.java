@@ -142,8 +142,10 @@ public class AndroidMessageConnection extends BroadcastReceiver implements GcfHe
                 PID = Short.parseShort(uri.substring(pos + 1));
             }
 
-            // The full address, including any ":port" suffix, is passed as the destination.
-            uri = payload.getAddress();
+            // The address without any ":port" suffix is passed as the destination.
+            if (pos != -1) {
+                uri = uri.substring(0, pos);
+            }
             byte[] data = payload.getData();
 
             PendingIntent pendingintent = sentIntent;
