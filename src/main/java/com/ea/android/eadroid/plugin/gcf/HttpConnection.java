@@ -33,7 +33,7 @@ public final class HttpConnection implements HttpEndpoint {
             accessMode = 3;
             timeoutEnabled = true;
             // addresses starting with 10. are treated as a gateway proxy "host:port"
-            if (uri.startsWith("http://10.")) {
+            if (uri.startsWith("http://10.") && uri.indexOf(':', "http://".length()) != -1) {
                 int pos1 = "http://".length();
                 int pos2 = uri.indexOf(':', pos1);
                 String host = uri.substring(pos1, pos2);
