@@ -25,6 +25,7 @@ import harness.GameHarness;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.security.Permission;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +75,14 @@ public class EaActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper in steps of 20 ms while the condition holds, for at most ms. */
+    private static void idleWhile(BooleanSupplier condition, int ms) throws InterruptedException {
+        for (int i = 0; i < ms / 20 && condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     // Loads the test MIDlet, whose start shows its canvas (the game that the launch started ends first).
@@ -195,10 +204,16 @@ public class EaActivityTest {
         assertTrue(canvas.events.contains("key -6"));
         assertTrue(canvas.events.contains("key 53"));
         // The release follows the up event after 120 ms, from the release thread.
-        for (int i = 0; i < 100 && !canvas.events.contains("release 53"); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        idleWhile(() -> !canvas.events.contains("release 53"), 2000);
+        assertTrue(canvas.events.contains("release 53"));
+        // Pressed again and held, the key gets no release until it is let go.
+        canvas.events.clear();
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5));
+        idleWhile(() -> true, 200);
+        assertTrue(canvas.events.contains("key 53"));
+        assertFalse(canvas.events.contains("release 53"));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_5));
+        idleWhile(() -> !canvas.events.contains("release 53"), 2000);
         assertTrue(canvas.events.contains("release 53"));
 
         // The 240x320 buffer is stretched over the 320x470 display: touches are scaled back.

@@ -27,6 +27,7 @@ final class KeyReleaseThread extends Thread {
             	DeviceManager.deviceInstance.setDepth(keyHandler.pendingKeyCode);
                 Log.d("VirtualDevice", "Dispatch physical key event type: UP [" + keyHandler.pendingKeyCode + "]");
                 DefaultVirtualDevice.keyDown[Math.abs(keyHandler.pendingKeyCode)] = false;
+                keyHandler.pendingKeyCode = 0;
             }
             SystemClock.sleep(40);
         }
