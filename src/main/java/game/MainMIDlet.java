@@ -268,7 +268,7 @@ public class MainMIDlet extends Application2 implements Runnable {
             if (scrollPos[1] <= 0) {
                 return;
             }
-            if (scrollPos[0] >= textWidth - 120) {
+            if (scrollPos[0] >= textWidth - 120 && scrollPos[0] - speed < textWidth - 120) {
                 --scrollPos[1];
             }
         }
