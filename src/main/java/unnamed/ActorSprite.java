@@ -283,9 +283,9 @@ public final class ActorSprite extends Cell {
         images = src.images;
         setFrames(src.partData, src.frames, src.images);
         stateMap = src.stateMap;
-        // The base part set never gets a layer offset. The range check uses this sprite's
-        // speedLevel, but the table is indexed with the source's speedLevel.
-        offsetY2 = src.partData.equals(EquipScreen.baseTable) ? 0 : ((speedLevel < speedTable.length) && (speedLevel > 0) ? speedTable[src.speedLevel] : -16);
+        // The base part set never gets a layer offset. The range check and the table index both
+        // use the source's speedLevel.
+        offsetY2 = src.partData.equals(EquipScreen.baseTable) ? 0 : ((src.speedLevel < speedTable.length) && (src.speedLevel > 0) ? speedTable[src.speedLevel] : -16);
         badgeIndex = src.badgeIndex;
     }
 
