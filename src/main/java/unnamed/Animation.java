@@ -245,7 +245,7 @@ public final class Animation {
                     offsets.addElement(new Integer(this.sequences[seq][frame][part * 3 + 2]));
                     int size;
                     // Rotated parts swap their width and height
-                    switch (this.partData[this.sequences[seq][frame][part * 3]][5]) {
+                    switch (this.partData[this.sequences[seq][frame][part * 3]].length > 5 ? this.partData[this.sequences[seq][frame][part * 3]][5] : 0) {
                         case 1:
                         case 3:
                             size = this.partData[this.sequences[seq][frame][part * 3]][3];
@@ -293,7 +293,7 @@ public final class Animation {
                     offsets.addElement(new Integer(this.sequences[seq][frame][part * 3 + 1]));
                     int size;
                     // Rotated parts swap their width and height
-                    switch (this.partData[this.sequences[seq][frame][part * 3]][5]) {
+                    switch (this.partData[this.sequences[seq][frame][part * 3]].length > 5 ? this.partData[this.sequences[seq][frame][part * 3]][5] : 0) {
                         case 1:
                         case 3:
                             size = this.partData[this.sequences[seq][frame][part * 3]][4];
