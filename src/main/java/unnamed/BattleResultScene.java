@@ -62,10 +62,9 @@ final class BattleResultScene implements GameScreen {
                     try {
                         Packet2 _p = (Packet2) MainCanvas.pendingEvents.elementAt(i);
                         Scene2.engine.readPacket(_p);
-                        // The element is removed while i keeps counting up, so each removal makes
-                        // the loop skip the next entry, and an entry that throws is left in the
-                        // list.
-                        MainCanvas.pendingEvents.removeElementAt(i);
+                        // The element is removed and i steps back so the next entry is not
+                        // skipped; an entry that throws is left in the list.
+                        MainCanvas.pendingEvents.removeElementAt(i--);
                     } catch (Exception e) {
                     }
                 }
@@ -170,8 +169,8 @@ final class BattleResultScene implements GameScreen {
             } catch (Exception e) {
                 MainMIDlet.reportError("SB finish2:issingle=" + BattleScene.fastMode, e, 11);
             }
-            // If reading the result failed before sArray was created, this line throws.
-            if (!sArray.toString().equals("")) {
+            // If reading the result failed before sArray was created, there is nothing to report.
+            if (sArray != null && !sArray.toString().equals("")) {
                 if (MainCanvas.flags[0][1] == 1) {
                     Scene2.engine.showError(sArray.toString());
                 }
