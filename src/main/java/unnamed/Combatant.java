@@ -85,11 +85,14 @@ public abstract class Combatant {
 
             // An old modifier is kept only if it is still active and no new entry has the same
             // type, so new entries replace old ones of that type. The inner test adds the old
-            // entry when the scan reaches position 0 without a type match. An empty merged list
-            // therefore keeps no old entries.
+            // entry when the scan reaches position 0 without a type match. An active old entry
+            // is also added when the merged list is still empty.
             int current = this.modifiers.length;
             while (--current >= 0) {
                 int position = merged.size();
+                if (position == 0 && this.modifiers[current][2] > 0) {
+                    merged.addElement(this.modifiers[current]);
+                }
                 while (--position >= 0 && ((int[]) merged.elementAt(position))[0] != this.modifiers[current][0]) {
                     if (position == 0 && this.modifiers[current][2] > 0) {
                         merged.addElement(this.modifiers[current]);
