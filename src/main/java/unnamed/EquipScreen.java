@@ -2022,8 +2022,10 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      }
 
                      this.choiceMenu = new ScrollList(this.names);
-                     // This reads descs[0], so a reply with zero entries throws here.
-                     this.choiceMenu.setScrollBar(new RichText(this.descs[0], MainMIDlet.font, 222, ScrollList.panelHeight));
+                     // This reads descs[0], so it is skipped for a reply with zero entries.
+                     if (size > 0) {
+                        this.choiceMenu.setScrollBar(new RichText(this.descs[0], MainMIDlet.font, 222, ScrollList.panelHeight));
+                     }
                      break;
                   }
                   default:
@@ -2053,9 +2055,8 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                      new StringBuffer().append("\u5931\u53bb\u9053\u5177:propTimeLimit==").append(propName)
                         .append(",").append(limit).append(",").append(count).toString();
                      ItemSlot2 slot = ((RoleData) this.data).inventory.findByName(propName, 1, limit);
-                     // find may return null, and then slot.getItem() throws before the inner null
-                     // test runs.
-                     if (this.data.inventory.findByName(slot.getItem().name, 1, slot.timeLimitId) != null && count != 0) {
+                     // find may return null, and then nothing is removed.
+                     if (slot != null && this.data.inventory.findByName(slot.getItem().name, 1, slot.timeLimitId) != null && count != 0) {
                         this.data.inventory.addItem(slot.getItem(), -count, false, slot.timeLimitId);
                         this.reloadItems(this.data.inventory);
                         String text = new StringBuffer("\u5931\u53bb").append(slot.getItem().name).append("  ")
@@ -3012,6 +3013,10 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
          switch (key) {
             case 2:
             case 1048576:
+               if (pendingItems.size() == 0) {
+                  break;
+               }
+
                this.rowIndex--;
                if (this.rowIndex < 0) {
                   this.rowIndex = pendingItems.size() - 1;
@@ -3021,6 +3026,10 @@ public final class EquipScreen extends ItemMenu implements PacketHandler {
                break;
             case 64:
             case 67108864:
+               if (pendingItems.size() == 0) {
+                  break;
+               }
+
                this.rowIndex++;
                if (this.rowIndex > pendingItems.size() - 1) {
                   this.rowIndex = 0;
