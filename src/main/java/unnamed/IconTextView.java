@@ -27,10 +27,9 @@ public final class IconTextView extends ClickEvent {
 		this.layout = new LinearLayout(activity);
 		this.layout.setOrientation(LinearLayout.VERTICAL);
 		this.textView = new TextView(activity);
-		// iconButton is always null at this point in the constructor, so only the button is added
-		// and the text view is never attached.
-		if (this.iconButton == null) {
-			this.iconButton = new ImageButton(activity);
+		// The button is added when an icon is given; otherwise the text view is attached.
+		this.iconButton = new ImageButton(activity);
+		if (iconImage != null) {
 
 			this.layout.addView(this.iconButton, new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
