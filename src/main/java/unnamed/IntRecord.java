@@ -18,6 +18,7 @@ public final class IntRecord extends Combatant
 			}
 			init(experience, name, array, primary, secondary);
 		} catch (Exception e) {
+			throw new IllegalStateException("Could not read attributes", e);
 		}
 	}
 	
