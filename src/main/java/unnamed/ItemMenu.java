@@ -527,7 +527,8 @@ public class ItemMenu
             // Removing an item can leave cursor past the end. Stepping back one row fixes that,
             // and if that row is now off screen, scrollA moves back a page.
             if (cursor >= primaryList.size()) {
-                cursor -= 2;
+                cursor -= cursor >= 2 ? 2 : 1;
+                activeSide = cursor & 1;
                 if (cursor - (scrollA << 1) < 0) {
                     scrollA -= 4;
                 }
@@ -572,7 +573,8 @@ public class ItemMenu
                 {
                     if(cursor >= items.size())
                     {
-                        cursor -= 2;
+                        cursor -= cursor >= 2 ? 2 : 1;
+                        activeSide = cursor & 1;
                         if(cursor - (scrollA << 1) < 0)
                             scrollA -= 4;
                     }
@@ -1067,6 +1069,8 @@ public class ItemMenu
                 }
                 switch (listMode) {
                     case -15:
+                    case -13:
+                    case -10:
                     case -5:
                     case -4:
                     case -2:
@@ -1237,7 +1241,7 @@ public class ItemMenu
                 case 32: /* ' ' */
                     // Moving right keeps the same screen row on the other side, clamped to that
                     // side's last entry.
-                    if(cursor - scrollA < primaryList.size())
+                    if(cursor - scrollA + scrollB < primaryList.size())
                     {
                         cursor = (cursor - scrollA) + scrollB;
                         activeSide = 1;
@@ -1272,7 +1276,7 @@ public class ItemMenu
 
             case 4: /* '\004' */
                 // Moving left maps the screen row across using scrollA, clamped to the last item.
-                if(cursor - scrollB < items.size())
+                if(cursor - scrollB + scrollA < items.size())
                 {
                     cursor = (cursor - scrollB) + scrollA;
                     activeSide = 0;
