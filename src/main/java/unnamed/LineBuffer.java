@@ -22,12 +22,11 @@ final class LineBuffer
     } // getIndex()
 
     /**
-     * Values above size clamp to the last line and below 0 to 0; a value equal to size is kept and
-     * makes currentLine fail.
+     * Values at or above size clamp to the last line (0 when empty) and below 0 to 0.
      */
     public final void setIndex(final int value)
     { // setIndex(int)
-        index = (value > lines.size()) ? lines.size() - 1 // setting to last
+        index = (value >= lines.size()) ? Math.max(0, lines.size() - 1) // setting to last
                         // line
                         : (value < 0) ? 0 // setting to first line
                                         : value; // setting to given line
