@@ -209,11 +209,10 @@ public final class ListView2 {
     }
 
     /**
-     * Column 1 of the selected row is the value; selectedRow indexes cells directly, not the
-     * current page.
+     * Column 1 of the selected row is the value; selectedRow is offset by the current page.
      */
     public final Object getSelectedValue() {
-        return cells[selectedRow][1];
+        return cells[rowsPerPage * pageIndex + selectedRow][1];
     }
 
     public final void handleInput(int keyCode) {
