@@ -188,6 +188,8 @@ final class Loader implements GameScreen
                                     actr = new ActorSprite("", ItemMenu.readShortMatrix(data), ItemMenu.readShortTable3(data), avms, data.readInt());
                                     actr.setVariantCount((byte)1);
                                 }
+                                else
+                                    actr = Config2.createActor("");
                                 int frameCount3 = data.readInt();
                                 for (int f = 0; f < frameCount3; ++f)
                                 {
