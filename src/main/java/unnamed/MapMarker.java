@@ -33,12 +33,15 @@ public final class MapMarker {
         this.offsetY = TileMap.toScreenY(tileX, tileY);
         // Spec layout is "prefix-title|subtitle#shiftX,shiftY"; e.g. "a-Inn|Rest#3,-2" gives
         // prefix "a", title "Inn", subtitle "Rest", shift (3, -2). A title needs both '-' and '#'.
+        int hashIdx = this.spec.indexOf("#");
         int dashIdx = this.spec.indexOf("-");
+        if (hashIdx != -1 && dashIdx > hashIdx) {
+            dashIdx = -1;
+        }
         if (dashIdx != -1) {
             this.prefix = this.spec.substring(0, dashIdx);
         }
         int pipeIdx = this.spec.indexOf("|");
-        int hashIdx = this.spec.indexOf("#");
         if (dashIdx != -1 && hashIdx != -1) {
             if (pipeIdx == -1) {
                 this.title = this.spec.substring(dashIdx + 1, hashIdx);
