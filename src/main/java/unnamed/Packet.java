@@ -88,10 +88,10 @@ public final class Packet extends Packet2 {
 	}
 
 	/**
-	 * 13 is the fixed header: three bytes, three ints and one short (3 + 12 + 2).
+	 * 17 is the fixed header: three bytes, three ints and one short (3 + 12 + 2).
 	 */
 	public final int getSize() {
-		return 13 + this.payload.size();
+		return 17 + this.payload.size();
 	}
 
 	public final void copyFrom(final Packet packet) {
@@ -135,7 +135,7 @@ public final class Packet extends Packet2 {
 	}
 
 	public final int getTotalSize() {
-		return this.payload.getLength() + 13;
+		return this.payload.getLength() + 17;
 	}
 
 	@Override
