@@ -46,10 +46,6 @@ public final class PlaceholderSprite extends Cell {
             int py = drawY - (part[4] >> 1) + frame[i * 3 + 2];
             short t = part.length > 5 ? Cell.order[part[5]] : 0;
             Image img = images[part[0]];
-            // This return runs before the placeholder block, so a null image ends the whole paint
-            // and the block below is never reached.
-            if (img == null)
-                return;
             if (images[part[0]] == null) {
                 try {
                     int idx;
@@ -84,6 +80,9 @@ public final class PlaceholderSprite extends Cell {
                 } catch (Exception ignored) {
                 }
             }
+            // A part whose image and placeholder are both missing is skipped.
+            if (img == null)
+                continue;
             g.drawImageRegion(img, part[1], part[2], part[3], part[4], t, px, py, 20);
         }
     }
