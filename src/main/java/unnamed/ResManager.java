@@ -306,7 +306,7 @@ public final class ResManager {
 
     /**
      * saveBlock：先删除同名存储，再写入一条“版本号 + 全部索引”的记录，
-     * 然后为每个索引不为 -1 的数据块各写一条记录。出错时静默忽略。
+     * 然后为每个数据块各写一条记录（读取按索引位置 i + 2 取记录）。出错时静默忽略。
      */
     private static void saveBlock(String name, int version, int[] indexs, byte[][] data) {
         try {
@@ -332,7 +332,7 @@ public final class ResManager {
             // store as version tag + one buffer for each record
             currentStore.addRecord(buffer, buffer.length);
             for (i = 0; i < data.length; i++)
-                if (indexs[i] != -1) currentStore.addRecord(data[i], data[i].length);
+                currentStore.addRecord(data[i], data[i].length);
 
             if (currentStore != null) currentStore.close();
 
@@ -791,7 +791,7 @@ public final class ResManager {
                 spriteCache.put(Integer.toString(faceIndex), sprite);
             } catch (Exception oops) {}
         }
-        return sprite.copy();
+        return sprite == null ? null : sprite.copy();
     }
 
     /**
