@@ -509,10 +509,9 @@ public final class RichText {
 							case 'A':
 								attrs[8] = -1L;
 								break;
-							// An unknown closing code skips the `i += 2` and loops again on the
-							// same char.
+							// An unknown closing code is passed over together with its marker.
 							default:
-								continue;
+								break;
 						}
 						i += 2;
 					}
@@ -596,10 +595,11 @@ public final class RichText {
 							}
 							int piquingX = 0;
 
-							// `continue` skips the `i++` below, so this branch needs embeds to be
-							// non-null.
-							if (embeds == null)
+							// Without embeds there is nothing to draw, so the char is passed over.
+							if (embeds == null) {
+								i++;
 								continue;
+							}
 							if (embeds[index] instanceof Image) {
 								switch (anchor) {
 									case 3:
@@ -838,6 +838,7 @@ public final class RichText {
 								// add tracks how much longer sb has grown, so positions from the
 								// unmodified text still line up with sb.
 								add += (openTags[6] + index + '我' + closeTags[6]).length() - a.length;
+								i += a.length - 1;
 								break;
 							}
 						}
