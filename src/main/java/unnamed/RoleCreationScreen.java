@@ -649,12 +649,7 @@ final class RoleCreationScreen implements GameScreen {
                      keyPressed(8192);
                      break;
                   }
-                  if (MainCanvas.pointerX <= 120) {
-                     keyPressed(4);
-                  } else {
-                     keyPressed(32);
-                  }
-               } else if (MainCanvas.pointerX >= 120 && MainCanvas.pointerX <= 216 && MainCanvas.pointerY >= 60 && MainCanvas.pointerY <= 180) {
+               } else if (MainCanvas.pointerX >= 72 && MainCanvas.pointerX <= 168 && MainCanvas.pointerY >= 60 && MainCanvas.pointerY <= 180) {
                   keyPressed(8192);
                }
 

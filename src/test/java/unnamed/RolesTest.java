@@ -211,6 +211,19 @@ public class RolesTest {
     }
 
     @Test
+    public void aTapOnTheDeleteStripDeletesTheFocusedRole() {
+        RoleService.addRole(account("test"), 1, "留下", 0, 0, 0, 0);
+        RoleService.addRole(account("test"), 1, "删掉", 0, 0, 0, 0);
+        toRoleScreen("test", "123456");
+        app.key("RIGHT");
+        app.tap(100, 310);
+        app.waitUntil(() -> Screen.peek() instanceof TaskWidget, 3000);
+        app.key("SOFT1");
+        app.waitUntil(() -> RoleService.roles(account("test")).size() == 1, 10000);
+        assertEquals("留下", RoleService.roles(account("test")).get(0).name);
+    }
+
+    @Test
     public void enterGameBuildsThePlayerAndItsSettingsFromTheReplyAndGetsTheTips() {
         RoleService.addRole(account("test"), 1, "进入", 0, 0, 0, 0).settings.put("S_show_map", "0");
         Role role = app.enterGame("test", "123456");
