@@ -965,6 +965,7 @@ public final class RoomScene extends Scene2 {
                         }
                         case 13: {
                             int imageSize = 0;
+                            boolean hasImage = false;
                             final int count = input.readInt();
                             final Image[] images = new Image[count];
                             final int[] tileIds = new int[count];
@@ -976,6 +977,10 @@ public final class RoomScene extends Scene2 {
                                     input.readFully(data, 0, data.length);
                                     images[i] = Image.decodeImage(data, imageSize);
                                     tileIds[i] = tileId;
+                                    hasImage = true;
+                                }
+                                else {
+                                    tileIds[i] = -1;
                                 }
                                 final String newName = input.readUTF();
                                 if (!newName.equals("")) {
@@ -995,7 +1000,7 @@ public final class RoomScene extends Scene2 {
                                     }
                                 }
                             }
-                            if (imageSize > 0) {
+                            if (hasImage) {
                                 for (int i = 0; i < count; ++i) {
                                     if (tileIds[i] >= 0 && tileIds[i] < this.map.tileGraph.images.length && this.map.tileGraph.images[tileIds[i]] != null) {
                                         this.map.tileGraph.images[tileIds[i]] = images[i];
