@@ -229,7 +229,6 @@ final class SceneHandler implements GameScreen {
                                         MainCanvas.addName(MainCanvas.playerNames, MainCanvas.getLastSender(this.canvas));
                                         this.canvas.showMessage(0, 2, (new StringBuffer()).append(MainCanvas.getLastSender(this.canvas)).append("\u5bf9\u60a8").toString(), in.readUTF());
                                     }
-                                    this.canvas.pages[this.canvas.tabIndex].readPacket(packet);
                                     break;
                                 case -8:
                                     this.canvas.showMessage(0, 1, in.readUTF(), in.readUTF());
