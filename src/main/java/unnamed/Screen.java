@@ -767,7 +767,7 @@ public class Screen {
                 TradeScreen.context = itemMenu;
 		
                 try {
-					TradeScreen.getInstance().initRestoreMenu();
+					TradeScreen.getInstance().initUpgradeMenu();
                 }catch( Exception ex2 ){
                 }
 		    }else if( "tSmith".equals(params[0]) ){
