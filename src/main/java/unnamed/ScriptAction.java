@@ -505,7 +505,7 @@ public final class ScriptAction {
 			scene.menuItems = new String[args.size() / 2 - 1];
 			int npcId = ((Integer) args.elementAt(0)).intValue();
 			boolean finalOnly = ((Integer) args.elementAt(1)).intValue() == 1;
-			for (int index = 2; index < args.size(); index += 2) {
+			for (int index = 2; index + 1 < args.size(); index += 2) {
 				options[index / 2 - 1] = (String) args
 						.elementAt(index);
 				scene.menuItems[index / 2 - 1] = (String) args
