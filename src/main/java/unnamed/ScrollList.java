@@ -151,13 +151,13 @@ public final class ScrollList {
             for (int k = this.items[m].length; --k >= 0;) {
                 String text;
                 if (this.columnOffsets != null) {
-                    if (this.items[m][k] instanceof String) {
+                    if (this.items[this.scrollOffset + m][k] instanceof String) {
                         text = (String)this.items[this.scrollOffset + m][k];
                         MainMIDlet.drawShadowText(g, text, this.originX + this.columnOffsets[k] + 5, (this.originY + m * i) + calcRowOffset(this.items.length), 20, 0, 16776854);
-                    } else if (this.items[m][k] instanceof Image) {
+                    } else if (this.items[this.scrollOffset + m][k] instanceof Image) {
                         g.drawImage((Image)this.items[this.scrollOffset + m][k], this.originX + this.columnOffsets[k] + 5, (this.originY + m * i) + calcRowOffset(this.items.length), 20);
                     }
-                } else if (this.items[m][k] instanceof String) {
+                } else if (this.items[this.scrollOffset + m][k] instanceof String) {
                     if (this.items[m].length == 1) {
                         text = (String)this.items[this.scrollOffset + m][k];
                         MainMIDlet.drawShadowText(g, text, this.originX + (this.width >> 1), (this.originY + m * i) + calcRowOffset(this.items.length), 17, 0, 16776854);
@@ -165,7 +165,7 @@ public final class ScrollList {
                         text = (String)this.items[this.scrollOffset + m][k];
                         MainMIDlet.drawShadowText(g, text, this.originX + this.columnWidth * k, (this.originY + m * i) + calcRowOffset(this.items.length), 20, 0, 16776854);
                     }
-                } else if (this.items[m][k] instanceof Image) {
+                } else if (this.items[this.scrollOffset + m][k] instanceof Image) {
                     g.drawImage((Image)this.items[this.scrollOffset + m][k], this.originX + this.columnWidth * k - 3, (this.originY + m * i) + calcRowOffset(this.items.length), 20);
                 }
             }
