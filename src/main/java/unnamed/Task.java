@@ -395,7 +395,7 @@ public final class Task
 						.append(RichText.closeTags[3])
 					
 						.append(RichText.openTags[3])
-						.append("f").append(conditions[i].maxStack).append("个 (")
+						.append("fff78c").append(conditions[i].maxStack).append("个 (")
 						.append(conditions[i].price).append("/").append(conditions[i].maxStack).append(")");
 					text.append(RichText.closeTags[3]);
 					break;
