@@ -443,9 +443,10 @@ public final class TaskWidget extends Screen {
                 continue;
             }
 
-            // String.valueOf keeps a null text from throwing. Null is compared as the string
-            // "null".
-            if(String.valueOf(this.bodyText.text).equals(String.valueOf((((TaskWidget)Screen.stack.elementAt(index))).bodyText.text))) {
+            // String.valueOf keeps a null text from throwing. Null, or a missing body, is compared
+            // as the string "null".
+            TaskWidget other = (TaskWidget)Screen.stack.elementAt(index);
+            if(String.valueOf(this.bodyText != null ? this.bodyText.text : null).equals(String.valueOf(other.bodyText != null ? other.bodyText.text : null))) {
                 return false;
             }
         }
