@@ -57,13 +57,8 @@ public final class TextLineReader extends Reader {
                 this.text = new String(data, 2, data.length - 2, "ISO8859_1");
                 break;
             case 10:
-                // Writes the byte count as a big-endian length so readUTF can parse the buffer;
-                // input over 65535 bytes cannot fit this prefix.
-                data[0] = (byte)(data.length - 2 >> 8 & 255);
-                data[1] = (byte)(data.length - 2 & 255);
-                DataInputStream utfInput = new DataInputStream(new ByteArrayInputStream(data));
-                this.text = utfInput.readUTF();
-                utfInput.close();
+                // The two reserved bytes are skipped, so UTF-8 text starts at offset 2.
+                this.text = new String(data, 2, data.length - 2, "UTF-8");
                 // Drops a leading byte order mark so the first line does not start with it.
                 if (this.text.length() > 0 && 65279 == this.text.charAt(0)) {
                     this.text = this.text.substring(1);
@@ -71,8 +66,12 @@ public final class TextLineReader extends Reader {
                 break;
             case 20:
                 StringBuffer buffer = new StringBuffer();
-                // Reads the first UTF-16 unit big-endian to detect a byte order mark; data needs
-                // at least 4 bytes here or this index fails.
+                // Reads the first UTF-16 unit big-endian to detect a byte order mark; with fewer
+                // than 4 bytes there is no complete unit, so the text is empty.
+                if (data.length < 4) {
+                    this.text = "";
+                    break;
+                }
                 char first = (char)((data[2] << 8) & '\uff00' | data[3] & 255);
                 int lowOffset;
                 int highOffset;
@@ -147,7 +146,10 @@ public final class TextLineReader extends Reader {
             this.decode();
         }
 
-        // Clamps the request to what remains, so at end of text this returns 0 rather than -1.
+        // Returns -1 at end of text; otherwise clamps the request to what remains.
+        if (length > 0 && this.position >= this.text.length()) {
+            return -1;
+        }
         if (length > this.text.length() - this.position) {
             length = this.text.length() - this.position;
         }
