@@ -456,7 +456,13 @@ public final class TileMap extends PathFinder {
      */
     public final void moveActor(ActorSprite actor, byte targetDir) {
         int direction;
+        int tried = 0;
         while (true) {
+            if ((tried & 1 << targetDir) != 0) {
+                return;
+            }
+
+            tried |= 1 << targetDir;
             actor.planMove(targetDir, true);
             int cx = toTileX(actor.gridX, actor.gridY);
             int cy = toTileY(actor.gridX, actor.gridY);
@@ -467,8 +473,8 @@ public final class TileMap extends PathFinder {
                     return;
                 }
 
-                // The fallback directions form cycles (0→2→4→6→0), so a fully enclosed actor never
-                // leaves this loop.
+                // The fallback directions form cycles (0→2→4→6→0), so a fully enclosed actor stops
+                // once a direction repeats.
                 switch (targetDir) {
                     case 0:
                         direction = 2;
@@ -634,7 +640,7 @@ public final class TileMap extends PathFinder {
         // Enabled cells, and disabled cells whose anchor cell is already taken, are only listed
         // and do not claim grid cells.
         if (tile.enabled || this.tileGrid[tile.cellY][tile.cellX] != null) {
-            if (tile.enabled && !this.tiles.contains(tile)) {
+            if (!this.tiles.contains(tile)) {
                 this.tiles.addElement(tile);
             }
         } else {
