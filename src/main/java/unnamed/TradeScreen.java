@@ -2585,8 +2585,8 @@ static int[] getSlotIds(TradeScreen ui)
         case 4:
         case 32:
         case 64:
-          if (this.context2.player.currentItem() != null) {
-            int owned = this.context2.player.currentItem().count;
+          if (TradeScreen.context.currentItem() != null) {
+            int owned = TradeScreen.context.currentItem().count;
             this.context2.inputValue = owned <= 99 ? owned : maxAmount;
             this.context2.inputMaxValue = owned;
           }
@@ -5666,9 +5666,12 @@ static int[] getSlotIds(TradeScreen ui)
                         countValue -= 5;
                     }
                     // Indexes from cursor3 upward address extraCards at cursorIndex - cursor3;
-                    // detailView must be non-null here or the preview assignment throws.
+                    // detailView is fetched here when no mount detail was opened yet.
                     if (cursorIndex >= cursor3) {
                         if (!extraCards[cursorIndex - cursor3].placeholder) {
+                            if (detailView == null) {
+                                detailView = DepotMenu.getInstance();
+                            }
                             cardInfo = DepotMenu.buildAvatar(extraCards[cursorIndex - cursor3]);
                             detailView.preview = extraCards[cursorIndex - cursor3].createPreview(136, 37, 91, 115);
                             // A visible card keeps its new info and preview and skips the clearing
@@ -5713,6 +5716,9 @@ static int[] getSlotIds(TradeScreen ui)
                     }
                     if (cursorIndex >= cursor3) {
                         if (!extraCards[cursorIndex - cursor3].placeholder) {
+                            if (detailView == null) {
+                                detailView = DepotMenu.getInstance();
+                            }
                             cardInfo = DepotMenu.buildAvatar(extraCards[cursorIndex - cursor3]);
                             detailView.preview = extraCards[cursorIndex - cursor3].createPreview(136, 37, 91, 115);
                             break;
