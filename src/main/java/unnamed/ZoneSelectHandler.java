@@ -358,7 +358,7 @@ final class ZoneSelectHandler implements GameScreen {
                             // The cached zone list is used only when the channel filter is set and
                             // matches the new version; otherwise a fresh list is requested with
                             // subtype 51.
-                            if (!MainCanvas.channelFilter.equals("") && (MainCanvas.channelFilter == null || MainCanvas.channelFilter.equals(newVersion))) {
+                            if (MainCanvas.channelFilter != null && !MainCanvas.channelFilter.equals("") && MainCanvas.channelFilter.equals(newVersion)) {
                                 MainCanvas.sessionToken = ResManager.store.getProperty(ResManager.listKey, "");
                                 if (MainCanvas.sessionToken != null && !MainCanvas.sessionToken.equals("")) {
                                     buildZoneList(MainCanvas.sessionToken);
