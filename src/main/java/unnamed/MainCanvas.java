@@ -1024,7 +1024,7 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
      * go while the form was shown never reached the canvas, so no key counts as held any more.
      */
     @Override
-    protected void onExit() {
+    protected void showNotify() {
         stateFlags = 0;
     }
 

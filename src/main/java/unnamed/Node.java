@@ -77,11 +77,11 @@ public abstract class Node
         this.items.remove(cmd);
     }
 
-    protected void onEnter()
+    protected void hideNotify()
     {
     }
 
-    protected void onExit()
+    protected void showNotify()
     {
     }
 

@@ -25,7 +25,7 @@ final class Repainter implements ControlView {
     public void pause() {
         Node current = getCurrent();
         if (current != null) {
-            current.onEnter();
+            current.hideNotify();
         }
     }
 
@@ -33,7 +33,7 @@ final class Repainter implements ControlView {
     public void resume() {
         Node current = getCurrent();
         if (current != null) {
-            current.onExit();
+            current.showNotify();
             refresh();
         }
     }

@@ -52,7 +52,7 @@ public final class SceneManager {
 
 				// Called after currentView and focus are switched, so it sees the new node as
 				// current.
-				currentView.onExit();
+				currentView.showNotify();
 			}
 			com.ea.android.eadroid.core.DeviceManager.deviceInstance.setScreen(gd);
 		}

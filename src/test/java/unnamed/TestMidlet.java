@@ -55,12 +55,12 @@ public class TestMidlet extends Application2 {
         }
 
         @Override
-        protected void onEnter() {
+        protected void hideNotify() {
             events.add("hide");
         }
 
         @Override
-        protected void onExit() {
+        protected void showNotify() {
             events.add("show");
         }
     }
