@@ -33,7 +33,7 @@ import java.util.Map;
 public final class ShopService implements Service {
     /** The map the service NPCs stand on. */
     public static final String MAP = "1_101";
-    /** NPC kinds (the nibble TradeScreen.onHide reads): 2 shop, 8 inn. */
+    /** NPC kinds (the nibble TradeScreen.onEnter reads): 2 shop, 8 inn. */
     public static final int SHOP = 2, SKILLS = 3, SOULS = 4, MARKET = 5, SMITH = 6, INN = 8, GUILD = 9, MARRIAGE = 11;
     public static final String MERCHANT = "商人", MASTER = "技能师", INNKEEPER = "店小二", ELDER = "老者",
             GUILD_MASTER = "帮主", GUILD_STEWARD = "帮派管家", SOUL_KEEPER = "魂魄师";

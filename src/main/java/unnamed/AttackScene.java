@@ -188,7 +188,7 @@ final class AttackScene implements GameScreen {
     }
 
     @Override
-    public final void onShow() {
+    public final void onLeave() {
     }
 
     @Override
@@ -219,7 +219,7 @@ final class AttackScene implements GameScreen {
     }
 
     @Override
-    public final void onHide() {
+    public final void onEnter() {
         try {
             Scene2.engine.resetScreens();
             // pending is -1 for a round-state packet, which makes update go straight to the

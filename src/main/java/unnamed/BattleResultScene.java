@@ -18,11 +18,11 @@ final class BattleResultScene implements GameScreen {
     }
 
     /**
-     * Drops battle images, sprite data and the packet queue so they can be released; onHide calls
+     * Drops battle images, sprite data and the packet queue so they can be released; onEnter calls
      * it again once the result has been handled.
      */
     @Override
-    public final void onShow() {
+    public final void onLeave() {
         ResManager.battleImages = null;
         BattleScene.numberFonts = null;
         BattleScene.spriteSheet = null;
@@ -44,13 +44,13 @@ final class BattleResultScene implements GameScreen {
     }
 
     @Override
-    public final void onHide() {
+    public final void onEnter() {
         // In fast mode there is no result packet to read; the queued events are simply replayed.
         if (BattleScene.fastMode) {
             try {
                 BattleScene.getBattleState(cs).getPlayer().modifiers = null;
 
-                onShow();
+                onLeave();
 
                 TileMap.drawAllTiles = true;
                 Scene2.engine.subScreens[Scene2.engine.screenIndex].setTarget(0);
@@ -195,7 +195,7 @@ final class BattleResultScene implements GameScreen {
                 }
             }
             try {
-                onShow();
+                onLeave();
             } catch (Exception e) {
                 MainMIDlet.reportError("SB finish3:issingle=" + BattleScene.fastMode, e, 11);
             }

@@ -95,10 +95,10 @@ public final class BattleScene extends Scene2 {
 
     @Override
     public final void setTarget(int level) {
-        // The outgoing phase gets onShow before it is dropped, and the new phase then gets onHide
+        // The outgoing phase gets onLeave before it is dropped, and the new phase then gets onEnter
         // followed by dispose, so every phase switch calls these hooks in this order.
         if(this.phase != null) {
-            this.phase.onShow();
+            this.phase.onLeave();
             this.phase = null;
         }
 
@@ -121,7 +121,7 @@ public final class BattleScene extends Scene2 {
         }
 
         // Levels other than 0, 5, 6, 7 and 8 build no new phase, so this call then runs on null.
-        this.phase.onHide();
+        this.phase.onEnter();
         this.phase.dispose();
     }
 
@@ -262,7 +262,7 @@ public final class BattleScene extends Scene2 {
     }
 
     @Override
-    public final void onHide() {
+    public final void onEnter() {
         try {
             Vector messages = TaskWidget.closeTop();
 

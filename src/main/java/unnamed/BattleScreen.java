@@ -157,7 +157,7 @@ final class BattleScreen implements GameScreen {
     }
 
     @Override
-    public final void onShow() {
+    public final void onLeave() {
     }
 
     /**
@@ -345,7 +345,7 @@ final class BattleScreen implements GameScreen {
      * short countdown and the cancel labels.
      */
     @Override
-    public final void onHide() {
+    public final void onEnter() {
         if (BattleScene.sceneIndex > 0) {
             this.battle.paused = true;
         }

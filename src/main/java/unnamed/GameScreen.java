@@ -3,17 +3,17 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * A screen handles input, updates and painting between onShow and onHide.
+ * A screen handles input, updates and painting between onEnter and onLeave.
  */
 public interface GameScreen extends PacketHandler {
 
-    void onShow();
+    void onLeave();
 
     void setTarget(int target);
 
     void paint(GraphicsBase g);
 
-    void onHide();
+    void onEnter();
 
     boolean handleKey(int keyCode) throws IOException;
 

@@ -350,7 +350,7 @@ final class Loader implements GameScreen
     }
 
     @Override
-    final public void onShow()
+    final public void onLeave()
     {
     }
 
@@ -370,7 +370,7 @@ final class Loader implements GameScreen
     }
 
     @Override
-    final public void onHide()
+    final public void onEnter()
     {
         try
         {

@@ -443,10 +443,10 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
 
     // ==== screens ====
 
-    /** Leaves the current screen (onShow), enters screen n (onHide) and sets its soft keys (dispose). */
+    /** Leaves the current screen (onLeave), enters screen n (onEnter) and sets its soft keys (dispose). */
     public final void setScreen(int n) {
         if (screenIndex >= 0) {
-            subScreens[screenIndex].onShow();
+            subScreens[screenIndex].onLeave();
         }
         if (n == 2 && gameConnection != null) {
             if (connection != null && connection != gameConnection) {
@@ -456,7 +456,7 @@ public final class MainCanvas extends Slot implements PacketHandler, LifecycleHo
             gameConnection = null;
         }
         screenIndex = n;
-        subScreens[n].onHide();
+        subScreens[n].onEnter();
         subScreens[n].dispose();
     }
 

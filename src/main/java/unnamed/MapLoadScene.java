@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 /**
- * Loading screen shown while a map is entered: onHide sends the map requests and starts resources,
+ * Loading screen shown while a map is entered: onEnter sends the map requests and starts resources,
  * paint draws a growing progress bar, and readPacket builds the scene when the map data arrives.
  */
 final class MapLoadScene implements GameScreen {
@@ -23,7 +23,7 @@ final class MapLoadScene implements GameScreen {
     }
 
     @Override
-    public final void onShow() {
+    public final void onLeave() {
         placeName = null;
         roleSprite = null;
     }
@@ -51,7 +51,7 @@ final class MapLoadScene implements GameScreen {
         if (placeName != null) {
 
             // The box height is the tip height plus 20, but never less than four font lines; it is
-            // centred on the tip origin set in onHide, 2*fontHeight+85, which with +87 and half
+            // centred on the tip origin set in onEnter, 2*fontHeight+85, which with +87 and half
             // the height puts the box centre two pixels lower.
             MainCanvas.drawBox(g, 0, (2 * MainMIDlet.fontHeight + 87) - ((placeName.viewHeight + 20 < MainMIDlet.fontHeight * 4 ? MainMIDlet.fontHeight * 4 : placeName.viewHeight + 20) >> 1), 240, placeName.viewHeight + 20 < MainMIDlet.fontHeight * 4 ? MainMIDlet.fontHeight * 4 : placeName.viewHeight + 20, ResManager.j164Images[4], "11");
             placeName.paint(g);
@@ -71,7 +71,7 @@ final class MapLoadScene implements GameScreen {
     }
 
     @Override
-    public final void onHide() {
+    public final void onEnter() {
         try {
             // Entries taken from the top task widget are moved into the risk page's messages
             // before the screen stack is cleared, so they survive the scene change.

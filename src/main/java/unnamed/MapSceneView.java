@@ -95,7 +95,7 @@ final class MapSceneView implements GameScreen {
 	}
 
 	@Override
-	public final void onShow() {
+	public final void onLeave() {
 	}
 
 	@Override
@@ -219,7 +219,7 @@ final class MapSceneView implements GameScreen {
 	}
 
 	@Override
-	public final void onHide() {
+	public final void onEnter() {
 		// onTalk only fires when scene.text starts with the player's faction number, "!" plus that
 		// number, or "3". With faction 1, "1…" and "!1…" match, and so does "12…", because this is
 		// a prefix test.

@@ -13,7 +13,7 @@ final class PauseScreen implements GameScreen {
    }
 
    @Override
-   public final void onShow() {
+   public final void onLeave() {
    }
 
    @Override
@@ -42,7 +42,7 @@ final class PauseScreen implements GameScreen {
    }
 
    @Override
-   public final void onHide() {
+   public final void onEnter() {
       // Only in fast mode with an empty queue: the pending packet is expanded locally into result
       // packets.
       if (BattleScene.fastMode && this.battle.queue.size() <= 0) {

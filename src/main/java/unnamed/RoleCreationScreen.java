@@ -593,12 +593,12 @@ final class RoleCreationScreen implements GameScreen {
    }
 
    @Override
-   public final void onShow() {
+   public final void onLeave() {
       unload();
    }
 
    @Override
-   public final void onHide() {
+   public final void onEnter() {
       load();
    }
 

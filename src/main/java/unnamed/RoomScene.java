@@ -452,9 +452,9 @@ public final class RoomScene extends Scene2 {
     }
 
     @Override
-    public final void onShow() {
+    public final void onLeave() {
         PlaceholderSprite.clearCache();
-        super.onShow();
+        super.onLeave();
         TradeScreen.getInstance().reset();
         EventManager.getInstance().reset();
     }
@@ -463,12 +463,12 @@ public final class RoomScene extends Scene2 {
     public final void setTarget(final int index) {
         try {
             if (this.children[this.childIndex] != null) {
-                this.children[this.childIndex].onShow();
+                this.children[this.childIndex].onLeave();
             }
             switch (index) {
                 case 0: {
                     this.childIndex = index;
-                    (this.children[index] = new MapLoadScene(this)).onHide();
+                    (this.children[index] = new MapLoadScene(this)).onEnter();
                     this.children[this.childIndex].dispose();
                     break;
                 }
@@ -478,7 +478,7 @@ public final class RoomScene extends Scene2 {
                 }
                 case 4: {
                     this.childIndex = index;
-                    (this.children[index] = new MapSceneView(this)).onHide();
+                    (this.children[index] = new MapSceneView(this)).onEnter();
                     this.children[this.childIndex].dispose();
                     break;
                 }
@@ -628,7 +628,7 @@ public final class RoomScene extends Scene2 {
     }
 
     @Override
-    public final void onHide() {
+    public final void onEnter() {
         this.setTarget(0);
     }
 

@@ -48,7 +48,7 @@ public abstract class Scene2 extends GameEngine implements GameScreen
     }
     
     @Override
-    public void onShow()
+    public void onLeave()
     {
         this.map = null;
         this.entities = null;

@@ -43,7 +43,7 @@ final class SceneHandler implements GameScreen {
     public final void setTarget(int index) {
         (new StringBuffer()).append("gameMain----- frameScene[body_screen_index]").append(this.canvas.pages[this.canvas.tabIndex]).append("__").append(this.canvas.tabIndex).append("_").append(index).toString();
         if (this.canvas.pages[this.canvas.tabIndex] != null && (this.canvas.tabIndex == 1 && index == 0 || this.canvas.tabIndex == 0 && index == 0)) {
-            this.canvas.pages[this.canvas.tabIndex].onShow();
+            this.canvas.pages[this.canvas.tabIndex].onLeave();
             System.gc();
         }
 
@@ -55,7 +55,7 @@ final class SceneHandler implements GameScreen {
         if (index == 1 || this.canvas.tabIndex == 0 && index == 0) {
             this.canvas.tabIndex = index;
             (new StringBuffer()).append("frameScene[SCENE_BATTLE]=").append(this.canvas.pages[1]).append("_").append(index).toString();
-            this.canvas.pages[index].onHide();
+            this.canvas.pages[index].onEnter();
             (new StringBuffer()).append("frameScene[index]=").append(this.canvas.pages[index]).append("_").append(this.canvas.pages[1]).toString();
         }
 
@@ -80,14 +80,14 @@ final class SceneHandler implements GameScreen {
     }
 
     @Override
-    public final void onShow() {
+    public final void onLeave() {
         Config2.current = null;
         this.canvas.pages = null;
         this.canvas.tabIndex = 0;
     }
 
     @Override
-    public final void onHide() {
+    public final void onEnter() {
         DepotMenu.getInstance().bonusTypes = null;
         MainCanvas.serverNote = "";
         this.canvas.tabIndex = 0;

@@ -15,7 +15,7 @@ final class StartMenu implements GameScreen {
     }
 
     @Override
-    public final void onHide() {
+    public final void onEnter() {
         entered = true;
     }
 
@@ -43,7 +43,7 @@ final class StartMenu implements GameScreen {
     }
 
     @Override
-    public final void onShow() {
+    public final void onLeave() {
     }
 
     @Override

@@ -886,7 +886,7 @@ static int[] getSlotIds(TradeScreen ui)
     }
 
     @Override
-    public final void onHide() {
+    public final void onEnter() {
         // A bag is created lazily under the menu's name so the pushed screens can assume
         // menu.inventory is non-null.
         if (context.data == null) {
@@ -2606,7 +2606,7 @@ static int[] getSlotIds(TradeScreen ui)
 
   public final void closeItem() {
     this.context2.clearPanel();
-    onShow();
+    onLeave();
   }
 
   public final void paintSmith(GraphicsBase paramGraphics)
@@ -2864,7 +2864,7 @@ static int[] getSlotIds(TradeScreen ui)
     this.context2.clearPanel();
     ResManager.clearPending();
     this.dialog = null;
-    onShow();
+    onLeave();
   }
 
   public final void setMode(int paramInt)
@@ -3846,11 +3846,11 @@ static int[] getSlotIds(TradeScreen ui)
 	}
 
     /**
-     * hero is cleared before onShow runs, so onShow sees no current hero.
+     * hero is cleared before onLeave runs, so onLeave sees no current hero.
      */
     public final void closeFetch() {
         context = null;
-        onShow();
+        onLeave();
     }
 
     public final void paintMarriage(GraphicsBase gfx) {
@@ -5218,7 +5218,7 @@ static int[] getSlotIds(TradeScreen ui)
         detailPanel = null;
         choicePanel = null;
         background = null;
-        onShow();
+        onLeave();
     }
 
     public final void initRestoreMenu() {
@@ -5229,7 +5229,7 @@ static int[] getSlotIds(TradeScreen ui)
     }
 
     public final void closeNpc() {
-        onShow();
+        onLeave();
     }
 
     public final void initUpgradeMenu() {
@@ -5253,7 +5253,7 @@ static int[] getSlotIds(TradeScreen ui)
         banner = null;
         inputField = null;
         effect = null;
-        onShow();
+        onLeave();
     }
 
     public final void initTrade() {
@@ -5291,8 +5291,8 @@ static int[] getSlotIds(TradeScreen ui)
         context2.setInputActive(false);
         detailView = null;
         frameImage2 = null;
-        onShow();
-        // Mounts are cleared after onShow, so onShow still sees the mounts of the finished trade.
+        onLeave();
+        // Mounts are cleared after onLeave, so onLeave still sees the mounts of the finished trade.
         ownPet = null;
         otherPet = null;
     }
@@ -5308,7 +5308,7 @@ static int[] getSlotIds(TradeScreen ui)
     public final void closeMarriage() {
         confirmMenu = null;
         ringMenu = null;
-        onShow();
+        onLeave();
     }
 
     /**
@@ -5960,7 +5960,7 @@ static int[] getSlotIds(TradeScreen ui)
     }
 
     @Override
-    public final void onShow() {
+    public final void onLeave() {
         context = null;
         menu = null;
         menuItems2 = null;
@@ -5975,7 +5975,7 @@ static int[] getSlotIds(TradeScreen ui)
 
     /** The inn screen keeps no state of its own, so closing it only leaves the NPC. */
     public final void closeRelive() {
-        onShow();
+        onLeave();
     }
 
     // rethrows checked exceptions from a method that does not declare them
@@ -6002,11 +6002,11 @@ static int[] getSlotIds(TradeScreen ui)
 
     /** RoomScene leaving the map: the NPC or trade partner is let go. */
     public final void reset() {
-        onShow();
+        onLeave();
     }
 
     /** RoomScene's child 5: opens the service screen of the NPC or player talked to. */
     public final void show() {
-        onHide();
+        onEnter();
     }
 }

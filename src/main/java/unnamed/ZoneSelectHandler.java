@@ -53,7 +53,7 @@ final class ZoneSelectHandler implements GameScreen {
     }
 
     @Override
-    public final void onShow() {
+    public final void onLeave() {
         MainCanvas.setNotice(screen, null);
     }
 
@@ -137,8 +137,8 @@ final class ZoneSelectHandler implements GameScreen {
     }
 
     @Override
-    public final void onHide() {
-        // Any checked exception is rethrown unchecked through sneakyThrow, because onHide declares
+    public final void onEnter() {
+        // Any checked exception is rethrown unchecked through sneakyThrow, because onEnter declares
         // none.
         try {
             MainCanvas.setRoleFormDirty(screen, false);
