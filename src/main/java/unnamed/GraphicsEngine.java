@@ -47,20 +47,20 @@ public interface GraphicsEngine {
 
     void setBounds(int x, int y);
 
-    boolean isPaused();
+    boolean hasKeyRepeatEvents();
 
-    boolean isActive();
+    boolean hasTouchScreen();
 
-    int getCount(int type);
+    int getGameAction(int keyCode);
 
-    int getSize(int type);
+    int mapKeyCode(int keyCode);
 
     /**
-     * getMode and getDepth are compared with 800 in TextMetrics to choose larger font sizes.
+     * getScreenWidth and getScreenHeight are compared with 800 in TextMetrics to choose larger font sizes.
      */
-    int getMode();
-    int getDepth();
-    void setDepth(int depth);
-    void setQuality(int currentLevel);
+    int getScreenWidth();
+    int getScreenHeight();
+    void releaseKey(int keyCode);
+    void pressKey(int keyCode);
 
 }

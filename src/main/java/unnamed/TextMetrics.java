@@ -94,8 +94,8 @@ public final class TextMetrics
 
             // Both values must be below 800 for the small set; e.g. 480 and 800 picks the high
             // set.
-            if ((DeviceManager.deviceInstance.getMode() < 800)
-                            && (DeviceManager.deviceInstance.getDepth() < 800)) {
+            if ((DeviceManager.deviceInstance.getScreenWidth() < 800)
+                            && (DeviceManager.deviceInstance.getScreenHeight() < 800)) {
                 if (stateField.getAlign() == 8) {
                     fontSize = SMALL_SIZE;
                 }

@@ -97,8 +97,8 @@ public class EaActivityTest {
     public void launchConfiguresTheDeviceParsesTheManifestAndStartsTheGame() {
         launch();
 
-        assertEquals(240, DeviceManager.deviceInstance.getMode());
-        assertEquals(320, DeviceManager.deviceInstance.getDepth());
+        assertEquals(240, DeviceManager.deviceInstance.getScreenWidth());
+        assertEquals(320, DeviceManager.deviceInstance.getScreenHeight());
         assertTrue(VirtualDeviceManager.virtualDevice instanceof DefaultVirtualDevice);
         assertEquals("1.6.8", activity.appManager.getSystemProperty("MIDlet-Version"));
         assertEquals("game.MainMIDlet", activity.appManager.mainClassName);

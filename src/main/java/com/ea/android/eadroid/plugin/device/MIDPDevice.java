@@ -214,7 +214,7 @@ public class MIDPDevice implements Platform, GraphicsEngine, Runnable {
 
     private int updateSoftKeys(int mask, int type) {
         if (type == 0) {
-            // Only the action values produced by getCount are tracked; for any other value the
+            // Only the action values produced by getGameAction are tracked; for any other value the
             // mask is returned unchanged.
             if ((mask == 6) || (mask == 1) || (mask == 2) || (mask == 5) || (mask == 8) || (mask == 9) || (mask == 10) || (mask == 11) || (mask == 12)) {
                 softKeyMask |= 1 << mask;
@@ -230,7 +230,7 @@ public class MIDPDevice implements Platform, GraphicsEngine, Runnable {
 
     // Maps an Android key code to the device key code.
     @Override
-    public final int getSize(int keyCode) {
+    public final int mapKeyCode(int keyCode) {
         int getKey;
 
         switch (keyCode) {
@@ -635,7 +635,7 @@ public class MIDPDevice implements Platform, GraphicsEngine, Runnable {
 
     // Maps a device key code to its game action, or 0 if none.
     @Override
-    public final int getCount(int index) {
+    public final int getGameAction(int index) {
         return (keyCodeMap.containsKey(keyNames[0])) && (index == ((Integer) keyCodeMap.get(keyNames[0])).intValue()) ? 1
                 : (keyCodeMap.containsKey(keyNames[1])) && (index == ((Integer) keyCodeMap.get(keyNames[1])).intValue()) ? 6
                 : (keyCodeMap.containsKey(keyNames[2])) && (index == ((Integer) keyCodeMap.get(keyNames[2])).intValue()) ? 2
@@ -690,9 +690,9 @@ public class MIDPDevice implements Platform, GraphicsEngine, Runnable {
     }
 
     @Override
-    public final void setQuality(int keyCode) {
+    public final void pressKey(int keyCode) {
         if (getScreen() != null) {
-            int mappedKey = getCount(keyCode);
+            int mappedKey = getGameAction(keyCode);
             // The key state changes even when the screen is not a canvas (order 0 or 1), but only
             // those screens get the key event.
             updateKeyState(keyCode, 0, mappedKey);
@@ -712,14 +712,14 @@ public class MIDPDevice implements Platform, GraphicsEngine, Runnable {
     }
 
     @Override
-    public final int getDepth() {
+    public final int getScreenHeight() {
         return screenBuffer.getHeight();
     }
 
     @Override
-    public final void setDepth(int keyCode) {
+    public final void releaseKey(int keyCode) {
         if (getScreen() != null) {
-            int mappedKey = getCount(keyCode);
+            int mappedKey = getGameAction(keyCode);
             // Passing 1 toggles the bit, so a release clears the bit that the press set.
             updateKeyState(keyCode, 1, mappedKey);
             if (getScreen().getOrder() == 1) {
@@ -737,17 +737,17 @@ public class MIDPDevice implements Platform, GraphicsEngine, Runnable {
     }
 
     @Override
-    public final int getMode() {
+    public final int getScreenWidth() {
         return screenBuffer.getWidth();
     }
 
     @Override
-    public final boolean isActive() {
+    public final boolean hasTouchScreen() {
         return touchScreenEnabled;
     }
 
     @Override
-    public final boolean isPaused() {
+    public final boolean hasKeyRepeatEvents() {
         return keyRepeatEvents;
     }
 

@@ -88,7 +88,7 @@ public class DefaultVirtualDevice implements VirtualDevice {
 				AppManager.getInstance().getHost().getActivity().getWindowManager().getDefaultDisplay().getHeight());
 
 		VirtualDeviceManager.addKeyListener(keyListener);
-		final boolean useInputDevice = DeviceManager.deviceInstance.isActive();
+		final boolean useInputDevice = DeviceManager.deviceInstance.hasTouchScreen();
 		if (useInputDevice) {
 			// Touch events are only routed when the device reports touch support.
 			VirtualDeviceManager.addTouchListener(touchListener);

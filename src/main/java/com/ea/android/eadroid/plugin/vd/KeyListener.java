@@ -32,7 +32,7 @@ final class KeyListener implements KeyHandler {
 			Log.d("VirtualDevice", "Dispatch physical key state daemon thread start.");
 		}
 		final int eventType = event.getAction();
-		final int keyCode = DeviceManager.deviceInstance.getSize(event.getKeyCode());
+		final int keyCode = DeviceManager.deviceInstance.mapKeyCode(event.getKeyCode());
 
 		final long eventTime = event.getEventTime();
 
@@ -45,12 +45,12 @@ final class KeyListener implements KeyHandler {
 				case KeyEvent.ACTION_DOWN:
 					// Held keys produce repeated downs; only the first one is forwarded.
 					if (DefaultVirtualDevice.keyDown[keyIndex]) {
-						if (DeviceManager.deviceInstance.isPaused()) {
+						if (DeviceManager.deviceInstance.hasKeyRepeatEvents()) {
 							Log.d("VirtualDevice", "Dispatch physical key event type: REPEAT [" + keyCode + "]");
 						}
 					} else {
 						DefaultVirtualDevice.keyDown[keyIndex] = true;
-						DeviceManager.deviceInstance.setQuality(keyCode);
+						DeviceManager.deviceInstance.pressKey(keyCode);
 						Log.d("VirtualDevice", "Dispatch physical key event type: DOWN [" + keyCode + "]");
 					}
 					result = true;

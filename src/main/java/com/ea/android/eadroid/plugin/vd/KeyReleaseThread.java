@@ -24,7 +24,7 @@ final class KeyReleaseThread extends Thread {
             if (DefaultVirtualDevice.keyDown[Math.abs(keyHandler.pendingKeyCode)]
                     && keyHandler.pendingKeyCode != 0
                     && SystemClock.uptimeMillis() - keyHandler.lastUpTime >= 120) {
-            	DeviceManager.deviceInstance.setDepth(keyHandler.pendingKeyCode);
+            	DeviceManager.deviceInstance.releaseKey(keyHandler.pendingKeyCode);
                 Log.d("VirtualDevice", "Dispatch physical key event type: UP [" + keyHandler.pendingKeyCode + "]");
                 DefaultVirtualDevice.keyDown[Math.abs(keyHandler.pendingKeyCode)] = false;
                 keyHandler.pendingKeyCode = 0;
