@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.ea.android.eadroid.core.AppManager;
@@ -234,61 +235,61 @@ public class MIDPDevice implements Platform, GraphicsEngine, Runnable {
         int getKey;
 
         switch (keyCode) {
-            case 4:
+            case KeyEvent.KEYCODE_BACK:
                 getKey = ((Integer) keyCodeMap.get(keyNames[10])).intValue();
                 break;
-            case 7:
+            case KeyEvent.KEYCODE_0:
                 getKey = 48;
                 break;
-            case 8:
+            case KeyEvent.KEYCODE_1:
                 getKey = 49;
                 break;
-            case 9:
+            case KeyEvent.KEYCODE_2:
                 getKey = 50;
                 break;
-            case 10:
+            case KeyEvent.KEYCODE_3:
                 getKey = 51;
                 break;
-            case 11:
+            case KeyEvent.KEYCODE_4:
                 getKey = 52;
                 break;
-            case 12:
+            case KeyEvent.KEYCODE_5:
                 getKey = 53;
                 break;
-            case 13:
+            case KeyEvent.KEYCODE_6:
                 getKey = 54;
                 break;
-            case 14:
+            case KeyEvent.KEYCODE_7:
                 getKey = 55;
                 break;
-            case 15:
+            case KeyEvent.KEYCODE_8:
                 getKey = 56;
                 break;
-            case 16:
+            case KeyEvent.KEYCODE_9:
                 getKey = 57;
                 break;
-            case 17:
+            case KeyEvent.KEYCODE_STAR:
                 getKey = 42;
                 break;
-            case 18:
+            case KeyEvent.KEYCODE_POUND:
                 getKey = 35;
                 break;
-            case 19:
+            case KeyEvent.KEYCODE_DPAD_UP:
                 getKey = ((Integer) keyCodeMap.get(keyNames[0])).intValue();
                 break;
-            case 20:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 getKey = ((Integer) keyCodeMap.get(keyNames[1])).intValue();
                 break;
-            case 21:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 getKey = ((Integer) keyCodeMap.get(keyNames[2])).intValue();
                 break;
-            case 22:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 getKey = ((Integer) keyCodeMap.get(keyNames[3])).intValue();
                 break;
-            case 23:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
                 getKey = ((Integer) keyCodeMap.get(keyNames[4])).intValue();
                 break;
-            case 66:
+            case KeyEvent.KEYCODE_ENTER:
                 getKey = ((Integer) keyCodeMap.get(keyNames[9])).intValue();
                 break;
             default:
