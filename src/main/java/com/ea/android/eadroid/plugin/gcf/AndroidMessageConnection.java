@@ -140,12 +140,10 @@ public class AndroidMessageConnection extends BroadcastReceiver implements GcfHe
             short PID = 0;
             if (pos != -1) {
                 PID = Short.parseShort(uri.substring(pos + 1));
-            }
-
-            // The address without any ":port" suffix is passed as the destination.
-            if (pos != -1) {
+                // The address without the ":port" suffix is passed as the destination.
                 uri = uri.substring(0, pos);
             }
+
             byte[] data = payload.getData();
 
             PendingIntent pendingintent = sentIntent;
