@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.ea.android.eadroid.core.AppManager;
+import com.sun.net.httpserver.HttpServer;
 
 import harness.GameHarness;
 
@@ -16,6 +20,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
@@ -170,6 +175,32 @@ public class NetworkTest {
             fail("a negative packet count was read");
         } catch (IOException expected) {
             assertEquals("Invalid packet count: -1", expected.getMessage());
+        }
+    }
+
+    @Test
+    public void aUrlThatTheServerPushesIsFetchedAndWithoutANetworkTheErrorIsCaught() throws Exception {
+        app.waitUntil(() -> app.game() != null && app.game().ready, 10000);
+        List<String> fetched = new CopyOnWriteArrayList<>();
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/cmd", exchange -> {
+            fetched.add(exchange.getRequestMethod());
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes());
+            exchange.close();
+        });
+        http.start();
+        try {
+            CommandDispatcher dispatcher = new CommandDispatcher();
+            dispatcher.setMessage("http://127.0.0.1:" + http.getAddress().getPort() + "/cmd");
+            dispatcher.run();
+            assertEquals(List.of("GET"), fetched);
+            // With no network the connection is not made: the open throws, and the fetch catches it.
+            shadowOf(AppManager.getInstance().getHost().getConnectivityManager()).setActiveNetworkInfo(null);
+            dispatcher.run();
+            assertEquals(1, fetched.size());
+        } finally {
+            http.stop(0);
         }
     }
 

@@ -22,10 +22,10 @@ public final class HttpConnection implements HttpEndpoint {
     private boolean timeoutEnabled;
     private HttpURLConnection connection;
 
-    public HttpConnection(String uri) {
+    public HttpConnection(String uri) throws IOException {
         try {
-            // When no network is connected, the exception is caught below, leaving url and
-            // connection null and later calls failing.
+            // When no network is connected, or the address is malformed, the error is printed and
+            // thrown on to the caller.
             if (!isNetworkAvailable()) {
                 throw new IOException("No avaliable connection.");
             }
@@ -62,8 +62,10 @@ public final class HttpConnection implements HttpEndpoint {
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
