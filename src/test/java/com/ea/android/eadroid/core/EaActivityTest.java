@@ -215,6 +215,15 @@ public class EaActivityTest {
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_5));
         idleWhile(() -> !canvas.events.contains("release 53"), 2000);
         assertTrue(canvas.events.contains("release 53"));
+        // Two keys let go one right after the other are both released.
+        canvas.events.clear();
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_6));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_5));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_6));
+        idleWhile(() -> !canvas.events.contains("release 54"), 2000);
+        assertTrue(canvas.events.contains("release 53"));
+        assertTrue(canvas.events.contains("release 54"));
 
         // The 240x320 buffer is stretched over the 320x470 display: touches are scaled back.
         long now = SystemClock.uptimeMillis();

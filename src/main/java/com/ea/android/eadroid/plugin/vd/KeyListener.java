@@ -59,8 +59,12 @@ final class KeyListener implements KeyHandler {
 				case KeyEvent.ACTION_UP:
 					// The release itself is sent later by the release thread.
 					lastUpTime = eventTime;
-					// Only one pending release is kept, so a second up before the thread runs
-					// replaces the first.
+					// Only one pending release is kept: another key still waiting for its release
+					// is released now, before this one takes its place.
+					if (pendingKeyCode != 0 && pendingKeyCode != keyCode && DefaultVirtualDevice.keyDown[Math.abs(pendingKeyCode)]) {
+						DefaultVirtualDevice.keyDown[Math.abs(pendingKeyCode)] = false;
+						DeviceManager.deviceInstance.releaseKey(pendingKeyCode);
+					}
 					pendingKeyCode = keyCode;
 					result = true;
 					break;
