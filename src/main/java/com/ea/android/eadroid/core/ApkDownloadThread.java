@@ -1,6 +1,9 @@
 package com.ea.android.eadroid.core;
 
 import android.os.Environment;
+import android.widget.Toast;
+
+import com.ea.product.tyol240.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -9,6 +12,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -32,6 +36,10 @@ final class ApkDownloadThread extends Thread {
         try {
         	System.out.println("url = " + url);
             HttpResponse response = client.execute(new HttpGet(url));
+            // An error answer (a missing package) is a failed download, not a package to install.
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                throw new IOException("Download answered " + response.getStatusLine());
+            }
             HttpEntity entity = response.getEntity();
             in = entity.getContent();
             
@@ -60,9 +68,17 @@ final class ApkDownloadThread extends Thread {
         } 
         catch (ClientProtocolException e) {
             e.printStackTrace();
+            this.checker.activity.getHandler().post(this::downloadFailed);
         } 
         catch (IOException e) {
             e.printStackTrace();
+            this.checker.activity.getHandler().post(this::downloadFailed);
         }
+	}
+
+	// On the UI thread after a failed download: the progress dialog goes and the user is told.
+	private void downloadFailed() {
+		this.checker.progressDialog.cancel();
+		Toast.makeText(this.checker.activity, R.string.download_failed, Toast.LENGTH_LONG).show();
 	}
 }

@@ -2,6 +2,7 @@ package com.ea.android.eadroid.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +12,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.sun.net.httpserver.HttpServer;
+
 import harness.GameHarness;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -23,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import updateserver.UpdateServer;
 
@@ -64,6 +70,29 @@ public class UpdateCheckTest {
         File apk = new File(Uri.parse(install.getDataString()).getPath());
         assertEquals("game-1.7.0.apk", apk.getName());
         assertArrayEquals("package 1.7.0".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(apk.toPath()));
+    }
+
+    @Test
+    public void aDownloadThatFailsClosesTheProgressAndSaysSo() throws Exception {
+        start("1.7.0");
+        app.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+        updates.stop();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.waitUntil(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(app.activity).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aPackageTheServerLacksIsAFailedDownloadNotAnInstall() throws Exception {
+        start("1.7.0");
+        app.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+        Field http = UpdateServer.class.getDeclaredField("http");
+        http.setAccessible(true);
+        ((HttpServer) http.get(updates)).removeContext("/game-1.7.0.apk");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.waitUntil(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertNull(shadowOf(app.activity).peekNextStartedActivity());
     }
 
     @Test
