@@ -554,9 +554,10 @@ public final class RichText {
 									contentColor);
 						}
 						else if (attrs[6] != -1L) {
-							// With embeds present, the index is 1-based into embeds. Otherwise it
-							// is passed unchanged to spriteBank.
-							if (embeds != null)
+							// With embeds present and no sprite bank set, the index is 1-based into
+							// embeds. Otherwise it is passed unchanged to spriteBank, as the glossary's
+							// tags are.
+							if (embeds != null && spriteBank == null)
 								g.drawImage((Image) embeds[(int) attrs[6] - 1],
 									originX + alignOffsetX + c, offy,
 									20);
