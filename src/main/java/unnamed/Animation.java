@@ -232,10 +232,10 @@ public final class Animation {
     }
 
     /**
-     * Spans every part of every frame, including origin 0, so the result is never below the
-     * largest extent.
+     * The vertical extent: spans every part of every frame, including origin 0, so the result is
+     * never below the largest extent.
      */
-    public final int getWidth() {
+    public final int getHeight() {
         Vector offsets = new Vector();
         Vector extents = new Vector();
 
@@ -281,9 +281,9 @@ public final class Animation {
     }
 
     /**
-     * Same measurement as getWidth on the other axis, using each part's first offset.
+     * Same measurement as getHeight on the other axis, using each part's x offset.
      */
-    public final int getHeight() {
+    public final int getWidth() {
         Vector offsets = new Vector();
         Vector extents = new Vector();
 

@@ -658,12 +658,12 @@ public final class RichText {
 												break;
 											case 20:
 												piquingX = originX
-													- ((width - ((Animation) embeds[index]).getHeight())
+													- ((width - ((Animation) embeds[index]).getWidth())
 														>> 1);
 												break;
 											case 24:
 												piquingX = originX
-													+ ((width - ((Animation) embeds[index]).getHeight())
+													+ ((width - ((Animation) embeds[index]).getWidth())
 														>> 1);
 												break;
 										}
@@ -677,13 +677,13 @@ public final class RichText {
 											case 20:
 												piquingX = originX
 													- (width >> 1)
-													+ ((((Animation) embeds[index]).getHeight())
+													+ ((((Animation) embeds[index]).getWidth())
 														>> 1);
 												break;
 											case 24:
 												piquingX = originX
 													+ (width >> 1)
-													- ((((Animation) embeds[index]).getHeight())
+													- ((((Animation) embeds[index]).getWidth())
 														>> 1);
 												break;
 										}
@@ -695,19 +695,19 @@ public final class RichText {
 												break;
 											case 20:
 												piquingX = originX
-													+ ((((Animation) embeds[index]).getHeight())
+													+ ((((Animation) embeds[index]).getWidth())
 														>> 1);
 												break;
 											case 24:
 												piquingX = originX + width
-													- ((((Animation) embeds[index]).getHeight())
+													- ((((Animation) embeds[index]).getWidth())
 														>> 1);
 												break;
 										}
 										break;
 								}
 								((Animation) embeds[index]).paint(g, piquingX,
-									((Animation) embeds[index]).getWidth()
+									((Animation) embeds[index]).getHeight()
 										+ offy);
 							}
 
@@ -882,7 +882,7 @@ public final class RichText {
 						if (embeds[index] instanceof Image)
 							size = ((Image) embeds[index]).getHeight();
 						else if (embeds[index] instanceof Animation)
-							size = ((Animation) embeds[index]).getWidth();
+							size = ((Animation) embeds[index]).getHeight();
 
 						// number of blank lines reserved for the embed
 						int count = 1;
