@@ -240,7 +240,7 @@ public class GameHarness extends ExternalResource {
     }
 
     /** Whether the host holds a key down (its table is static: a new start finds all keys up). */
-    private static boolean anyKeyDown() {
+    public static boolean anyKeyDown() {
         boolean[] down = (boolean[]) field(DefaultVirtualDevice.class, "keyDown");
         for (int i = 0; i < down.length; i++) {
             if (down[i]) {

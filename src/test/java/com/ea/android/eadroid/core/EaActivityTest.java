@@ -203,8 +203,9 @@ public class EaActivityTest {
         assertTrue(canvas.events.contains("key -1"));
         assertTrue(canvas.events.contains("key -6"));
         assertTrue(canvas.events.contains("key 53"));
-        // The release follows the up event after 120 ms, from the release thread.
-        idleWhile(() -> !canvas.events.contains("release 53"), 2000);
+        // The release follows the up event after 120 ms, from the release thread, which then
+        // marks the key up.
+        idleWhile(() -> !canvas.events.contains("release 53") || GameHarness.anyKeyDown(), 2000);
         assertTrue(canvas.events.contains("release 53"));
         // Pressed again and held, the key gets no release until it is let go.
         canvas.events.clear();
@@ -213,7 +214,7 @@ public class EaActivityTest {
         assertTrue(canvas.events.contains("key 53"));
         assertFalse(canvas.events.contains("release 53"));
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_5));
-        idleWhile(() -> !canvas.events.contains("release 53"), 2000);
+        idleWhile(() -> !canvas.events.contains("release 53") || GameHarness.anyKeyDown(), 2000);
         assertTrue(canvas.events.contains("release 53"));
         // Two keys let go one right after the other are both released.
         canvas.events.clear();
