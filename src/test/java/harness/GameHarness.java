@@ -395,7 +395,7 @@ public class GameHarness extends ExternalResource {
     }
 
     /** A field of owner, or a static field when owner is a class. */
-    private static Object field(Object owner, String name) {
+    public static Object field(Object owner, String name) {
         try {
             Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
             field.setAccessible(true);

@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 import harness.GameHarness;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -72,11 +71,11 @@ public class UpdateCheckTest {
         assertArrayEquals("package 1.7.0".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(apk.toPath()));
     }
 
-    @Test
-    public void aDownloadThatFailsClosesTheProgressAndSaysSo() throws Exception {
+    /** Offers 1.7.0 and breaks its download before 确定: the progress closes, 下载失败 shows, nothing installs. */
+    private void downloadFailsAfter(Runnable breakDownload) throws Exception {
         start("1.7.0");
         app.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
-        updates.stop();
+        breakDownload.run();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.waitUntil(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -84,15 +83,13 @@ public class UpdateCheckTest {
     }
 
     @Test
+    public void aDownloadThatFailsClosesTheProgressAndSaysSo() throws Exception {
+        downloadFailsAfter(() -> updates.stop());
+    }
+
+    @Test
     public void aPackageTheServerLacksIsAFailedDownloadNotAnInstall() throws Exception {
-        start("1.7.0");
-        app.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
-        Field http = UpdateServer.class.getDeclaredField("http");
-        http.setAccessible(true);
-        ((HttpServer) http.get(updates)).removeContext("/game-1.7.0.apk");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.waitUntil(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()), 10000);
-        assertNull(shadowOf(app.activity).peekNextStartedActivity());
+        downloadFailsAfter(() -> ((HttpServer) GameHarness.field(updates, "http")).removeContext("/game-1.7.0.apk"));
     }
 
     @Test
