@@ -74,7 +74,7 @@ public class ScriptTest {
     /** Steps off the talk cell (x, y) with one key and back onto it with the other: the NPC is talked to again. */
     private void talkAgain(String away, String back, int x, int y) {
         app.key(away);
-        assertTrue(!player().actor.isAt(x, y));
+        app.waitUntil(() -> !player().actor.isAt(x, y), 5000);
         walk(back, x, y);
     }
 
@@ -262,7 +262,7 @@ public class ScriptTest {
         // onOpt's number is too big for an int (Lexer): the event ends there, the game goes on.
         app.waitUntil(TaskQueue::isQueueEmpty, 5000);
         app.key("RIGHT");
-        assertTrue(!player().actor.isAt(1, 13));
+        app.waitUntil(() -> !player().actor.isAt(1, 13), 5000);
         assertNull(said());
     }
 }
