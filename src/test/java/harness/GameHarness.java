@@ -41,6 +41,8 @@ import stubserver.Session;
 import stubserver.StubServer;
 
 import unnamed.GameEngine;
+import unnamed.ItemBag;
+import unnamed.ItemSlot2;
 import unnamed.MainCanvas;
 import unnamed.Packet;
 import unnamed.ResManager;
@@ -392,6 +394,16 @@ public class GameHarness extends ExternalResource {
 
     private Object zones() {
         return game().subScreens[1];
+    }
+
+    /**
+     * The bag's slot of the named item in one list (0 equipment, 1 props, 2 skills), or null. It is
+     * searched under the list's own lock: the game thread may take a slot out meanwhile.
+     */
+    public static ItemSlot2 slot(ItemBag bag, String name, int kind) {
+        synchronized (bag.listOf(kind)) {
+            return bag.findByName(name, kind, 0);
+        }
     }
 
     /** A field of owner, or a static field when owner is a class. */

@@ -89,11 +89,7 @@ public class PlayerTest {
 
     /** The client's bag entry of a prop, by name (null: none). */
     private static ItemSlot2 prop(String name) {
-        ItemBag bag = player().getPlayer().inventory;
-        // The game thread may take a slot out mid-search; the list's own lock holds it still.
-        synchronized (bag.listOf(1)) {
-            return bag.findByName(name, 1, 0);
-        }
+        return GameHarness.slot(player().getPlayer().inventory, name, 1);
     }
 
     @Test

@@ -95,13 +95,9 @@ public class TradeTest {
     }
 
     private int count(String name) {
-        ItemBag bag = game().player.data.inventory;
         ItemSlot2 slot = null;
         for (int kind = 0; kind < 3 && slot == null; kind++) {
-            // The game thread may take a slot out mid-search; the list's own lock holds it still.
-            synchronized (bag.listOf(kind)) {
-                slot = bag.findByName(name, kind, 0);
-            }
+            slot = GameHarness.slot(game().player.data.inventory, name, kind);
         }
         return slot == null ? 0 : slot.count;
     }
