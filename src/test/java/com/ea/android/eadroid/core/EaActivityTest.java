@@ -222,7 +222,7 @@ public class EaActivityTest {
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_6));
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_5));
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_6));
-        idleWhile(() -> !canvas.events.contains("release 54"), 2000);
+        idleWhile(() -> !canvas.events.contains("release 54") || GameHarness.anyKeyDown(), 2000);
         assertTrue(canvas.events.contains("release 53"));
         assertTrue(canvas.events.contains("release 54"));
 
